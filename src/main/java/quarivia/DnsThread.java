@@ -1,0 +1,31 @@
+package quarivia;
+
+// Resolves a host name on its own thread.
+
+public class DnsThread extends Thread {
+	PhoneEngine engine = null;
+	String host = "";
+	
+	public DnsThread(PhoneEngine con,String dest) {
+		setName("DNS");
+		engine = con;
+		host = dest;
+	}
+	
+	public void run() 
+	{
+		try {
+			engine.registerThread("DNS");
+			Helper.initThread();
+			engine.dnsThreads++;
+			// The inner catch makes sure a failed lookup still reaches the decrement, so
+			// dnsThreads counts only lookups that are still running.
+			try {
+				engine.resolveHost(host,false, true);
+			} catch (Throwable t) {
+				engine.logError(2,"DNSThread",t);
+			}
+			engine.dnsThreads--;
+		} catch (Throwable t1) { PhoneEngine.logFatal("FATALCATCH: g4v43wrfcw"); }
+	}
+}

@@ -1,0 +1,273 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Background thread that posts one file as multipart/form-data. The URL and file name may hold
+ * placeholders that are filled in at run time.
+ */
+public class HttpFileUploader extends Thread  {
+	PhoneEngine engine=null;
+	
+	  String filePath = "";
+	  String fileName = "";
+	  int mode = 3;
+	  boolean useDefaults=false;
+	  String url = "";
+	  String callId="";
+      String user="";
+      String caller="";
+	  String called="";
+
+
+	public HttpFileUploader( String path,String name, PhoneEngine it, int pmode)
+	   {
+		try {
+		  engine=it;
+   	      this.setName("HTTPUp");
+		  useDefaults=true;
+ 	      filePath=path;
+  	      fileName=name;
+  	      mode=pmode;
+		  engine.lastTime=engine.timestamp();
+		  // The file is queued in pendingList as "name,path," before the upload starts, so the
+		  // entry remains if the thread never completes.
+		  if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
+	  }
+	  
+              public HttpFileUploader( String path, String name, PhoneEngine it, int pmode, String callid,String user2,String caller2, String called2)
+	   {
+		try {
+		  engine=it;
+   	          this.setName("HTTPU4p");
+		  useDefaults=true;
+ 	          filePath=path;
+  	          fileName=name;
+  	          mode=pmode;
+                  callId=callid;
+                  user=user2;
+                  caller=caller2;
+                  called=called2;
+		  engine.lastTime=engine.timestamp();
+		  if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
+	  }
+
+   public HttpFileUploader(String purl,String path,String name, PhoneEngine it)
+   {
+	try {
+	   engine=it;
+   	   this.setName("HTTPUp2");
+ 	   useDefaults=false;
+   	   url=purl;
+ 	   filePath=path;
+  	   fileName=name;
+       engine.lastTime=engine.timestamp();
+	   if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+	} catch (Throwable xt) { engine.logException(2,"HTTPUpload ctor2",xt); }
+   }
+   
+   /**
+    * Takes the engine from PhoneEngine.getInstance(); the null check in the catch covers a failure
+    * before engine is set.
+    */
+   public HttpFileUploader(String path,String name)
+   {
+    try {
+      engine=PhoneEngine.getInstance();
+   	  this.setName("HTTPUp2");
+	   useDefaults=false;
+ 	   filePath=path;
+  	   fileName=name;
+	   engine.lastTime=engine.timestamp();
+	   if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+    } catch (Throwable xt) { if (engine!=null) { engine.logException(2,"HTTPUpload ctor3",xt); } }
+   }
+   
+   
+   public void run() {
+    // step records how far the upload got and is included in the error log.
+    int step=1;
+    try {
+      boolean uploaded=false;
+      try {
+        engine.markThread("HTTPFileUpload");
+        Helper.prepare();
+        // An empty path falls back to the file name; if both are empty, nothing is uploaded.
+        if (filePath.length()<1) { filePath=fileName; } step++;
+        if (filePath.length()<1) { return; }
+        
+        engine.setUploadState("http9");
+        URLConnection connection = null;
+        OutputStream output = null;
+        PrintWriter writer = null;
+        BufferedInputStream reader = null;
+        String charset = "UTF-8";
+        String param = "filename";
+        // The boundary is the current time in hex, so it differs for uploads started in different
+        // milliseconds.
+        String boundary = Long.toHexString(System.currentTimeMillis());
+        String crlf = "\r\n";
+        int rc=200;
+        String erl= "";
+        // An empty URL falls back to defaultUrl, then fallbackUrl, but only for the constructors
+        // that set useDefaults.
+        try { step++; erl=url; if (erl.length()<1 && useDefaults) { erl=engine.defaultUrl; } if (erl.length()<1 && useDefaults) { erl=engine.fallbackUrl; }
+          if (fileName.length()<1) { fileName=engine.resolveName(filePath); } else { fileName=engine.resolveName(fileName); }
+          // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut always
+          // skips 8 characters after the match.
+          step++; int p13=erl.indexOf("FILENAME"); if (p13<0){ p13=erl.indexOf("THEFILE"); }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+8); }
+          // DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and TIME also
+          // match inside them.
+          if (erl.indexOf("DATETIME")>=0){ erl=engine.replacePlaceholder(erl,"DATETIME", PhoneEngine.dateTime()); }
+          if (erl.indexOf("DATE_TIME")>=0){ erl=engine.replacePlaceholder(erl,"DATE_TIME", PhoneEngine.dateTime()); }
+          if (erl.indexOf("DATE")>=0){ erl=engine.replacePlaceholder(erl,"DATE", PhoneEngine.date()); }
+          if (erl.indexOf("TIME")>=0){ erl=engine.replacePlaceholder(erl,"TIME", PhoneEngine.time()); }
+          if (erl.indexOf("SERVER")>=0){ erl=engine.replacePlaceholder(erl,"SERVER", engine.serverAddress(engine.settingIndex(5343))); }
+          if (erl.indexOf("DATE")>=0){ erl=engine.replacePlaceholder(erl,"DATE", PhoneEngine.dateTime()); }
+          // Call fields are substituted only when non-empty; otherwise the token stays in the URL
+          // as literal text.
+          if (callId.length()>0 && erl.indexOf("CALLID")>=0){ erl=engine.replacePlaceholder(erl,"CALLID", callId); }
+          if (user.length()>0 && erl.indexOf("USER")>=0){ erl=engine.replacePlaceholder(erl,"USER", user); }
+          if (caller.length()>0 && erl.indexOf("CALLER")>=0){ erl=engine.replacePlaceholder(erl,"CALLER", caller); }
+          if (called.length()>0 && erl.indexOf("CALLED")>=0){ erl=engine.replacePlaceholder(erl,"CALLED", called); }
+            engine.uploadCounter++;
+            // The counter advances on every run, whether or not the name holds COUNTER.
+            if (fileName.indexOf("COUNTER")>=0) { fileName=engine.replacePlaceholder(fileName,"COUNTER", PhoneEngine.formatNumber(engine.uploadCounter)); }
+            if (fileName.indexOf("DATETIME")>=0){ fileName=engine.replacePlaceholder(fileName,"DATETIME", PhoneEngine.dateTime()); }
+            if (fileName.indexOf("DATE_TIME")>=0){ fileName=engine.replacePlaceholder(fileName,"DATE_TIME", PhoneEngine.dateTime()); }
+            if (fileName.indexOf("DATE")>=0){ fileName=engine.replacePlaceholder(fileName,"DATE", PhoneEngine.date()); }
+            if (fileName.indexOf("TIME")>=0){ fileName=engine.replacePlaceholder(fileName,"TIME", PhoneEngine.time()); }
+            if (fileName.indexOf("SERVER")>=0){ fileName=engine.replacePlaceholder(fileName,"SERVER", engine.serverAddress(engine.settingIndex(5343))); }
+            if (fileName.indexOf("DATE")>=0){ fileName=engine.replacePlaceholder(fileName,"DATE", PhoneEngine.dateTime()); }
+            if (callId.length()>0 && fileName.indexOf("CALLID")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLID", callId); }
+            if (user.length()>0 && fileName.indexOf("USER")>=0){ fileName=engine.replacePlaceholder(fileName,"USER", user); }
+            if (caller.length()>0 && fileName.indexOf("CALLER")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLER", caller); }
+            if (called.length()>0 && fileName.indexOf("CALLED")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLED", called); }
+          engine.logEvent(engine.logLevel, "EVENT, http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+          step=6;
+          if (erl.indexOf("https")==0 || erl.indexOf("HTTPS")==0) { engine.enableTls(); }
+          connection= new URL(erl).openConnection();
+          // 10 s to connect and 20 s per read; the same values are used on the retry.
+          step=6001; connection.setDoOutput(true); step=6002; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
+          connection.setRequestProperty("X-type","fileupload");
+          connection.setRequestProperty("X-filename",fileName);
+          connection.setRequestProperty("X-user",user);
+          connection.setRequestProperty("X-caller",caller);
+          connection.setRequestProperty("X-called",called);
+          connection.setRequestProperty("X-callid",callId);
+          connection.setRequestProperty("X-server",engine.serverAddress(engine.settingIndex(5343)));
+          connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary); step=60021; try { output = connection.getOutputStream(); } catch (Throwable xz) { engine.logError(5,"upload error cannot open url at first try "+erl+" ("+fileName+")",xz); if (erl.contains("?")) { erl=engine.cutAt(erl,"?",true); } if (erl.endsWith(".wav") || erl.endsWith(".mp3") || erl.endsWith(".gsm") || erl.endsWith(".ogg")) { int ch11=erl.lastIndexOf("/"); if (ch11>9) { erl=erl.substring(0,ch11); } } connection= new URL(erl).openConnection(); step=60012; connection.setDoOutput(true); step=60022; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
+            connection.setRequestProperty("X-type","fileupload");
+            connection.setRequestProperty("X-filename",fileName);
+            connection.setRequestProperty("X-user",user);
+            connection.setRequestProperty("X-caller",caller);
+            connection.setRequestProperty("X-called",called);
+            connection.setRequestProperty("X-callid",callId);
+            connection.setRequestProperty("X-server",engine.serverAddress(engine.settingIndex(5343)));
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary); step=60023; output = connection.getOutputStream(); }
+ 	   	// Autoflush covers only println, printf and format, not append, so each part header is
+ 	   	// flushed by hand. Otherwise header text could reach the stream after the raw file bytes
+ 	   	// written directly to output.
+ 	   	step=6003; writer = new PrintWriter( new OutputStreamWriter(output, charset),true);
+   	   step=6004;
+    	   writer.append("--"+boundary).append(crlf);
+    	   writer.append("Content-Disposition: form-data; name=\"param\"").append(crlf);
+    	   writer.append("Content-Type: text/plain; charset=" + charset).append(crlf);
+    	   writer.append(crlf).append(param).append(crlf).flush();
+    	   step=6005; File file = new File(filePath);
+    	   step=6006;
+    	   writer.append("--"+boundary).append(crlf);
+    	   writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(crlf);
+      	   String contentType="";
+      	   // The extension may appear anywhere after the first character, and .wav wins over the
+      	   // rest. Other names fall back to a guess from the file's name, then to octet-stream.
+      	   if (fileName.indexOf(".wav")>0) {contentType="audio/x-wav"; } else if (fileName.indexOf(".mp3")>0) {contentType="audio/mpeg"; } else if (fileName.indexOf(".gsm")>0) {contentType="audio/x-gsm"; } else if (fileName.indexOf(".ogg")>0) {contentType="audio/ogg"; } 
+      	   if (contentType.length()<1) { try { contentType=URLConnection.guessContentTypeFromName(file.getName()); } catch (Throwable ee1) {} }
+      	   if (contentType==null || contentType.length()<1) { contentType="application/octet-stream"; }
+    	   writer.append("Content-Type: "+contentType).append(crlf);
+    	   writer.append("Content-Transfer-Encoding: binary").append(crlf);
+    	   writer.append(crlf).flush(); step=6007;
+            
+            try {
+               // Modes 0, 3 and above use chunked streaming. Mode 3 does so only for files of at
+               // least 5242880 bytes (5 MiB); mode 4 always does. Modes 1 and 2 use a fixed length
+               // instead.
+               if (engine.uploadMode==0 || engine.uploadMode>=3) {
+                  if (engine.uploadMode==3 || engine.uploadMode==4) {
+                    // flen stays -2 in mode 4; it is used only in the log line.
+                    boolean b1=true; long flen=-2; if (engine.uploadMode==3) { flen=engine.fileLength(filePath); if (flen<5242880L) { b1=false; } }
+                    if (b1) { engine.logEvent(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); ((HttpURLConnection)connection).setChunkedStreamingMode(1024*1024); }
+                    else { engine.logEvent(5,"EVENT, http (warn) not set chuned streaming "+PhoneEngine.formatBytes(flen)); }
+                  }
+               } else {
+                  long clen=engine.fileLength(filePath);
+                  // The fixed-length call takes an int, so sizes at or above Integer.MAX_VALUE-1,
+                  // and empty or unknown sizes, are skipped. Mode 2 always presets the length;
+                  // mode 1 does so only above 5 MiB.
+                  if (clen>0 && clen<Integer.MAX_VALUE-1) {
+            	        if (engine.uploadMode==2 || clen>5242880L) { engine.logEvent(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); ( (HttpURLConnection)connection).setFixedLengthStreamingMode((int)clen); }
+                  } else { engine.logEvent(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(clen)); }
+               }
+            } catch (Throwable ex1) { engine.logError(5,"http apply httpuploadmode",ex1); }
+             
+            
+      	   reader=new BufferedInputStream( new FileInputStream(filePath));
+   	   int k3=6008; int c=0; step=11; byte[] stuff = new byte[2048]; int my_content_len=0;
+    	   // c counts the copied bytes; an empty file is reported as "no upload data" rather than
+    	   // success.
+    	   while ((my_content_len = reader.read(stuff)) != -1) { output.write(stuff, 0, my_content_len); c+=my_content_len; }
+    	   step=6009; try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush a",w1); }
+    	   // The closing boundary carries a trailing "--", which ends the multipart body.
+    	   writer.append(crlf).flush(); writer.append("--"+boundary+"--").append(crlf).flush();
+    	   step=6010; try { writer.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush b",w1); } try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush c",w1); }
+    	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.logEvent(5,"EVENT, http response: "+PhoneEngine.formatNumber(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); }
+    	   step=6011;
+    	   // rc keeps its initial 200 when the response code cannot be read, so success then
+    	   // depends only on c.
+    	   if (rc>=400 && rc<700) {
+        		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.formatNumber(rc)+",AUTO"); engine.logEvent(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.formatNumber(rc)+" with data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+         } else { if (c>0) { uploaded=true; if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(filePath+",",""); engine.pendingList=engine.pendingList.replace(fileName+",",""); engine.pendingList=engine.pendingList.replace(filePath+",",""); engine.pendingList=engine.pendingList.replace(fileName+",",""); engine.store.asynccfgsave=engine.timestamp(); }
+        		        engine.sendRecord("VREC,-1,3,3,"+erl+",uploaded "+PhoneEngine.formatNumber(c)+" bytes,AUTO"); engine.logEvent(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+                  } else {
+        		        engine.sendRecord("VREC,-1,4,3,"+erl+",no upload data,AUTO"); engine.logEvent(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+") to "+erl);
+        		     }
+         }
+       } catch ( Throwable x) { 
+            // The record reports the escaped original url field, not the expanded one.
+            if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
+            engine.logException(2,"http upload error1 to "+erl+" ("+fileName+" "+PhoneEngine.formatNumber(step)+")",x);
+       }
+       try {
+	        if (reader!=null) { reader.close();} 
+   	    if (output!=null) { output.close(); }
+   	    if (writer!=null) { try { writer.close(); } catch (Throwable q2) { } }
+       } catch (Throwable x1) { engine.logError(5,"http upload close err "+fileName,x1); }
+     } catch (Throwable x) {
+       if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
+       engine.logException(2,"http upload error4 "+fileName,x);
+     }
+     try {
+    	 // In mode 2 with defaults, the local file and its wav, mp3, ogg and gsm siblings are
+    	 // deleted after a successful upload. They are also deleted after a failure when nothing
+    	 // is stored. The return skips re-queueing.
+    	 if (useDefaults && mode==2 && (uploaded || engine.storedCount<1)) { engine.logEvent(5,"EVENT, removing local file "+filePath); engine.deleteFile(filePath); engine.deleteFile(engine.withExtension(filePath,"wav")); engine.deleteFile(engine.withExtension(filePath,"mp3")); engine.deleteFile(engine.withExtension(filePath,"ogg")); engine.deleteFile(engine.withExtension(filePath,"gsm")); engine.pendingUpload=""; return; } 
+    	    // A failed upload is appended to pendingList again as "name,path,".
+    	    if (!uploaded && engine.storedCount>0) { engine.logEvent(5,"EVENT, not removing local file h "+filePath); engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+   	    else {  engine.logEvent(5,"EVENT, not removing local file i "+filePath); }
+     } catch (Throwable x1) { engine.logException(2,"http upload error5 "+fileName,x1); }
+   } catch (Throwable xyz) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }
+  }
+
+  
+  
+}
