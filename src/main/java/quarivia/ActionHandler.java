@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
 	 */
 	class ActionHandler implements ActionListener
 	{
-		private PhoneWindow target;
+		private QuariVia target;
 	
-		ActionHandler(PhoneWindow t)
+		ActionHandler(QuariVia t)
 		{
 			target = t;
 		}

@@ -62,7 +62,7 @@ public class SettingsDefaults {
         PhoneEngine.expiryDay = -1;
         PhoneEngine.natMode = 2;
         PhoneEngine.stunMode = 1;
-        PhoneEngine.enablePresence = true;
+        PhoneEngine.enablePresence = 1;
         PhoneEngine.enableChat = true;
         PhoneEngine.chatMode = 1;
         PhoneEngine.voicemailMode = 1;

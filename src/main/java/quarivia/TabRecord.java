@@ -35,10 +35,10 @@ public class TabRecord
     
     int flags = 0;
     
-    Host host = null;
+    PhoneEngine host = null;
     
     
-    public TabRecord(Host host)
+    public TabRecord(PhoneEngine host)
     {
         this.host = host;
     }
@@ -93,7 +93,7 @@ public class TabRecord
                     case 11: channel = s.toString(); break;
                     case 12: extra = s.toString(); break;
                     case 13: note = s.toString(); break;
-                    case 14: flags = Host.toInt(s.toString()); break;
+                    case 14: flags = PhoneEngine.toInt(s.toString()); break;
                 }
                // The buffer is cleared after each tab, so an empty field such as "a\t\tc\t"
                // assigns "" to code.
@@ -135,7 +135,7 @@ public class TabRecord
         value.append((char) '\t');
         value.append(note);        
         value.append((char) '\t');
-        value.append(Host.intToString(flags));
+        value.append(PhoneEngine.intToString(flags));
         // Every field, including the last, ends with a tab because parseLine stores a field only
         // when it meets its closing tab; dropping this one would lose flags on the way back in.
         value.append((char) '\t');
@@ -147,6 +147,6 @@ public class TabRecord
     {
         // Records built from a line have no host, so for them this does nothing.
         if(host != null)
-            host.stamp = Host.currentStamp();
+            host.stamp = PhoneEngine.currentStamp();
     }
 }

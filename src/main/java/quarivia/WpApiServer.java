@@ -22,7 +22,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 public class WpApiServer extends Thread {
 
-	ConfigStore core = null;
+	PhoneEngine core = null;
 	ServerSocket serverSocket = null;
 	Socket clientSocket = null;
 	Socket remoteSocket = null;
@@ -77,12 +77,12 @@ public class WpApiServer extends Thread {
 		}
 	}
 	
-	public WpApiServer(ConfigStore CS) {
+	public WpApiServer(PhoneEngine CS) {
 		core = CS;
-		startTime = ConfigStore.currentTimeMs();
+		startTime = PhoneEngine.currentTimeMs();
 		connectPort = core.apiConnectPort;
 		
-		logMessage(5, "EVENT, wpapiconnectport set to g0 "+ConfigStore.toStr(core.apiConnectPort)+" "+ConfigStore.toStr(connectPort));
+		logMessage(5, "EVENT, wpapiconnectport set to g0 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
 	}
 	
 	public boolean openListeners() {
@@ -92,9 +92,9 @@ public class WpApiServer extends Thread {
 			mode = 0;
 			closing = false;
 			terminated = false;
-			startTime = ConfigStore.currentTimeMs();
+			startTime = PhoneEngine.currentTimeMs();
 			st = 2;
-			if ((core.apiUdpPort > 1)&&((ConfigStore.apiServiceMode) < 1)) {
+			if ((core.apiUdpPort > 1)&&((PhoneEngine.apiServiceMode) < 1)) {
 				try {
 					st = 3;
 					boolean bt = false;
@@ -113,8 +113,8 @@ public class WpApiServer extends Thread {
 					}
 					if (bt) {
 						mode = 3;
-					    logMessage(5, "EVENT,wpapi udp listen on "+ConfigStore.toStr(core.apiUdpPort));
-					    logMessage(5, "EVENT, wpapiconnectport get at gx "+ConfigStore.toStr(core.apiConnectPort)+" "+ConfigStore.toStr(connectPort));
+					    logMessage(5, "EVENT,wpapi udp listen on "+PhoneEngine.toStr(core.apiUdpPort));
+					    logMessage(5, "EVENT, wpapiconnectport get at gx "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
 					    
 					    st = 5;
 						if (core.apiRemoteAddress.length() > 0) {
@@ -122,18 +122,18 @@ public class WpApiServer extends Thread {
 							remoteAddress = core.getHost(core.normalizeAddress(core.apiRemoteAddress), 8445);
 							connectPort = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
 							
-							logMessage(5, "EVENT, wpapiconnectport set to g1 "+ConfigStore.toStr(core.apiConnectPort)+" "+ConfigStore.toStr(connectPort));
+							logMessage(5, "EVENT, wpapiconnectport set to g1 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
 						}
 						st = 7;
 						if ((remoteAddress.length() < 1)||(core.isValidAddress(remoteAddress) == false)) remoteAddress = "127.0.0.1";
 						if (connectPort < 3) {
 							connectPort = core.apiConnectPort;
-							logMessage(5, "EVENT, wpapiconnectport set to g2 "+ConfigStore.toStr(core.apiConnectPort)+" "+ConfigStore.toStr(connectPort));
+							logMessage(5, "EVENT, wpapiconnectport set to g2 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
 						}
 						
 						st = 8;
 						core.apiConnectPort = connectPort;
-						logMessage(5, "EVENT, wpapiconnectport set to g4 "+ConfigStore.toStr(core.apiConnectPort)+" "+ConfigStore.toStr(connectPort));
+						logMessage(5, "EVENT, wpapiconnectport set to g4 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
 						
 						udpSocket.setReceiveBufferSize(core.getRecvBufferSize());
 						udpSocket.setSendBufferSize(core.getSendBufferSize());
@@ -144,12 +144,12 @@ public class WpApiServer extends Thread {
 				}
 				catch (Throwable e) {
 					udpSocket = null;
-					core.logException(4, "(wpapi) udp listen ("+ConfigStore.toStr(st)+")", e);
+					core.logException(4, "(wpapi) udp listen ("+PhoneEngine.toStr(st)+")", e);
 				}
 			}
 			st = 9;
 			if (core.apiTlsPort < 1) {
-				if (ConfigStore.apiServiceMode > 0) {
+				if (PhoneEngine.apiServiceMode > 0) {
 					core.apiTlsPort = 19433;
 				}
 			}
@@ -206,11 +206,11 @@ public class WpApiServer extends Thread {
 						}
 						st = 22;
 						mode = 2;
-						logMessage(5, "EVENT,wpapi tls listen on "+ConfigStore.toStr(core.apiTlsPort));
+						logMessage(5, "EVENT,wpapi tls listen on "+PhoneEngine.toStr(core.apiTlsPort));
 					}
 					catch (Throwable e) {
 						serverSocket = null;
-						core.logException(4, "(wpapi) tls listen ("+ConfigStore.toStr(st)+")", e);
+						core.logException(4, "(wpapi) tls listen ("+PhoneEngine.toStr(st)+")", e);
 					}
 				}
 			}
@@ -221,11 +221,11 @@ public class WpApiServer extends Thread {
 						st = 24;
 						serverSocket = new ServerSocket(core.apiTcpPort);
 						mode = 2;
-						logMessage(5, "EVENT,wpapi tcp listen on "+ConfigStore.toStr(core.apiTcpPort));
+						logMessage(5, "EVENT,wpapi tcp listen on "+PhoneEngine.toStr(core.apiTcpPort));
 					}
 					catch (Throwable e) {
 						serverSocket = null;
-						core.logException(4, "(wpapi) tcp listen ("+ConfigStore.toStr(st)+")", e);
+						core.logException(4, "(wpapi) tcp listen ("+PhoneEngine.toStr(st)+")", e);
 					}
 				}
 			}
@@ -255,25 +255,25 @@ public class WpApiServer extends Thread {
 						logMessage(5, "EVENT,wpapi connected to  "+core.apiRemoteAddress);
 					}
 					catch (Throwable e) {
-						core.logException(4, "(wpapi) connect ("+ConfigStore.toStr(st)+") "+core.apiRemoteAddress, e);
+						core.logException(4, "(wpapi) connect ("+PhoneEngine.toStr(st)+") "+core.apiRemoteAddress, e);
 					}
 				}
 			}
 			
 			if (mode > 0) {
 				st = 31;
-				logMessage(3, "EVENT, wpapi started successfully "+ConfigStore.toStr(mode));
+				logMessage(3, "EVENT, wpapi started successfully "+PhoneEngine.toStr(mode));
 				terminated = false;
 				core.sendNotification("START,api");
 				return true;
 			}
 			else {
-				logMessage(2, "WARNING, failed to start wpapi "+ConfigStore.toStr(core.apiTcpPort)+" "+ConfigStore.toStr(core.apiTlsPort)+" "+ConfigStore.toStr(core.apiUdpPort)+" "+core.apiRemoteAddress);
+				logMessage(2, "WARNING, failed to start wpapi "+PhoneEngine.toStr(core.apiTcpPort)+" "+PhoneEngine.toStr(core.apiTlsPort)+" "+PhoneEngine.toStr(core.apiUdpPort)+" "+core.apiRemoteAddress);
 			}
 			
 		}
 		catch (Throwable e) {
-			core.logException(4, "wpapi init ("+ConfigStore.toStr(st)+") ", e);
+			core.logException(4, "wpapi init ("+PhoneEngine.toStr(st)+") ", e);
 		}
 		closeAll();
 		return false;
@@ -415,20 +415,20 @@ public class WpApiServer extends Thread {
 			st = 1;
 			if ((len < 1)||(bytes == null)) {
 				st = 2;
-				if (core.debugLevel >= 6) logMessage(6, "WARNING, wpapi invalid send "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+				if (core.debugLevel >= 6) logMessage(6, "WARNING, wpapi invalid send "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 				return false;
 			}
 			
 			if ((mode < 1)||(terminated)) {
 				if (core.debugLevel >= 5) {
-					if ((warnedNotSending == false)&&(ConfigStore.bytesToStr(bytes, 0, len).contains("LOG,"))) {
+					if ((warnedNotSending == false)&&(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,"))) {
 					}
 					else {
 						warnedNotSending = false;
-						if (terminated) logMessage(5, "EVENT, wpapi not sending on terminated "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
-						else if ((startTime != 0)&&((ConfigStore.currentTimeMs() - startTime) < 5000))
-							logMessage(5, "EVENT, wpapi not sending on startup "+ConfigStore.toStr(len)+" "+ConfigStore.toStr(mode)+" "+ConfigStore.bytesToStr(bytes, 0, len));
-						else logMessage(5, "EVENT, wpapi not sending on not running "+ConfigStore.toStr(len)+" "+ConfigStore.toStr(mode)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+						if (terminated) logMessage(5, "EVENT, wpapi not sending on terminated "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						else if ((startTime != 0)&&((PhoneEngine.currentTimeMs() - startTime) < 5000))
+							logMessage(5, "EVENT, wpapi not sending on startup "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						else logMessage(5, "EVENT, wpapi not sending on not running "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 					}
 				}
 				return false;
@@ -438,7 +438,7 @@ public class WpApiServer extends Thread {
 			if ((mode == 3)&&(udpSocket != null)) {
 				if (connectPort > 2) {
 					try {
-						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on udp "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on udp "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 						udpSocket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(remoteAddress), connectPort));
 						return true;
 					}
@@ -452,9 +452,9 @@ public class WpApiServer extends Thread {
 			if (outputStream == null) {
 				st = 8;
 				if (core.debugLevel >= 5) {
-					if ((warnedNoClient)||(ConfigStore.bytesToStr(bytes, 0, len).contains("LOG,") == false)) {
+					if ((warnedNoClient)||(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,") == false)) {
 						warnedNoClient = false;
-						logMessage(8, "EVENT, wpapi (warn) no client socket (yet) "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+						logMessage(8, "EVENT, wpapi (warn) no client socket (yet) "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 					}
 				}
 				return false;
@@ -462,7 +462,7 @@ public class WpApiServer extends Thread {
 			
 			if (wsState > 0) {
 				st = 9;
-				if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket a "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+				if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket a "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 				
 				if (sendBuffer == null) sendBuffer = new byte[11024];
 				
@@ -475,13 +475,13 @@ public class WpApiServer extends Thread {
 					st = 12;  
 					if (olen > 0) {
 						st = 13;
-						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket b "+ConfigStore.toStr(len)+" "+ConfigStore.toStr(olen));
+						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket b "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(olen));
 						st = 208;
 						outputStream.write(sendBuffer, 0, olen);
 						return true;
 					}
 					else {
-						if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+ConfigStore.toStr(olen));
+						if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.toStr(olen));
 					}
 				}
 				else {
@@ -506,12 +506,12 @@ public class WpApiServer extends Thread {
 						st = 205;  
 						if (olen > 0) {
 							st = 206;
-							if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket c "+ConfigStore.toStr(llen)+" "+ConfigStore.toStr(olen));
+							if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket c "+PhoneEngine.toStr(llen)+" "+PhoneEngine.toStr(olen));
 							st = 207;
 							outputStream.write(sendBuffer, 0, olen);
 						}
 						else {
-							if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+ConfigStore.toStr(olen));
+							if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.toStr(olen));
 						}
 					}
 					
@@ -520,7 +520,7 @@ public class WpApiServer extends Thread {
 			}
 			
 			st = 14;
-			if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on tcp "+ConfigStore.toStr(len)+" "+ConfigStore.bytesToStr(bytes, 0, len));
+			if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on tcp "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 			st = 15;
 			outputStream.write(bytes, 0, len);
 			return true;
@@ -529,10 +529,10 @@ public class WpApiServer extends Thread {
 			if (core.exiting == false) {
 				if (e != null) {
 					String txt = e.toString();
-					if (txt != null) logMessage(3, "ERROR on wpapi send b ("+ConfigStore.toStr(st)+" "+ConfigStore.toStr(len)+") "+txt);
-					else logMessage(3, "ERROR on wpapi send b ("+ConfigStore.toStr(st)+" "+ConfigStore.toStr(len)+")");
+					if (txt != null) logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+") "+txt);
+					else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+")");
 				}
-				else logMessage(3, "ERROR on wpapi send b ("+ConfigStore.toStr(st)+" "+ConfigStore.toStr(len)+")");
+				else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+")");
 			}
 			return false;
 		}
@@ -544,7 +544,7 @@ public class WpApiServer extends Thread {
 			if (isConnectionReady() == false) return;
 
 			if (core.logLevel >= 5) {
-				if (core.notificationCache != null) logMessage(5, "EVENT,resending cached notifications "+ConfigStore.toStr(core.notificationCache.length()));
+				if (core.notificationCache != null) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.toStr(core.notificationCache.length()));
 				else logMessage(5, "EVENT,resending cached notifications");
 			}
 			StringBuilder sb = new StringBuilder();
@@ -555,14 +555,14 @@ public class WpApiServer extends Thread {
 				sb.append("WPNOTIFICATION,START,sip,NEOL\r\n");
 			}
 			if (sb.length() > 0) {
-				byte barr[] = ConfigStore.strToBytes(sb.toString());
+				byte barr[] = PhoneEngine.strToBytes(sb.toString());
 				sendBytes(barr, barr.length);
 				needResend = false;
 			}
 			if (core.notificationCache != null) {
 				if (core.notificationCache.length() > 0) {
-					if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications inner "+ConfigStore.toStr(core.notificationCache.length()));
-					byte barr[] = ConfigStore.strToBytes(core.notificationCache.toString());
+					if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications inner "+PhoneEngine.toStr(core.notificationCache.length()));
+					byte barr[] = PhoneEngine.strToBytes(core.notificationCache.toString());
 					sendBytes(barr, barr.length);
 					core.notificationCache = null;
 				}
@@ -586,7 +586,7 @@ public class WpApiServer extends Thread {
 			if (terminated) return false;
 			if ((text == null)||(text.length() < 1)) return false;
 			
-			byte barr[] = ConfigStore.strToBytes(text);
+			byte barr[] = PhoneEngine.strToBytes(text);
 			ret = sendBytes(barr, barr.length);
 			
 			if ((ret == false)&&(terminated == false)&&(isConnectionReady() == true)) {
@@ -606,7 +606,7 @@ public class WpApiServer extends Thread {
 				needResend = false;
 				if (isConnectionReady() == true) {
 					resendCachedNotifications();
-					barr = ConfigStore.strToBytes(text);
+					barr = PhoneEngine.strToBytes(text);
 					sendBytes(barr, barr.length);
 				}
 			}
@@ -624,7 +624,7 @@ public class WpApiServer extends Thread {
 	public void run() {
 		try {
 			if (terminated) return;
-			startTime = ConfigStore.currentTimeMs();
+			startTime = PhoneEngine.currentTimeMs();
 			core.threadStarted("wpapi");
 			core.setThreadName("wpapi");
 			Helper.init();
@@ -648,19 +648,19 @@ public class WpApiServer extends Thread {
 						DatagramPacket packet = new DatagramPacket(buff, maxBufferSize);
 						udpSocket.receive(packet);
 						if (packet == null) {
-							ConfigStore.sleepMs(unchanged);
+							PhoneEngine.sleepMs(unchanged);
 							unchanged++;
 							if (unchanged > 10) unchanged = 10;
 							continue;
 						}
 						if (packet.getLength() > (maxBufferSize+2)) {
-							ConfigStore.sleepMs(unchanged);
+							PhoneEngine.sleepMs(unchanged);
 							unchanged++;
 							if (unchanged > 10) unchanged = 10;
 							continue;
 						}
 						if (packet.getLength() < 1) {
-							ConfigStore.sleepMs(unchanged);
+							PhoneEngine.sleepMs(unchanged);
 							unchanged++;
 							if (unchanged > 10) unchanged = 10;
 							continue;
@@ -674,9 +674,9 @@ public class WpApiServer extends Thread {
 									remoteAddress = senderHost;
 									connectPort = senderPort;
 									core.apiConnectPort = connectPort;
-									logMessage(5, "EVENT, wpapiconnectport set to f "+ConfigStore.toStr(core.apiConnectPort));
+									logMessage(5, "EVENT, wpapiconnectport set to f "+PhoneEngine.toStr(core.apiConnectPort));
 									
-									logMessage(5, "EVENT,wpapi remote address set to "+remoteAddress+":"+ConfigStore.toStr(connectPort));
+									logMessage(5, "EVENT,wpapi remote address set to "+remoteAddress+":"+PhoneEngine.toStr(connectPort));
 									
 									hasReceived = true;
 									resendCachedNotifications();
@@ -684,7 +684,7 @@ public class WpApiServer extends Thread {
 							}
 						}
 						
-						stx = ConfigStore.bytesToStr(packet.getData(), 0, packet.getLength());
+						stx = PhoneEngine.bytesToStr(packet.getData(), 0, packet.getLength());
 						processReceived(true, stx);
 						unchanged = 0;
 						continue;
@@ -699,7 +699,7 @@ public class WpApiServer extends Thread {
 							
 							closeClients();
 							clientSocket = null;
-							if (terminated == false) ConfigStore.sleepMs(unchanged * 10);
+							if (terminated == false) PhoneEngine.sleepMs(unchanged * 10);
 							unchanged++;
 							if (unchanged > 10) unchanged = 10;
 						}
@@ -716,7 +716,7 @@ public class WpApiServer extends Thread {
 								// wait for possibly new connection
 								if (core.debugLevel >= 7) logMessage(7, "EVENT,wpapi no client was connected");
 
-								if (terminated == false) ConfigStore.sleepMs(unchanged * 10);
+								if (terminated == false) PhoneEngine.sleepMs(unchanged * 10);
 								unchanged++;
 								if (unchanged > 10) unchanged = 10;
 								continue;
@@ -755,7 +755,7 @@ public class WpApiServer extends Thread {
 					else {
 						if ((remoteSocket == null)||(remoteSocket.isConnected() == false)||(outputStream == null)||(inputStream == null)) {
 							// wait for new connection
-							if (terminated == false) ConfigStore.sleepMs(unchanged * 10);
+							if (terminated == false) PhoneEngine.sleepMs(unchanged * 10);
 							unchanged++;
 							if (unchanged > 10) unchanged = 10;
 	
@@ -774,7 +774,7 @@ public class WpApiServer extends Thread {
 							outputStream = remoteSocket.getOutputStream();
 	
 							if ((remoteSocket == null)||(remoteSocket.isConnected() == false)||(outputStream == null)||(inputStream == null)) {
-								if (terminated == false) ConfigStore.sleepMs(unchanged * 10);
+								if (terminated == false) PhoneEngine.sleepMs(unchanged * 10);
 	
 								closeClients();
 								continue;
@@ -788,7 +788,7 @@ public class WpApiServer extends Thread {
 						logMessage(5, "EVENT,wpapi disconnect detected: no read");
 	
 						closeClients();
-						if (terminated == false) ConfigStore.sleepMs(unchanged * 10);
+						if (terminated == false) PhoneEngine.sleepMs(unchanged * 10);
 						unchanged++;
 						if (unchanged > 10) unchanged = 10;
 	
@@ -800,7 +800,7 @@ public class WpApiServer extends Thread {
 					}
 					
 					if ((len < 1)||(len > 40000)) {
-						logMessage(5, "EVENT,readlen problem a "+ConfigStore.toStr(len)+" "+ConfigStore.toStr(readPos));
+						logMessage(5, "EVENT,readlen problem a "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(readPos));
 						continue;
 					}
 					readPos += len;
@@ -809,17 +809,17 @@ public class WpApiServer extends Thread {
 					}
 					
 					if ((readPos < 1)||(readPos > 40000)) {
-						logMessage(5, "EVENT,readlen problem b "+ConfigStore.toStr(len)+" "+ConfigStore.toStr(readPos));
+						logMessage(5, "EVENT,readlen problem b "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(readPos));
 						continue;
 					}
 					unchanged = 0;
 					
-					stx = ConfigStore.bytesToStr(buff, 0, readPos);
+					stx = PhoneEngine.bytesToStr(buff, 0, readPos);
 					
 					// handle web socket
 					if ((wsState == 0)||(mode != 2)) {
-						if ((ConfigStore.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
-	                        logMessage(7, "EVENT, not check websocket "+ConfigStore.toStr(wsState)+" "+ConfigStore.toStr(mode));
+						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
+	                        logMessage(7, "EVENT, not check websocket "+PhoneEngine.toStr(wsState)+" "+PhoneEngine.toStr(mode));
 	                    }
 						processReceived(false, stx);
 						continue;
@@ -827,8 +827,8 @@ public class WpApiServer extends Thread {
 					
 					if (wsState < 0) {
 						String ctx = pendingInput + stx;
-						if ((ConfigStore.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
-							logMessage(7, "EVENT, check websocket "+ConfigStore.toStr(wsState)+" "+ConfigStore.toStr(mode)+":\r\n"+ctx);
+						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
+							logMessage(7, "EVENT, check websocket "+PhoneEngine.toStr(wsState)+" "+PhoneEngine.toStr(mode)+":\r\n"+ctx);
 						}
 						
 						if (ctx.indexOf("GET ") == 0) {
@@ -849,7 +849,7 @@ public class WpApiServer extends Thread {
 					if (wsState > 0) {
 						if (wsState == 1) {
 							wsState = 2;
-							byte[] bx = ConfigStore.encodeStr(pendingInput+stx, "UTF-8");
+							byte[] bx = PhoneEngine.encodeStr(pendingInput+stx, "UTF-8");
 							pendingInput = "";
 							readPos = webSocket.decodeFrame(bx, bx.length);
 						}
@@ -859,7 +859,7 @@ public class WpApiServer extends Thread {
 							String data = webSocket.getResponse();
 							webSocket.clearResponse();
 							if (core.debugLevel >= 7) logMessage(7, "EVENT, websocket send quick answer "+ data);
-							byte xbuff[] = ConfigStore.strToBytes(data);
+							byte xbuff[] = PhoneEngine.strToBytes(data);
 							outputStream.write(xbuff,0, xbuff.length);
 						}
 						
@@ -868,12 +868,12 @@ public class WpApiServer extends Thread {
 							continue;
 						}
 						if (readPos < 0) {
-							logMessage(7, "EVENT, websocket err "+ConfigStore.toStr(readPos));
-							if (terminated == false) ConfigStore.sleepMs(1);
+							logMessage(7, "EVENT, websocket err "+PhoneEngine.toStr(readPos));
+							if (terminated == false) PhoneEngine.sleepMs(1);
 							closeClients();
 							continue;
 						}
-						stx = ConfigStore.bytesToStr(buff, 0, readPos);
+						stx = PhoneEngine.bytesToStr(buff, 0, readPos);
 						processReceived(false, stx);
 					}
 					else processReceived(false, stx);
@@ -891,8 +891,8 @@ public class WpApiServer extends Thread {
 	
 					// short pause before the next try
 					if (terminated == false) {
-						if (mode == 3) ConfigStore.sleepMs(1);
-						else ConfigStore.sleepMs(10);
+						if (mode == 3) PhoneEngine.sleepMs(1);
+						else PhoneEngine.sleepMs(10);
 					}
 				}
 			}
@@ -915,7 +915,7 @@ public class WpApiServer extends Thread {
 			readPos = 0;
 			if (stx.length() < 1) return;
 			pendingInput += stx;
-			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((pendingInput.indexOf("API_Poll") < 0)&&(pendingInput.indexOf("API_GetNotifications") < 0)&&(pendingInput.indexOf("API_HTTPKeepAlive") < 0)))) logMessage(6, "EVENT,wpapi receivedin ("+ConfigStore.toStr(pendingInput.length())+") "+ pendingInput);
+			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((pendingInput.indexOf("API_Poll") < 0)&&(pendingInput.indexOf("API_GetNotifications") < 0)&&(pendingInput.indexOf("API_HTTPKeepAlive") < 0)))) logMessage(6, "EVENT,wpapi receivedin ("+PhoneEngine.toStr(pendingInput.length())+") "+ pendingInput);
 			if (pendingInput.length() < 10) {
 				if (mode != 3) {
 					if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for more "+ pendingInput);
@@ -927,7 +927,7 @@ public class WpApiServer extends Thread {
 			}
 			if (core.apiState == 1) core.apiState = 2;
 			
-			if ((core.logFileState < 0)&&(ConfigStore.clearLogOnApi)) {
+			if ((core.logFileState < 0)&&(PhoneEngine.clearLogOnApi)) {
 				core.errorCount = 0;
 				synchronized (core.logBuffer) {
 					core.logBuffer.setLength(0);
@@ -1021,7 +1021,7 @@ public class WpApiServer extends Thread {
 				p = this.getParam(pname);
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = this.getParam("param"+ConfigStore.toStr(paramIndex));
+				p = this.getParam("param"+PhoneEngine.toStr(paramIndex));
 			}
 		}
 		else {
@@ -1032,10 +1032,10 @@ public class WpApiServer extends Thread {
 				p = this.getParam(pname);
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = params.get("param"+ConfigStore.toStr(paramIndex));
+				p = params.get("param"+PhoneEngine.toStr(paramIndex));
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = this.getParam("param"+ConfigStore.toStr(paramIndex));
+				p = this.getParam("param"+PhoneEngine.toStr(paramIndex));
 			}
 		}
 		if ((p == null)||(p.length() < 1)) return def;
@@ -1053,7 +1053,7 @@ public class WpApiServer extends Thread {
 	
 	int getIntParam(String pname, int def) {
 		String str = this.getParamWithDefault(pname, "");
-		return ConfigStore.strToInt(str, def);
+		return PhoneEngine.strToInt(str, def);
 	}
 	boolean getBoolParam(String pname, boolean def) {
 		String str = this.getParamWithDefault(pname, "");
@@ -1096,7 +1096,7 @@ public class WpApiServer extends Thread {
 	}
 	String formatApiResult(String cmdtext, int code) {
 		if ((commandStyleSaved == 0)&&(commandStyle != 1)) {
-			return ConfigStore.toStr(code);
+			return PhoneEngine.toStr(code);
 		}
 		
 		String ps1 = firstParam;
@@ -1107,7 +1107,7 @@ public class WpApiServer extends Thread {
 		if (ps2.length() > 100) ps2 = secondParam.substring(0,100);
 		if (ps2.indexOf('\r') >= 0) ps2 = ps2.substring(0, ps2.indexOf('\r'));
 		
-		return "APIREQUEST:"+cmdtext+"RPARAM1:"+ps1+"RPARAM2:"+ps2+"APIRESULT:"+ConfigStore.toStr(code);
+		return "APIREQUEST:"+cmdtext+"RPARAM1:"+ps1+"RPARAM2:"+ps2+"APIRESULT:"+PhoneEngine.toStr(code);
 	}
 	
 	boolean processCommand(boolean udpmode) {
@@ -1116,7 +1116,7 @@ public class WpApiServer extends Thread {
 		try {
 			st = 1;
 			if (pendingInput.length() < 10) {
-				if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for moreb "+ pendingInput +" ("+ConfigStore.toStr(pendingInput.length())+")");
+				if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for moreb "+ pendingInput +" ("+PhoneEngine.toStr(pendingInput.length())+")");
 				return false;
 			}
 			if (commandStyle < 0) {
@@ -1209,7 +1209,7 @@ public class WpApiServer extends Thread {
 			}
 			st = 8;
 			functionName = "";
-			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((currentCommand.contains("API_Poll") == false)&&(currentCommand.contains("API_GetNotifications") == false)&&(currentCommand.contains("extcmd_poll") == false)))) logMessage(6, "EVENT,wpapi process ext ("+ConfigStore.toStr(currentCommand.length())+") "+ currentCommand);
+			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((currentCommand.contains("API_Poll") == false)&&(currentCommand.contains("API_GetNotifications") == false)&&(currentCommand.contains("extcmd_poll") == false)))) logMessage(6, "EVENT,wpapi process ext ("+PhoneEngine.toStr(currentCommand.length())+") "+ currentCommand);
 	
 			String returnText = "";
 			String ctype = "";
@@ -1229,10 +1229,10 @@ public class WpApiServer extends Thread {
 				returnText += "No favicon here\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_test"))&&(currentCommand.contains("BOFCOMMAND") == false)) {
-				returnText += "OK: extcmd_test version: "+ConfigStore.toStr(ConfigStore.versionNumber)+" eov from jv\r\n";
+				returnText += "OK: extcmd_test version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov from jv\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_version"))&&(currentCommand.contains("BOFCOMMAND") == false)) {
-				returnText += "OK: version: "+ConfigStore.toStr(ConfigStore.versionNumber)+" eov fron jv\r\n";
+				returnText += "OK: version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov fron jv\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_poll"))&&(currentCommand.contains("BOFCOMMAND") == false)&&(core.quarivia != null)) {
 				returnText += core.quarivia.API_Poll();
@@ -1291,7 +1291,7 @@ public class WpApiServer extends Thread {
 							lineCount++;
 							if (vl.indexOf('=') < 0) {
 								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+ConfigStore.toStr(lineCount);
+								else ln = "param"+PhoneEngine.toStr(lineCount);
 							}
 							else {
 								ln = core.getBefore(vl, "=", false).trim();
@@ -1338,7 +1338,7 @@ public class WpApiServer extends Thread {
 							lineCount++;
 							if (vl.indexOf('=') < 0) {
 								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+ConfigStore.toStr(lineCount);
+								else ln = "param"+PhoneEngine.toStr(lineCount);
 							}
 							else {
 								ln = core.getBefore(vl, "=", false).trim();
@@ -1398,7 +1398,7 @@ public class WpApiServer extends Thread {
 				 String tx = "";
 				 tx += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 				 tx += "<mvapianswer>\r\n";
-				 tx += "  <code>"+ConfigStore.toStr(hcode)+"</code>\r\n";
+				 tx += "  <code>"+PhoneEngine.toStr(hcode)+"</code>\r\n";
 				 tx += "  <text>"+ returnText + "</text>\r\n";
 				 tx += "  <frequest>"+functionName+"</frequest>\r\n";
 				 tx += "</mvapianswer>\r\n";
@@ -1416,7 +1416,7 @@ public class WpApiServer extends Thread {
 	
 				tx += "<soap:Body xmlns:m=\"http://www."+core.domainName+"/mvapi\">\r\n";
 				tx += "  <m:mvapianswer>\r\n";
-				tx += "	<m:code>"+ConfigStore.toStr(hcode)+"</m:code>\r\n";
+				tx += "	<m:code>"+PhoneEngine.toStr(hcode)+"</m:code>\r\n";
 				tx += "	<m:text>"+ returnText + "</m:text>\r\n";
 				tx += "	<m:frequest>"+functionName+"</m:frequest>\r\n";
 				tx += "  </m:mvapianswer>\r\n";
@@ -1430,7 +1430,7 @@ public class WpApiServer extends Thread {
 	
 				 String tx = "";
 				 tx += "{\r\n";
-				 tx += "  \"code\": "+ConfigStore.toStr(hcode)+",\r\n";
+				 tx += "  \"code\": "+PhoneEngine.toStr(hcode)+",\r\n";
 				 tx += "  \"text\": \""+ returnText + "\"\r\n";
 				 tx += "  \"frequest\": \""+functionName+"\"\r\n";
 				 tx += "}\r\n";
@@ -1440,7 +1440,7 @@ public class WpApiServer extends Thread {
 			st = 17;
 			
 			if (wsState > 0) {
-				byte[] rbarr = ConfigStore.encodeStr(answer, "UTF-8");
+				byte[] rbarr = PhoneEngine.encodeStr(answer, "UTF-8");
 				
 				if ((rbarr == null)||(rbarr.length < 1)) {
 					if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) cannot convert send buff");
@@ -1451,8 +1451,8 @@ public class WpApiServer extends Thread {
 			else if (httpMode > 0) {
 				st = 18;
 				String outstr = "";
-				if (httpMode == 2) outstr += ("HTTP/1.0 " + ConfigStore.toStr(httpCode) + " " + hmessage + "\r\n");
-				else outstr += ("HTTP/1.1 " + ConfigStore.toStr(httpCode) + " " + hmessage + "\r\n");
+				if (httpMode == 2) outstr += ("HTTP/1.0 " + PhoneEngine.toStr(httpCode) + " " + hmessage + "\r\n");
+				else outstr += ("HTTP/1.1 " + PhoneEngine.toStr(httpCode) + " " + hmessage + "\r\n");
 				outstr += ("Server: VoipApi\r\n");
 				
 				try {
@@ -1473,7 +1473,7 @@ public class WpApiServer extends Thread {
 				}
 				else {
 					outstr += ("Content-Type: "+ctype+"\r\n");
-					outstr += ("Content-Length: "+ConfigStore.toStr(answer.length())+"\r\n");
+					outstr += ("Content-Length: "+PhoneEngine.toStr(answer.length())+"\r\n");
 					outstr += "\r\n";
 					outstr += answer;
 					if (core.debugLevel >= 6) logMessage(5, "EVENT,wpapi answer http: \r\n"+ outstr);
@@ -1490,7 +1490,7 @@ public class WpApiServer extends Thread {
 		catch (Throwable e) {
 			readPos = 0;
 			pendingInput = "";
-			core.logException(4, "(wpapi) ProcessCommandExtern ("+ConfigStore.toStr(st)+")", e);
+			core.logException(4, "(wpapi) ProcessCommandExtern ("+PhoneEngine.toStr(st)+")", e);
 			return false;
 		}
 		return ret;
@@ -1503,7 +1503,7 @@ public class WpApiServer extends Thread {
 	    returnText = "ERROR: failed to exec";
 	    try {
 	        st = 1;
-	        quarivia_2 core2 = core.quarivia;
+	        QuariVia core2 = core.quarivia;
 	        if (core2 == null) {
 	            commandError = true;
 	            if (core.debugLevel >= 5) logMessage(5, "WARNING,wpapi wp not initialized on " + currentCommand);
@@ -1520,10 +1520,10 @@ public class WpApiServer extends Thread {
 	
 	        st = 3;
 	        paramIndex = 0;
-	        if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi process command (" + ConfigStore.toStr(currentCommand.length()) + ") " + functionName);
+	        if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi process command (" + PhoneEngine.toStr(currentCommand.length()) + ") " + functionName);
 	
 	        st = 4;
-	        core.lastApiTime = ConfigStore.currentTimeMs();
+	        core.lastApiTime = PhoneEngine.currentTimeMs();
 	        core.onApiActivity();
 	        if (functionName.equalsIgnoreCase("API_PollSync") ||	functionName.equalsIgnoreCase("API_GetNotificationsSync")) {
 	            returnText = formatApiResult(functionName, core2.API_PollSync());
@@ -1639,10 +1639,10 @@ public class WpApiServer extends Thread {
 	            returnText = formatApiResult(functionName, core2.API_StopVideo(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Stop")) {
 	            returnText = "";
-	            if (ConfigStore.unregisterOnStop) {
+	            if (PhoneEngine.unregisterOnStop) {
 	                core2.API_Unregister(0);
 	            } else {
-	                if (quarivia_2.stopfromapi < 1) quarivia_2.stopfromapi = 1;
+	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
 	                core2.API_Stop(getIntParam("fast", -1));
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_MuteEx")) {
@@ -1783,18 +1783,18 @@ public class WpApiServer extends Thread {
 	            returnText = formatApiResult(functionName, core2.API_GetIncomingDisplay(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Exit")) {
 	            returnText = "";
-	            if (ConfigStore.unregisterOnStop) {
+	            if (PhoneEngine.unregisterOnStop) {
 	                core2.API_Unregister(0);
 	            } else {
-	                if (quarivia_2.stopfromapi < 1) quarivia_2.stopfromapi = 1;
+	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
 	                core2.API_Exit();
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_ExitEx")) {
 	            returnText = "";
-	            if (ConfigStore.unregisterOnStop) {
+	            if (PhoneEngine.unregisterOnStop) {
 	                core2.API_Unregister(0);
 	            } else {
-	                if (quarivia_2.stopfromapi < 1) quarivia_2.stopfromapi = 1;
+	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
 	                core2.API_ExitEx();
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_CheckConnection")) {
@@ -1894,13 +1894,13 @@ public class WpApiServer extends Thread {
 	                onNewBrowserSession();
 	                sessionState = 3;
 	            }
-	            returnText = formatApiResult(functionName, "OK: version: "+ConfigStore.toStr(ConfigStore.versionNumber)+" eov");
+	            returnText = formatApiResult(functionName, "OK: version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_exit"))) {
 	            returnText = formatApiResult(functionName, core2.API_Unregister(0));
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_test"))) {
-	            returnText = formatApiResult(functionName, "OK: extcmd_test version: "+ConfigStore.toStr(ConfigStore.versionNumber)+" eov");
+	            returnText = formatApiResult(functionName, "OK: extcmd_test version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_reset"))) {
 	            returnText = formatApiResult(functionName, core2.API_ReStart());
@@ -1930,7 +1930,7 @@ public class WpApiServer extends Thread {
 	    catch (Throwable e) {
 	        commandError = true;
 	        returnText = "ERROR: exception occured";
-	        core.logException(4, "(wpapi) ProcessCommand ("+ConfigStore.toStr(st)+")", e);
+	        core.logException(4, "(wpapi) ProcessCommand ("+PhoneEngine.toStr(st)+")", e);
 	    }
 	    return returnText;
 	}
@@ -1938,8 +1938,8 @@ public class WpApiServer extends Thread {
 	void onNewBrowserSession() {
 		try {
 			if (core.debugLevel >= 5) logMessage(5, "EVENT, new browser session detected");
-			core.browserSessionTime = ConfigStore.currentTimeMs();
-			core.lastBrowserActivity = ConfigStore.currentTimeMs();
+			core.browserSessionTime = PhoneEngine.currentTimeMs();
+			core.lastBrowserActivity = PhoneEngine.currentTimeMs();
 			core.sessionHandled = false;
 			core.sessionCounter = 0;
 			if (core.quarivia != null) {

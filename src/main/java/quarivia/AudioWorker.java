@@ -1,0 +1,6 @@
+package quarivia;
+
+public class AudioWorker {
+
+    int loadLevel = 0;
+}

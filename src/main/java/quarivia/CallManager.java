@@ -1,0 +1,7 @@
+package quarivia;
+
+public class CallManager {
+
+    CallSession getIncomingCall() { return null; }
+    void refreshStatus() {  }
+}

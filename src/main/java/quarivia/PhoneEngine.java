@@ -1,0 +1,1590 @@
+package quarivia;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.Hashtable;
+
+/**
+ * The engine and settings object: holds the parameters, the stored settings, the log and the
+ * parts that talk to the VoIP server. One instance serves the window and the API server.
+ */
+public class PhoneEngine {
+    String acceptHeader = "";
+    int acceptHoldChange = 0;
+    int acceptSrvExpire = 0;
+    String acceptText = "";
+    int ackForAuthRequest = 0;
+    int addContactToRoute = 0;
+    int aec = 0;
+    int aecCalculated = 0;
+    int aecFast = 0;
+    int aecFilterLength = 0;
+    int aecforced = 0;
+    int aecForced = 0;
+    static int aecMode = 0;
+    int aecOrig = 0;
+    String aecorigt = "";
+    int aecRecBuffCount = 0;
+    int aecSetting = 0;
+    int aecVolume = 0;
+    int agc = 0;
+    int agcFast = 0;
+    int agcMode = 0;
+    int agcOrig = 0;
+    int agcSetting = 0;
+    int agcVal = 0;
+    int allCallCount = 0;
+    static int allowCallRedirect = 0;
+    int allowEcho = 0;
+    String allowEventsHeader = "";
+    boolean allowHttpUserInteraction = false;
+    String allowList = "";
+    int allowRecall = 0;
+    int allowRecordRouteComma = 0;
+    int allowReplace = 0;
+    int allowRuntimeCodecChange = 0;
+    int allowShortPackets = 0;
+    static boolean allowSimpleUdpEncrypt = false;
+    boolean allowTransferNotConnectedCalls = false;
+    int allowVendorServices = 0;
+    int allSuccCallCount = 0;
+    static String alternateLocalPorts = "";
+    int altExternPublicIp = 0;
+    String altUserDir = "";
+    static int alwaysAllowLowCodec = 0;
+    int apiConnectPort = 18421;
+    String apiKey = "";
+    int apiListenPort = 18422;
+    int apiPort = 18422;
+    static int apiServiceMode = 0;
+    int apiState = 0;
+    String appDir = "";
+    static String appUrl = "";
+    int aqTest = 0;
+    String archive = "";
+    static int askForWhitelist = 0;
+    int aSpeakerMode = 0;
+    int asyncAudioOpen = 0;
+    int audioBufferLength = 0;
+    int audioDeviceHash = 0;
+    int audioDeviceHash2 = 0;
+    String audioDeviceIn = "";
+    int audioDeviceMode = 0;
+    String audioDeviceOut = "";
+    String audioDeviceRing = "";
+    boolean audioEnabled = false;
+    int audioPlayer = 0;
+    int audioPlayThread = 0;
+    int audioPlayThread2 = 0;
+    int audioRecorder = 0;
+    int audioRecThread = 0;
+    String authMode = "";
+    int authType = 0;
+    boolean autoAccept = false;
+    String autoAcceptSipHeader = "";
+    static boolean autoAnswer = false;
+    boolean autoApiPort = false;
+    int autoCfgSave = 0;
+    int autoHold = 0;
+    int autoIgnore = 0;
+    int autoMute = 0;
+    static int autoProvisioning = 0;
+    static int autoProvLevel = 0;
+    int autoProvResult = 0;
+    static boolean autoRecord = false;
+    int autoRegister = 0;
+    boolean autoServerSelect = false;
+    static boolean autoTransportDetect = false;
+    static boolean autoTransportHttp = false;
+    boolean autoTransportProxyConnect = false;
+    boolean autoTransportRemoteProxyConnect = false;
+    boolean autoTransportRemoteTunnel = false;
+    boolean autoTransportTcpDirect = false;
+    boolean autoTransportTcpDirect2 = false;
+    boolean autoTransportTcpProxy = false;
+    boolean autoTransportTcpProxySocks = false;
+    boolean autoTransportTcpRemoteProxySocks = false;
+    boolean autoTransportTls = false;
+    boolean autoTransportUdp = false;
+    static long autoUnregister = 0;
+    int autoUseBluetooth = 0;
+    static String backupServer = "";
+    static String backupServerDomain = "";
+    String bargeInHeader = "";
+    static int base64Chat = 0;
+    int beepOnConnect = 0;
+    int beepOnIncoming = 0;
+    int beepType = 0;
+    int bindToLocalIp = 0;
+    String blacklist = "";
+    String blfUserList = "";
+    static int brandId = 0;
+    static boolean brandingHidden = false;
+    static String brandName = "";
+    long browserSessionTime = 0;
+    static String buildDate = "";
+    static int buildDay = 0;
+    static String buildHash = "";
+    static int buildMonth = 0;
+    static int buildNumber = 0;
+    static String buildToken = "";
+    static int buildYear = 0;
+    int buttonMode = 0;
+    static String callDomain = "";
+    int callerIdDisplay = 0;
+    String callForwardAlways = "";
+    String callForwardOnBusy = "";
+    String callForwardOnNoAnswer = "";
+    int callForwardOnNoAnswerTimeout = 0;
+    String callForwardTimed = "";
+    static int callHistoryMode = 0;
+    CallManager callManager = null;
+    int callReceiver = 0;
+    int callRetryOnReject = 0;
+    long callTimeout = 0;
+    static String callTo = "";
+    String calltoOverride = "";
+    int canCloseAudioLine = 0;
+    int canCreateMultipleTcpClients = 0;
+    int canLoadG729 = 0;
+    int canLoadGsm = 0;
+    boolean canLogToFile = false;
+    static boolean canOpenLogView = true;
+    boolean canTransportSwitch = false;
+    boolean canTryUdpDirectEp = false;
+    int cfgFileVersion = 20;
+    java.util.Hashtable cfgSettings = null;
+    static int cfgVideo = 0;
+    boolean changeAudioDevImmediate = false;
+    int changeCodecForConf = 0;
+    int changeSpToRing = 0;
+    static String charsetBytes = "";
+    static String charsetMedia = "";
+    static String charsetSip = "";
+    static int chatMode = 0;
+    int checkboxMode = 0;
+    boolean checkHeadset = false;
+    int checkIfSdpReceived = 0;
+    int checkLastSdpConnect = 0;
+    int checkMultiARecords = 0;
+    int checkNativeCall = 0;
+    int checkSrvRecords = 0;
+    int checkSubscriptionState = 0;
+    int checkSystemHttpProxy = 0;
+    int checkViaAddress = 0;
+    static int checkVolumeLevel = 0;
+    static int checkVolumeSettings = 0;
+    int ciscoTest = 0;
+    int clearCredentialsOnUnreg = 0;
+    static boolean clearLogOnApi = false;
+    java.util.Hashtable<String, String> cmdParams = null;
+    int codecFlag = 0;
+    int codecFrameCount = 0;
+    static int codecPriority = 0;
+    boolean codecRetry = false;
+    static int conferenceMode = 0;
+    static String configDate = "";
+    String configFileName = "";
+    String configFileNameEx = "";
+    int configuredMediaEncryption = 0;
+    int connectMode = 0;
+    int contactAddress = 0;
+    int contactAddressFailback = 0;
+    int contactAddressTransport = 0;
+    String continousCallTo = "";
+    boolean cpuAlwaysPartialLock = false;
+    boolean cpuPartialLock = false;
+    int cpuSpeed = 0;
+    static int cryptLevel = 0;
+    int currTunneledCall = 0;
+    static boolean customRingtone = false;
+    String customSipHeaders = "";
+    static boolean debug = false;
+    String defaultCodec = "";
+    boolean defaultCompact = false;
+    int defaultLogLevel = 5;
+    static int defaultProtocolMode = 0;
+    String defaultPwd = "";
+    static String defaultServer = "";
+    String defaultUrl = "";
+    static int defaultWsPtrt = 0;
+    int defMute = 0;
+    int defSetHolded = 0;
+    int defSetMuted = 0;
+    int denoise = 0;
+    static int denoiseMode = 0;
+    int denoiseOrig = 0;
+    int denoiseSetting = 0;
+    int denoiseVal = 0;
+    static boolean desktopPlatform = false;
+    int detectDtmf = 0;
+    int detectLanPeers = 0;
+    String deviceAddress = "";
+    static boolean deviceSelect = false;
+    static String directServerAddress = "";
+    static String directServerDomain = "";
+    static boolean disableAutoStart = false;
+    int disableLocalhostQuery = 0;
+    int disableNagle = 0;
+    static int disableSameCall = 0;
+    int disableWbForPstn = 0;
+    int disableWbOnMac = 0;
+    int disableWriteToDesktop = 0;
+    int discCode = 0;
+    int discMode = 0;
+    int disconIncomingRefer = 0;
+    int discOnTransfer = 0;
+    boolean displayDisplayName = false;
+    static int displayMode = 0;
+    boolean displaySipUsername = false;
+    String dndExceptions = "";
+    int dnsCanFailover = 0;
+    int dnsLookup = 0;
+    int dnsRecordTimeout = 0;
+    int dnsThreads = 0;
+    int doAecFastManual = 0;
+    String domain = "";
+    static String domainList = "";
+    String domainName = "";
+    int doubleSendRtp = 0;
+    static int dtmfMode = 0;
+    int dtmfWait = 0;
+    String email = "";
+    static boolean embeddedMode = false;
+    boolean enableAecOnMac = false;
+    int enableAudioStreams = 0;
+    static int enableBlf = 0;
+    static boolean enableChat = false;
+    int enableDirectCalls = 0;
+    boolean enableIpv6 = false;
+    int enableNoMicVoiceWarning = 0;
+    static int enablePresence = 0;
+    int enablePresenceSip = 0;
+    static boolean enableTransfer = false;
+    int encProxyMode = 0;
+    static String encryptedConfig = "";
+    static int encryptionMethod = 0;
+    int encryptionMode = 0;
+    static int encryptionSeries = 0;
+    int encryptLevel = 0;
+    int encTMode = 0;
+    int errorCount = 0;
+    String exContactList = "";
+    boolean exiting = false;
+    int exitMethod = 0;
+    String exitUrl = "";
+    static int expiryDay = 0;
+    static int expiryMonth = 0;
+    static int expiryYear = 0;
+    int extCheckLocalIp = 0;
+    boolean extendedUi = false;
+    boolean extraEnabled = false;
+    static String extraIniFileName = "quarivia_extra.ini";
+    String extraRegisterAccounts = "";
+    static String fallbackServer = "";
+    String fallbackUrl = "";
+    boolean fastEncrypt = false;
+    static String fastEncryptKey = "";
+    byte[] fastEncryptKeyData = null;
+    static int fastExit = 0;
+    int favorizeContactAddr = 0;
+    String fawLocalIp = "";
+    static String fcmClientId = "";
+    static String fcmGateway = "";
+    static int fcmSent = 0;
+    int featureLevel = 0;
+    java.util.Hashtable<String, String> fileParams = null;
+    String fineTuneHistory = "";
+    int fixedRemote = 0;
+    static String fixedServerAddress = "";
+    int focusAudio = 0;
+    static String forcedCallto = "";
+    static String forcedPwd = "";
+    static String forcedServer = "";
+    static String forcedUser = "";
+    int forceGc = 0;
+    int forceReregister = 0;
+    int forceSingleAudioStream = 0;
+    int forceWifi = 0;
+    static int forwardMode = 0;
+    static boolean fromExe = false;
+    String ftpAddr = "";
+    String ftpAutoProvisioning = "";
+    String ftpContacts = "";
+    int g729Level = 0;
+    int g729Override = 0;
+    int g729Status = 0;
+    static String gateway = "";
+    static String gatewayAddr = "";
+    int geolocation = 0;
+    int getSockLocalIp = 0;
+    int gsmLevel = 0;
+    int gsmOverride = 0;
+    int gsmStatus = 0;
+    static boolean guiEnabled = false;
+    int h263PayloadType = 0;
+    int h264PayloadType = 0;
+    boolean handleAppletStop = false;
+    boolean hasAudio = false;
+    boolean hasButton1 = false;
+    boolean hasButton18 = false;
+    boolean hasButton19 = false;
+    boolean hasButton23 = false;
+    boolean hasButton25 = false;
+    int hasCall = 0;
+    boolean hasConference = false;
+    boolean hasConnect = false;
+    static boolean hasGui = false;
+    boolean hasHold = false;
+    boolean hasIncomingCallPopup = false;
+    boolean hasLogo = false;
+    boolean hasMute = false;
+    boolean hasRedial = false;
+    static boolean hasVideo = false;
+    int hasVolume = 0;
+    static int headerMode = 0;
+    static String headerText = "";
+    int hideAutoCalls = 0;
+    static boolean hideDialpad = false;
+    static boolean hideLog = false;
+    boolean hideLogin = false;
+    static boolean hideServer = false;
+    static boolean hideSettings = false;
+    boolean hideUsernamePwdInput = false;
+    static int holdMode = 0;
+    int holdOnTransfer = 0;
+    int holdType = 0;
+    int honorAirplane = 0;
+    int honorDataSaver = 0;
+    int honorDnd = 0;
+    static boolean hostedMode = false;
+    String httpAddr = "";
+    int httpContentLength = 0;
+    int httpMode = 0;
+    int httpRecStreaming = 0;
+    static String httpServerAddress = "";
+    long httpSessionTimeout = 0;
+    int httpUploadMode = 0;
+    int iconLevel = 0;
+    int ilbcLevel = 0;
+    int ilbcOverride = 0;
+    static int ims3gp = 0;
+    static int ims3gpMinPhoneLen = 0;
+    int incCodecFrameCount = 0;
+    int incCodecFrameCountHttp = 0;
+    int incomingCallAlert = 0;
+    boolean increasePriority = false;
+    int incRtpPort = 0;
+    static String iniFileName = "quarivia.ini";
+    boolean initComplete = false;
+    int initError = 0;
+    static int instanceCount = 0;
+    String instanceTag = "";
+    int internalTransport = 0;
+    int inverseTransfer = 0;
+    long invisibleSince = 0;
+    boolean invRecordRoute = false;
+    static boolean isAndroid = false;
+    int iswsptrt = 0;
+    int iswsptrtdefault = 0;
+    int jitterBufferSize = 0;
+    int jitterSize = 0;
+    int jsAsyncSend = 0;
+    int jsEvents = 0;
+    long keepAliveInterval = 0;
+    int keepAliveType = 0;
+    int keepDeviceAwakeInCall = 0;
+    int keepRecFiles = 0;
+    static boolean keepSystemLocale = false;
+    static String knownDomain = "";
+    static String knownIp = "";
+    String knownServerPart = "";
+    long lastBrowserActivity = 0;
+    int lastCodecUsed = 0;
+    static int lastHasFcm = 0;
+    String lastOpCode = "";
+    long lastTime = 0;
+    int licenseAbortState = 0;
+    boolean licensed = false;
+    static String licenseDate = "";
+    static String licenseId = "";
+    int licenseLevel = 0;
+    static boolean licenseLocked = false;
+    int licenseResult = 0;
+    static boolean limitDefault = false;
+    int limitMode = 0;
+    static int LOAD_FAILED = 0;
+    int loadContacts = 0;
+    int localAddrFromSock = 0;
+    String localIp = "";
+    StringBuffer logBuffer = new StringBuffer();
+    int logFileState = 0;
+    int logLevel = 0;
+    String logPath = "";
+    int logPolling = 0;
+    static int logToConsole = 0;
+    static boolean logVisible = false;
+    boolean lookAndFeelEnabled = false;
+    int lowLevel = 0;
+    static long maxCallDuration = 0;
+    int maxJitterPackets = 0;
+    static int maxLines = 3;
+    static int maxLogLevel = 0;
+    long maxLogSize = 0;
+    int maxSimCalls = 0;
+    int maxSipMessageSize = 0;
+    static int maxUsers = 0;
+    int maxVoiceRecDiff = 0;
+    String md5Credential = "";
+    String mediaEncHext = "";
+    int mediaEncryption = 0;
+    long mediaTimeout = 0;
+    long mediaTimeoutNotify = 0;
+    int minLevel = 0;
+    static int minLogLevel = 0;
+    int mixVal = 0;
+    int mpeg4PayloadType = 0;
+    boolean multilineGui = false;
+    int multipleRtp = 0;
+    boolean mustConnect = false;
+    static int muteMode = 0;
+    int muteOnHold = 0;
+    int mvideLaunchType = 0;
+    static int natMode = 0;
+    int natOpenPackets = 0;
+    int natOpenPacketType = 0;
+    boolean needUnregister = false;
+    int networkSpeed = 0;
+    int newDialogForRefer = 0;
+    static boolean noAutoProv = false;
+    static int normalizeNumber = 0;
+    int noStopRing = 0;
+    StringBuilder notificationCache = null;
+    String numRewriteRules = "";
+    String numRewriteRulesAdv = "";
+    static int offlineChat = 0;
+    static String offlineChatText = "";
+    String oldFcmAccounts = "";
+    static int operationMode = 0;
+    int optimizeCodecOnConf = 0;
+    int optionsAnswer = 0;
+    int opusAutoBiw = 0;
+    int opusBitrate = 0;
+    int opusBw = 0;
+    int opusChannels = 0;
+    int opusComplexity = 0;
+    int opusDtx = 0;
+    String opusExt = "";
+    int opusFec = 0;
+    int opusLevel = 0;
+    int opusLevel2 = 0;
+    int opusLoss = 0;
+    boolean opusOnMac32bit = false;
+    int opusOverride = 0;
+    int opusPayload = 0;
+    int opusSampleRate = 0;
+    int opusSwbLevel = 0;
+    int opusSwbLevel2 = 0;
+    int opusSwbOverride = 0;
+    int opusSwbPayload = 0;
+    int opusUwbLevel = 0;
+    int opusUwbLevel2 = 0;
+    int opusUwbOverride = 0;
+    int opusUwbPayload = 0;
+    int opusVbr = 0;
+    int opusWbLevel = 0;
+    int opusWbLevel2 = 0;
+    int opusWbOverride = 0;
+    int opusWbPayload = 0;
+    static int p2pRtp = 0;
+    static int p2pRtpEncrypt = 0;
+    static int p2pSignaling = 0;
+    static String packageName = "";
+    java.util.Hashtable<String, String> paramCache = null;
+    java.util.Hashtable<String, String> paramOverrides = null;
+    boolean paramsLoaded = false;
+    static String passPhrase = "";
+    String passwordSet = "";
+    int pastMaxCallCount = 0;
+    int pcmaEncMode = 0;
+    int pcmaLevel = 0;
+    int pcmaOverride = 0;
+    int pcmuLevel = 0;
+    int pcmuOverride = 0;
+    String pendingList = "";
+    String pendingUpload = "";
+    int phoneMode = 0;
+    static int phoneType = 0;
+    static int platform = -1;
+    int playDisc = 0;
+    int playDtmfSound = 0;
+    int playRing = 0;
+    boolean plc = false;
+    boolean plcFinal = false;
+    static int plcMode = 0;
+    int plcOrig = 0;
+    boolean plcSetting = false;
+    int polling = 0;
+    int pollingInitial = 0;
+    boolean popupRequested = false;
+    boolean prack = false;
+    static String preconfigServerAddress = "";
+    boolean preferUserSettings = false;
+    static int prefix = 0;
+    long presenceExpire = 0;
+    String presenceStatus = "";
+    String presenceUserList = "";
+    static String product = "";
+    static String productName = "QuariVia";
+    String profileLevelId = "";
+    String profileStatusText = "";
+    static int protocolMode = 0;
+    String provisionResult = "";
+    String provisionServer = "";
+    int provState = 0;
+    int proximitySensor = 0;
+    static String proxyAddress = "";
+    String proxyPassword = "";
+    int proxyType = 0;
+    String proxyUsername = "";
+    int ptime = 0;
+    boolean pushInitialized = false;
+    static int pushNotifications = 0;
+    int pwdEncrypted = 0;
+    int quariviaToJsMode = 0;
+    int[] queueAvgTimes = null;
+    String rDeviceId = "";
+    boolean readOnly = false;
+    String realm = "";
+    int recAudioBuffers = 0;
+    int recAudioMode = 0;
+    int registerAttempts = 0;
+    long registerInterval = 0;
+    static int registerMode = 0;
+    static int registerRetries = 0;
+    int registerTimeout = 0;
+    int rejectAction = 0;
+    int rejectCallTo = 0;
+    boolean rejectOnBusy = false;
+    int rejectOnPhoneBusy = 0;
+    String rejectText = "";
+    int relayMode = 0;
+    boolean releaseAfterWidebandCheck = false;
+    boolean reloadOnStart = false;
+    boolean reloadPush = false;
+    static int remoteHttpPort = 0;
+    String remoteProxyPassword = "";
+    String remoteProxyUsername = "";
+    int remoteTcpTunnelingRPort = 0;
+    static int remoteTunnelTlsPort = 0;
+    int reopenWithDifferentSampleRate = 0;
+    int resetOnVersionChange = 0;
+    String resolvedAddress = "";
+    int ringInCall = 0;
+    long ringTimeout = 0;
+    String ringtone = "";
+    static int ringtoneMode = 0;
+    boolean rtcp = false;
+    long rtpKeepAliveInterval = 0;
+    int rtpPort = 0;
+    int rtpStat = 0;
+    static int rtpStun = 0;
+    static int runService = 0;
+    int saveDnsResults = 0;
+    String savedPassword = "";
+    int savedTransport = 0;
+    static int scheduledWakeup = 0;
+    static int scheduledWakeupStarted = 0;
+    static boolean sdkMode = false;
+    boolean searchForLocalAddress = false;
+    int sendEarlyDtmf = 0;
+    String sendEarlyDtmfText = "";
+    int sendEarlyMedia = 0;
+    boolean sendMac = false;
+    int sendMediaFrom = 0;
+    int sendMediaInTo = 0;
+    int sendMediaLine = 0;
+    int sendMediaOutTo = 0;
+    String sendMediaToIp = "";
+    int sendMediaType = 0;
+    boolean sendRegistrationEvent = false;
+    int sendReinviteOnNoAudio = 0;
+    int sendRtpOnFailed = 0;
+    boolean sendRtpOnMuted = false;
+    static int sendSessionProgress = 0;
+    String sendSipLine = "";
+    int separateAudioPlayerForEp = 0;
+    static int separateChatDiag = 0;
+    static String serverAddress = "";
+    static String serverAddressCaption = "";
+    String serverApiKey = "";
+    String serverApiUrl = "";
+    int serverCount = 0;
+    boolean serverLocked = false;
+    static int serverType = 0;
+    static String serviceClassName = "";
+    static boolean serviceMode = false;
+    int sessionCounter = 0;
+    boolean sessionHandled = false;
+    int setFinalCodec = 0;
+    int setInstanceId = 0;
+    int setQos = 0;
+    int setRInstance = 0;
+    int setRoutePath = 0;
+    static int settingsVersion = 0;
+    String shortUserDir = "";
+    static boolean showExtras = false;
+    static int showServerInput = 0;
+    static boolean showSettingsButton = false;
+    boolean showToasts = false;
+    static int signalingMode = 0;
+    int signalingPort = 0;
+    int signalLevel = 0;
+    int silenceSuppress = 0;
+    int silenceSuppressFast = 0;
+    int silenceSuppressForce = 0;
+    static boolean silentUrlErrors = false;
+    int singleAudioStream = 0;
+    boolean singleInstance = false;
+    String sipDomain = "";
+    static String sipProto = "";
+    boolean sipStarted = false;
+    boolean skipAudioDevFail = false;
+    static boolean skipDocParams = false;
+    static int slowNetworkMode = 0;
+    int speakerMode = 0;
+    int speakerphoneOutput = 0;
+    int speakerphonePlayer = 0;
+    int speexLevel = 0;
+    int speexLevel2 = 0;
+    int speexOverride = 0;
+    int speexUwbLevel = 0;
+    int speexUwbLevel2 = 0;
+    int speexUwbOverride = 0;
+    int speexWbLevel = 0;
+    int speexWbLevel2 = 0;
+    int speexWbOverride = 0;
+    String sprop = "";
+    String spropAlt = "";
+    int srvAllWeight = 0;
+    static String ssidCode = "";
+    static int ssidCodeMatched = 0;
+    static String ssidVal = "";
+    long stamp = 0;
+    int startCount = 0;
+    boolean startRecordingFirst = false;
+    int startSipStack = 0;
+    int statJitterAll = 0;
+    int statJitterStart = 0;
+    int stats = 0;
+    boolean stereoMode = false;
+    int stopRingBeforePlay = 0;
+    String storageDir = "";
+    int storedCount = 0;
+    int strictAudioCheck = 0;
+    boolean strictIp = false;
+    int strictSrtp = 0;
+    int stunIsNotOkCount = 0;
+    int stunIsNotOkCount2 = 0;
+    int stunIsNotOkCount3 = 0;
+    static int stunMode = 0;
+    static String stunServer = "";
+    static String stunServer2 = "";
+    boolean subsActive = false;
+    int subscribeForTransfer = 0;
+    static boolean subsEnabled = false;
+    int subsErrCount = 0;
+    int subsFailCount = 0;
+    SubsHandler subsHandler = null;
+    int subsIndex = 0;
+    String subsLastResult = "";
+    String subsLastServer = "";
+    int subsLastTime = 0;
+    String subsLastUser = "";
+    int subsOkCount = 0;
+    int subsPendingCount = 0;
+    int subsRecvCount = 0;
+    int subsResendCount = 0;
+    int subsResetCount = 0;
+    int subsRetries = 0;
+    int subsSentCount = 0;
+    int subsStartTime = 0;
+    int subsState = 0;
+    int subsTimeoutCount = 0;
+    String supportList = "";
+    int syncVoiceRec = 0;
+    static int systemExit = 0;
+    static String systemUsername = "";
+    int tcpNoDelay = 0;
+    String techPrefix = "";
+    boolean terminating = false;
+    static int textMessaging = 0;
+    long timer = 0;
+    long timer2 = 0;
+    long timer2Period = 0;
+    String tlsContext = "";
+    int tlsPolicy = 0;
+    String tlsVersion = "";
+    int transferDelay = 0;
+    static int transferMode = 0;
+    int transferType = 0;
+    int transferWithReplace = 0;
+    int translateMode = 0;
+    int transport = 0;
+    static int transportType = 0;
+    int trustLevel = 0;
+    static String tunnelAddress = "";
+    String tunnelKey = "";
+    String tunnelServer = "";
+    static String tunnelServerAddress = "";
+    int udpConnect = 0;
+    int udpPacketLoss1 = 0;
+    int udpPacketLoss2 = 0;
+    int udpReadTimeout = 0;
+    int udpTos = 0;
+    int uiLevel = 5;
+    static int uiMode = 0;
+    int unbindBeforeReregister = 0;
+    static boolean unixService = false;
+    boolean unlockPhone = false;
+    static boolean unregisterOnStop = false;
+    int uploadCounter = 0;
+    int uploadMode = 0;
+    int uploadRetry = 0;
+    static int upnpNat = 0;
+    static int upperLevel = 0;
+    static String upperProxy = "";
+    String upperServer = "";
+    static String upperServerDomain = "";
+    boolean useAudioDevicePlayback = false;
+    boolean useAudioDeviceRecord = false;
+    static int useCommDevice = 0;
+    static boolean useEncryption = false;
+    int useG729 = 0;
+    int useGsm = 0;
+    int useH261 = 0;
+    int useH263 = 0;
+    int useH264 = 0;
+    int useHttpProxy = 0;
+    int useIlbc = 0;
+    int useLastRecvFrameCount = 0;
+    int useMpeg1 = 0;
+    int useMpeg2 = 0;
+    int useMpeg4 = 0;
+    int useNativeAudio = 0;
+    int useOpus = 0;
+    int useOpusSwb = 0;
+    int useOpusUwb = 0;
+    int useOpusWb = 0;
+    int usePcma = 0;
+    int usePcmu = 0;
+    static String userAgent = "";
+    String userDir = "";
+    int userDirType = 0;
+    String usernameOverride = "";
+    int useRoutingApi = 0;
+    int useRport = 0;
+    int userRejectDiscCode = 0;
+    int useServerDomainForRefer = 0;
+    int useSpeex = 0;
+    int useSpeexUwb = 0;
+    int useSpeexWb = 0;
+    static int useStun = 0;
+    int useTheora = 0;
+    static boolean useTls = false;
+    static int useTunneling = 0;
+    boolean useUserServer = false;
+    int useV8 = 0;
+    int vad = 0;
+    static int vadMode = 0;
+    int vadStat = 0;
+    long vadStatInterval = 0;
+    String vcodec = "";
+    static String vendorName = "";
+    static String vendorWebsite = "";
+    static boolean verboseNetLog = false;
+    static String version = "";
+    static int versionNumber = 518;
+    int vibrate = 0;
+    String videoAddParam1 = "";
+    String videoAddParam2 = "";
+    String videoAddParam3 = "";
+    int videoAutoAccept = 0;
+    int videoAutoSend = 0;
+    int videoAutoSendOnRec = 0;
+    int videoBandwidth = 0;
+    int videoBitrate = 0;
+    int videoCaching = 0;
+    String videoCodec = "";
+    String videoCodecParams = "";
+    int videoCodecUse = 0;
+    int videoDownloadMode = 0;
+    int videoExitMethod = 0;
+    String videoExitUrl = "";
+    int videoFHeight = 0;
+    int videoFps = 0;
+    int videoFWidth = 0;
+    int videoH263Payload = 0;
+    int videoH264Payload = 0;
+    int videoHeight = 0;
+    String videoHtmlPageMode = "";
+    String videoHtmlPageName = "";
+    String videoHtmlPageNameRec = "";
+    boolean videoInitPending = false;
+    long videoInitTick = 0;
+    String videoIp = "";
+    long videoLastTick = 0;
+    boolean videoLaunched = false;
+    int videoLevel = 0;
+    int videoLiveCache = 0;
+    int videoMaxHeight = 0;
+    int videoMaxWidth = 0;
+    int videoMinHeight = 0;
+    int videoMinWidth = 0;
+    String videoMlibDirPlay = "";
+    String videoMlibDirRec = "";
+    int videoMpeg4Payload = 0;
+    String videoMrl = "";
+    String videoMuxer = "";
+    int videoNeedLocalPlayback = 0;
+    int videoNetworkCache = 0;
+    String videoParam1 = "";
+    String videoParam2 = "";
+    String videoParam3 = "";
+    String videoParam4 = "";
+    String videoParam5 = "";
+    String videoParam6 = "";
+    String videoParam7 = "";
+    String videoParam8 = "";
+    String videoParam9 = "";
+    int videoPayloadRewrite = 0;
+    int videoPayloadRewriteRtp = 0;
+    String videoPlayerAddParam1 = "";
+    String videoPlayerAddParam2 = "";
+    String videoPlayerAddParam3 = "";
+    String videoPlayerIp = "";
+    int videoPlayerLaunchMode = 0;
+    String videoPlayerMrl = "";
+    String videoPlayerParam1 = "";
+    String videoPlayerParam2 = "";
+    String videoPlayerParam3 = "";
+    String videoPlayerParam4 = "";
+    String videoPlayerParam5 = "";
+    String videoPlayerParam6 = "";
+    String videoPlayerParam7 = "";
+    String videoPlayerParam8 = "";
+    String videoPlayerParam9 = "";
+    int videoPlayerPort = 0;
+    int videoPort = 0;
+    int videoProfile = 0;
+    String videoRecAddParam1 = "";
+    String videoRecAddParam2 = "";
+    String videoRecAddParam3 = "";
+    String videoRecIp = "";
+    String videoRecMrl = "";
+    int videoRecorderLaunchMode = 0;
+    String videoRecordParams = "";
+    String videoRecParam1 = "";
+    String videoRecParam2 = "";
+    String videoRecParam3 = "";
+    String videoRecParam4 = "";
+    String videoRecParam5 = "";
+    String videoRecParam6 = "";
+    String videoRecParam7 = "";
+    String videoRecParam8 = "";
+    String videoRecParam9 = "";
+    int videoRecPort = 0;
+    String videoScreenAddParam1 = "";
+    String videoScreenAddParam2 = "";
+    String videoScreenAddParam3 = "";
+    String videoScreenIp = "";
+    String videoScreenMrl = "";
+    String videoScreenParam1 = "";
+    String videoScreenParam2 = "";
+    String videoScreenParam3 = "";
+    String videoScreenParam4 = "";
+    String videoScreenParam5 = "";
+    String videoScreenParam6 = "";
+    String videoScreenParam7 = "";
+    String videoScreenParam8 = "";
+    String videoScreenParam9 = "";
+    int videoScreenPort = 0;
+    String videoSdpFileName = "";
+    String videoSdpFilePath = "";
+    int videoSendSdp = 0;
+    int videoSeparateJvm = 0;
+    int videoSeparateLocalPlayback = 0;
+    static int videoSetting = 0;
+    static boolean videoSupported = false;
+    int videoTestMode = 0;
+    String videoVenc = "";
+    int videoVHeight = 0;
+    int videoVWidth = 0;
+    String videoWebcamName = "";
+    int videoWidth = 0;
+    int voicemail = 0;
+    int voicemailFailed = 0;
+    static int voicemailMode = 0;
+    static String voicemailNum = "";
+    int voiceRecFilename = 0;
+    String voiceRecFilenamePrefix = "";
+    int voiceRecFormat = 0;
+    String voiceRecFtpAddr = "";
+    String voiceRecHttpAddr = "";
+    int voiceRecording = 0;
+    int voiceRecordingBuff = 0;
+    int voiceRecordingUploadSec = 0;
+    int volumeIcons = 0;
+    int waitForClose = 0;
+    int waitForMediaEnch = 0;
+    int waitForStun = 0;
+    int waitForTransferNotify = 0;
+    long waitForUnregister = 0;
+    boolean wb = false;
+    static boolean webPlatform = false;
+    static String webrtcServerAddress = "";
+    String webToJs = "";
+    int wpapiConnectPort = 0;
+    String wpapiConnectToAddress = "";
+    static int wpapiForceTls = 0;
+    int wpapiListenPort = 0;
+    int wpapiListenPortTls = 0;
+    int wpapiUdpListenPort = 0;
+    String wpNotificationPrefix = "";
+    int wrongPubRegDetected = 0;
+    int wsLevel = 0;
+    static int wsMode = 0;
+    static int xdidChange = 0;
+    String language = "";
+    String uploadState = "";
+
+    static PhoneEngine instance = null;
+    QuariVia quarivia = null;
+    QuariVia store = null;
+    WpApiServer apiServer = null;
+    static String platformName = "";
+    long lastApiTime = 0;
+    int apiTcpPort = 0;
+    int apiTlsPort = 0;
+    int apiUdpPort = 0;
+    String apiRemoteAddress = "";
+    int debugLevel = 5;
+    java.util.Hashtable resolvedHosts = new java.util.Hashtable();
+    java.io.PrintWriter logWriter = null;
+    StringBuilder pollQueue = new StringBuilder();
+    long asynccfgsave = 0;
+
+    public PhoneEngine() {
+        instance = this;
+        logBuffer = new StringBuffer();
+        String home = System.getProperty("user.home", ".");
+        userDir = home + File.separator + ".quarivia" + File.separator;
+        altUserDir = userDir;
+        shortUserDir = userDir;
+        appDir = new File(".").getAbsoluteFile().getParent() + File.separator;
+        new SettingsDefaults(this).applyDefaults();
+        logLevel = defaultLogLevel;
+        LoadSettingsFile();
+    }
+
+    static PhoneEngine getInstance() {
+        return instance;
+    }
+
+    // Joins the engine with the window: quarivia and store are the same applet.
+    void attach(QuariVia phone) {
+        quarivia = phone;
+        store = phone;
+        instance = this;
+    }
+
+    //////////////////////// parameters
+
+    static String key(String name) {
+        return name == null ? "" : name.trim().toLowerCase();
+    }
+
+    static String lookup(java.util.Map<String, String> map, String name) {
+        if (map == null) return null;
+        String v = map.get(key(name));
+        return (v == null || v.length() < 1) ? null : v;
+    }
+
+    /**
+     * A parameter set through the API wins, then the command line, then the ini files, then the
+     * page parameters, then the stored settings; def is returned when none has the key.
+     */
+    String getParam(String name, String def) {
+        String v = lookup(paramOverrides, name);
+        if (v == null) v = lookup(cmdParams, name);
+        if (v == null) v = lookup(fileParams, name);
+        if (v == null) v = lookup(paramCache, name);
+        if (v == null && cfgSettings != null) v = (String) cfgSettings.get(key(name));
+        if (v == null || v.length() < 1) return def;
+        return v;
+    }
+
+    String getString(String name, String def) { return getParam(name, def); }
+    String getString(String name) { return getParam(name, ""); }
+    String getConfigString(String name, String def) { return getParam(name, def); }
+    String getSetting(String name) { return getParam(name, ""); }
+    String getSettingOr(String name, String def) { return getParam(name, def); }
+    int getInt(String name, int def) { return toInt(getParam(name, ""), def); }
+    int getConfigInt(String name, int def) { return getInt(name, def); }
+    long getLong(String name, long def) {
+        try { return Long.parseLong(getParam(name, "").trim()); } catch (Throwable e) { return def; }
+    }
+    boolean getBoolean(String name, boolean def) { return toBool(getParam(name, ""), def); }
+    boolean getBoolParam(String name, boolean def) { return getBoolean(name, def); }
+    boolean getConfigBool(String name, boolean def) { return getBoolean(name, def); }
+
+    String getApiParam(String name) {
+        String v = lookup(paramOverrides, name);
+        return v == null ? "" : v;
+    }
+
+    void putIniParam(String name, String value) {
+        if (fileParams == null) fileParams = new Hashtable<>();
+        fileParams.put(key(name), value);
+    }
+
+    void putCmdParam(String name, String value) {
+        if (cmdParams == null) cmdParams = new Hashtable<>();
+        cmdParams.put(key(name), value);
+    }
+
+    void putApiParam(String name, String value) {
+        if (paramOverrides == null) paramOverrides = new Hashtable<>();
+        paramOverrides.put(key(name), value);
+    }
+
+    /**
+     * Records a parameter from a source (1 ini file, 111 extra ini file, 777 command line, 0 API
+     * or page). The log level takes effect at once; the other keys are read by the apply steps.
+     */
+    void setParameter(String name, String value, boolean store, int source) {
+        if (name == null || name.length() < 1) return;
+        if (source == 0) putApiParam(name, value);
+        else if (source != 1 && source != 111 && source != 777) {
+            if (paramCache == null) paramCache = new Hashtable<>();
+            paramCache.put(key(name), value);
+        }
+        if (key(name).equals("loglevel")) {
+            logLevel = toInt(value, logLevel);
+            applyLogLevel();
+        }
+        if (store) putString(name, value);
+        log(6, "EVENT,parameter " + name + " set from " + intToString(source));
+    }
+
+    void resetSettings(boolean clearStored, boolean save) {
+        if (clearStored && cfgSettings != null) cfgSettings.clear();
+        if (save) saveSettingsFile();
+    }
+
+    //////////////////////// stored settings
+
+    String settingsFile() {
+        String name = configFileName.length() > 0 ? configFileName : "quarivia.cfg";
+        if (new File(name).isAbsolute()) return name;
+        return userDir + name;
+    }
+
+    /** Reads the stored settings (key=value lines) into cfgSettings. */
+    void LoadSettingsFile() {
+        cfgSettings = new Hashtable();
+        String text = readFile(settingsFile());
+        for (String line : text.split("\r?\n")) {
+            int p = line.indexOf('=');
+            if (p > 0) cfgSettings.put(line.substring(0, p), unescape(line.substring(p + 1)));
+        }
+    }
+
+    synchronized void saveSettingsFile() {
+        StringBuilder sb = new StringBuilder();
+        for (Object k : new java.util.TreeSet(cfgSettings.keySet())) {
+            sb.append(k).append('=').append(escape((String) cfgSettings.get(k))).append("\r\n");
+        }
+        makeDirs(userDir);
+        writeFile(settingsFile(), sb.toString());
+        asynccfgsave = 0;
+        if (store != null) store.asynccfgsave = 0;
+    }
+
+    static String escape(String v) {
+        return v.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
+    static String unescape(String v) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < v.length(); i++) {
+            char c = v.charAt(i);
+            if (c == '\\' && i + 1 < v.length()) {
+                char n = v.charAt(++i);
+                sb.append(n == 'r' ? '\r' : n == 'n' ? '\n' : n);
+            } else sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    void putString(String name, String value) {
+        if (cfgSettings == null) cfgSettings = new Hashtable();
+        cfgSettings.put(key(name), value == null ? "" : value);
+        saveSettingsFile();
+    }
+
+    String getStoredString(String name) {
+        Object v = cfgSettings == null ? null : cfgSettings.get(key(name));
+        return v == null ? "" : (String) v;
+    }
+
+    void saveSetting(String name, String value) { putString(name, value); }
+    int readIntSetting(String name, int def) { return toInt(getStoredString(name), def); }
+    void writeIntSetting(String name, int value) { putString(name, intToString(value)); }
+    void saveIntSetting(String name, int value) { writeIntSetting(name, value); }
+
+    String deriveConfigFileNameEx(String fn) {
+        int p = fn.lastIndexOf('.');
+        return p > 0 ? fn.substring(0, p) + "ex" + fn.substring(p) : fn + "ex";
+    }
+
+    void resetForNewVersion(boolean keepLogin) {
+        log(3, "EVENT,reset settings for new version");
+        resetSettings(true, true);
+    }
+
+    void upgradeOldSettings() {
+        writeIntSetting("cfgfileversion", cfgFileVersion);
+    }
+
+    String getProfileKey() {
+        return normalizeKey(getString("username", "") + "_" + getString("serveraddress", ""));
+    }
+
+    //////////////////////// numbers, text and time
+
+    static int toInt(String s) { return toInt(s, 0); }
+
+    static int toInt(String s, int def) {
+        try { return Integer.parseInt(s.trim()); } catch (Throwable e) { return def; }
+    }
+
+    static int strToInt(String s, int def) { return toInt(s, def); }
+
+    static String intToString(int v) { return Integer.toString(v); }
+    static String toStr(int v) { return intToString(v); }
+    static String numToString(int v) { return intToString(v); }
+    static String formatNumber(int v) { return intToString(v); }
+    static String intToStr(int v) { return intToString(v); }
+    static String formatCode(int v) { return intToString(v); }
+    String intText(int v) { return intToString(v); }
+    static String longToString(long v) { return Long.toString(v); }
+    static String formatBytes(long v) { return Long.toString(v) + " bytes"; }
+    String boolText(boolean b) { return b ? "true" : "false"; }
+
+    boolean toBool(String s, boolean def) {
+        if (s == null) return def;
+        s = s.trim().toLowerCase();
+        if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("on")) return true;
+        if (s.equals("false") || s.equals("0") || s.equals("no") || s.equals("off")) return false;
+        return def;
+    }
+
+    boolean toBoolean(String s, boolean def) { return toBool(s, def); }
+    boolean parseBool(String s, boolean def) { return toBool(s, def); }
+    boolean strToBool(String s, boolean def) { return toBool(s, def); }
+
+    static long currentTimeMs() { return System.currentTimeMillis(); }
+    static long getTickMs() { return currentTimeMs(); }
+    static long getTickCount() { return currentTimeMs(); }
+    static long currentTick() { return currentTimeMs(); }
+    static long currentStamp() { return currentTimeMs(); }
+    static long now() { return currentTimeMs(); }
+    long timestamp() { return currentTimeMs(); }
+
+    static String formatNow(String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+    }
+
+    static String date() { return formatNow("yyyyMMdd"); }
+    static String time() { return formatNow("HHmmss"); }
+    static String dateTime() { return formatNow("yyyyMMdd_HHmmss"); }
+
+    static void sleepMs(long ms) {
+        try { Thread.sleep(Math.max(0, ms)); } catch (Throwable e) { }
+    }
+
+    static byte[] strToBytes(String s) { return encodeStr(s, "UTF-8"); }
+
+    static byte[] encodeStr(String s, String charset) {
+        try { return s.getBytes(charset); } catch (Throwable e) { return null; }
+    }
+
+    static String bytesToStr(byte[] b, int off, int len) {
+        return new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static byte[] deriveKey(String key) { return strToBytes(key); }
+
+    static void setSystemProperty(String name, String value) {
+        try { System.setProperty(name, value); } catch (Throwable e) { }
+    }
+
+    static boolean tunnelingPossible() { return false; }
+
+    /** The text before sep, or all of s when sep is missing. */
+    String substringBefore(String s, String sep, boolean ignoreCase) {
+        int p = find(s, sep, ignoreCase);
+        return p < 0 ? s : s.substring(0, p);
+    }
+
+    /** The text after sep, or "" when sep is missing. */
+    String substringAfter(String s, String sep, boolean ignoreCase) {
+        int p = find(s, sep, ignoreCase);
+        return p < 0 ? "" : s.substring(p + sep.length());
+    }
+
+    /** The text between start and end (to the end of s when end is missing), or "". */
+    String extractBetween(String s, String start, String end, boolean ignoreCase) {
+        int p = find(s, start, ignoreCase);
+        if (p < 0) return "";
+        return substringBefore(s.substring(p + start.length()), end, ignoreCase);
+    }
+
+    String getBefore(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
+    String getAfter(String s, String sep, boolean ignoreCase) { return substringAfter(s, sep, ignoreCase); }
+    String getBetween(String s, String a, String b, boolean ignoreCase) { return extractBetween(s, a, b, ignoreCase); }
+
+    static int find(String s, String sep, boolean ignoreCase) {
+        if (s == null || sep == null) return -1;
+        return ignoreCase ? s.toLowerCase().indexOf(sep.toLowerCase()) : s.indexOf(sep);
+    }
+
+    /** The part of s before sep (before is true) or after it; s when sep is missing. */
+    String cutAt(String s, String sep, boolean before) {
+        int p = s.indexOf(sep);
+        if (p < 0) return s;
+        return before ? s.substring(0, p) : s.substring(p + sep.length());
+    }
+
+    String replaceText(String s, String from, String to, boolean ignoreCase) {
+        if (!ignoreCase) return s.replace(from, to);
+        return s.replaceAll("(?i)" + java.util.regex.Pattern.quote(from), java.util.regex.Matcher.quoteReplacement(to));
+    }
+
+    String replacePlaceholder(String s, String name, String value) { return replaceText(s, name, value, false); }
+
+    /** Replaces name where it stands as a whole comma-separated entry of list. */
+    String replaceCodec(String list, String name, String id) {
+        String prev;
+        do {
+            prev = list;
+            list = list.replace("," + name + ",", "," + id + ",");
+        } while (!prev.equals(list));
+        return list;
+    }
+
+    String appendSipHeader(String headers, String header) {
+        if (header == null || header.length() < 1 || header.equals("null")) return headers;
+        return headers.length() > 0 ? headers + "\r\n" + header : header;
+    }
+
+    String normalizeKey(String s) { return key(s).replaceAll("[^a-z0-9_.@-]", "_"); }
+    String cleanName(String s) { return s == null ? "" : s.trim().replace("\"", "").replace("<", "").replace(">", ""); }
+    String escapeField(String s) { return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' '); }
+    String translate(String s) { return s; }
+    String formatText(String s) { return s; }
+    void setLanguage(String lang) { language = lang; }
+
+    // The project's hidden strings and ids stay hidden: these hand their input back or nothing.
+    String decrypt(String s) { return s; }
+    String decryptPassword(boolean force, String s) { return s; }
+    String decodeValue(String s) { return s; }
+    String decodeIniValue(String s) { return decrypt(s); }
+    String decodeCmdValue(String s) { return decrypt(s); }
+    String valueById(int id) { return ""; }
+    int settingIndex(int id) { return 0; }
+
+    java.awt.Color parseColor(String s, java.awt.Color def) {
+        try {
+            s = s.trim();
+            if (s.startsWith("#")) s = s.substring(1);
+            if (s.indexOf(',') > 0) {
+                String[] p = s.split(",");
+                return new java.awt.Color(toInt(p[0]), toInt(p[1]), toInt(p[2]));
+            }
+            if (s.matches("[0-9a-fA-F]{6}")) return new java.awt.Color(Integer.parseInt(s, 16));
+            java.lang.reflect.Field f = java.awt.Color.class.getField(s.toLowerCase());
+            return (java.awt.Color) f.get(null);
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    //////////////////////// files and paths
+
+    boolean fileExists(String name) { return name != null && name.length() > 0 && new File(name).isFile(); }
+    long fileLength(String name) { return new File(name).length(); }
+    void deleteFile(String name) { new File(name).delete(); }
+    void makeDirs(String dir) { new File(dir).mkdirs(); }
+
+    String readFile(String name) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(name).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    boolean writeFile(String name, String text) {
+        try {
+            java.nio.file.Files.write(new File(name).toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return true;
+        } catch (Throwable e) {
+            logError(3, "write file " + name, e);
+            return false;
+        }
+    }
+
+    String trimPath(String p) {
+        p = p == null ? "" : p.trim();
+        if (p.length() > 1 && p.startsWith("\"") && p.endsWith("\"")) p = p.substring(1, p.length() - 1);
+        return p;
+    }
+
+    /** Expands ~ and ends a folder name with the separator. */
+    String expandPath(String p) {
+        p = trimPath(p);
+        if (p.length() < 1) return p;
+        if (p.startsWith("~")) p = System.getProperty("user.home") + p.substring(1);
+        if (!p.endsWith("/") && !p.endsWith(File.separator)) p += File.separator;
+        return p;
+    }
+
+    String resolveName(String path) { return new File(path).getName(); }
+
+    String withExtension(String path, String ext) {
+        int p = path.lastIndexOf('.');
+        int s = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return (p > s ? path.substring(0, p) : path) + "." + ext;
+    }
+
+    java.net.URL getDocumentUrl() { return null; }
+
+    //////////////////////// addresses
+
+    String normalizeAddress(String a) {
+        a = a == null ? "" : a.trim();
+        for (String pre : new String[] {"sip:", "sips:", "http://", "https://", "ws://", "wss://", "tcp://", "udp://"}) {
+            if (a.toLowerCase().startsWith(pre)) a = a.substring(pre.length());
+        }
+        if (a.indexOf('@') >= 0) a = a.substring(a.indexOf('@') + 1);
+        if (a.indexOf(';') >= 0) a = a.substring(0, a.indexOf(';'));
+        if (a.indexOf('/') >= 0) a = a.substring(0, a.indexOf('/'));
+        return a;
+    }
+
+    String getHost(String addr, int defPort) {
+        addr = normalizeAddress(addr);
+        int p = addr.lastIndexOf(':');
+        return p > 0 && addr.indexOf(':') == p ? addr.substring(0, p) : addr;
+    }
+
+    int getPort(String addr, int def) {
+        addr = normalizeAddress(addr);
+        int p = addr.lastIndexOf(':');
+        return p > 0 && addr.indexOf(':') == p ? toInt(addr.substring(p + 1), def) : def;
+    }
+
+    boolean isValidAddress(String a) { return a != null && a.trim().length() > 0 && a.indexOf(' ') < 0; }
+    String addressToStr(InetAddress a) { return a == null ? "" : a.getHostAddress(); }
+
+    boolean matchesAddress(String a, String b) {
+        return getHost(a, 0).equalsIgnoreCase(getHost(b, 0)) || resolveAddress(a).equals(resolveAddress(b));
+    }
+
+    /** The numeric address of host, or host itself when it cannot be resolved. */
+    String resolveAddress(String host) {
+        host = getHost(host, 0);
+        Object known = resolvedHosts.get(host);
+        if (known != null) return (String) known;
+        try {
+            String ip = InetAddress.getByName(host).getHostAddress();
+            resolvedHosts.put(host, ip);
+            return ip;
+        } catch (Throwable e) {
+            return host;
+        }
+    }
+
+    void resolveHost(String host, boolean force, boolean async) {
+        if (force) resolvedHosts.remove(getHost(host, 0));
+        resolvedAddress = resolveAddress(host);
+    }
+
+    String localAddress() {
+        if (localIp.length() > 0) return localIp;
+        try { return InetAddress.getLocalHost().getHostAddress(); } catch (Throwable e) { return "127.0.0.1"; }
+    }
+
+    void setLocalIp(String ip) { localIp = ip == null ? "" : ip; }
+    boolean isLanAddress(boolean any) { return true; }
+    String serverAddress(int slot) { return getString("serveraddress", ""); }
+    int currentTransport() { return transport; }
+    int getRecvBufferSize() { return 65536; }
+    int getSendBufferSize() { return 65536; }
+
+    //////////////////////// log
+
+    void applyLogLevel() {
+        if (maxLogLevel > 0 && logLevel > maxLogLevel) logLevel = maxLogLevel;
+        if (logLevel < minLogLevel) logLevel = minLogLevel;
+        debugLevel = logLevel;
+    }
+
+    /** Adds a line to the log buffer, the log file and the log window. */
+    void log(int level, String text) {
+        if (level > logLevel && level > 1) return;
+        String line = formatNow("HH:mm:ss.SSS") + " " + intToString(level) + " " + text;
+        synchronized (logBuffer) {
+            if (logBuffer.length() > 300000) logBuffer.delete(0, 100000);
+            logBuffer.append(line).append("\r\n");
+        }
+        if (level <= 3) System.out.println(line);
+        if (canLogToFile) writeLogLine(line);
+        if (quarivia != null && quarivia.logframe != null) quarivia.logframe.addLine(line);
+    }
+
+    synchronized void writeLogLine(String line) {
+        try {
+            if (logWriter == null) {
+                String dir = logPath.length() > 0 ? logPath : userDir;
+                makeDirs(dir);
+                logWriter = new java.io.PrintWriter(new java.io.FileWriter(dir + "quarivia_log.txt", true), true);
+            }
+            logWriter.println(line);
+        } catch (Throwable e) {
+            canLogToFile = false;
+        }
+    }
+
+    void logEvent(int level, String text) { log(level, text); }
+    void putLogLine(int level, String text) { log(level, text); }
+    void debugLog(int level, String text) { log(level, text); }
+    void putLog(int level, String text, boolean force) { log(level, text); }
+    void traceCheckpoint(String where) { log(9, "EVENT,checkpoint " + where); }
+    void notifyHighLoad(String where) { log(3, "WARNING,high load at " + where); }
+
+    void logError(int level, String text, Throwable t) {
+        errorCount++;
+        log(level, "ERROR," + text + (t == null ? "" : " " + t.toString()));
+    }
+
+    void log(int level, String text, Throwable t) { logError(level, text, t); }
+    void logException(int level, String text, Throwable t) { logError(level, text, t); }
+    void reportError(int level, String text, Throwable t) { logError(level, text, t); }
+    void logWarning(int level, String text, Throwable t) { logError(level, text, t); }
+
+    static void logFatal(String text) {
+        System.err.println(text);
+        if (instance != null) instance.log(1, "ERROR," + text);
+    }
+
+    static void logStaticError(String text, Throwable t) { logFatal(text + " " + t); }
+
+    void registerThread(String name) { log(6, "EVENT,thread started " + name); }
+    void markThread(String name) { registerThread(name); }
+    void threadStarted(String name) { registerThread(name); }
+    void setThreadName(String name) { Thread.currentThread().setName(name); }
+
+    //////////////////////// API server and events
+
+    /** Joins the ports the settings give with the ones WpApiServer reads. */
+    void applyApiPorts() {
+        apiTcpPort = wpapiListenPort > 0 ? wpapiListenPort : apiListenPort;
+        apiTlsPort = wpapiListenPortTls;
+        apiUdpPort = wpapiUdpListenPort;
+        if (wpapiConnectPort > 0) apiConnectPort = wpapiConnectPort;
+        apiRemoteAddress = wpapiConnectToAddress;
+        if (apiRemoteAddress.length() > 0 || apiUdpPort > 1 || apiTlsPort > 1) apiTcpPort = wpapiListenPort;
+    }
+
+    boolean startApiServer() {
+        applyApiPorts();
+        apiServer = new WpApiServer(this);
+        if (!apiServer.openListeners()) return false;
+        apiState = 1;
+        apiServer.start();
+        return true;
+    }
+
+    /** Sends an event to the API client and keeps it for polling clients. */
+    void sendNotification(String text) {
+        String line = "WPNOTIFICATION," + text + ",NEOL\r\n";
+        synchronized (pollQueue) {
+            if (pollQueue.length() > 90000) pollQueue.setLength(0);
+            pollQueue.append(line);
+        }
+        if (apiServer != null) apiServer.sendString(line);
+        log(5, "EVENT,notification " + text);
+    }
+
+    /** The events not yet taken by a polling client, once each. */
+    String takeNotifications() {
+        synchronized (pollQueue) {
+            String s = pollQueue.toString();
+            pollQueue.setLength(0);
+            return s;
+        }
+    }
+
+    void sendRecord(String record) { sendNotification(record); }
+    void onApiActivity() { lastApiTime = currentTimeMs(); }
+
+    //////////////////////// licence
+
+    /** No key is accepted: a given key fails and the program runs unlicensed. */
+    void verifyLicense() {
+        licensed = false;
+        licenseResult = getString("lickey", "").length() > 0 ? 1 : 0;
+    }
+
+    //////////////////////// plain answers for what this machine has
+
+    boolean isNetworkOk() { return true; }
+    int networkDelay() { return 0; }
+    int networkSpeedLevel() { return 3; }
+    int qualityScore() { return 1000; }
+    boolean isLowBitrate() { return false; }
+    boolean isLowDelay() { return false; }
+    boolean isAecAvailable() { return false; }
+    boolean isAllowed() { return true; }
+    int getSecurityMode() { return 0; }
+    // No camera, screen grabber or renderer is built here.
+    boolean canUseVideo() { return false; }
+    boolean videoAvailable() { return false; }
+    String resolveValue(String value, String def) { return value == null || value.length() < 1 ? def : decrypt(value); }
+    boolean resolveValue(int id, boolean def) { return def; }
+    String getNumberRewriteRules() { return getString("numberrewriterules", ""); }
+    int adjustVolume(boolean speaker, int current) { return Math.max(0, Math.min(100, current)); }
+    void setUploadState(String state) { uploadState = state; }
+    void setVoiceRecUpload(String url) { defaultUrl = url; }
+    void enableTls() { }
+    void enableUnixService() { unixService = true; }
+    void initEncryptionSeries() { }
+    void applyBrand() { }
+    void applyPushNotifications(int mode, int def) { }
+
+    void resetPlatformFlags() {
+        webPlatform = false;
+        desktopPlatform = false;
+        serviceMode = false;
+        unixService = false;
+        sdkMode = false;
+    }
+
+    // Provisioning from a server is not among the jobs; the request is logged.
+    void provision(String address, boolean first, boolean second, int kind) {
+        log(5, "EVENT,provisioning not done for " + address);
+    }
+}

@@ -1,0 +1,6 @@
+package quarivia;
+
+public class SubsHandler {
+
+    void reset() {  }
+}
