@@ -1587,4 +1587,12 @@ public class PhoneEngine {
     void provision(String address, boolean first, boolean second, int kind) {
         log(5, "EVENT,provisioning not done for " + address);
     }
+
+    //////////////////////// local API functions (issue 4)
+
+    //////////////////////// SIP engine (issue 5)
+
+    //////////////////////// audio and recording (issue 6)
+
+    //////////////////////// window (issue 7)
 }

@@ -227,9 +227,6 @@ public class QuariVia extends JApplet {
         getContentPane().add(jScrollPane1, BorderLayout.SOUTH);
     }
 
-    void handleAction(ActionEvent e) {
-    }
-
     //////////////////////// fields of the login form
 
     String GetFieldServer() { return field_server.getText().trim(); }
@@ -308,173 +305,190 @@ public class QuariVia extends JApplet {
         return PhoneEngine.toInt(getParameter(name), def);
     }
 
-    //////////////////////// API
 
-    String API_TestEcho(String echo) { return echo; }
-    String API_GetVersion() { return PhoneEngine.intToString(PhoneEngine.versionNumber); }
-    int API_GetBuildNumber() { return PhoneEngine.buildNumber; }
+
+    //////////////////////// API: API server and events (issue 3)
+
     String API_Poll() { return common.takeNotifications(); }
     String API_PollSync() { return API_Poll(); }
-    String LineToCallID(int line) { return ""; }
-    int CallIDToLine(String callid) { return 0; }
-    boolean API_Accept(int p0) { return false; }
-    boolean API_AddContact(String p0) { return false; }
-    boolean API_AddLog(int p0, String p1) { return false; }
-    boolean API_AddToBlacklist(String p0) { return false; }
-    boolean API_AddVideo(int p0, int p1) { return false; }
-    String API_AudioDevice() { return ""; }
-    boolean API_Call(int p0, String p1) { return false; }
-    boolean API_CallEx(int p0, String p1, int p2) { return false; }
-    boolean API_CanShowLicKeyUserInput() { return false; }
-    boolean API_CapabilityRequest(String p0, String p1) { return false; }
-    boolean API_Chat(String p0) { return false; }
-    boolean API_CheckBLF(String p0) { return false; }
-    boolean API_CheckConnection() { return false; }
-    boolean API_CheckPresence(String p0) { return false; }
-    boolean API_CheckVoicemail(int p0) { return false; }
+    boolean API_Start() { return false; }
+    boolean API_IsNewBrowserConnection() { return false; }
+
+    //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence (issue 4)
+
+    boolean API_SetParameter(String p0, String p1) { return false; }
+    boolean API_SetParameters(String p0) { return false; }
+    boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) { return false; }
+    boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) { return false; }
     boolean API_ClearCredentials() { return false; }
-    boolean API_Conf(String p0) { return false; }
-    boolean API_ConfEx(int p0, String p1, boolean p2) { return false; }
-    boolean API_DelContact(String p0) { return false; }
     boolean API_DelSettings(int p0) { return false; }
-    boolean API_Dtmf(int p0, String p1) { return false; }
-    boolean API_EnterLicKey(String p0) { return false; }
-    boolean API_Exit() { return false; }
-    boolean API_ExitEx() { return false; }
-    boolean API_Forward(int p0, String p1) { return false; }
-    String API_GetAltWorkdir() { return ""; }
-    String API_GetAudioDevice(int p0) { return ""; }
-    String API_GetAudioDeviceList(int p0) { return ""; }
-    String API_GetBindir() { return ""; }
-    String API_GetBlacklist() { return ""; }
-    String API_GetCallerID(int p0) { return ""; }
     String API_GetConfigHash() { return ""; }
+    boolean API_SetLine(int p0) { return false; }
+    boolean API_SetLineEx(String p0) { return false; }
+    int API_GetLine() { return 0; }
+    boolean API_SetSSID(String p0) { return false; }
+    boolean API_SetDIDChange(String p0, String p1, String p2) { return false; }
+    boolean API_SetAChange() { return false; }
+    boolean API_SetBChange() { return false; }
+    boolean API_SetContact(String p0, String p1) { return false; }
     String API_GetContact(String p0) { return ""; }
+    boolean API_AddContact(String p0) { return false; }
+    boolean API_DelContact(String p0) { return false; }
+    boolean API_SetContacts(String p0) { return false; }
+    String API_GetContacts() { return ""; }
+    boolean API_SetContactName(String p0, String p1) { return false; }
+    boolean API_SetContactSIP(String p0, String p1) { return false; }
+    boolean API_SetContactPhone(String p0, String p1) { return false; }
+    boolean API_SetContactSpeedDial(String p0, String p1) { return false; }
     String API_GetContactName(String p0) { return ""; }
+    String API_GetContactSIP(String p0) { return ""; }
     String API_GetContactPhone(String p0) { return ""; }
+    String API_GetContactSpeedDial(String p0) { return ""; }
     int API_GetContactPresence(String p0) { return 0; }
     String API_GetContactPresenceStr(String p0) { return ""; }
-    String API_GetContacts() { return ""; }
-    String API_GetContactSIP(String p0) { return ""; }
-    String API_GetContactSpeedDial(String p0) { return ""; }
-    int API_GetCurrentConnectedCallCount() { return 0; }
-    String API_GetDiscReasonText(String p0) { return ""; }
-    String API_GetExeVersion() { return ""; }
-    String API_GetIncomingDisplay(int p0) { return ""; }
-    String API_GetLastCallDetails() { return ""; }
-    String API_GetLastRecInvite() { return ""; }
-    String API_GetLastRecSIPMessage(String p0) { return ""; }
-    String API_GetLastSentInvite() { return ""; }
-    int API_GetLine() { return 0; }
-    String API_GetLineDetails(int p0) { return ""; }
-    int API_GetLineStatus(int p0) { return 0; }
-    String API_GetLineStatusText(int p0) { return ""; }
-    String API_GetMySIPURI(boolean p0) { return ""; }
-    String API_GetPresenceStatus() { return ""; }
-    String API_GetProfileStatusText(String p0) { return ""; }
-    String API_GetRegFailReason(boolean p0) { return ""; }
-    String API_GetSIPHeader(int p0, String p1) { return ""; }
-    String API_GetSIPHeaderInternal(int p0, String p1) { return ""; }
-    String API_GetSIPMessage(int p0, int p1, int p2) { return ""; }
-    String API_GetStatus(int p0, int p1) { return ""; }
-    int API_GetVolume(int p0) { return 0; }
-    String API_GetWorkdir() { return ""; }
-    boolean API_GuiStarted() { return false; }
-    boolean API_Hangup(int p0, String p1) { return false; }
-    boolean API_HasLicenseLimit() { return false; }
-    boolean API_Hold(int p0, boolean p1) { return false; }
-    boolean API_HoldChange(int p0) { return false; }
+    boolean API_PushContactlist(String p0) { return false; }
+    boolean API_NewUser(String p0) { return false; }
+    boolean API_NumExists() { return false; }
+    boolean API_SetBlacklist(String p0) { return false; }
+    String API_GetBlacklist() { return ""; }
+    boolean API_AddToBlacklist(String p0) { return false; }
     String API_HTTPGet(String p0) { return ""; }
-    String API_HTTPKeepAlive() { return ""; }
     String API_HTTPPost(String p0, String p1) { return ""; }
     String API_HTTPReq(String p0, String p1) { return ""; }
     String API_HTTPReqAsync(String p0, String p1) { return ""; }
     String API_HTTPReqAsyncFavafone(String p0, String p1) { return ""; }
-    boolean API_Ignore(int p0) { return false; }
-    boolean API_Info(int p0, String p1) { return false; }
-    boolean API_IsEncrypted() { return false; }
-    boolean API_IsInCall() { return false; }
-    boolean API_IsIncomingVideo() { return false; }
-    boolean API_IsMuted(int p0) { return false; }
-    boolean API_IsNewBrowserConnection() { return false; }
-    boolean API_IsOnHold(int p0) { return false; }
-    boolean API_IsOnline() { return false; }
-    boolean API_IsRegistered() { return false; }
-    boolean API_IsRegisteredEx() { return false; }
-    boolean API_IsSpeaking() { return false; }
-    boolean API_JSSendTest(int p0) { return false; }
-    boolean API_LcExpired() { return false; }
+    String API_HTTPKeepAlive() { return ""; }
+    boolean API_SaveFile(String p0, String p1) { return false; }
     String API_LoadFile(String p0) { return ""; }
+    boolean API_SaveFileRemote(String p0, String p1) { return false; }
     String API_LoadFileRemote(String p0) { return ""; }
     String API_LoadFileRemoteSync(String p0) { return ""; }
-    boolean API_Mute(int p0, boolean p1) { return false; }
-    boolean API_MuteEx(int p0, boolean p1, int p2) { return false; }
-    boolean API_NATKeepAlive(String p0) { return false; }
+    String API_GetBindir() { return ""; }
+    String API_GetWorkdir() { return ""; }
+    String API_GetAltWorkdir() { return ""; }
+    String API_GetVersion() { return PhoneEngine.intToString(PhoneEngine.versionNumber); }
+    String API_GetExeVersion() { return ""; }
+    int API_GetBuildNumber() { return PhoneEngine.buildNumber; }
+    String API_Test() { return ""; }
+    String API_TestEx() { return ""; }
+    String API_TestEcho(String echo) { return echo; }
+    String API_TestPrint() { return ""; }
+    String API_TestEncoded() { return ""; }
+    String API_TestService() { return ""; }
+    boolean API_JSSendTest(int p0) { return false; }
+    boolean API_ShowLog() { return false; }
+    boolean API_AddLog(int p0, String p1) { return false; }
+    boolean API_GuiStarted() { return false; }
+    boolean API_Start2() { return false; }
+    boolean API_StartStack() { return false; }
+    boolean API_ReStart() { return false; }
+    boolean API_Stop(int p0) { return false; }
+    boolean API_Exit() { return false; }
+    boolean API_ExitEx() { return false; }
+    boolean API_ShouldReset() { return false; }
+    boolean API_ShouldResetBeforeCall() { return false; }
     boolean API_NeedRatingRequest() { return false; }
-    boolean API_NewUser(String p0) { return false; }
-    boolean API_NumExists() { return false; }
-    boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { return false; }
-    boolean API_PushContactlist(String p0) { return false; }
-    boolean API_RecFiles_Clear() { return false; }
-    boolean API_RecFiles_Del() { return false; }
-    boolean API_RecFiles_Upload() { return false; }
-    boolean API_RecFiles_UploadEx(String p0, String p1) { return false; }
-    boolean API_Record(int p0) { return false; }
+    boolean API_IsEncrypted() { return false; }
+    boolean API_HasLicenseLimit() { return false; }
+    boolean API_LcExpired() { return false; }
+    boolean API_EnterLicKey(String p0) { return false; }
+    boolean API_CanShowLicKeyUserInput() { return false; }
+
+    //////////////////////// API: SIP: registration, calls, messages, presence, video (issue 5)
+
     boolean API_Register(String p0, String p1, String p2, String p3, String p4) { return false; }
     boolean API_RegisterEx(String p0) { return false; }
     boolean API_RegisterNoParam() { return false; }
+    boolean API_Unregister(int p0) { return false; }
+    boolean API_IsRegistered() { return false; }
+    boolean API_IsRegisteredEx() { return false; }
+    String API_GetRegFailReason(boolean p0) { return ""; }
+    boolean API_IsOnline() { return false; }
+    boolean API_CheckConnection() { return false; }
+    boolean API_ServerInit(String p0) { return false; }
+    boolean API_NATKeepAlive(String p0) { return false; }
+    boolean API_CapabilityRequest(String p0, String p1) { return false; }
+    String API_GetMySIPURI(boolean p0) { return ""; }
+    String API_GetProfileStatusText(String p0) { return ""; }
+    boolean API_Call(int p0, String p1) { return false; }
+    boolean API_CallEx(int p0, String p1, int p2) { return false; }
+    boolean API_Hangup(int p0, String p1) { return false; }
+    boolean API_Accept(int p0) { return false; }
     boolean API_Reject(int p0) { return false; }
     boolean API_RejectEx(int p0, String p1) { return false; }
-    boolean API_ReStart() { return false; }
-    boolean API_SaveFile(String p0, String p1) { return false; }
-    boolean API_SaveFileRemote(String p0, String p1) { return false; }
+    boolean API_Ignore(int p0) { return false; }
+    boolean API_Forward(int p0, String p1) { return false; }
+    boolean API_Transfer(int p0, String p1) { return false; }
+    boolean API_TransferDialog() { return false; }
+    boolean API_Hold(int p0, boolean p1) { return false; }
+    boolean API_HoldChange(int p0) { return false; }
+    boolean API_IsOnHold(int p0) { return false; }
+    boolean API_Mute(int p0, boolean p1) { return false; }
+    boolean API_MuteEx(int p0, boolean p1, int p2) { return false; }
+    boolean API_IsMuted(int p0) { return false; }
+    boolean API_Dtmf(int p0, String p1) { return false; }
+    boolean API_Info(int p0, String p1) { return false; }
+    boolean API_Conf(String p0) { return false; }
+    boolean API_ConfEx(int p0, String p1, boolean p2) { return false; }
+    String API_GetStatus(int p0, int p1) { return ""; }
+    String API_GetLineDetails(int p0) { return ""; }
+    int API_GetLineStatus(int p0) { return 0; }
+    String API_GetLineStatusText(int p0) { return ""; }
+    String LineToCallID(int line) { return ""; }
+    int CallIDToLine(String callid) { return 0; }
+    String API_GetCallerID(int p0) { return ""; }
+    String API_GetIncomingDisplay(int p0) { return ""; }
+    String API_GetDiscReasonText(String p0) { return ""; }
+    int API_GetCurrentConnectedCallCount() { return 0; }
+    String API_GetLastCallDetails() { return ""; }
+    boolean API_IsInCall() { return false; }
+    String API_GetLastRecInvite() { return ""; }
+    String API_GetLastSentInvite() { return ""; }
+    String API_GetLastRecSIPMessage(String p0) { return ""; }
+    String API_GetSIPMessage(int p0, int p1, int p2) { return ""; }
+    String API_GetSIPHeader(int p0, String p1) { return ""; }
+    String API_GetSIPHeaderInternal(int p0, String p1) { return ""; }
+    boolean API_SetSIPHeader(int p0, String p1) { return false; }
+    boolean API_SendSIP(String p0) { return false; }
+    boolean API_Chat(String p0) { return false; }
+    boolean API_SendChat(int p0, String p1, String p2, String p3) { return false; }
+    boolean API_SendChatIsComposing(int p0, String p1) { return false; }
+    boolean API_SetPresenceStatus(String p0) { return false; }
+    String API_GetPresenceStatus() { return ""; }
+    boolean API_CheckPresence(String p0) { return false; }
+    boolean API_CheckBLF(String p0) { return false; }
+    boolean API_Unsubscribe() { return false; }
+    boolean API_CheckVoicemail(int p0) { return false; }
+    boolean API_SoftphoneVideoCall(String p0) { return false; }
+    boolean API_SoftphoneScreenshare(String p0) { return false; }
     boolean API_ScreenShare(String p0) { return false; }
     boolean API_ScreenShareAccept(String p0) { return false; }
     boolean API_ScreenShareReject(String p0) { return false; }
-    boolean API_SendChat(int p0, String p1, String p2, String p3) { return false; }
-    boolean API_SendChatIsComposing(int p0, String p1) { return false; }
-    boolean API_SendSIP(String p0) { return false; }
-    boolean API_ServerInit(String p0) { return false; }
-    boolean API_SetAChange() { return false; }
-    boolean API_SetAudioDevice(int p0, String p1, int p2) { return false; }
-    boolean API_SetBChange() { return false; }
-    boolean API_SetBlacklist(String p0) { return false; }
-    boolean API_SetContact(String p0, String p1) { return false; }
-    boolean API_SetContactName(String p0, String p1) { return false; }
-    boolean API_SetContactPhone(String p0, String p1) { return false; }
-    boolean API_SetContacts(String p0) { return false; }
-    boolean API_SetContactSIP(String p0, String p1) { return false; }
-    boolean API_SetContactSpeedDial(String p0, String p1) { return false; }
-    boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) { return false; }
-    boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) { return false; }
-    boolean API_SetDIDChange(String p0, String p1, String p2) { return false; }
-    boolean API_SetLine(int p0) { return false; }
-    boolean API_SetLineEx(String p0) { return false; }
-    boolean API_SetParameter(String p0, String p1) { return false; }
-    boolean API_SetParameters(String p0) { return false; }
-    boolean API_SetPresenceStatus(String p0) { return false; }
-    boolean API_SetSIPHeader(int p0, String p1) { return false; }
-    boolean API_SetSSID(String p0) { return false; }
-    boolean API_SetVolume(int p0, int p1) { return false; }
-    boolean API_ShouldReset() { return false; }
-    boolean API_ShouldResetBeforeCall() { return false; }
-    boolean API_ShowLog() { return false; }
-    boolean API_SoftphoneScreenshare(String p0) { return false; }
-    boolean API_SoftphoneVideoCall(String p0) { return false; }
-    boolean API_Start() { return false; }
-    boolean API_Start2() { return false; }
-    boolean API_StartStack() { return false; }
-    boolean API_Stop(int p0) { return false; }
+    boolean API_AddVideo(int p0, int p1) { return false; }
     boolean API_StopVideo(int p0) { return false; }
-    String API_Test() { return ""; }
-    String API_TestEncoded() { return ""; }
-    String API_TestEx() { return ""; }
-    String API_TestPrint() { return ""; }
-    String API_TestService() { return ""; }
-    boolean API_Transfer(int p0, String p1) { return false; }
-    boolean API_TransferDialog() { return false; }
-    boolean API_Unregister(int p0) { return false; }
-    boolean API_Unsubscribe() { return false; }
+    boolean API_IsIncomingVideo() { return false; }
+
+    //////////////////////// API: audio and recording (issue 6)
+
+    boolean API_SetVolume(int p0, int p1) { return false; }
+    int API_GetVolume(int p0) { return 0; }
+    String API_AudioDevice() { return ""; }
+    String API_GetAudioDeviceList(int p0) { return ""; }
+    String API_GetAudioDevice(int p0) { return ""; }
+    boolean API_SetAudioDevice(int p0, String p1, int p2) { return false; }
+    boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { return false; }
+    boolean API_IsSpeaking() { return false; }
     String API_VAD() { return ""; }
     boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { return false; }
+    boolean API_Record(int p0) { return false; }
+    boolean API_RecFiles_Upload() { return false; }
+    boolean API_RecFiles_UploadEx(String p0, String p1) { return false; }
+    boolean API_RecFiles_Clear() { return false; }
+    boolean API_RecFiles_Del() { return false; }
+
+    //////////////////////// window (issue 7)
+
+    void handleAction(ActionEvent e) {
+    }
+
 }
