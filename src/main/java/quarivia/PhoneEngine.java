@@ -1588,6 +1588,33 @@ public class PhoneEngine {
         log(5, "EVENT,provisioning not done for " + address);
     }
 
+    //////////////////////// contacts
+
+    // Each contact is a TabRecord: title is the name, code the SIP user or URI, number the phone
+    // number and status the presence that the SIP part records.
+    java.util.Vector<TabRecord> contacts = new java.util.Vector<TabRecord>();
+
+    /** The contact whose name, SIP user or phone number is key, or null. */
+    TabRecord findContact(String key) {
+        if (key == null || key.length() < 1) return null;
+        synchronized (contacts) {
+            for (TabRecord r : contacts) {
+                if (key.equalsIgnoreCase(r.title) || key.equalsIgnoreCase(r.code) || key.equals(r.number)) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Records the presence of a user on its contact and raises a PRESENCE event. */
+    void setPresence(String user, String status) {
+        TabRecord r = findContact(user);
+        if (r != null) {
+            r.status = status;
+            r.refresh();
+        }
+        sendNotification("PRESENCE," + user + "," + status);
+    }
+
     //////////////////////// local API functions (issue 4)
 
     //////////////////////// SIP engine (issue 5)
