@@ -311,8 +311,20 @@ public class QuariVia extends JApplet {
 
     String API_Poll() { return common.takeNotifications(); }
     String API_PollSync() { return API_Poll(); }
-    boolean API_Start() { return false; }
-    boolean API_IsNewBrowserConnection() { return false; }
+
+    /** A page starts its session (the server has refreshed a reconnected one): true once the phone is up. */
+    boolean API_Start() {
+        common.lastBrowserActivity = PhoneEngine.currentTimeMs();
+        API_IsNewBrowserConnection();
+        return afterstartdone;
+    }
+
+    /** True once for each new client session that the API server detected. */
+    boolean API_IsNewBrowserConnection() {
+        if (common.sessionHandled || common.browserSessionTime == 0) return false;
+        common.sessionHandled = true;
+        return true;
+    }
 
     //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence (issue 4)
 

@@ -72,7 +72,7 @@ public class WebSocketHandler {
                 if (plen > WpApiServer.maxBufferSize) return -2;
                 if (data.length - pos < hdr + mask + plen) break;
                 if (opcode == 8) {
-                    state = 2;
+                    // the server answers with its own close frame while state is 1, then sets 2
                     return -1;
                 }
                 if (opcode == 1 || opcode == 2 || opcode == 0) {

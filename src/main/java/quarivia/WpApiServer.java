@@ -290,8 +290,8 @@ public class WpApiServer extends Thread {
 				if (webSocket.state == 1) {
 					if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi close websocket");
 					webSocket.state = 2;
-					// send close message
-					byte[] bbuff = new byte[1];
+					// send close message (FIN + close opcode, empty payload)
+					byte[] bbuff = new byte[2];
 					bbuff[0] = -120;
 					outputStream.write(bbuff, 0, bbuff.length);
 				}
@@ -397,7 +397,9 @@ public class WpApiServer extends Thread {
 		catch (Throwable e) {}
 		try {
 			wsState = -1;
+			commandStyle = -1;
 			commandStyleSaved = -1;
+			if (params != null) params.clear();
 			httpMode = -1;
 			outputStream = null;
 			inputStream = null;
@@ -548,10 +550,12 @@ public class WpApiServer extends Thread {
 				else logMessage(5, "EVENT,resending cached notifications");
 			}
 			StringBuilder sb = new StringBuilder();
-			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)) {
+			// the START events are repeated for a reconnected client, not added to the cached ones
+			String cached = (core.notificationCache != null) ? core.notificationCache.toString() : "";
+			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)&&(cached.contains("WPNOTIFICATION,START,api,") == false)) {
 				sb.append("WPNOTIFICATION,START,api,NEOL\r\n");
 			}
-			if ((core != null)&&(core.quarivia != null)&&(core.sipStarted)) {
+			if ((core != null)&&(core.quarivia != null)&&(core.sipStarted)&&(cached.contains("WPNOTIFICATION,START,sip,") == false)) {
 				sb.append("WPNOTIFICATION,START,sip,NEOL\r\n");
 			}
 			if (sb.length() > 0) {
@@ -606,8 +610,6 @@ public class WpApiServer extends Thread {
 				needResend = false;
 				if (isConnectionReady() == true) {
 					resendCachedNotifications();
-					barr = PhoneEngine.strToBytes(text);
-					sendBytes(barr, barr.length);
 				}
 			}
 		}
@@ -1330,6 +1332,8 @@ public class WpApiServer extends Thread {
 					firstParam = "";
 					int lineCount = 0;
 					String ox = currentCommand + ",";
+					// a POST/PUT body (JSON, XML, SOAP, form fields) is read by getParam, not split at commas
+					if ((currentCommand.indexOf("POST ") == 0)||(currentCommand.indexOf("PUT ") == 0)) ox = "";
 					for (int j=0; j < 100; j++) {
 						if (ox.length() < 1) break;
 						vl = core.getBefore(ox, ",", false);
@@ -1431,7 +1435,7 @@ public class WpApiServer extends Thread {
 				 String tx = "";
 				 tx += "{\r\n";
 				 tx += "  \"code\": "+PhoneEngine.toStr(hcode)+",\r\n";
-				 tx += "  \"text\": \""+ returnText + "\"\r\n";
+				 tx += "  \"text\": \""+ returnText + "\",\r\n";
 				 tx += "  \"frequest\": \""+functionName+"\"\r\n";
 				 tx += "}\r\n";
 	

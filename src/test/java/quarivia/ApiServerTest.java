@@ -1,0 +1,251 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ApiServerTest {
+
+    PhoneEngine engine;
+
+    /** Starts engine, window settings and API server as main does, with the given settings. */
+    PhoneEngine start(String... settings) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("qvapi").toString());
+        QuariVia.commandline = "\r\nloglevel=5\r\n" + String.join("\r\n", settings) + "\r\n";
+        engine = new PhoneEngine();
+        QuariVia phone = new QuariVia();
+        phone.common = engine;
+        engine.attach(phone);
+        new SettingsApplier(phone, engine).initialize();
+        phone.startServices();
+        return engine;
+    }
+
+    @AfterEach
+    void stop() {
+        if (engine != null && engine.apiServer != null) {
+            engine.apiServer.terminate();
+            engine.apiServer.closeAll();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** The next line that is not an event; events seen on the way are added to events. */
+    static String answer(BufferedReader in, StringBuilder events) throws Exception {
+        String line = in.readLine();
+        while (line.startsWith("WPNOTIFICATION")) {
+            events.append(line).append('\n');
+            line = in.readLine();
+        }
+        return line;
+    }
+
+    static String raw(int port, String command) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(command.getBytes("UTF-8"));
+            return answer(new BufferedReader(new InputStreamReader(s.getInputStream())), new StringBuilder());
+        }
+    }
+
+    /** Sends one HTTP request and reads the head and the Content-Length body. */
+    static String http(int port, String request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(request.getBytes("UTF-8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            StringBuilder sb = new StringBuilder();
+            int length = 0;
+            for (String line = in.readLine(); line.length() > 0; line = in.readLine()) {
+                sb.append(line).append("\r\n");
+                if (line.startsWith("Content-Length: ")) length = Integer.parseInt(line.substring(16));
+            }
+            sb.append("\r\n");
+            char[] body = new char[length];
+            for (int n = 0; n < length; ) n += in.read(body, n, length - n);
+            return sb.append(body).toString();
+        }
+    }
+
+    @Test
+    void tcpCommandsEventsPollAndNewSession() throws Exception {
+        int port = freePort();
+        start("wpapilistenport=" + port);
+        engine.sendNotification("TEST,early");
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            StringBuilder events = new StringBuilder();
+            out.write("API_TestEcho,echo=hi\r\n".getBytes());
+            assertEquals("hi", answer(in, events));
+            // the cached events follow once, and the answer is not sent again after them
+            out.write("API_TestEcho,echo=two\r\n".getBytes());
+            assertEquals("two", answer(in, events));
+            assertEquals("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,TEST,early,NEOL\n", events.toString());
+            out.write("API_Nope,a=b\r\n".getBytes());
+            assertEquals("ERROR: no such function API_Nope", answer(in, events));
+        }
+        assertEquals("APIREQUEST:API_TestEchoRPARAM1:hiRPARAM2:APIRESULT:hi",
+                raw(port, "BOFCOMMAND BOFLINE API_TestEcho EOFLINE BOFLINE echo=hi EOFLINE EOFCOMMAND"));
+        // a later raw client gets the raw form again and no command left from before
+        assertEquals("hi", raw(port, "API_TestEcho,echo=hi\r\n"));
+        assertEquals("ERROR: no function name parameter", raw(port, "echo=hi,a=b\r\n"));
+
+        String poll = http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n");
+        assertTrue(poll.contains("WPNOTIFICATION,TEST,early,NEOL"), poll);
+        assertFalse(http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n").contains("TEST,early"));
+
+        // a reconnected client starting its session gets a fresh status
+        engine.browserSessionTime = 0;
+        assertEquals("OK: API_Start succeed", raw(port, "API_Start\r\n"));
+        assertTrue(engine.browserSessionTime > 0 && engine.sessionHandled);
+    }
+
+    @Test
+    void httpAnswersAndForms() throws Exception {
+        int port = freePort();
+        start("wpapilistenport=" + port);
+        String get = http(port, "GET /?function=API_TestEcho&echo=hi HTTP/1.1\r\nHost: x\r\n\r\n");
+        assertTrue(get.startsWith("HTTP/1.1 200 OK\r\n"), get);
+        assertTrue(get.contains("Access-Control-Allow-Origin: *\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nhi"), get);
+        assertTrue(http(port, "GET /?function=API_TestEcho&echo=hi HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK"));
+        assertTrue(http(port, "GET /favicon.ico HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 "));
+        String policy = http(port, "GET /crossdomain.xml HTTP/1.1\r\n\r\n");
+        assertTrue(policy.contains("Content-Type: text/xml") && policy.contains("<allow-access-from domain=\"*\""), policy);
+        String nofunc = http(port, "GET /?function=API_Nope HTTP/1.1\r\n\r\n");
+        assertTrue(nofunc.startsWith("HTTP/1.1 404 Not found"), nofunc);
+
+        String json = "{\"function\":\"API_TestEcho\",\"echo\":\"hi\"}";
+        assertTrue(http(port, "POST / HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + json.length() + "\r\n\r\n" + json)
+                .endsWith("{\r\n  \"code\": 200,\r\n  \"text\": \"hi\",\r\n  \"frequest\": \"API_TestEcho\"\r\n}\r\n"));
+        String xml = "<q><function>API_TestEcho</function><echo>hi</echo></q>";
+        String xmlAnswer = http(port, "POST / HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml);
+        assertTrue(xmlAnswer.contains("<mvapianswer>\r\n  <code>200</code>\r\n  <text>hi</text>\r\n  <frequest>API_TestEcho</frequest>"), xmlAnswer);
+        String soap = http(port, "POST / HTTP/1.1\r\nSOAPAction: \"echo\"\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml);
+        assertTrue(soap.contains("Content-Type: application/soap+xml") && soap.contains("<m:text>hi</m:text>"), soap);
+    }
+
+    static void sendFrame(OutputStream out, int opcode, String text) throws Exception {
+        byte[] data = text.getBytes("UTF-8");
+        byte[] mask = {1, 2, 3, 4};
+        out.write(new byte[] {(byte) (0x80 | opcode), (byte) (0x80 | data.length)});
+        out.write(mask);
+        for (int i = 0; i < data.length; i++) out.write(data[i] ^ mask[i % 4]);
+    }
+
+    static String readFrame(DataInputStream in) throws Exception {
+        int first = in.readUnsignedByte();
+        byte[] data = new byte[in.readUnsignedByte()];
+        in.readFully(data);
+        return Integer.toHexString(first) + ":" + new String(data, "UTF-8");
+    }
+
+    @Test
+    void webSocketEchoEventsAndClose() throws Exception {
+        int port = freePort();
+        start("wpapilistenport=" + port);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            String key = "dGhlIHNhbXBsZSBub25jZQ==";
+            out.write(("GET /ws HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + key
+                    + "\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+            String accept = Base64.getEncoder().encodeToString(
+                    MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes()));
+            assertTrue(head.toString().startsWith("HTTP/1.1 101 ") && head.toString().contains("Sec-WebSocket-Accept: " + accept + "\r\n"), head.toString());
+            sendFrame(out, 1, "API_TestEcho,echo=hi");
+            assertEquals("81:hi", readFrame(in));
+            engine.sendNotification("TEST,ws");
+            // the event, then the events cached before this client came
+            assertEquals("81:WPNOTIFICATION,TEST,ws,NEOL\r\n", readFrame(in));
+            assertEquals("81:WPNOTIFICATION,START,api,NEOL\r\n", readFrame(in));
+            sendFrame(out, 8, "");
+            assertEquals("88:", readFrame(in));
+            assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    void tlsListener() throws Exception {
+        int port = freePort();
+        start("wpapilistenporttls=" + port);
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream res = getClass().getClassLoader().getResourceAsStream("quarivia/wpcert.properties")) {
+            ks.load(res, "mmwwpp".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        try (Socket s = ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("API_TestEcho,echo=hi\r\n".getBytes());
+            assertEquals("hi", answer(new BufferedReader(new InputStreamReader(s.getInputStream())), new StringBuilder()));
+        }
+    }
+
+    @Test
+    void udpAnswersTheSender() throws Exception {
+        int port;
+        try (DatagramSocket d = new DatagramSocket(0)) {
+            port = d.getLocalPort();
+        }
+        start("wpapiudplistenport=" + port);
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            client.setSoTimeout(5000);
+            byte[] cmd = "API_TestEcho,echo=hi\r\n".getBytes();
+            client.send(new DatagramPacket(cmd, cmd.length, InetAddress.getByName("127.0.0.1"), engine.apiUdpPort));
+            String got = "";
+            while (!got.startsWith("hi")) {
+                DatagramPacket p = new DatagramPacket(new byte[5000], 5000);
+                client.receive(p);
+                got = new String(p.getData(), 0, p.getLength(), "UTF-8");
+            }
+            assertEquals("hi\r\n", got);
+        }
+    }
+
+    @Test
+    void connectsOutTakesCommandsAndReconnects() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            listener.setSoTimeout(10000);
+            start("wpapiconnecttoaddress=127.0.0.1:" + listener.getLocalPort());
+            assertEquals(1, engine.apiServer.mode);
+            for (String echo : new String[] {"first", "again"}) {
+                try (Socket s = listener.accept()) {
+                    s.setSoTimeout(5000);
+                    s.getOutputStream().write(("API_TestEcho,echo=" + echo + "\r\n").getBytes());
+                    assertEquals(echo, answer(new BufferedReader(new InputStreamReader(s.getInputStream())), new StringBuilder()));
+                }
+            }
+        }
+    }
+}
