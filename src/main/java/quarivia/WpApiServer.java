@@ -1238,6 +1238,8 @@ public class WpApiServer extends Thread {
 			}
 			else if ((currentCommand.contains("extcmd_poll"))&&(currentCommand.contains("BOFCOMMAND") == false)&&(core.quarivia != null)) {
 				returnText += core.quarivia.API_Poll();
+				// no pending events still answers the poll (an empty line), not as an unknown command
+				if (returnText.length() < 1) returnText = "\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_reset"))&&(currentCommand.contains("BOFCOMMAND") == false)&&(core.quarivia != null)) {
 				if (core.quarivia.API_ReStart()) returnText += "OK: extcmd_reset initiated from jv\r\n";
@@ -1477,7 +1479,7 @@ public class WpApiServer extends Thread {
 				}
 				else {
 					outstr += ("Content-Type: "+ctype+"\r\n");
-					outstr += ("Content-Length: "+PhoneEngine.toStr(answer.length())+"\r\n");
+					outstr += ("Content-Length: "+PhoneEngine.toStr(PhoneEngine.strToBytes(answer).length)+"\r\n");
 					outstr += "\r\n";
 					outstr += answer;
 					if (core.debugLevel >= 6) logMessage(5, "EVENT,wpapi answer http: \r\n"+ outstr);

@@ -77,17 +77,13 @@ class ApiServerTest {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write(request.getBytes("UTF-8"));
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            int length = 0;
-            for (String line = in.readLine(); line.length() > 0; line = in.readLine()) {
-                sb.append(line).append("\r\n");
-                if (line.startsWith("Content-Length: ")) length = Integer.parseInt(line.substring(16));
-            }
-            sb.append("\r\n");
-            char[] body = new char[length];
-            for (int n = 0; n < length; ) n += in.read(body, n, length - n);
-            return sb.append(body).toString();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+            int at = head.indexOf("Content-Length: ");
+            byte[] body = new byte[at < 0 ? 0 : Integer.parseInt(head.substring(at + 16, head.indexOf("\r\n", at)))];
+            in.readFully(body);
+            return head + new String(body, "UTF-8");
         }
     }
 
@@ -119,6 +115,7 @@ class ApiServerTest {
         String poll = http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n");
         assertTrue(poll.contains("WPNOTIFICATION,TEST,early,NEOL"), poll);
         assertFalse(http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n").contains("TEST,early"));
+        assertEquals("", raw(port, "extcmd_poll\r\n"));
 
         // a reconnected client starting its session gets a fresh status
         engine.browserSessionTime = 0;
@@ -134,6 +131,8 @@ class ApiServerTest {
         assertTrue(get.startsWith("HTTP/1.1 200 OK\r\n"), get);
         assertTrue(get.contains("Access-Control-Allow-Origin: *\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nhi"), get);
         assertTrue(http(port, "GET /?function=API_TestEcho&echo=hi HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK"));
+        // the length counts bytes
+        assertTrue(http(port, "GET /?function=API_TestEcho&echo=%C3%A4 HTTP/1.1\r\n\r\n").endsWith("Content-Length: 2\r\n\r\n\u00e4"));
         assertTrue(http(port, "GET /favicon.ico HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 "));
         String policy = http(port, "GET /crossdomain.xml HTTP/1.1\r\n\r\n");
         assertTrue(policy.contains("Content-Type: text/xml") && policy.contains("<allow-access-from domain=\"*\""), policy);
