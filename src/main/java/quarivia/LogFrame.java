@@ -13,6 +13,9 @@ public class LogFrame extends JFrame {
 
     public LogFrame() {
         text.setEditable(false);
+        // The lines logged before the window was built; later ones come through addLine.
+        PhoneEngine engine = PhoneEngine.getInstance();
+        if (engine != null) text.setText(engine.logBuffer.toString().replace("\r\n", "\n"));
         getContentPane().add(new JScrollPane(text));
     }
 

@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.awt.Color;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -1044,6 +1045,8 @@ public class PhoneConfigurator {
                         UIManager.setLookAndFeel(
                            UIManager.getSystemLookAndFeelClassName());
                     } 
+                    // The widgets exist already: they take the new look only when told to.
+                    SwingUtilities.updateComponentTreeUI(phone);
                 }
             }
             catch (Throwable t) 
@@ -1152,10 +1155,10 @@ public class PhoneConfigurator {
                 phone. color_edit_foreground = color_edit_foreground;
                 if(color_edit_foreground.length()>0)
                 {
-                    phone.field_username.setForeground(settings.parseColor(color_edit_foreground,phone.field_username.getBackground()));
-                    phone.field_server.setForeground(settings.parseColor(color_edit_foreground,phone.field_server.getBackground()));
-                    phone.field_password.setForeground(settings.parseColor(color_edit_foreground,phone.field_password.getBackground()));
-                    phone.field_callto.setForeground(settings.parseColor(color_edit_foreground,phone.field_callto.getBackground()));
+                    phone.field_username.setForeground(settings.parseColor(color_edit_foreground,phone.field_username.getForeground()));
+                    phone.field_server.setForeground(settings.parseColor(color_edit_foreground,phone.field_server.getForeground()));
+                    phone.field_password.setForeground(settings.parseColor(color_edit_foreground,phone.field_password.getForeground()));
+                    phone.field_callto.setForeground(settings.parseColor(color_edit_foreground,phone.field_callto.getForeground()));
                 }
             }
             catch (Throwable t) 

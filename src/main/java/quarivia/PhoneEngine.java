@@ -1622,4 +1622,11 @@ public class PhoneEngine {
     //////////////////////// audio and recording (issue 6)
 
     //////////////////////// window (issue 7)
+
+    // The status the window's status label shows; the parts that change the state set it.
+    String statusText = "Ready";
+
+    void setStatus(String text) {
+        statusText = text == null ? "" : text;
+    }
 }

@@ -3,7 +3,10 @@ package quarivia;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
@@ -20,6 +23,8 @@ import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The phone window: an applet that a frame holds when the program is started from main. Web pages
@@ -168,63 +173,131 @@ public class QuariVia extends JApplet {
 
     /** Lays out every widget; the settings code shows, hides and colours them afterwards. */
     void jbInit() {
+        // The window's switches that no setting reads: the call buttons, the login check box, the
+        // volume sliders, the GUI (logo and icons) and the look stage are on, and the status label
+        // takes status colours unless color_status gives one colour.
+        common.buttonMode = 1;
+        common.hasButton1 = true;
+        common.hasButton18 = true;
+        common.hasButton19 = true;
+        common.hasButton23 = true;
+        common.hasButton25 = true;
+        common.minLevel = 2;
+        common.checkboxMode = 1;
+        common.phoneMode = 2;
+        common.lookAndFeelEnabled = true;
+        PhoneEngine.guiEnabled = true;
+        usestatuscolors = true;
+
+        label1.setText("Password");
+        label2.setText("Username");
+        label3.setText("Call to");
+        label4.setText("Server");
+        jLabel1.setText("Auth username");
+        jLabel4.setText("Display name");
+        jLabel2.setText("Speaker");
+        jLabel3.setText("Microphone");
+        jCheckBox1.setText("Show login");
+        String[] digits = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
+        JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
+        for (int i = 0; i < keys.length; i++) {
+            keys[i].setText(digits[i]);
+        }
+        button2.setLabel("Register");
+        jButton17.setText("Call");
+        jButton18.setText("Hang up");
+        jButton19.setText("Hold");
+        jButton25.setText("Mute");
+        button1.setLabel("Redial");
+        jButton13.setText("Chat");
+        jButton23.setText("Devices");
+        jButton23.setToolTipText("Select audio device");
+        jButton16.setText("Log");
+        jButton29.setText("Hide log");
+        jButton14.setText("Hide login");
+        jButton15.setText("Login");
+        jButton20.setText("Transfer");
+        jButton21.setText("Conference");
+        jButton22.setText("Record");
+        jButton24.setText("Forward");
+        jButton30.setText("Video");
+        jButton31.setText("Stop video");
+        jButton26.setText("Spk");
+        jButton26.setToolTipText("Mute speaker");
+        jButton27.setText("Mic");
+        jButton27.setToolTipText("Mute microphone");
+        jButton28.setToolTipText("Version");
+        button3.setLabel("Send chat");
+        button4.setLabel("Send DTMF");
+        button5.setLabel("Send INFO");
+        jTextArea1.setRows(3);
+
         getContentPane().setLayout(new BorderLayout());
-        JPanel login = new JPanel(new GridLayout(0, 2));
-        login.add(label1);
-        login.add(field_server);
-        login.add(label2);
-        login.add(field_username);
-        login.add(label3);
-        login.add(field_password);
-        login.add(jLabel1);
-        login.add(field_authusername);
-        login.add(jLabel2);
-        login.add(field_displayname);
-        login.add(label4);
-        login.add(field_callto);
-        login.add(jCheckBox1);
-        login.add(label5);
+        JPanel login = new JPanel(new GridBagLayout());
+        Component[] rows = {label4, field_server, label2, field_username, label1, field_password, jLabel1, field_authusername, jLabel4, field_displayname, label3, field_callto};
+        for (int i = 0; i < rows.length; i++) {
+            AddCell(login, rows[i], i % 2, i / 2);
+        }
         JPanel top = new JPanel(new BorderLayout());
         top.add(label7, BorderLayout.NORTH);
         top.add(login, BorderLayout.CENTER);
-        top.add(jLabel1xx, BorderLayout.SOUTH);
+        JPanel status = new JPanel(new GridBagLayout());
+        AddCell(status, jCheckBox1, 0, 0);
+        AddCell(status, label5, 0, 1);
+        AddCell(status, jLabel1xx, 0, 2);
+        top.add(status, BorderLayout.SOUTH);
         JPanel dialpad = new JPanel(new GridLayout(4, 3));
-        JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
         for (JButton key : keys) {
             dialpad.add(key);
         }
-        JPanel buttons = new JPanel(new GridLayout(0, 4));
-        JButton[] others = {jButton13, jButton14, jButton15, jButton16, jButton17, jButton18, jButton19, jButton20, jButton21, jButton22, jButton23, jButton24, jButton25, jButton26, jButton27, jButton28, jButton29, jButton30, jButton31};
-        for (JButton b : others) {
-            buttons.add(b);
+        // Hidden buttons take no room: the ones the licence or video keep hidden are on the last rows.
+        JPanel buttons = new JPanel(new GridBagLayout());
+        Component[] others = {button2, jButton17, jButton18, jButton19, jButton25, button1, jButton13, jButton23, jButton16, jButton29, jButton14, jButton15, jButton20, jButton21, jButton22, jButton24, jButton30, jButton31, jButton28};
+        for (int i = 0; i < others.length; i++) {
+            AddCell(buttons, others[i], i % 4, i / 4);
         }
-        for (Button b : new Button[] {button1, button2, button3, button4, button5}) {
-            buttons.add(b);
-            b.addActionListener(new ActionHandler(this));
+        JPanel sliders = new JPanel(new GridBagLayout());
+        Component[] volumes = {jLabel2, jSlider1, jLabel3, jSlider2, jButton26, jSlider3, jButton27, jSlider4};
+        for (int i = 0; i < volumes.length; i++) {
+            AddCell(sliders, volumes[i], i % 2, i / 2);
         }
-        for (JButton b : keys) {
-            b.addActionListener(new ActionHandler(this));
-        }
-        for (JButton b : others) {
-            b.addActionListener(new ActionHandler(this));
-        }
-        JPanel sliders = new JPanel(new GridLayout(0, 2));
-        sliders.add(jLabel3);
-        sliders.add(jSlider1);
-        sliders.add(jLabel4);
-        sliders.add(jSlider2);
-        sliders.add(new JLabel());
-        sliders.add(jSlider3);
-        sliders.add(new JLabel());
-        sliders.add(jSlider4);
         jScrollPane1.setViewportView(jTextArea1);
+        JPanel extras = new JPanel(new GridBagLayout());
+        AddCell(extras, button3, 0, 0);
+        AddCell(extras, button4, 1, 0);
+        AddCell(extras, button5, 2, 0);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(sliders, BorderLayout.NORTH);
+        bottom.add(jScrollPane1, BorderLayout.CENTER);
+        bottom.add(extras, BorderLayout.SOUTH);
         JPanel center = new JPanel(new BorderLayout());
         center.add(dialpad, BorderLayout.NORTH);
         center.add(buttons, BorderLayout.CENTER);
-        center.add(sliders, BorderLayout.SOUTH);
+        center.add(bottom, BorderLayout.SOUTH);
         getContentPane().add(top, BorderLayout.NORTH);
         getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(jScrollPane1, BorderLayout.SOUTH);
+
+        ActionHandler handler = new ActionHandler(this);
+        for (Button b : new Button[] {button1, button2, button3, button4, button5}) {
+            b.addActionListener(handler);
+        }
+        for (JButton b : keys) {
+            b.addActionListener(handler);
+        }
+        for (Component b : others) {
+            if (b instanceof JButton) ((JButton) b).addActionListener(handler);
+        }
+        jButton26.addActionListener(handler);
+        jButton27.addActionListener(handler);
+        jCheckBox1.addActionListener(handler);
+        ChangeListener volume = new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                VolumeChanged((JSlider) e.getSource());
+            }
+        };
+        for (JSlider slider : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4}) {
+            slider.addChangeListener(volume);
+        }
     }
 
     //////////////////////// fields of the login form
@@ -242,9 +315,9 @@ public class QuariVia extends JApplet {
     void SetFieldDisplayname(String s) { field_displayname.setText(s); }
     void SetFieldCallto(String s, boolean save) { field_callto.setText(s); if (save) common.putString("callto", s); }
 
+    /** Records the status; the timer shows it in the status label within 100 ms. */
     void SetStatusText(String s) {
-        label5.setText(s);
-        jLabel1xx.setText(s);
+        common.setStatus(s);
     }
 
     //////////////////////// settings and log
@@ -488,7 +561,143 @@ public class QuariVia extends JApplet {
 
     //////////////////////// window (issue 7)
 
+    // The number the Call button called last, for Redial.
+    String redialnumber = "";
+
+    /** Runs what the clicked widget stands for: the dial pad or the API function of its role. */
     void handleAction(ActionEvent e) {
+        Object s = e.getSource();
+        try {
+            JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
+            for (JButton key : keys) {
+                if (s != key) continue;
+                // In a call the digit goes to the peer as DTMF, otherwise it is added to the number.
+                if (API_IsInCall()) API_Dtmf(-1, key.getText());
+                else field_callto.setText(field_callto.getText() + key.getText());
+                return;
+            }
+            boolean ringing = common.callManager != null && common.callManager.getIncomingCall() != null;
+            boolean ok = true;
+            if (s == jButton17) {
+                if (ringing) ok = API_Accept(-1);
+                else {
+                    redialnumber = GetFieldCallto();
+                    ok = API_Call(-1, redialnumber);
+                }
+            } else if (s == jButton18) {
+                ok = ringing ? API_Reject(-1) : API_Hangup(-1, "");
+            } else if (s == button1) {
+                if (redialnumber.length() > 0) SetFieldCallto(redialnumber, false);
+                ok = API_Call(-1, GetFieldCallto());
+            } else if (s == button2) {
+                ok = API_Register(GetFieldServer(), GetFieldUsername(), GetFieldPwd(), GetFieldAuthusername(), GetFieldDisplayname());
+            } else if (s == jButton19) {
+                ok = API_HoldChange(-1);
+            } else if (s == jButton25) {
+                ok = API_Mute(-1, !API_IsMuted(-1));
+            } else if (s == jButton26 || s == jButton27) {
+                // The speaker and microphone icons mute their direction (2 speaker, 1 microphone).
+                JButton b = (JButton) s;
+                b.setSelected(!b.isSelected());
+                ok = API_MuteEx(-1, b.isSelected(), s == jButton26 ? 2 : 1);
+            } else if (s == jButton13) {
+                ok = API_Chat(GetFieldCallto());
+            } else if (s == jButton20) {
+                ok = API_Transfer(-1, GetFieldCallto());
+            } else if (s == jButton21) {
+                ok = API_Conf(GetFieldCallto());
+            } else if (s == jButton22) {
+                jButton22.setSelected(!jButton22.isSelected());
+                jButton22.setText(jButton22.isSelected() ? "Stop record" : "Record");
+                ok = API_Record(jButton22.isSelected() ? 1 : 0);
+            } else if (s == jButton24) {
+                ok = API_Forward(-1, GetFieldCallto());
+            } else if (s == jButton30) {
+                ok = API_IsInCall() ? API_AddVideo(-1, 1) : API_SoftphoneVideoCall(GetFieldCallto());
+            } else if (s == jButton31) {
+                ok = API_StopVideo(-1);
+            } else if (s == jButton23) {
+                API_AudioDevice();
+            } else if (s == jButton16) {
+                ok = API_ShowLog();
+            } else if (s == jButton29) {
+                if (logframe != null) logframe.setVisible(false);
+            } else if (s == jButton14 || s == jButton15 || s == jCheckBox1) {
+                ShowLoginFields(s == jCheckBox1 ? jCheckBox1.isSelected() : s == jButton15);
+            } else if (s == jButton28) {
+                label5.setText(PhoneEngine.productName + " " + API_GetVersion());
+            } else if (s == button3) {
+                ok = API_SendChat(-1, GetFieldCallto(), "", jTextArea1.getText());
+            } else if (s == button4) {
+                ok = API_Dtmf(-1, jTextArea1.getText().trim());
+            } else if (s == button5) {
+                ok = API_Info(-1, jTextArea1.getText());
+            }
+            PutToDebugLog(5, "EVENT,window " + e.getActionCommand() + (ok ? "" : " failed"));
+        } catch (Throwable t) {
+            common.logError(3, "window action " + e.getActionCommand(), t);
+        }
+    }
+
+    /** Shows or hides the login fields as the compact and full layouts of the settings code do. */
+    void ShowLoginFields(boolean show) {
+        boolean server = show && !PhoneEngine.hideServer;
+        label4.setVisible(server);
+        field_server.setVisible(server);
+        label2.setVisible(show);
+        field_username.setVisible(show);
+        label1.setVisible(show);
+        field_password.setVisible(show);
+        jLabel1.setVisible(show && common.displaySipUsername);
+        field_authusername.setVisible(show && common.displaySipUsername);
+        jLabel4.setVisible(show && common.displayDisplayName);
+        field_displayname.setVisible(show && common.displayDisplayName);
+        jCheckBox1.setSelected(show);
+        validate();
+    }
+
+    /** A slider the user moved sets its volume: sliders 1 and 3 the speaker (1), 2 and 4 the microphone (0). */
+    void VolumeChanged(JSlider slider) {
+        if (modulestatus != 2 || slider.getValueIsAdjusting()) return;
+        boolean speaker = slider == jSlider1 || slider == jSlider3;
+        API_SetVolume(speaker ? 1 : 0, slider.getValue());
+        common.writeIntSetting(speaker ? "volume_speaker" : "volume_microphone", slider.getValue());
+    }
+
+    void SetStatusColor(Color c) {
+        label5.setForeground(c);
+        jLabel1xx.setForeground(c);
+    }
+
+    void AddCell(JPanel panel, Component c, int x, int y) {
+        GridBagConstraints g = new GridBagConstraints();
+        g.gridx = x;
+        g.gridy = y;
+        g.fill = GridBagConstraints.BOTH;
+        g.weightx = 1;
+        panel.add(c, g);
+    }
+
+    // The window's background and foreground (color_background, color_foreground) go to the
+    // panels that hold the widgets; the applet itself is covered by them.
+    @Override
+    public void setBackground(Color c) {
+        super.setBackground(c);
+        if (rootPane != null) SetPanelColor(getContentPane(), c, true);
+    }
+
+    @Override
+    public void setForeground(Color c) {
+        super.setForeground(c);
+        if (rootPane != null) SetPanelColor(getContentPane(), c, false);
+    }
+
+    void SetPanelColor(Component panel, Color c, boolean background) {
+        if (background) panel.setBackground(c);
+        else panel.setForeground(c);
+        for (Component child : ((java.awt.Container) panel).getComponents()) {
+            if (child instanceof JPanel) SetPanelColor(child, c, background);
+        }
     }
 
 }

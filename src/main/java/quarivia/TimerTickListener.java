@@ -1,15 +1,64 @@
 package quarivia;
 
+import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+/**
+ * Runs every 100 ms on the event thread: shows the status and the line states, makes the ringing
+ * lines blink and saves the settings when a save was asked for.
+ */
 public class TimerTickListener implements ActionListener {
     QuariVia phone;
+    // The status label's colour after the look stage: the colour of a status that has no colour of its own.
+    Color normal;
 
     TimerTickListener(QuariVia phone) {
         this.phone = phone;
+        normal = phone.label5.getForeground();
+        if (normal == null) normal = phone.deftextcolor;
     }
 
     public void actionPerformed(ActionEvent e) {
+        PhoneEngine engine = phone.common;
+        try {
+            String status = engine.statusText;
+            if (phone.asyncrec_statuschanged || !status.equals(phone.oldstatustext)) {
+                phone.asyncrec_statuschanged = false;
+                phone.oldstatustext = status;
+                phone.label5.setText(status);
+            }
+            // The state of each line in use; a ringing line blinks (half a second on, half off).
+            StringBuilder lines = new StringBuilder();
+            boolean ringing = false;
+            for (int line = 1; phone.blinkiglines != null && line < phone.blinkiglines.length && line <= PhoneEngine.maxLines; line++) {
+                if (phone.API_GetLineStatus(line) == 0) {
+                    phone.blinkiglines[line] = 0;
+                    continue;
+                }
+                String text = phone.API_GetLineStatusText(line);
+                if (text.toLowerCase().indexOf("ring") >= 0) {
+                    phone.blinkiglines[line]++;
+                    ringing = true;
+                    if (phone.blinkiglines[line] % 10 >= 5) text = "";
+                } else {
+                    phone.blinkiglines[line] = 0;
+                }
+                lines.append("Line ").append(line).append(": ").append(text).append("   ");
+            }
+            String linestate = lines.toString().trim();
+            if (!linestate.equals(phone.jLabel1xx.getText())) phone.jLabel1xx.setText(linestate);
+            if (phone.usestatuscolors) {
+                Color c = normal;
+                String s = status.toLowerCase();
+                if (ringing) c = new Color(230, 120, 0);
+                else if (phone.API_IsInCall()) c = new Color(0, 140, 0);
+                else if (s.indexOf("fail") >= 0 || s.indexOf("error") >= 0) c = Color.red;
+                if (!c.equals(phone.label5.getForeground())) phone.SetStatusColor(c);
+            }
+            if (phone.asynccfgsave > 0 || engine.asynccfgsave > 0) engine.saveSettingsFile();
+        } catch (Throwable t) {
+            engine.logError(4, "timer tick", t);
+        }
     }
 }
