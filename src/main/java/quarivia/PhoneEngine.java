@@ -1624,7 +1624,7 @@ public class PhoneEngine {
     //////////////////////// window (issue 7)
 
     // The status the window's status label shows; the parts that change the state set it.
-    String statusText = "Ready";
+    volatile String statusText = "Ready";
 
     void setStatus(String text) {
         statusText = text == null ? "" : text;
