@@ -175,7 +175,8 @@ public class QuariVia extends JApplet {
     void jbInit() {
         // The window's switches that no setting reads: the call buttons, the login check box, the
         // volume sliders, the GUI (logo and icons) and the look stage are on, and the status label
-        // takes status colours unless color_status gives one colour.
+        // takes status colours unless color_status gives one colour. The volume controls follow the
+        // licence (phoneMode 1 becomes 2 or 3 in the apply stage).
         common.buttonMode = 1;
         common.hasButton1 = true;
         common.hasButton18 = true;
@@ -184,7 +185,7 @@ public class QuariVia extends JApplet {
         common.hasButton25 = true;
         common.minLevel = 2;
         common.checkboxMode = 1;
-        common.phoneMode = 2;
+        common.phoneMode = 1;
         common.lookAndFeelEnabled = true;
         PhoneEngine.guiEnabled = true;
         usestatuscolors = true;
