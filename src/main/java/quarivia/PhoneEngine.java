@@ -1617,6 +1617,197 @@ public class PhoneEngine {
 
     //////////////////////// local API functions (issue 4)
 
+    // The line the API and the window act on (1..maxLines); the SIP part reads it.
+    int activeLine = 1;
+
+    // A contact in the API is the text "name;sip;phone;speeddial". The speed dial is kept in
+    // TabRecord.extra; the list is stored as toLine() lines in the contacts file.
+    String contactsFile() { return userDir + "quarivia_contacts.txt"; }
+
+    /** Reads the contacts file of the user folder; presence is not kept from an earlier run. */
+    void loadContacts() {
+        synchronized (contacts) {
+            contacts.clear();
+            for (String line : readFile(contactsFile()).split("\r?\n")) {
+                TabRecord r = new TabRecord(this);
+                if (!r.parseLine(line)) continue;
+                r.status = "";
+                contacts.add(r);
+            }
+        }
+    }
+
+    boolean saveContacts() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (contacts) {
+            for (TabRecord r : contacts) sb.append(r.toLine()).append("\r\n");
+        }
+        makeDirs(userDir);
+        return writeFile(contactsFile(), sb.toString());
+    }
+
+    String contactText(TabRecord r) {
+        return r.title + ";" + r.code + ";" + r.number + ";" + r.extra;
+    }
+
+    /** Fills r from "name;sip;phone;speeddial"; a missing or empty part keeps its value. */
+    void readContactText(TabRecord r, String text) {
+        String[] p = text.split(";", -1);
+        if (p.length > 0 && p[0].trim().length() > 0) r.title = p[0].trim();
+        if (p.length > 1 && p[1].trim().length() > 0) r.code = p[1].trim();
+        if (p.length > 2 && p[2].trim().length() > 0) r.number = p[2].trim();
+        if (p.length > 3 && p[3].trim().length() > 0) r.extra = p[3].trim();
+        r.refresh();
+    }
+
+    /** The presence recorded on a contact as a number: 0 unknown, 1 offline, 2 online, 3 away, 4 busy. */
+    static int presenceCode(String status) {
+        String s = status == null ? "" : status.trim().toLowerCase();
+        if (s.length() < 1) return 0;
+        if (s.contains("busy") || s.contains("dnd") || s.contains("disturb") || s.contains("phone")) return 4;
+        if (s.contains("away") || s.contains("idle")) return 3;
+        if (s.contains("offline") || s.equals("closed")) return 1;
+        if (s.contains("online") || s.equals("open") || s.contains("available")) return 2;
+        return 0;
+    }
+
+    /** The entries of a list separated by commas, semicolons or white space. */
+    static java.util.List<String> listEntries(String list) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (String e : (list == null ? "" : list).split("[,;\\s]+")) {
+            if (e.length() > 0) out.add(e);
+        }
+        return out;
+    }
+
+    /** Takes the blacklist as the field, a stored setting and an API parameter, so getParam reads it too. */
+    void storeBlacklist(String list) {
+        blacklist = String.join(",", listEntries(list));
+        putApiParam("blacklist", blacklist);
+        putString("blacklist", blacklist);
+    }
+
+    /**
+     * Applies a parameter set through the API the way the apply steps apply the same key at start
+     * for the keys that fill a field once (login fields, blacklist, http_addr, realm, md5,
+     * maxlines); every other key is read through getParam where it is used.
+     */
+    void applyApiParameter(String name) {
+        String k = key(name);
+        String v = getParam(k, "");
+        if (k.equals("blacklist")) blacklist = v.trim();
+        else if (k.equals("http_addr")) httpAddr = v.trim();
+        else if (k.equals("realm")) realm = v;
+        else if (k.equals("md5")) authMode = v.equalsIgnoreCase("MD5AUTH") ? "" : v;
+        else if (k.equals("maxlines")) maxLines = toInt(v, maxLines);
+        else if (quarivia != null) {
+            if (k.equals("serveraddress")) quarivia.SetFieldServer(v, false);
+            else if (k.equals("username")) quarivia.SetFieldUsername(v);
+            else if (k.equals("password")) quarivia.SetFieldPwd(v);
+            else if (k.equals("authname") || k.equals("authusername")) quarivia.SetFieldAuthusername(v);
+            else if (k.equals("displayname")) quarivia.SetFieldDisplayname(v);
+            else if (k.equals("callto")) quarivia.SetFieldCallto(v, false);
+        }
+    }
+
+    /** An MD5 hex digest of every setting as getParam sees it (stored, page, files, command line, API). */
+    String configHash() {
+        java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>();
+        for (java.util.Map m : new java.util.Map[] {cfgSettings, paramCache, fileParams, cmdParams, paramOverrides}) {
+            if (m != null) all.putAll(m);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : all.entrySet()) sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : d) hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (Throwable e) {
+            return Integer.toHexString(sb.toString().hashCode());
+        }
+    }
+
+    /** A file of the user folder; only the name part of filename counts, "" when it is empty. */
+    String userFile(String filename) {
+        String name = filename == null ? "" : new File(filename.trim()).getName();
+        return name.length() < 1 ? "" : userDir + name;
+    }
+
+    /** The address of filename on the http_addr server, "" when either is missing. */
+    String remoteFileUrl(String filename) {
+        if (httpAddr.length() < 1 || filename == null || filename.trim().length() < 1) return "";
+        return httpAddr + (httpAddr.endsWith("/") ? "" : "/") + java.net.URLEncoder.encode(filename.trim(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** GET (post false) or POST of data; the answer body, or a text starting with ERROR. */
+    String httpRequest(String address, String data, boolean post) {
+        try {
+            if (address == null || address.trim().length() < 1) return "ERROR: no url";
+            java.net.URL url = new java.net.URL(address.trim());
+            if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) return "ERROR: not an http url " + address;
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            if (post) {
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write((data == null ? "" : data).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            int code = c.getResponseCode();
+            log(5, "EVENT,http " + (post ? "POST " : "GET ") + address + " answered " + intToString(code));
+            if (code >= 400) return "ERROR: http " + intToString(code);
+            java.io.InputStream in = c.getInputStream();
+            String body = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            in.close();
+            return body;
+        } catch (Throwable e) {
+            logError(4, "http request " + address, e);
+            return "ERROR: " + e.toString();
+        }
+    }
+
+    /** Runs the request in its own thread and raises "event,key,answer" (line ends as CRLF). */
+    void httpRequestAsync(final String event, final String key, final String address, final String data, final boolean post) {
+        new Thread("HTTPReq") {
+            public void run() {
+                String body = httpRequest(address, data, post);
+                sendNotification(event + "," + key + "," + body.replace("\r\n", "CRLF").replace("\n", "CRLF").replace("\r", "CRLF"));
+            }
+        }.start();
+    }
+
+    /** True once today is after the expiry date of SettingsDefaults (day -1: the month's end). */
+    static boolean licenseExpired(java.time.LocalDate today) {
+        if (expiryYear < 1 || expiryMonth < 1) return false;
+        java.time.LocalDate end = expiryDay < 1 ? java.time.YearMonth.of(expiryYear, expiryMonth).atEndOfMonth() : java.time.LocalDate.of(expiryYear, expiryMonth, expiryDay);
+        return today.isAfter(end);
+    }
+
+    /** After delayMs (so the API answer is sent) stops the API server and the threads; exit ends the program. */
+    void stopPhone(final boolean exit, final long delayMs) {
+        terminating = true;
+        exiting = exit;
+        new Thread("Stop") {
+            public void run() {
+                sleepMs(delayMs);
+                if (apiServer != null) {
+                    apiServer.terminate();
+                    apiServer.closeAll();
+                }
+                apiState = 0;
+                log(3, "EVENT,stopped" + (exit ? ", exit" : ""));
+                if (exit) endProgram();
+            }
+        }.start();
+    }
+
+    void endProgram() {
+        System.exit(0);
+    }
+
+
     //////////////////////// SIP engine (issue 5)
 
     //////////////////////// audio and recording (issue 6)

@@ -157,6 +157,7 @@ public class QuariVia extends JApplet {
             common.attach(this);
         }
         new SettingsApplier(this, common).initialize();
+        common.loadContacts();
         PutToDebugLog(3, "EVENT,init finished");
     }
 
@@ -316,83 +317,431 @@ public class QuariVia extends JApplet {
 
     //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence (issue 4)
 
-    boolean API_SetParameter(String p0, String p1) { return false; }
-    boolean API_SetParameters(String p0) { return false; }
-    boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) { return false; }
-    boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) { return false; }
-    boolean API_ClearCredentials() { return false; }
-    boolean API_DelSettings(int p0) { return false; }
-    String API_GetConfigHash() { return ""; }
-    boolean API_SetLine(int p0) { return false; }
-    boolean API_SetLineEx(String p0) { return false; }
-    int API_GetLine() { return 0; }
-    boolean API_SetSSID(String p0) { return false; }
-    boolean API_SetDIDChange(String p0, String p1, String p2) { return false; }
-    boolean API_SetAChange() { return false; }
-    boolean API_SetBChange() { return false; }
-    boolean API_SetContact(String p0, String p1) { return false; }
-    String API_GetContact(String p0) { return ""; }
-    boolean API_AddContact(String p0) { return false; }
-    boolean API_DelContact(String p0) { return false; }
-    boolean API_SetContacts(String p0) { return false; }
-    String API_GetContacts() { return ""; }
-    boolean API_SetContactName(String p0, String p1) { return false; }
-    boolean API_SetContactSIP(String p0, String p1) { return false; }
-    boolean API_SetContactPhone(String p0, String p1) { return false; }
-    boolean API_SetContactSpeedDial(String p0, String p1) { return false; }
-    String API_GetContactName(String p0) { return ""; }
-    String API_GetContactSIP(String p0) { return ""; }
-    String API_GetContactPhone(String p0) { return ""; }
-    String API_GetContactSpeedDial(String p0) { return ""; }
-    int API_GetContactPresence(String p0) { return 0; }
-    String API_GetContactPresenceStr(String p0) { return ""; }
-    boolean API_PushContactlist(String p0) { return false; }
-    boolean API_NewUser(String p0) { return false; }
-    boolean API_NumExists() { return false; }
-    boolean API_SetBlacklist(String p0) { return false; }
-    String API_GetBlacklist() { return ""; }
-    boolean API_AddToBlacklist(String p0) { return false; }
-    String API_HTTPGet(String p0) { return ""; }
-    String API_HTTPPost(String p0, String p1) { return ""; }
-    String API_HTTPReq(String p0, String p1) { return ""; }
-    String API_HTTPReqAsync(String p0, String p1) { return ""; }
-    String API_HTTPReqAsyncFavafone(String p0, String p1) { return ""; }
-    String API_HTTPKeepAlive() { return ""; }
-    boolean API_SaveFile(String p0, String p1) { return false; }
-    String API_LoadFile(String p0) { return ""; }
-    boolean API_SaveFileRemote(String p0, String p1) { return false; }
-    String API_LoadFileRemote(String p0) { return ""; }
-    String API_LoadFileRemoteSync(String p0) { return ""; }
-    String API_GetBindir() { return ""; }
-    String API_GetWorkdir() { return ""; }
-    String API_GetAltWorkdir() { return ""; }
+    boolean API_SetParameter(String param, String value) {
+        if (param == null || param.trim().length() < 1) return false;
+        common.setParameter(param.trim(), value == null ? "" : value, false, 0);
+        common.applyApiParameter(param);
+        return true;
+    }
+
+    /** Several key=value pairs separated by commas, line ends or '&'. */
+    boolean API_SetParameters(String parameters) {
+        boolean done = false;
+        for (String pair : parameters.split("\r\n|\n|,|&")) {
+            int p = pair.indexOf('=');
+            if (p > 0 && API_SetParameter(pair.substring(0, p), pair.substring(p + 1).trim())) done = true;
+        }
+        return done;
+    }
+
+    /** Sets a login value as an API parameter and a stored setting. */
+    void putCredential(String name, String value) {
+        common.putApiParam(name, value);
+        common.putString(name, value);
+    }
+
+    boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
+        if (username.length() < 1) return false;
+        putCredential("serveraddress", server);
+        putCredential("username", username);
+        putCredential("password", password);
+        putCredential("authname", authname);
+        putCredential("displayname", displayname);
+        putCredential("md5", "");
+        common.authMode = "";
+        SetFieldServer(server, false);
+        SetFieldUsername(username);
+        SetFieldPwd(password);
+        SetFieldAuthusername(authname);
+        SetFieldDisplayname(displayname);
+        return true;
+    }
+
+    /** Like API_SetCredentials with the MD5 digest of user:realm:password instead of the password. */
+    boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+        if (username.length() < 1 || md5.length() < 1) return false;
+        putCredential("serveraddress", server);
+        putCredential("username", username);
+        putCredential("password", "");
+        putCredential("md5", md5);
+        putCredential("realm", realm);
+        common.md5Credential = md5;
+        common.authMode = md5;
+        common.realm = realm;
+        SetFieldServer(server, false);
+        SetFieldUsername(username);
+        SetFieldPwd("");
+        return true;
+    }
+
+    boolean API_ClearCredentials() {
+        for (String name : new String[] {"serveraddress", "username", "password", "authname", "displayname", "md5", "realm"}) {
+            if (common.paramOverrides != null) common.paramOverrides.remove(name);
+            common.putString(name, "");
+        }
+        common.md5Credential = "";
+        common.authMode = "";
+        SetFieldServer("", false);
+        SetFieldUsername("");
+        SetFieldPwd("");
+        SetFieldAuthusername("");
+        SetFieldDisplayname("");
+        return true;
+    }
+
+    /** Level 1 (or less) deletes the stored settings file, 2 and above the contacts file too. */
+    boolean API_DelSettings(int level) {
+        common.cfgSettings.clear();
+        common.deleteFile(common.settingsFile());
+        if (level >= 2) {
+            common.contacts.clear();
+            common.deleteFile(common.contactsFile());
+        }
+        PutToDebugLog(3, "EVENT,settings deleted at level " + PhoneEngine.intToString(level));
+        return true;
+    }
+
+    String API_GetConfigHash() { return common.configHash(); }
+
+    /** Selects the line (1..maxLines); -1 keeps the current one. */
+    boolean API_SetLine(int line) {
+        if (line == -1) return true;
+        if (line < 1 || line > PhoneEngine.maxLines) return false;
+        common.activeLine = line;
+        return true;
+    }
+
+    /** A line number or the call id of a call on a line. */
+    boolean API_SetLineEx(String line) {
+        int n = PhoneEngine.toInt(line, 0);
+        if (n == 0 && line.trim().length() > 0) n = CallIDToLine(line.trim());
+        return n != 0 && API_SetLine(n);
+    }
+
+    int API_GetLine() { return common.activeLine; }
+
+    boolean API_SetSSID(String ssidval) {
+        if (ssidval.length() < 1) return false;
+        PhoneEngine.ssidVal = ssidval;
+        common.putString("ssidval", ssidval);
+        return true;
+    }
+
+    boolean API_SetDIDChange(String did1, String did2, String fromcode) {
+        if (did1.length() < 1) return false;
+        putCredential("did1", did1);
+        putCredential("did2", did2);
+        putCredential("fromcode", fromcode);
+        return true;
+    }
+
+    boolean API_SetAChange() { common.writeIntSetting("achange", 1); return true; }
+    boolean API_SetBChange() { common.writeIntSetting("bchange", 1); return true; }
+
+    /** Creates or changes the contact name from "name;sip;phone;speeddial". */
+    boolean API_SetContact(String name, String params) {
+        if (name.length() < 1) return false;
+        TabRecord r = common.findContact(name);
+        if (r == null) {
+            r = new TabRecord(common);
+            r.title = name;
+            r.code = name;
+            common.contacts.add(r);
+        }
+        common.readContactText(r, params);
+        return common.saveContacts();
+    }
+
+    String API_GetContact(String name) {
+        TabRecord r = common.findContact(name);
+        return r == null ? "" : common.contactText(r);
+    }
+
+    /** Adds a contact from "name;sip;phone;speeddial"; fails for an empty or known name. */
+    boolean API_AddContact(String params) {
+        TabRecord r = new TabRecord(common);
+        r.title = "";
+        common.readContactText(r, params);
+        if (r.title.length() < 1 || common.findContact(r.title) != null) return false;
+        if (r.code.length() < 1) r.code = r.title;
+        common.contacts.add(r);
+        return common.saveContacts();
+    }
+
+    boolean API_DelContact(String name) {
+        TabRecord r = common.findContact(name);
+        if (r == null) return false;
+        common.contacts.remove(r);
+        return common.saveContacts();
+    }
+
+    /** Replaces the list with the given contacts, one "name;sip;phone;speeddial" per line. */
+    boolean API_SetContacts(String list) {
+        java.util.Vector<TabRecord> read = new java.util.Vector<TabRecord>();
+        for (String line : list.split("\r?\n")) {
+            TabRecord r = new TabRecord(common);
+            r.title = "";
+            common.readContactText(r, line);
+            if (r.title.length() < 1) continue;
+            if (r.code.length() < 1) r.code = r.title;
+            read.add(r);
+        }
+        if (read.isEmpty()) return false;
+        synchronized (common.contacts) {
+            common.contacts.clear();
+            common.contacts.addAll(read);
+        }
+        return common.saveContacts();
+    }
+
+    String API_GetContacts() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (common.contacts) {
+            for (TabRecord r : common.contacts) sb.append(common.contactText(r)).append("\r\n");
+        }
+        return sb.toString();
+    }
+
+    boolean API_SetContactName(String name, String value) { return setContactField(name, 0, value); }
+    boolean API_SetContactSIP(String name, String value) { return setContactField(name, 1, value); }
+    boolean API_SetContactPhone(String name, String value) { return setContactField(name, 2, value); }
+    boolean API_SetContactSpeedDial(String name, String value) { return setContactField(name, 3, value); }
+    String API_GetContactName(String name) { return contactField(name, 0); }
+    String API_GetContactSIP(String name) { return contactField(name, 1); }
+    String API_GetContactPhone(String name) { return contactField(name, 2); }
+    String API_GetContactSpeedDial(String name) { return contactField(name, 3); }
+
+    /** Field 0 name, 1 SIP, 2 phone, 3 speed dial of the contact name. */
+    boolean setContactField(String name, int field, String value) {
+        TabRecord r = common.findContact(name);
+        if (r == null || (field == 0 && value.length() < 1)) return false;
+        if (field == 0) r.title = value;
+        else if (field == 1) r.code = value;
+        else if (field == 2) r.number = value;
+        else r.extra = value;
+        r.refresh();
+        return common.saveContacts();
+    }
+
+    String contactField(String name, int field) {
+        TabRecord r = common.findContact(name);
+        if (r == null) return "";
+        return field == 0 ? r.title : field == 1 ? r.code : field == 2 ? r.number : r.extra;
+    }
+
+    /** -1 for no such contact, else the code of PhoneEngine.presenceCode. */
+    int API_GetContactPresence(String name) {
+        TabRecord r = common.findContact(name);
+        return r == null ? -1 : PhoneEngine.presenceCode(r.status);
+    }
+
+    String API_GetContactPresenceStr(String name) {
+        TabRecord r = common.findContact(name);
+        return r == null ? "" : r.status;
+    }
+
+    /** Adds each user of the list that is not a contact yet. */
+    boolean API_PushContactlist(String userlist) {
+        java.util.List<String> users = PhoneEngine.listEntries(userlist);
+        for (String user : users) API_NewUser(user);
+        return users.size() > 0;
+    }
+
+    /** Adds user as a contact; true when it was not one yet. */
+    boolean API_NewUser(String user) {
+        if (user.trim().length() < 1 || common.findContact(user.trim()) != null) return false;
+        TabRecord r = new TabRecord(common);
+        r.title = user.trim();
+        r.code = user.trim();
+        common.contacts.add(r);
+        return common.saveContacts();
+    }
+
+    /** Whether the number in the call-to field is one of the contacts. */
+    boolean API_NumExists() { return common.findContact(GetFieldCallto()) != null; }
+
+    boolean API_SetBlacklist(String list) {
+        common.storeBlacklist(list);
+        return true;
+    }
+
+    String API_GetBlacklist() { return common.blacklist; }
+
+    boolean API_AddToBlacklist(String user) {
+        java.util.List<String> list = PhoneEngine.listEntries(common.blacklist);
+        if (user.trim().length() < 1) return false;
+        for (String e : list) {
+            if (e.equalsIgnoreCase(user.trim())) return true;
+        }
+        list.add(user.trim());
+        common.storeBlacklist(String.join(",", list));
+        return true;
+    }
+
+    String API_HTTPGet(String url) { return common.httpRequest(url, "", false); }
+    String API_HTTPPost(String url, String data) { return common.httpRequest(url, data, true); }
+    String API_HTTPReq(String url, String data) { return common.httpRequest(url, data, data.length() > 0); }
+
+    /** Returns at once; the answer comes as the event HTTPRESPONSE,url,body. */
+    String API_HTTPReqAsync(String url, String data) {
+        if (url.length() < 1) return "ERROR: no url";
+        common.httpRequestAsync("HTTPRESPONSE", url, url, data, data.length() > 0);
+        return "OK: request sent";
+    }
+
+    String API_HTTPReqAsyncFavafone(String url, String data) { return API_HTTPReqAsync(url, data); }
+
+    String API_HTTPKeepAlive() {
+        common.onApiActivity();
+        common.lastBrowserActivity = PhoneEngine.currentTimeMs();
+        return "OK: alive";
+    }
+
+    boolean API_SaveFile(String filename, String content) {
+        String path = common.userFile(filename);
+        if (path.length() < 1) return false;
+        common.makeDirs(common.userDir);
+        return common.writeFile(path, content);
+    }
+
+    String API_LoadFile(String filename) {
+        String path = common.userFile(filename);
+        if (!common.fileExists(path)) return "ERROR: no such file " + filename;
+        return common.readFile(path);
+    }
+
+    boolean API_SaveFileRemote(String filename, String content) {
+        String url = common.remoteFileUrl(filename);
+        return url.length() > 0 && !common.httpRequest(url, content, true).startsWith("ERROR");
+    }
+
+    /** Returns at once; the file comes as the event LOADFILE,filename,content. */
+    String API_LoadFileRemote(String filename) {
+        String url = common.remoteFileUrl(filename);
+        if (url.length() < 1) return "ERROR: no http_addr or file name";
+        common.httpRequestAsync("LOADFILE", filename, url, "", false);
+        return "OK: request sent";
+    }
+
+    String API_LoadFileRemoteSync(String filename) {
+        String url = common.remoteFileUrl(filename);
+        if (url.length() < 1) return "ERROR: no http_addr or file name";
+        return common.httpRequest(url, "", false);
+    }
+
+    String API_GetBindir() { return common.appDir; }
+    String API_GetWorkdir() { return common.userDir; }
+    String API_GetAltWorkdir() { return common.altUserDir; }
     String API_GetVersion() { return PhoneEngine.intToString(PhoneEngine.versionNumber); }
-    String API_GetExeVersion() { return ""; }
+    String API_GetExeVersion() { return PhoneEngine.intToString(PhoneEngine.versionNumber) + "." + PhoneEngine.intToString(PhoneEngine.buildNumber) + " (" + PhoneEngine.buildDate + ")"; }
     int API_GetBuildNumber() { return PhoneEngine.buildNumber; }
-    String API_Test() { return ""; }
-    String API_TestEx() { return ""; }
+    String API_Test() { return "OK: " + PhoneEngine.productName + " " + API_GetVersion(); }
+    String API_TestEx() { return API_Test() + " build " + PhoneEngine.intToString(PhoneEngine.buildNumber) + " loglevel " + PhoneEngine.intToString(common.logLevel) + " line " + PhoneEngine.intToString(common.activeLine); }
     String API_TestEcho(String echo) { return echo; }
-    String API_TestPrint() { return ""; }
-    String API_TestEncoded() { return ""; }
-    String API_TestService() { return ""; }
-    boolean API_JSSendTest(int p0) { return false; }
-    boolean API_ShowLog() { return false; }
-    boolean API_AddLog(int p0, String p1) { return false; }
-    boolean API_GuiStarted() { return false; }
-    boolean API_Start2() { return false; }
-    boolean API_StartStack() { return false; }
-    boolean API_ReStart() { return false; }
-    boolean API_Stop(int p0) { return false; }
-    boolean API_Exit() { return false; }
-    boolean API_ExitEx() { return false; }
-    boolean API_ShouldReset() { return false; }
-    boolean API_ShouldResetBeforeCall() { return false; }
-    boolean API_NeedRatingRequest() { return false; }
-    boolean API_IsEncrypted() { return false; }
-    boolean API_HasLicenseLimit() { return false; }
-    boolean API_LcExpired() { return false; }
-    boolean API_EnterLicKey(String p0) { return false; }
-    boolean API_CanShowLicKeyUserInput() { return false; }
+
+    String API_TestPrint() {
+        PutToDebugLog(1, "EVENT,test print from API");
+        return "OK";
+    }
+
+    /** A URL-encoded test text with the characters the API syntax uses. */
+    String API_TestEncoded() { return java.net.URLEncoder.encode("OK: test a=1&b=2, \"c\"\r\n", java.nio.charset.StandardCharsets.UTF_8); }
+
+    String API_TestService() { return "OK: " + (PhoneEngine.serviceMode ? "service" : "desktop") + " api port " + PhoneEngine.intToString(common.apiTcpPort); }
+
+    /** Sends count events TEST,1 .. TEST,count. */
+    boolean API_JSSendTest(int count) {
+        if (count < 1) return false;
+        for (int i = 1; i <= count; i++) common.sendNotification("TEST," + PhoneEngine.intToString(i));
+        return true;
+    }
+
+    /** Shows the log window with the log text so far (it is filled as lines are logged). */
+    boolean API_ShowLog() {
+        if (!PhoneEngine.canOpenLogView) return false;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (logframe == null) {
+                    LogFrame f = new LogFrame();
+                    f.setTitle(common.translate("Logs"));
+                    f.setSize(640, 480);
+                    logframe = f;
+                }
+                synchronized (common.logBuffer) {
+                    logframe.text.setText(common.logBuffer.toString().replace("\r\n", "\n"));
+                }
+                logframe.setVisible(true);
+            }
+        });
+        return true;
+    }
+
+    boolean API_AddLog(int level, String text) {
+        if (text.length() < 1) return false;
+        PutToDebugLog(level, text);
+        return true;
+    }
+
+    boolean API_GuiStarted() { return afterstartdone; }
+    boolean API_Start2() { API_Start(); return API_StartStack(); }
+
+    /** Runs again after a stop and registers when the settings ask for it. */
+    boolean API_StartStack() {
+        common.terminating = false;
+        if (auto_register > 0) return API_RegisterNoParam();
+        return true;
+    }
+
+    /** Unregisters, reads the stored settings and contacts again and starts again. */
+    boolean API_ReStart() {
+        API_Unregister(0);
+        LoadSettings();
+        common.loadContacts();
+        return API_StartStack();
+    }
+
+    // The server answers API_Stop with only an unregistration when unregisterOnStop is set; a stop
+    // that runs unregisters unless it is fast.
+    boolean API_Stop(int fast) {
+        if (fast < 1) API_Unregister(0);
+        common.stopPhone(false, fast > 0 ? 100 : 500);
+        return true;
+    }
+
+    boolean API_Exit() {
+        API_Unregister(0);
+        common.stopPhone(true, 500);
+        return true;
+    }
+
+    /** Exits at once without unregistering. */
+    boolean API_ExitEx() {
+        common.stopPhone(true, 100);
+        return true;
+    }
+
+    boolean API_ShouldReset() { return common.initError > 0 || !common.initComplete; }
+    boolean API_ShouldResetBeforeCall() { return API_ShouldReset() || common.terminating; }
+
+    /** True once, after ten calls that connected. */
+    boolean API_NeedRatingRequest() {
+        if (common.allSuccCallCount < 10 || common.readIntSetting("ratingrequested", 0) > 0) return false;
+        common.writeIntSetting("ratingrequested", 1);
+        return true;
+    }
+
+    boolean API_IsEncrypted() { return PhoneEngine.useEncryption || PhoneEngine.useTls || common.mediaEncryption > 0; }
+    boolean API_HasLicenseLimit() { return !common.licensed; }
+    boolean API_LcExpired() { return PhoneEngine.licenseExpired(java.time.LocalDate.now()); }
+
+    /** No key is accepted: the key is refused and the program stays unlicensed. */
+    boolean API_EnterLicKey(String lickey) {
+        if (lickey.length() > 0) common.licenseResult = 1;
+        PutToDebugLog(3, "EVENT,license key refused");
+        return false;
+    }
+
+    boolean API_CanShowLicKeyUserInput() { return !common.licensed && !PhoneEngine.licenseLocked && !PhoneEngine.serviceMode; }
 
     //////////////////////// API: SIP: registration, calls, messages, presence, video (issue 5)
 
