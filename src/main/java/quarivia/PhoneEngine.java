@@ -1737,7 +1737,7 @@ public class PhoneEngine {
     /** The address of filename on the http_addr server, "" when either is missing. */
     String remoteFileUrl(String filename) {
         if (httpAddr.length() < 1 || filename == null || filename.trim().length() < 1) return "";
-        return httpAddr + (httpAddr.endsWith("/") ? "" : "/") + java.net.URLEncoder.encode(filename.trim(), java.nio.charset.StandardCharsets.UTF_8);
+        return httpAddr + (httpAddr.endsWith("/") ? "" : "/") + java.net.URLEncoder.encode(filename.trim(), java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** GET (post false) or POST of data; the answer body, or a text starting with ERROR. */

@@ -346,6 +346,8 @@ public class QuariVia extends JApplet {
         putCredential("username", username);
         putCredential("password", password);
         putCredential("authname", authname);
+        // the key the settings code fills the auth name field from at start
+        putCredential("authusername", authname);
         putCredential("displayname", displayname);
         putCredential("md5", "");
         common.authMode = "";
@@ -375,7 +377,7 @@ public class QuariVia extends JApplet {
     }
 
     boolean API_ClearCredentials() {
-        for (String name : new String[] {"serveraddress", "username", "password", "authname", "displayname", "md5", "realm"}) {
+        for (String name : new String[] {"serveraddress", "username", "password", "authname", "authusername", "displayname", "md5", "realm"}) {
             if (common.paramOverrides != null) common.paramOverrides.remove(name);
             common.putString(name, "");
         }
