@@ -1525,7 +1525,8 @@ public class PhoneEngine {
             if (pollQueue.length() > 90000) pollQueue.setLength(0);
             pollQueue.append(line);
         }
-        if (apiServer != null) apiServer.sendString(line);
+        // An HTTP client takes events by polling; they never go out ahead of its answer.
+        if (apiServer != null && apiServer.httpMode <= 0) apiServer.sendString(line);
         log(5, "EVENT,notification " + text);
     }
 
