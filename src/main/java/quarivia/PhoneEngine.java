@@ -1619,6 +1619,120 @@ public class PhoneEngine {
 
     //////////////////////// SIP engine (issue 5)
 
+    SipStack sip = null;
+    SipRegistrar registrar = null;
+
+    /**
+     * Starts the SIP part (the UDP socket, the lines, the subscriptions), raises START,sip and
+     * registers when auto-register is on and server, username and password (or md5) are set.
+     */
+    synchronized boolean startSip() {
+        if (sip != null) return true;
+        try {
+            sip = new SipStack(this);
+        } catch (Exception e) {
+            logError(2, "cannot open the SIP port", e);
+            return false;
+        }
+        registrar = new SipRegistrar(this);
+        callManager = new CallManager(this);
+        subsHandler = new SubsHandler(this);
+        sip.start();
+        sipStarted = true;
+        log(3, "EVENT,SIP started on UDP port " + intToString(sip.localPort));
+        sendNotification("START,sip");
+        if (autoRegister > 0 && sipServer().length() > 0 && sipUser().length() > 0
+                && (sipCredential("password").length() > 0 || sipCredential("md5").length() > 0)) {
+            new Thread(new Runnable() {
+                public void run() { registrar.register(); }
+            }).start();
+        }
+        return true;
+    }
+
+    /** A login value: set through the API, else the login field, else the settings. */
+    String sipCredential(String key) {
+        String v = getApiParam(key);
+        if (v.length() < 1 && quarivia != null) {
+            if (key.equals("serveraddress")) v = quarivia.GetFieldServer();
+            else if (key.equals("username")) v = quarivia.GetFieldUsername();
+            else if (key.equals("password")) v = quarivia.GetFieldPwd();
+            else if (key.equals("authname")) v = quarivia.GetFieldAuthusername();
+            else if (key.equals("displayname")) v = quarivia.GetFieldDisplayname();
+        }
+        if (v.length() < 1) v = getParam(key, "");
+        if (v.length() < 1 && key.equals("md5")) v = md5Credential;
+        return v;
+    }
+
+    String sipServer() { return sipCredential("serveraddress").trim(); }
+    String sipUser() { return sipCredential("username").trim(); }
+    String sipDomainOf() { return normalizeAddress(sipServer()); }
+
+    String sipAuthName() {
+        String a = sipCredential("authname").trim();
+        return a.length() > 0 ? a : sipUser();
+    }
+
+    /** True when the blacklist setting names this user, number or display name. */
+    boolean isBlacklisted(String who) {
+        if (who == null || who.trim().length() < 1) return false;
+        for (String b : getParam("blacklist", blacklist).split("[,;]")) {
+            if (b.trim().equalsIgnoreCase(who.trim())) return true;
+        }
+        return false;
+    }
+
+    void onSipSent(SipMessage m) {
+        if (callManager != null) callManager.track(m, true);
+    }
+
+    void onSipReceived(SipMessage m) {
+        if (callManager != null) callManager.track(m, false);
+    }
+
+    void onStrayResponse(SipMessage m) {
+        callManager.onStrayResponse(m);
+    }
+
+    /** Hands a received request to the part that serves its method. */
+    void onSipRequest(SipMessage m) {
+        String method = m.method;
+        if (method.equals("MESSAGE")) subsHandler.onMessage(m);
+        else if (method.equals("SUBSCRIBE")) subsHandler.onSubscribe(m);
+        else if (method.equals("NOTIFY") && !SipMessage.uriOf(m.get("Event")).equalsIgnoreCase("refer")) subsHandler.onNotify(m);
+        else if (method.equals("OPTIONS")) {
+            SipMessage ok = sip.response(m, 200, "OK", SipStack.randomId());
+            ok.add("Allow", "INVITE, ACK, BYE, CANCEL, OPTIONS, MESSAGE, SUBSCRIBE, NOTIFY, INFO, REFER");
+            ok.add("Accept", "application/sdp");
+            sip.respond(m, ok);
+        } else if (method.equals("REGISTER") || method.equals("PUBLISH")) {
+            sip.respond(m, 501, "Not Implemented", SipStack.randomId());
+        } else {
+            callManager.onRequest(m);
+        }
+    }
+
+    void onSipTick(long now) {
+        registrar.tick(now);
+        subsHandler.tick(now);
+        if (keepAliveInterval > 0 && registrar.state == SipRegistrar.REGISTERED && now - sip.lastKeepAlive > keepAliveInterval * 1000) sendKeepAlive("");
+    }
+
+    /** A CRLF keep-alive to the server keeps the NAT binding open. */
+    boolean sendKeepAlive(String server) {
+        if (sip == null) return false;
+        String srv = normalizeAddress(server.length() > 0 ? server : sipServer());
+        if (srv.length() < 1) return false;
+        sip.lastKeepAlive = currentTimeMs();
+        try {
+            return sip.sendRaw("\r\n\r\n", InetAddress.getByName(resolveAddress(srv)), getPort(srv, 5060));
+        } catch (Exception e) {
+            logError(4, "keep-alive", e);
+            return false;
+        }
+    }
+
     //////////////////////// audio and recording (issue 6)
 
     //////////////////////// window (issue 7)

@@ -163,6 +163,7 @@ public class QuariVia extends JApplet {
     /** Starts the API server on the configured ports. */
     void startServices() {
         if (common.startApiServer()) PutToDebugLog(5, "EVENT,api server started");
+        common.startSip();
         afterstartdone = true;
     }
 
@@ -396,77 +397,302 @@ public class QuariVia extends JApplet {
 
     //////////////////////// API: SIP: registration, calls, messages, presence, video (issue 5)
 
-    boolean API_Register(String p0, String p1, String p2, String p3, String p4) { return false; }
-    boolean API_RegisterEx(String p0) { return false; }
-    boolean API_RegisterNoParam() { return false; }
-    boolean API_Unregister(int p0) { return false; }
-    boolean API_IsRegistered() { return false; }
-    boolean API_IsRegisteredEx() { return false; }
-    String API_GetRegFailReason(boolean p0) { return ""; }
-    boolean API_IsOnline() { return false; }
-    boolean API_CheckConnection() { return false; }
-    boolean API_ServerInit(String p0) { return false; }
-    boolean API_NATKeepAlive(String p0) { return false; }
-    boolean API_CapabilityRequest(String p0, String p1) { return false; }
-    String API_GetMySIPURI(boolean p0) { return ""; }
-    String API_GetProfileStatusText(String p0) { return ""; }
-    boolean API_Call(int p0, String p1) { return false; }
-    boolean API_CallEx(int p0, String p1, int p2) { return false; }
-    boolean API_Hangup(int p0, String p1) { return false; }
-    boolean API_Accept(int p0) { return false; }
-    boolean API_Reject(int p0) { return false; }
-    boolean API_RejectEx(int p0, String p1) { return false; }
-    boolean API_Ignore(int p0) { return false; }
-    boolean API_Forward(int p0, String p1) { return false; }
-    boolean API_Transfer(int p0, String p1) { return false; }
-    boolean API_TransferDialog() { return false; }
-    boolean API_Hold(int p0, boolean p1) { return false; }
-    boolean API_HoldChange(int p0) { return false; }
-    boolean API_IsOnHold(int p0) { return false; }
-    boolean API_Mute(int p0, boolean p1) { return false; }
-    boolean API_MuteEx(int p0, boolean p1, int p2) { return false; }
-    boolean API_IsMuted(int p0) { return false; }
-    boolean API_Dtmf(int p0, String p1) { return false; }
-    boolean API_Info(int p0, String p1) { return false; }
-    boolean API_Conf(String p0) { return false; }
-    boolean API_ConfEx(int p0, String p1, boolean p2) { return false; }
-    String API_GetStatus(int p0, int p1) { return ""; }
-    String API_GetLineDetails(int p0) { return ""; }
-    int API_GetLineStatus(int p0) { return 0; }
-    String API_GetLineStatusText(int p0) { return ""; }
-    String LineToCallID(int line) { return ""; }
-    int CallIDToLine(String callid) { return 0; }
-    String API_GetCallerID(int p0) { return ""; }
-    String API_GetIncomingDisplay(int p0) { return ""; }
-    String API_GetDiscReasonText(String p0) { return ""; }
-    int API_GetCurrentConnectedCallCount() { return 0; }
-    String API_GetLastCallDetails() { return ""; }
-    boolean API_IsInCall() { return false; }
-    String API_GetLastRecInvite() { return ""; }
-    String API_GetLastSentInvite() { return ""; }
-    String API_GetLastRecSIPMessage(String p0) { return ""; }
-    String API_GetSIPMessage(int p0, int p1, int p2) { return ""; }
-    String API_GetSIPHeader(int p0, String p1) { return ""; }
-    String API_GetSIPHeaderInternal(int p0, String p1) { return ""; }
-    boolean API_SetSIPHeader(int p0, String p1) { return false; }
-    boolean API_SendSIP(String p0) { return false; }
-    boolean API_Chat(String p0) { return false; }
-    boolean API_SendChat(int p0, String p1, String p2, String p3) { return false; }
-    boolean API_SendChatIsComposing(int p0, String p1) { return false; }
-    boolean API_SetPresenceStatus(String p0) { return false; }
-    String API_GetPresenceStatus() { return ""; }
-    boolean API_CheckPresence(String p0) { return false; }
-    boolean API_CheckBLF(String p0) { return false; }
-    boolean API_Unsubscribe() { return false; }
-    boolean API_CheckVoicemail(int p0) { return false; }
-    boolean API_SoftphoneVideoCall(String p0) { return false; }
-    boolean API_SoftphoneScreenshare(String p0) { return false; }
-    boolean API_ScreenShare(String p0) { return false; }
-    boolean API_ScreenShareAccept(String p0) { return false; }
-    boolean API_ScreenShareReject(String p0) { return false; }
-    boolean API_AddVideo(int p0, int p1) { return false; }
-    boolean API_StopVideo(int p0) { return false; }
-    boolean API_IsIncomingVideo() { return false; }
+    /** Stores the login values as API parameters and settings and shows them in the login fields. */
+    void sipLogin(String server, String username, String password, String authname, String displayname) {
+        String[][] values = {{"serveraddress", server}, {"username", username}, {"password", password}, {"authname", authname}, {"displayname", displayname}};
+        for (String[] v : values) {
+            if (v[1] == null || v[1].length() < 1) continue;
+            common.putApiParam(v[0], v[1]);
+            common.putString(v[0], v[1]);
+        }
+        if (server.length() > 0) SetFieldServer(server, false);
+        if (username.length() > 0) SetFieldUsername(username);
+        if (password.length() > 0) SetFieldPwd(password);
+        if (authname.length() > 0) SetFieldAuthusername(authname);
+        if (displayname.length() > 0) SetFieldDisplayname(displayname);
+    }
+
+    boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
+        sipLogin(p0, p1, p2, p3, p4);
+        return API_RegisterNoParam();
+    }
+
+    /** accounts: server,username,password[,authname[,displayname]]; the first of several (separated by ;) registers. */
+    boolean API_RegisterEx(String p0) {
+        String[] a = (p0.split(";")[0] + ",,,,").split(",", -1);
+        return API_Register(a[0].trim(), a[1].trim(), a[2], a[3].trim(), a[4].trim());
+    }
+
+    boolean API_RegisterNoParam() { return common.startSip() && common.registrar.register(); }
+    boolean API_Unregister(int p0) { return common.registrar != null && common.registrar.unregister(Math.max(p0, 0)); }
+    boolean API_IsRegistered() { return common.registrar != null && common.registrar.state == SipRegistrar.REGISTERED; }
+    boolean API_IsRegisteredEx() { return API_IsRegistered() && !common.registrar.unregistering; }
+
+    String API_GetRegFailReason(boolean p0) {
+        if (common.registrar == null) return "";
+        SipRegistrar r = common.registrar;
+        return p0 && r.failCode.length() > 0 ? r.failReason + " (" + r.failCode + ")" : r.failReason;
+    }
+
+    boolean API_IsOnline() { return common.registrar != null && (common.registrar.serverAnswered || API_IsRegistered()); }
+    boolean API_CheckConnection() { return common.subsHandler != null && common.subsHandler.capability("sip:" + common.sipDomainOf()); }
+
+    boolean API_ServerInit(String p0) {
+        if (p0.length() > 0) sipLogin(p0, "", "", "", "");
+        String srv = common.sipDomainOf();
+        if (srv.length() < 1) return false;
+        DnsThread dns = new DnsThread(common, srv);
+        dns.start();
+        try {
+            dns.join(5000);
+        } catch (InterruptedException e) {
+        }
+        return common.startSip() && common.resolveAddress(srv).matches("[0-9.]+");
+    }
+
+    boolean API_NATKeepAlive(String p0) { return common.sendKeepAlive(p0); }
+
+    boolean API_CapabilityRequest(String p0, String p1) {
+        if (common.subsHandler == null) return false;
+        String srv = common.normalizeAddress(p0.length() > 0 ? p0 : common.sipServer());
+        return common.subsHandler.capability("sip:" + (p1.length() > 0 ? p1 + "@" : "") + srv);
+    }
+
+    String API_GetMySIPURI(boolean p0) {
+        if (common.sip == null) return "sip:" + common.sipUser() + "@" + common.sipDomainOf();
+        return p0 ? common.sip.myUri() + "," + SipMessage.uriOf(common.sip.contact()) : common.sip.myUri();
+    }
+
+    /** The presence text of a contact, or this phone's own for an empty or own username. */
+    String API_GetProfileStatusText(String p0) {
+        if (p0.length() < 1 || p0.equals(common.sipUser())) return common.presenceStatus;
+        TabRecord r = common.findContact(p0);
+        return r == null ? "" : r.status;
+    }
+
+    boolean API_Call(int p0, String p1) { return API_CallEx(p0, p1, 0); }
+    boolean API_CallEx(int p0, String p1, int p2) { return common.startSip() && common.callManager.call(p0, p1, p2) != null; }
+    boolean API_Hangup(int p0, String p1) {
+        if (common.callManager == null) return false;
+        if (p0 != -2) return common.callManager.hangup(p0, p1);
+        boolean any = false;
+        for (int i = 1; i < common.callManager.lines.length; i++) any |= common.callManager.lines[i] != null && common.callManager.hangup(i, p1);
+        return any;
+    }
+    boolean API_Accept(int p0) { return common.callManager != null && common.callManager.accept(p0, true); }
+    boolean API_Reject(int p0) { return API_RejectEx(p0, ""); }
+
+    /** 486 Busy Here (or the userrejectdisccode setting); with a reason text 603 and that text. */
+    boolean API_RejectEx(int p0, String p1) {
+        if (common.callManager == null) return false;
+        if (p1.length() > 0) return common.callManager.reject(p0, 603, p1, null);
+        int code = common.userRejectDiscCode >= 400 ? common.userRejectDiscCode : 486;
+        return common.callManager.reject(p0, code, code == 486 ? "Busy Here" : code == 603 ? "Decline" : "Rejected", null);
+    }
+
+    boolean API_Ignore(int p0) { return common.callManager != null && common.callManager.ignore(p0); }
+    boolean API_Forward(int p0, String p1) { return common.callManager != null && p1.length() > 0 && common.callManager.reject(p0, 302, "Moved Temporarily", common.sip.uriFor(p1)); }
+    boolean API_Transfer(int p0, String p1) { return common.callManager != null && common.callManager.transfer(p0, p1); }
+    // There is no dialog window for the target: the call-to field holds it.
+    boolean API_TransferDialog() { return API_Transfer(-1, GetFieldCallto()); }
+    boolean API_Hold(int p0, boolean p1) { return common.callManager != null && common.callManager.hold(p0, p1); }
+    boolean API_HoldChange(int p0) { return API_Hold(p0, !API_IsOnHold(p0)); }
+
+    boolean API_IsOnHold(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        return c != null && c.hold;
+    }
+
+    boolean API_Mute(int p0, boolean p1) { return API_MuteEx(p0, p1, 0); }
+    boolean API_MuteEx(int p0, boolean p1, int p2) { return common.callManager != null && common.callManager.mute(p0, p1, p2); }
+
+    boolean API_IsMuted(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        return c != null && c.muted;
+    }
+
+    boolean API_Dtmf(int p0, String p1) { return common.callManager != null && common.callManager.dtmf(p0, p1); }
+    boolean API_Info(int p0, String p1) { return common.callManager != null && common.callManager.info(p0, p1); }
+    boolean API_Conf(String p0) { return API_ConfEx(-1, p0, true); }
+    boolean API_ConfEx(int p0, String p1, boolean p2) { return common.callManager != null && common.callManager.conference(p0, p1, p2); }
+
+    /** The status text of a line, or for line < 1 of the current call or else of the registration. */
+    String API_GetStatus(int p0, int p1) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        if (c != null) return c.statusText();
+        if (p0 > 0) return CallSession.STATUS_TEXT[0];
+        return common.registrar == null ? "" : common.registrar.statusText;
+    }
+
+    String API_GetLineDetails(int p0) { return common.callManager == null ? "" : CallManager.details(common.callManager.get(p0)); }
+
+    int API_GetLineStatus(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        return c == null ? CallSession.IDLE : c.state;
+    }
+
+    String API_GetLineStatusText(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        return c == null ? CallSession.STATUS_TEXT[0] : c.statusText();
+    }
+
+    String LineToCallID(int line) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(line);
+        return c == null ? "" : c.callId;
+    }
+
+    int CallIDToLine(String callid) {
+        if (common.callManager == null) return -1;
+        for (CallSession c : common.callManager.lines) {
+            if (c != null && c.callId.equals(callid)) return c.line;
+        }
+        return -1;
+    }
+
+    String API_GetCallerID(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        return c == null ? "" : c.peer;
+    }
+
+    String API_GetIncomingDisplay(int p0) {
+        CallSession c = common.callManager == null ? null : common.callManager.getIncoming(p0);
+        if (c == null) return "";
+        return c.remoteName.length() > 0 ? c.remoteName + " (" + c.peer + ")" : c.peer;
+    }
+
+    /** The disconnect reason of a line's call, or of the last ended call. */
+    String API_GetDiscReasonText(String p0) {
+        if (common.callManager == null) return "";
+        CallSession c = PhoneEngine.toInt(p0, -1) > 0 ? common.callManager.get(PhoneEngine.toInt(p0, -1)) : null;
+        if (c == null) c = common.callManager.lastCall;
+        return c == null ? "" : c.discReason;
+    }
+
+    int API_GetCurrentConnectedCallCount() { return common.callManager == null ? 0 : common.callManager.connectedCount(); }
+    String API_GetLastCallDetails() { return common.callManager == null ? "" : CallManager.details(common.callManager.lastCall); }
+
+    boolean API_IsInCall() {
+        CallSession c = common.callManager == null ? null : common.callManager.get(-1);
+        return c != null && c.state != CallSession.INCOMING;
+    }
+
+    String API_GetLastRecInvite() { return common.callManager == null || common.callManager.lastRecInvite == null ? "" : common.callManager.lastRecInvite.toString(); }
+    String API_GetLastSentInvite() { return common.callManager == null || common.callManager.lastSentInvite == null ? "" : common.callManager.lastSentInvite.toString(); }
+
+    String API_GetLastRecSIPMessage(String p0) { return API_GetSIPMessage(PhoneEngine.toInt(p0, -1), 0, 0); }
+
+    /** dir 0 received, 1 sent; type 0 the last message, 1 the INVITE of the line's call. Line < 1: the phone's last. */
+    String API_GetSIPMessage(int p0, int p1, int p2) {
+        CallManager cm = common.callManager;
+        if (cm == null) return "";
+        CallSession c = p0 > 0 ? cm.get(p0) : null;
+        SipMessage m;
+        if (p2 == 1) m = c != null && c.incoming == (p1 == 0) ? c.invite : p1 == 0 ? cm.lastRecInvite : cm.lastSentInvite;
+        else if (c != null) m = p1 == 0 ? c.lastReceived : c.lastSent;
+        else m = p1 == 0 ? cm.lastReceived : cm.lastSent;
+        return m == null ? "" : m.toString();
+    }
+
+    /** A header of the last message received on the line (of the phone for line < 1). */
+    String API_GetSIPHeader(int p0, String p1) {
+        CallManager cm = common.callManager;
+        if (cm == null) return "";
+        CallSession c = p0 > 0 ? cm.get(p0) : null;
+        SipMessage m = c != null ? c.lastReceived : cm.lastReceived;
+        return m == null ? "" : m.get(p1);
+    }
+
+    /** A header of the INVITE that started the line's call. */
+    String API_GetSIPHeaderInternal(int p0, String p1) {
+        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+        SipMessage m = c != null ? c.invite : common.callManager == null ? null : common.callManager.lastRecInvite;
+        return m == null ? "" : m.get(p1);
+    }
+
+    /** Adds "Name: value" to the next requests of a line (of all requests for line < 1). */
+    boolean API_SetSIPHeader(int p0, String p1) {
+        if (p1.indexOf(':') < 1) return false;
+        if (p0 < 1 || common.callManager == null || p0 >= common.callManager.lines.length) common.customSipHeaders = common.appendSipHeader(common.customSipHeaders, p1.trim());
+        else common.callManager.lineHeaders[p0] = common.appendSipHeader(common.callManager.lineHeaders[p0], p1.trim());
+        return true;
+    }
+
+    /** Sends a SIP request given as text (lines separated by CRLF, LF or a literal \r\n). */
+    boolean API_SendSIP(String p0) {
+        if (!common.startSip()) return false;
+        SipMessage m = SipMessage.parse(p0.replace("\\r\\n", "\r\n").replace("\r\n", "\n").replace("\n", "\r\n"));
+        if (m == null || !m.isRequest()) return false;
+        return common.sip.sendRequest(m, new SipStack.Handler() {
+            public void onResponse(SipMessage req, SipMessage resp) {
+                if (resp.code >= 200) common.sendNotification("SIPRESPONSE," + req.method + "," + resp.code + "," + resp.reason);
+            }
+        });
+    }
+
+    /** peer,text: sends text to peer. */
+    boolean API_Chat(String p0) { return p0.indexOf(',') > 0 && API_SendChat(-1, p0.substring(0, p0.indexOf(',')), "", p0.substring(p0.indexOf(',') + 1)); }
+
+    boolean API_SendChat(int p0, String p1, String p2, String p3) {
+        if (common.subsHandler == null) return false;
+        String peer = p1.length() > 0 ? p1 : API_GetCallerID(p0);
+        return common.subsHandler.sendChat(peer, p3, false);
+    }
+
+    boolean API_SendChatIsComposing(int p0, String p1) {
+        if (common.subsHandler == null) return false;
+        return common.subsHandler.sendChat(p1.length() > 0 ? p1 : API_GetCallerID(p0), "", true);
+    }
+
+    boolean API_SetPresenceStatus(String p0) {
+        common.presenceStatus = p0;
+        common.putString("lastpresence", p0);
+        if (common.subsHandler != null) common.subsHandler.presenceChanged();
+        return true;
+    }
+
+    String API_GetPresenceStatus() { return common.presenceStatus; }
+    boolean API_CheckPresence(String p0) { return common.subsHandler != null && common.subsHandler.subscribe(p0.length() > 0 ? p0 : common.presenceUserList, "presence"); }
+    boolean API_CheckBLF(String p0) { return common.subsHandler != null && common.subsHandler.subscribe(p0.length() > 0 ? p0 : common.blfUserList, "dialog"); }
+    boolean API_Unsubscribe() { return common.subsHandler != null && common.subsHandler.unsubscribe(); }
+    boolean API_CheckVoicemail(int p0) { return common.subsHandler != null && common.subsHandler.subscribe(common.sipUser(), "message-summary"); }
+    boolean API_SoftphoneVideoCall(String p0) { return API_CallEx(-1, p0, 1); }
+    boolean API_SoftphoneScreenshare(String p0) { return API_CallEx(-1, p0, 2); }
+
+    /** Adds screen share to the call with peer, or calls peer with it. */
+    boolean API_ScreenShare(String p0) {
+        int line = peerLine(p0);
+        return line > 0 ? API_AddVideo(line, 2) : API_SoftphoneScreenshare(p0);
+    }
+
+    /** Answers the ringing call of peer with its video. */
+    boolean API_ScreenShareAccept(String p0) {
+        int line = peerLine(p0);
+        return common.callManager != null && common.callManager.accept(line > 0 ? line : -1, true);
+    }
+
+    /** Answers the ringing call of peer without the video, or removes the video of its call. */
+    boolean API_ScreenShareReject(String p0) {
+        int line = peerLine(p0);
+        if (common.callManager == null) return false;
+        if (common.callManager.getIncoming(line > 0 ? line : -1) != null) return common.callManager.accept(line > 0 ? line : -1, false);
+        return API_StopVideo(line);
+    }
+
+    int peerLine(String peer) {
+        if (common.callManager == null) return -1;
+        for (CallSession c : common.callManager.lines) {
+            if (c != null && (c.peer.equals(peer) || peer.length() < 1)) return c.line;
+        }
+        return -1;
+    }
+
+    boolean API_AddVideo(int p0, int p1) { return common.callManager != null && common.callManager.setVideo(p0, p1 > 0 ? p1 : 1); }
+    boolean API_StopVideo(int p0) { return common.callManager != null && common.callManager.setVideo(p0, 0); }
+
+    boolean API_IsIncomingVideo() {
+        CallSession c = common.callManager == null ? null : common.callManager.getIncoming(-1);
+        return c != null && c.remoteVideoPort > 0;
+    }
 
     //////////////////////// API: audio and recording (issue 6)
 
