@@ -497,6 +497,7 @@ public class QuariVia extends JApplet {
         if (line == -1) return true;
         if (line < 1 || line > PhoneEngine.maxLines) return false;
         common.activeLine = line;
+        if (common.callManager != null) common.callManager.selectedLine = line;
         return true;
     }
 
