@@ -1621,5 +1621,211 @@ public class PhoneEngine {
 
     //////////////////////// audio and recording (issue 6)
 
+    // The media of the calls (each RtpSession adds itself and leaves when stopped), the volumes
+    // (0-100; 50 keeps the level as captured or received) and the sounds being played.
+    java.util.Vector<RtpSession> mediaSessions = new java.util.Vector<RtpSession>();
+    int[] volumes = null;
+    SoundPlayback sound = null;
+    SoundPlayback ringSound = null;
+    boolean pendingLoaded = false;
+    static final String[] VOLUME_KEYS = {"volume_speaker", "volume_microphone", "volume_ring"};
+
+    /** The volume of dev: 1 speaker, 2 microphone, 3 ring (any other is the speaker). */
+    synchronized int getVolume(int dev) {
+        if (volumes == null) {
+            volumes = new int[3];
+            for (int i = 0; i < 3; i++) volumes[i] = readIntSetting(VOLUME_KEYS[i], 50);
+        }
+        return volumes[dev == 2 ? 1 : dev == 3 ? 2 : 0];
+    }
+
+    synchronized void setVolume(int dev, int value) {
+        getVolume(dev);
+        int i = dev == 2 ? 1 : dev == 3 ? 2 : 0;
+        volumes[i] = value;
+        writeIntSetting(VOLUME_KEYS[i], value);
+    }
+
+    /** The media of line: -2 every call, -1 or 0 the call started last, else the call on that line. */
+    java.util.List<RtpSession> mediaForLine(int line) {
+        java.util.List<RtpSession> list = new java.util.ArrayList<RtpSession>();
+        Object[] all = mediaSessions.toArray();
+        for (int i = all.length - 1; i >= 0; i--) {
+            RtpSession s = (RtpSession) all[i];
+            if (line == -2 || (line > 0 && s.line == line) || (line <= 0 && list.isEmpty())) list.add(s);
+        }
+        return list;
+    }
+
+    /** Plays a sound file (start 1) or stops the one playing (start 0). */
+    boolean playSound(int start, String file, int looping, boolean async, boolean local, boolean toPeer, int line, String device, boolean ring) {
+        SoundPlayback s;
+        synchronized (this) {
+            if (sound != null) sound.stop();
+            sound = null;
+            if (start == 0) return true;
+            if (!fileExists(file) && fileExists(userDir + file)) file = userDir + file;
+            byte[] pcm;
+            try {
+                pcm = SoundPlayback.load(file);
+            } catch (Throwable t) {
+                logError(2, "play sound " + file, t);
+                return false;
+            }
+            java.util.List<RtpSession> peers = toPeer ? mediaForLine(line) : null;
+            if (!local && (peers == null || peers.isEmpty())) return false;
+            if (device == null || device.length() < 1) device = ring ? audioDeviceRing : "";
+            s = sound = new SoundPlayback(this, pcm, looping != 0, local, peers, ring, device);
+            s.start();
+        }
+        if (!async && looping == 0) {
+            try { s.worker.join(); } catch (Throwable t) { }
+        }
+        return true;
+    }
+
+    /** Plays the ring tone (the ringtone file, or a tone) until stopRing, when ringtoneMode asks. */
+    synchronized void startRing() {
+        if (ringtoneMode < 1 || ringSound != null) return;
+        byte[] pcm = null;
+        if (ringtone.length() > 0) {
+            try {
+                pcm = SoundPlayback.load(ringtone);
+            } catch (Throwable t) {
+                logError(3, "ringtone " + ringtone, t);
+            }
+        }
+        if (pcm == null) pcm = SoundPlayback.ringTone();
+        ringSound = new SoundPlayback(this, pcm, true, true, null, true, audioDeviceRing);
+        ringSound.start();
+    }
+
+    synchronized void stopRing() {
+        if (ringSound != null) ringSound.stop();
+        ringSound = null;
+    }
+
+    /** Starts (start true) or stops recording the calls of line; now 0 also sets it for later calls. */
+    boolean voiceRecord(int startstop, int now, String fileName, int line) {
+        java.util.List<RtpSession> list = mediaForLine(line);
+        boolean start = startstop != 0;
+        if (startstop == 2) start = list.isEmpty() ? voiceRecording == 0 : list.get(0).recording == null;
+        boolean done = false;
+        if (now == 0) {
+            voiceRecording = start ? 1 : 0;
+            done = true;
+        }
+        for (RtpSession s : list) {
+            if (start) done |= s.startRecording(fileName == null ? "" : fileName, true);
+            else {
+                s.stopRecording();
+                done = true;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * The wav file of a recording: fileName when given (in the storage or user folder unless it
+     * has a folder), else voicerecfilenameprefix and, by voicerecfilename, 0 the date and parties,
+     * 1 the call-id, 2 the parties and the date. An existing file is not overwritten.
+     */
+    String recordingPath(RtpSession s, String fileName) {
+        String dir = storageDir.length() > 0 ? expandPath(storageDir) : userDir;
+        makeDirs(dir);
+        String parties = (s.caller.length() > 0 || s.called.length() > 0) ? s.caller + "_" + s.called : "line" + s.line;
+        String name = fileName;
+        if (name.length() < 1) {
+            if (voiceRecFilename == 1 && s.callId.length() > 0) name = s.callId;
+            else if (voiceRecFilename == 2) name = parties + "_" + dateTime();
+            else name = dateTime() + "_" + parties;
+            name = (voiceRecFilenamePrefix.length() > 0 ? voiceRecFilenamePrefix : "rec_") + name;
+            name = name.replaceAll("[^A-Za-z0-9._@+-]", "_");
+        }
+        if (name.indexOf('.') < 0) name += ".wav";
+        String path = new File(name).isAbsolute() || name.indexOf(File.separatorChar) >= 0 ? name : dir + name;
+        String base = path.substring(0, path.lastIndexOf('.'));
+        String ext = path.substring(path.lastIndexOf('.'));
+        for (int i = 2; new File(path).exists(); i++) path = base + "_" + i + ext;
+        return path;
+    }
+
+    /** A finished recording is posted to voicerecupload when that is set, and kept as pending. */
+    void recordingFinished(RtpSession s, String path) {
+        if (defaultUrl.length() < 1) return;
+        loadPendingList();
+        storedCount++;
+        uploadMode = httpUploadMode;
+        runUploads(java.util.Collections.singletonList(new HttpFileUploader(path, resolveName(path), this, keepRecFiles > 0 ? 1 : 2, s.callId, getString("username", ""), s.caller, s.called)));
+    }
+
+    /** Runs the uploads one after another in the background, then stores the pending list. */
+    void runUploads(final java.util.List<HttpFileUploader> uploads) {
+        Thread t = new Thread("RecUpload") {
+            public void run() {
+                for (HttpFileUploader up : uploads) up.run();
+                savePendingList();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    synchronized void loadPendingList() {
+        if (pendingLoaded) return;
+        pendingLoaded = true;
+        pendingList = getStoredString("pendinglist") + pendingList;
+        storedCount += readIntSetting("storedcount", 0);
+    }
+
+    synchronized void savePendingList() {
+        putString("storedcount", intToString(storedCount));
+        putString("pendinglist", pendingList);
+    }
+
+    /** The paths of the pending recordings, each once ("name,path," entries). */
+    java.util.List<String> pendingFiles() {
+        loadPendingList();
+        java.util.List<String> files = new java.util.ArrayList<String>();
+        String[] p = pendingList.split(",");
+        for (int i = 1; i < p.length; i += 2) {
+            if (p[i].length() > 0 && !files.contains(p[i])) files.add(p[i]);
+        }
+        return files;
+    }
+
+    /** Uploads files again (the pending ones when files is empty) to url, or to voicerecupload. */
+    boolean uploadFiles(String files, String url) {
+        java.util.List<String> list = files.trim().length() > 0 ? java.util.Arrays.asList(files.split(",")) : pendingFiles();
+        java.util.List<HttpFileUploader> ups = new java.util.ArrayList<HttpFileUploader>();
+        synchronized (this) {
+            if (files.trim().length() < 1) pendingList = "";
+            uploadMode = httpUploadMode;
+            for (String f : list) {
+                f = f.trim();
+                if (!fileExists(f)) continue;
+                if (url.length() > 0) ups.add(new HttpFileUploader(url, f, resolveName(f), this));
+                else if (defaultUrl.length() > 0) ups.add(new HttpFileUploader(f, resolveName(f), this, keepRecFiles > 0 ? 1 : 2, "", getString("username", ""), "", ""));
+            }
+        }
+        if (ups.isEmpty()) {
+            savePendingList();
+            return false;
+        }
+        runUploads(ups);
+        return true;
+    }
+
+    /** Forgets the pending recordings, deleting their files when delete is true. */
+    synchronized boolean clearPending(boolean delete) {
+        for (String f : pendingFiles()) {
+            if (delete) deleteFile(f);
+        }
+        pendingList = "";
+        storedCount = 0;
+        savePendingList();
+        return true;
+    }
+
     //////////////////////// window (issue 7)
 }

@@ -470,21 +470,86 @@ public class QuariVia extends JApplet {
 
     //////////////////////// API: audio and recording (issue 6)
 
-    boolean API_SetVolume(int p0, int p1) { return false; }
-    int API_GetVolume(int p0) { return 0; }
-    String API_AudioDevice() { return ""; }
-    String API_GetAudioDeviceList(int p0) { return ""; }
-    String API_GetAudioDevice(int p0) { return ""; }
-    boolean API_SetAudioDevice(int p0, String p1, int p2) { return false; }
-    boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { return false; }
-    boolean API_IsSpeaking() { return false; }
-    String API_VAD() { return ""; }
-    boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { return false; }
-    boolean API_Record(int p0) { return false; }
-    boolean API_RecFiles_Upload() { return false; }
-    boolean API_RecFiles_UploadEx(String p0, String p1) { return false; }
-    boolean API_RecFiles_Clear() { return false; }
-    boolean API_RecFiles_Del() { return false; }
+    // Devices and volumes: dev 1 speaker, 2 microphone, 3 ring. Volumes are 0-100 (50 as is).
+    boolean API_SetVolume(int p0, int p1) {
+        if (p1 < 0 || p1 > 100) return false;
+        common.setVolume(p0, p1);
+        (p0 == 2 ? jSlider2 : p0 == 3 ? jSlider3 : jSlider1).setValue(p1);
+        return true;
+    }
+
+    int API_GetVolume(int p0) { return common.getVolume(p0); }
+
+    /** The chosen devices: speaker, microphone and ring, each a Java Sound mixer or "default". */
+    String API_AudioDevice() {
+        return API_GetAudioDevice(1) + "," + API_GetAudioDevice(2) + "," + API_GetAudioDevice(3);
+    }
+
+    /** The mixers that can play (dev 1 or 3) or capture (dev 2) 8 kHz mono; any other dev lists all. */
+    String API_GetAudioDeviceList(int p0) {
+        StringBuilder sb = new StringBuilder();
+        for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            if (p0 >= 1 && p0 <= 3 && !audioDeviceFits(p0, info.getName())) continue;
+            if (sb.length() > 0) sb.append(',');
+            sb.append(info.getName());
+        }
+        return sb.toString();
+    }
+
+    boolean audioDeviceFits(int dev, String name) {
+        javax.sound.sampled.Mixer m = AudioRecorder.findMixer(name);
+        Class<?> c = dev == 2 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class;
+        return m != null && m.isLineSupported(new javax.sound.sampled.DataLine.Info(c, AudioRecorder.FORMAT));
+    }
+
+    String API_GetAudioDevice(int p0) {
+        String d = p0 == 2 ? common.audioDeviceIn : p0 == 3 ? common.audioDeviceRing : common.audioDeviceOut;
+        return d.length() > 0 ? d : "default";
+    }
+
+    /** Chooses the mixer for dev ("" or "default" for the system's); immediate reopens it in a call. */
+    boolean API_SetAudioDevice(int p0, String p1, int p2) {
+        String name = p1 == null || p1.equalsIgnoreCase("default") ? "" : p1.trim();
+        if (p0 < 1 || p0 > 3) return API_SetAudioDevice(1, p1, p2) & API_SetAudioDevice(2, p1, p2);
+        if (name.length() > 0 && !audioDeviceFits(p0, name)) return false;
+        String key = p0 == 2 ? "audiodevicein" : p0 == 3 ? "audiodevicering" : "audiodeviceout";
+        if (p0 == 2) common.audioDeviceIn = name;
+        else if (p0 == 3) common.audioDeviceRing = name;
+        else common.audioDeviceOut = name;
+        common.putString(key, name);
+        if (p2 != 0 && p0 == 2) AudioRecorder.reopen(common);
+        if (p2 != 0 && p0 == 1) AudioPlayer.reopen();
+        return true;
+    }
+
+    /** Plays a wav file to the speaker (islocal) and/or the peer of line, once or looping; start 0 stops it. */
+    boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
+        return common.playSound(p0, p1, p2, p3, p4, p5, p6, p7, p8);
+    }
+
+    /** Whether the microphone has heard speech in the last half second of a call. */
+    boolean API_IsSpeaking() {
+        return AudioRecorder.capture != null && PhoneEngine.getTickMs() - AudioRecorder.lastSpeech < 500;
+    }
+
+    /** The current levels (0-100) of the microphone and of what is played. */
+    String API_VAD() {
+        return "local:" + AudioRecorder.level + ",remote:" + AudioPlayer.level;
+    }
+
+    /** startstop 0 stops, 2 toggles, else starts recording line (-2 all, -1 current). */
+    boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { return common.voiceRecord(p0, p1, p2, p3); }
+
+    boolean API_Record(int p0) { return common.voiceRecord(p0, 0, "", -2); }
+
+    boolean API_RecFiles_Upload() { return common.uploadFiles("", ""); }
+
+    /** Uploads the files of the comma-separated list (the pending ones when empty) to the given URL. */
+    boolean API_RecFiles_UploadEx(String p0, String p1) { return common.uploadFiles(p0, p1); }
+
+    boolean API_RecFiles_Clear() { return common.clearPending(false); }
+
+    boolean API_RecFiles_Del() { return common.clearPending(true); }
 
     //////////////////////// window (issue 7)
 
