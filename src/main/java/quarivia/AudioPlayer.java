@@ -108,7 +108,7 @@ public class AudioPlayer {
             engine.log(5, "EVENT,audio output opened " + line.getFormat());
             return line;
         } catch (Throwable t) {
-            engine.logError(2, "WARNING,cannot open audio output (" + device + "), playback dropped", t);
+            engine.log(2, "WARNING,cannot open audio output (" + device + "), playback dropped: " + t);
             return null;
         }
     }

@@ -120,7 +120,7 @@ public class AudioRecorder {
             engine.log(5, "EVENT,audio input opened " + line.getFormat());
             return line;
         } catch (Throwable t) {
-            engine.logError(2, "WARNING,cannot open audio input (" + engine.audioDeviceIn + "), sending silence", t);
+            engine.log(2, "WARNING,cannot open audio input (" + engine.audioDeviceIn + "), sending silence: " + t);
             return null;
         }
     }

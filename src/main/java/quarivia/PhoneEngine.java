@@ -1740,9 +1740,9 @@ public class PhoneEngine {
             else if (voiceRecFilename == 2) name = parties + "_" + dateTime();
             else name = dateTime() + "_" + parties;
             name = (voiceRecFilenamePrefix.length() > 0 ? voiceRecFilenamePrefix : "rec_") + name;
-            name = name.replaceAll("[^A-Za-z0-9._@+-]", "_");
+            name = name.replaceAll("[^A-Za-z0-9._+-]", "_") + ".wav";
         }
-        if (name.indexOf('.') < 0) name += ".wav";
+        if (new File(name).getName().indexOf('.') < 0) name += ".wav";
         String path = new File(name).isAbsolute() || name.indexOf(File.separatorChar) >= 0 ? name : dir + name;
         String base = path.substring(0, path.lastIndexOf('.'));
         String ext = path.substring(path.lastIndexOf('.'));
