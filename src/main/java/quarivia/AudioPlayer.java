@@ -92,7 +92,7 @@ public class AudioPlayer {
     void clearQueues() {
         if (decodeQueue != null) decodeQueue.clearAll(1);
         if (ioQueue != null) ioQueue.clearAll(1);
-        synchronized (jitter) {
+        synchronized (this) {
             jitter.clear();
             expected = -1;
         }
@@ -120,7 +120,7 @@ public class AudioPlayer {
         else if (payloadType == PCM) pcm = data;
         else return false;
         java.util.ArrayList<byte[]> ready = new java.util.ArrayList<byte[]>();
-        synchronized (jitter) {
+        synchronized (this) {
             int depth = Math.max(1, engine.jitterSize);
             int diff = expected < 0 ? 0 : (short) (seq - expected);
             // A late or repeated frame is dropped; a far jump back is a new stream.

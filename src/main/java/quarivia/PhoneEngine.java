@@ -1630,6 +1630,17 @@ public class PhoneEngine {
     boolean pendingLoaded = false;
     static final String[] VOLUME_KEYS = {"volume_speaker", "volume_microphone", "volume_ring"};
 
+    /**
+     * The G.711 payload types to offer, in the order of the codec levels that PhoneConfigurator
+     * computes (higher first, PCMU first on a tie); a level of 0 leaves the codec out.
+     */
+    java.util.List<Integer> audioPayloadTypes() {
+        java.util.List<Integer> list = new java.util.ArrayList<Integer>();
+        if (pcmuLevel > 0) list.add(G711.PCMU);
+        if (pcmaLevel > 0) list.add(pcmaLevel > pcmuLevel ? 0 : list.size(), G711.PCMA);
+        return list;
+    }
+
     /** The volume of dev: 1 speaker, 2 microphone, 3 ring (any other is the speaker). */
     synchronized int getVolume(int dev) {
         if (volumes == null) {

@@ -480,9 +480,11 @@ public class QuariVia extends JApplet {
 
     int API_GetVolume(int p0) { return common.getVolume(p0); }
 
+    // Mixer names may hold commas (e.g. "PCH [plughw:0,0]"), so lists of them are ;-separated.
+
     /** The chosen devices: speaker, microphone and ring, each a Java Sound mixer or "default". */
     String API_AudioDevice() {
-        return API_GetAudioDevice(1) + "," + API_GetAudioDevice(2) + "," + API_GetAudioDevice(3);
+        return API_GetAudioDevice(1) + ";" + API_GetAudioDevice(2) + ";" + API_GetAudioDevice(3);
     }
 
     /** The mixers that can play (dev 1 or 3) or capture (dev 2) 8 kHz mono; any other dev lists all. */
@@ -490,7 +492,7 @@ public class QuariVia extends JApplet {
         StringBuilder sb = new StringBuilder();
         for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
             if (p0 >= 1 && p0 <= 3 && !audioDeviceFits(p0, info.getName())) continue;
-            if (sb.length() > 0) sb.append(',');
+            if (sb.length() > 0) sb.append(';');
             sb.append(info.getName());
         }
         return sb.toString();

@@ -80,8 +80,10 @@ public class RtpSession {
             return;
         }
         if (payloadType != G711.PCMU && payloadType != G711.PCMA) {
-            engine.log(2, "WARNING,rtp payload type " + payloadType + " not supported, sending PCMU");
-            payloadType = G711.PCMU;
+            java.util.List<Integer> offered = engine.audioPayloadTypes();
+            int pt = offered.isEmpty() ? G711.PCMU : offered.get(0);
+            engine.log(2, "WARNING,rtp payload type " + payloadType + " not supported, sending " + pt);
+            payloadType = pt;
         }
         this.payloadType = payloadType;
         engine.log(5, "EVENT,rtp " + localPort() + " to " + remoteHost + ":" + remotePort + " payload " + payloadType);

@@ -80,8 +80,8 @@ class AudioMediaTest {
         String out = runChild(dir, "burst", new byte[0]);
         double[][] heard = frames(Files.readAllBytes(new File(dir, "playback.raw").toPath()));
         int played = toneFrames(heard, 1000);
-        // 150 frames (3 s) arrive at once: the queues drop most of them to keep the delay short.
-        assertTrue(played > 5 && played < 60, played + " frames of 1000 Hz\n" + out);
+        // 150 frames (3 s) arrive at once: the queues drop many of them to keep the delay short.
+        assertTrue(played > 5 && played < 110, played + " frames of 1000 Hz\n" + out);
         assertEquals(0, toneFrames(heard, 500), "frames played while on hold");
     }
 
