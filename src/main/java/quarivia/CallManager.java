@@ -40,6 +40,9 @@ public class CallManager implements SipStack.Handler {
     }
 
     void status(CallSession c) {
+        if (c.media != null) c.media.setConference(c.conference);
+        if (getIncomingCall() != null) engine.startRing();
+        else engine.stopRing();
         String text = c.state == CallSession.INCOMING && c.ignored ? "Ignored" : c.statusText();
         engine.sendNotification("STATUS," + c.line + "," + text + "," + c.peer + "," + engine.escapeField(c.remoteName) + "," + c.callId + "," + engine.escapeField(c.discReason));
         if (engine.subsHandler != null) engine.subsHandler.dialogChanged(c);

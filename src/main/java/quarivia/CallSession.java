@@ -58,12 +58,7 @@ public class CallSession extends SipDialog {
 
     /** PCMU (0) and PCMA (8) in the order of their levels, higher first; a level under 1 is left out. */
     static ArrayList<Integer> localCodecs(PhoneEngine e) {
-        ArrayList<Integer> list = new ArrayList<Integer>();
-        if (e.pcmuLevel > 0) list.add(0);
-        if (e.pcmaLevel > 0) {
-            if (e.pcmaLevel > e.pcmuLevel) list.add(0, 8);
-            else list.add(8);
-        }
+        ArrayList<Integer> list = new ArrayList<Integer>(e.audioPayloadTypes());
         if (list.size() < 1) list.add(0);
         return list;
     }
@@ -133,6 +128,8 @@ public class CallSession extends SipDialog {
     /** Starts or updates the media after an SDP exchange. */
     void startMedia() {
         if (media == null || payloadType < 0 || remotePort < 1) return;
+        String me = media.engine.getParam("username", "");
+        media.setCallInfo(line, callId, incoming ? peer : me, incoming ? me : peer);
         media.start(remoteHost, remotePort, payloadType);
         media.setHold(hold || remoteHold);
     }

@@ -312,14 +312,14 @@ public class PhoneEngine {
     String ftpAutoProvisioning = "";
     String ftpContacts = "";
     int g729Level = 0;
-    int g729Override = 0;
+    int g729Override = -1;
     int g729Status = 0;
     static String gateway = "";
     static String gatewayAddr = "";
     int geolocation = 0;
     int getSockLocalIp = 0;
     int gsmLevel = 0;
-    int gsmOverride = 0;
+    int gsmOverride = -1;
     int gsmStatus = 0;
     static boolean guiEnabled = false;
     int h263PayloadType = 0;
@@ -367,7 +367,7 @@ public class PhoneEngine {
     int httpUploadMode = 0;
     int iconLevel = 0;
     int ilbcLevel = 0;
-    int ilbcOverride = 0;
+    int ilbcOverride = -1;
     static int ims3gp = 0;
     static int ims3gpMinPhoneLen = 0;
     int incCodecFrameCount = 0;
@@ -480,21 +480,21 @@ public class PhoneEngine {
     int opusLevel2 = 0;
     int opusLoss = 0;
     boolean opusOnMac32bit = false;
-    int opusOverride = 0;
+    int opusOverride = -1;
     int opusPayload = 0;
     int opusSampleRate = 0;
     int opusSwbLevel = 0;
     int opusSwbLevel2 = 0;
-    int opusSwbOverride = 0;
+    int opusSwbOverride = -1;
     int opusSwbPayload = 0;
     int opusUwbLevel = 0;
     int opusUwbLevel2 = 0;
-    int opusUwbOverride = 0;
+    int opusUwbOverride = -1;
     int opusUwbPayload = 0;
     int opusVbr = 0;
     int opusWbLevel = 0;
     int opusWbLevel2 = 0;
-    int opusWbOverride = 0;
+    int opusWbOverride = -1;
     int opusWbPayload = 0;
     static int p2pRtp = 0;
     static int p2pRtpEncrypt = 0;
@@ -508,9 +508,9 @@ public class PhoneEngine {
     int pastMaxCallCount = 0;
     int pcmaEncMode = 0;
     int pcmaLevel = 0;
-    int pcmaOverride = 0;
+    int pcmaOverride = -1;
     int pcmuLevel = 0;
-    int pcmuOverride = 0;
+    int pcmuOverride = -1;
     String pendingList = "";
     String pendingUpload = "";
     int phoneMode = 0;
@@ -657,13 +657,13 @@ public class PhoneEngine {
     int speakerphonePlayer = 0;
     int speexLevel = 0;
     int speexLevel2 = 0;
-    int speexOverride = 0;
+    int speexOverride = -1;
     int speexUwbLevel = 0;
     int speexUwbLevel2 = 0;
-    int speexUwbOverride = 0;
+    int speexUwbOverride = -1;
     int speexWbLevel = 0;
     int speexWbLevel2 = 0;
-    int speexWbOverride = 0;
+    int speexWbOverride = -1;
     String sprop = "";
     String spropAlt = "";
     int srvAllWeight = 0;
@@ -1102,11 +1102,20 @@ public class PhoneEngine {
 
     synchronized void saveSettingsFile() {
         StringBuilder sb = new StringBuilder();
-        for (Object k : new java.util.TreeSet(cfgSettings.keySet())) {
-            sb.append(k).append('=').append(escape((String) cfgSettings.get(k))).append("\r\n");
+        synchronized (cfgSettings) {
+            for (Object k : new java.util.TreeSet(cfgSettings.keySet())) {
+                sb.append(k).append('=').append(escape((String) cfgSettings.get(k))).append("\r\n");
+            }
         }
         makeDirs(userDir);
-        writeFile(settingsFile(), sb.toString());
+        // Written beside and moved over, so a reader never sees a half-written file.
+        if (writeFile(settingsFile() + ".tmp", sb.toString())) {
+            try {
+                java.nio.file.Files.move(new File(settingsFile() + ".tmp").toPath(), new File(settingsFile()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            } catch (Throwable e) {
+                logError(3, "save settings", e);
+            }
+        }
         asynccfgsave = 0;
         if (store != null) store.asynccfgsave = 0;
     }

@@ -102,7 +102,7 @@ class ApiServerTest {
             // the cached events follow once, and the answer is not sent again after them
             out.write("API_TestEcho,echo=two\r\n".getBytes());
             assertEquals("two", answer(in, events));
-            assertEquals("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,TEST,early,NEOL\n", events.toString());
+            assertEquals("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,START,sip,NEOL\nWPNOTIFICATION,TEST,early,NEOL\n", events.toString());
             out.write("API_Nope,a=b\r\n".getBytes());
             assertEquals("ERROR: no such function API_Nope", answer(in, events));
         }
@@ -185,7 +185,7 @@ class ApiServerTest {
             engine.sendNotification("TEST,ws");
             // the event, then the events cached before this client came
             assertEquals("81:WPNOTIFICATION,TEST,ws,NEOL\r\n", readFrame(in));
-            assertEquals("81:WPNOTIFICATION,START,api,NEOL\r\n", readFrame(in));
+            assertEquals("81:WPNOTIFICATION,START,api,NEOL\r\nWPNOTIFICATION,START,sip,NEOL\r\n", readFrame(in));
             sendFrame(out, 8, "");
             assertEquals("88:", readFrame(in));
             assertEquals(-1, in.read());
