@@ -1625,7 +1625,7 @@ public class PhoneEngine {
         sendNotification("PRESENCE," + user + "," + status);
     }
 
-    //////////////////////// local API functions (issue 4)
+    //////////////////////// local API functions
 
     // The line the API and the window act on (1..maxLines); the SIP part reads it.
     int activeLine = 1;
@@ -1818,7 +1818,7 @@ public class PhoneEngine {
     }
 
 
-    //////////////////////// SIP engine (issue 5)
+    //////////////////////// SIP engine
 
     SipStack sip = null;
     SipRegistrar registrar = null;
@@ -1934,7 +1934,7 @@ public class PhoneEngine {
         }
     }
 
-    //////////////////////// audio and recording (issue 6)
+    //////////////////////// audio and recording
 
     // The media of the calls (each RtpSession adds itself and leaves when stopped), the volumes
     // (0-100; 50 keeps the level as captured or received) and the sounds being played.
@@ -2153,7 +2153,7 @@ public class PhoneEngine {
         return true;
     }
 
-    //////////////////////// window (issue 7)
+    //////////////////////// window
 
     // The status the window's status label shows; the parts that change the state set it.
     volatile String statusText = "Ready";

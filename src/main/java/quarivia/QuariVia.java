@@ -383,7 +383,7 @@ public class QuariVia extends JApplet {
 
 
 
-    //////////////////////// API: API server and events (issue 3)
+    //////////////////////// API: API server and events
 
     String API_Poll() { return common.takeNotifications(); }
     String API_PollSync() { return API_Poll(); }
@@ -402,7 +402,7 @@ public class QuariVia extends JApplet {
         return true;
     }
 
-    //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence (issue 4)
+    //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence
 
     boolean API_SetParameter(String param, String value) {
         if (param == null || param.trim().length() < 1) return false;
@@ -833,7 +833,7 @@ public class QuariVia extends JApplet {
 
     boolean API_CanShowLicKeyUserInput() { return !common.licensed && !PhoneEngine.licenseLocked && !PhoneEngine.serviceMode; }
 
-    //////////////////////// API: SIP: registration, calls, messages, presence, video (issue 5)
+    //////////////////////// API: SIP: registration, calls, messages, presence, video
 
     /** Stores the login values as API parameters and settings and shows them in the login fields. */
     void sipLogin(String server, String username, String password, String authname, String displayname) {
@@ -1132,7 +1132,7 @@ public class QuariVia extends JApplet {
         return c != null && c.remoteVideoPort > 0;
     }
 
-    //////////////////////// API: audio and recording (issue 6)
+    //////////////////////// API: audio and recording
 
     // Devices and volumes: dev 1 speaker, 2 microphone, 3 ring. Volumes are 0-100 (50 as is).
     boolean API_SetVolume(int p0, int p1) {
@@ -1217,7 +1217,7 @@ public class QuariVia extends JApplet {
 
     boolean API_RecFiles_Del() { return common.clearPending(true); }
 
-    //////////////////////// window (issue 7)
+    //////////////////////// window
 
     // The number the Call button called last, for Redial.
     String redialnumber = "";
