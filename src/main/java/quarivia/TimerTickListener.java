@@ -32,12 +32,13 @@ public class TimerTickListener implements ActionListener {
             StringBuilder lines = new StringBuilder();
             boolean ringing = false;
             for (int line = 1; phone.blinkiglines != null && line < phone.blinkiglines.length && line <= PhoneEngine.maxLines; line++) {
-                if (phone.API_GetLineStatus(line) == 0) {
+                int state = phone.API_GetLineStatus(line);
+                if (state == CallSession.IDLE) {
                     phone.blinkiglines[line] = 0;
                     continue;
                 }
                 String text = phone.API_GetLineStatusText(line);
-                if (text.toLowerCase().indexOf("ring") >= 0) {
+                if (state == CallSession.INCOMING || state == CallSession.RINGING) {
                     phone.blinkiglines[line]++;
                     ringing = true;
                     if (phone.blinkiglines[line] % 10 >= 5) text = "";

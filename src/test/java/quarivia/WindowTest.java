@@ -156,7 +156,7 @@ class WindowTest {
         p.common.setStatus("Registration failed");
         waitFor(() -> p.label5.getText().equals("Registration failed") && p.label5.getForeground().equals(Color.red));
 
-        lineStatus = 1;
+        lineStatus = CallSession.INCOMING;
         waitFor(() -> p.jLabel1xx.getText().equals("Line 1: Ringing"));
         waitFor(() -> p.jLabel1xx.getText().equals("Line 1:"));
         assertEquals(new Color(230, 120, 0), p.jLabel1xx.getForeground());
