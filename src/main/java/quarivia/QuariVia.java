@@ -839,9 +839,7 @@ public class QuariVia extends JApplet {
     void sipLogin(String server, String username, String password, String authname, String displayname) {
         String[][] values = {{"serveraddress", server}, {"username", username}, {"password", password}, {"authname", authname}, {"displayname", displayname}};
         for (String[] v : values) {
-            if (v[1] == null || v[1].length() < 1) continue;
-            common.putApiParam(v[0], v[1]);
-            common.putString(v[0], v[1]);
+            if (v[1] != null && v[1].length() > 0) putCredential(v[0], v[1]);
         }
         if (server.length() > 0) SetFieldServer(server, false);
         if (username.length() > 0) SetFieldUsername(username);
