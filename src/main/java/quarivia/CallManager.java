@@ -225,8 +225,8 @@ public class CallManager implements SipStack.Handler {
                 if (c != null && c.incoming && c.invite != null && c.callId.equals(m.get("Call-ID")) && SipStack.branch(c.invite).equals(SipStack.branch(m))) {
                     sip.respond(m, 200, "OK", c.localTag);
                     if (c.state == CallSession.INCOMING) {
-                        sip.respond(c.invite, 487, "Request Terminated", c.localTag);
                         end(c, "Cancelled");
+                        sip.respond(c.invite, 487, "Request Terminated", c.localTag);
                     }
                     return;
                 }
@@ -250,8 +250,8 @@ public class CallManager implements SipStack.Handler {
         }
         c.remoteCseq = m.cseq();
         if (m.method.equals("BYE")) {
-            sip.respond(m, 200, "OK", null);
             end(c, "Remote hangup");
+            sip.respond(m, 200, "OK", null);
         } else if (m.method.equals("INVITE")) {
             // re-INVITE: hold, resume, video added or removed
             String contact = SipMessage.uriOf(m.get("Contact"));
