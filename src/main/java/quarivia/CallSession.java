@@ -26,7 +26,6 @@ public class CallSession extends SipDialog {
     boolean muted = false;
     boolean ignored = false;
     boolean conference = false;
-    boolean cancelPending = false;
     boolean answered = false;
     int redirects = 0;
     // 0 audio, 1 video, 2 screen share

@@ -73,10 +73,6 @@ public class SoundPlayback {
         worker.stopWorker();
     }
 
-    boolean isPlaying() {
-        return worker.isAlive();
-    }
-
     void playLoop(AudioWorker w) {
         Helper.initThread();
         long next = PhoneEngine.getTickMs();
