@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * SIP over UDP: one socket on the signalingport (or sipport) setting (0: any), client transactions that resend
+ * SIP over UDP: one socket on the signalingport setting (0: any), client transactions that resend
  * a request until its final answer (and answer digest challenges), the last answer of each server
  * transaction for resent requests, and the hand-over of requests to the engine's parts.
  */
@@ -43,7 +43,7 @@ public class SipStack extends Thread {
 
     SipStack(PhoneEngine engine) throws Exception {
         this.engine = engine;
-        socket = new DatagramSocket(engine.signalingPort > 0 ? engine.signalingPort : engine.getInt("sipport", 0));
+        socket = new DatagramSocket(engine.signalingPort > 0 ? engine.signalingPort : 0);
         socket.setSoTimeout(100);
         localPort = socket.getLocalPort();
         setName("SIP");
