@@ -1108,14 +1108,7 @@ public class PhoneEngine {
             }
         }
         makeDirs(userDir);
-        // Written beside and moved over, so a reader never sees a half-written file.
-        if (writeFile(settingsFile() + ".tmp", sb.toString())) {
-            try {
-                java.nio.file.Files.move(new File(settingsFile() + ".tmp").toPath(), new File(settingsFile()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            } catch (Throwable e) {
-                logError(3, "save settings", e);
-            }
-        }
+        writeFile(settingsFile(), sb.toString());
         asynccfgsave = 0;
         if (store != null) store.asynccfgsave = 0;
     }
