@@ -139,6 +139,17 @@ public class CallManager implements SipStack.Handler {
         engine.sip.sendRequest(m, this);
     }
 
+    /** Opens the call's RTP session and puts it on its line in the given state. */
+    void place(CallSession c, int state) {
+        try {
+            c.media = new RtpSession(engine, c);
+        } catch (Exception e) {
+            engine.logError(3, "RTP port", e);
+        }
+        c.state = state;
+        lines[c.line] = c;
+    }
+
     /** Calls peer (user, number or SIP URI) on a line; callType 1 adds video, 2 screen share. */
     synchronized CallSession call(int line, String peer, int callType) {
         if (engine.sip == null || peer == null || peer.trim().length() < 1) return null;
@@ -151,13 +162,7 @@ public class CallManager implements SipStack.Handler {
         c.peer = SipMessage.userOf(uri).length() > 0 ? SipMessage.userOf(uri) : peer.trim();
         c.callType = callType;
         c.video = callType > 0;
-        try {
-            c.media = new RtpSession(engine, c);
-        } catch (Exception e) {
-            engine.logError(3, "RTP port", e);
-        }
-        c.state = CallSession.CALLING;
-        lines[l] = c;
+        place(c, CallSession.CALLING);
         sendInvite(c);
         status(c);
         return c;
@@ -327,13 +332,7 @@ public class CallManager implements SipStack.Handler {
         c.invite = m;
         c.readSdp(m.body, true);
         if (c.remoteVideoPort > 0 && c.callType == 0) c.callType = 1;
-        try {
-            c.media = new RtpSession(engine, c);
-        } catch (Exception e) {
-            engine.logError(3, "RTP port", e);
-        }
-        c.state = CallSession.INCOMING;
-        lines[l] = c;
+        place(c, CallSession.INCOMING);
         sip.respond(m, 100, "Trying", null);
         SipMessage ringing = sip.response(m, 180, "Ringing", c.localTag);
         ringing.add("Contact", sip.contact());
