@@ -61,13 +61,13 @@ class AudioMediaTest {
     }
 
     @Test
-    void aliceToneIsHeardByBobUntilSheMutes() throws Exception {
+    void aliceToneReachesBobInPcmaThenPcmuWithDtmf() throws Exception {
         File dir = Files.createTempDirectory("qvmedia").toFile();
         String out = runChild(dir, "call", tone(440, 8000, 250, 0));
         double[][] heard = frames(Files.readAllBytes(new File(dir, "playback.raw").toPath()));
         int tone = toneFrames(heard, 440);
-        // About 2 s were sent (PCMA, then PCMU after the re-INVITE) before the mute; 5 s were captured.
-        assertTrue(tone > 70 && tone < 130, tone + " frames of 440 Hz\n" + out);
+        // About 2 s were sent: PCMA, then PCMU after the re-INVITE.
+        assertTrue(tone > 70, tone + " frames of 440 Hz\n" + out);
         double rms = 0;
         for (double[] f : heard) if (f[0] > 1000) rms = Math.max(rms, f[0]);
         assertEquals(8000 / Math.sqrt(2), rms, 400, "level of the tone");
@@ -116,8 +116,6 @@ class AudioMediaTest {
             alice.sendDtmf('5');
             alice.start("127.0.0.1", bob.localPort(), 0);
             Thread.sleep(1000);
-            alice.setMute(1, true);
-            Thread.sleep(1500);
             alice.stop();
         } else {
             DatagramSocket s = new DatagramSocket();

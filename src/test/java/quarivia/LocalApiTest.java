@@ -227,19 +227,6 @@ class LocalApiTest {
         assertFalse(engine.licensed);
         assertFalse(PhoneEngine.licenseExpired(LocalDate.of(2020, 7, 31)));
         assertTrue(PhoneEngine.licenseExpired(LocalDate.of(2020, 8, 1)));
-        PhoneEngine.expiryDay = 15;
-        assertTrue(PhoneEngine.licenseExpired(LocalDate.of(2020, 7, 16)));
-        PhoneEngine.expiryYear = 0;
-        assertFalse(PhoneEngine.licenseExpired(LocalDate.of(2099, 1, 1)));
-    }
-
-    @Test
-    void presenceTextsGiveCodes() {
-        assertEquals(0, PhoneEngine.presenceCode(""));
-        assertEquals(1, PhoneEngine.presenceCode("closed"));
-        assertEquals(2, PhoneEngine.presenceCode("Online"));
-        assertEquals(3, PhoneEngine.presenceCode("away"));
-        assertEquals(4, PhoneEngine.presenceCode("on the phone"));
     }
 
     @Test

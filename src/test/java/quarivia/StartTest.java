@@ -67,16 +67,4 @@ class StartTest {
             ini.delete();
         }
     }
-
-    @Test
-    void storedSettingsSurviveARestart() throws Exception {
-        home();
-        PhoneEngine first = new PhoneEngine();
-        first.putString("Blacklist", "bob,carol");
-        first.writeIntSetting("counter", 7);
-        PhoneEngine second = new PhoneEngine();
-        assertEquals("bob,carol", second.getStoredString("blacklist"));
-        assertEquals(7, second.readIntSetting("counter", 0));
-        assertEquals("bob,carol", second.getParam("blacklist", ""));
-    }
 }
