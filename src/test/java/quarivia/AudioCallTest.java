@@ -46,8 +46,7 @@ class AudioCallTest {
     static void start() throws Exception {
         String server = "127.0.0.1:" + SipPhonesTest.freeUdpPort();
         pidFile = new File(Files.createTempDirectory("kamailio").toFile(), "pid");
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:" + server, "-P", pidFile.getPath())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("kamailio", ".log")).start();
+        kamailio = SipPhonesTest.kamailio(server, pidFile);
         aliceHome = home("alice", 440);
         bobHome = home("bob", 1000);
         int alicePort = StartTest.freePort(), bobPort = StartTest.freePort();

@@ -8,7 +8,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,13 +117,21 @@ class SipPhonesTest {
         }
     }
 
+    /** Starts kamailio on server, its db_text tables copied from the Debian package into a folder beside pidFile. */
+    static Process kamailio(String server, File pidFile) throws Exception {
+        File db = new File(pidFile.getParentFile(), "db");
+        db.mkdir();
+        for (File f : new File("/usr/share/kamailio/dbtext/kamailio").listFiles()) Files.copy(f.toPath(), new File(db, f.getName()).toPath());
+        return new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:" + server, "-P", pidFile.getPath(), "-A", "DBURL=\"text://" + db + "\"")
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("kamailio", ".log")).start();
+    }
+
     @BeforeAll
     static void start() throws Exception {
         int sipPort = freeUdpPort();
         server = "127.0.0.1:" + sipPort;
         pidFile = new File(Files.createTempDirectory("kamailio").toFile(), "pid");
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:" + server, "-P", pidFile.getPath())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("kamailio", ".log")).start();
+        kamailio = kamailio(server, pidFile);
         int bobPort = StartTest.freePort();
         File bobHome = Files.createTempDirectory("qvbob").toFile();
         bobProcess = new ProcessBuilder("java", "-Duser.home=" + bobHome, "-cp", new File("target/classes").getAbsolutePath(), "quarivia.QuariVia",
@@ -237,6 +247,25 @@ class SipPhonesTest {
         bob.cmd("API_SetPresenceStatus,status=Online");
         Thread.sleep(500);
         assertFalse(alice.seen(a, "PRESENCE,bob"));
+    }
+
+    @Test
+    void voicemailSubscriptionIsAnsweredAndEachPublishOfTheMailboxIsNotified() throws Exception {
+        int a = alice.mark();
+        assertEquals("true", alice.cmd("API_CheckVoicemail"));
+        alice.await(a, "VOICEMAIL,alice,");
+        assertFalse(alice.seen(a, "SUBSCRIBE,alice,message-summary,failed"));
+        for (String counts : new String[] {"2/8 (0/2)", "3/9 (1/2)"}) {
+            a = alice.mark();
+            String body = "Messages-Waiting: yes\r\nVoice-Message: " + counts + "\r\n";
+            String m = "PUBLISH sip:alice@" + server + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK" + System.nanoTime() + "\r\nFrom: <sip:mailbox@127.0.0.1>;tag=1\r\n"
+                    + "To: <sip:alice@127.0.0.1>\r\nCall-ID: " + System.nanoTime() + "\r\nCSeq: 1 PUBLISH\r\nEvent: message-summary\r\n"
+                    + "Content-Type: application/simple-message-summary\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(new DatagramPacket(m.getBytes("UTF-8"), m.length(), new InetSocketAddress("127.0.0.1", Integer.parseInt(server.substring(10)))));
+            }
+            alice.await(a, "VOICEMAIL,alice,yes," + counts);
+        }
     }
 
     @Test
