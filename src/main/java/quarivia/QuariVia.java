@@ -14,8 +14,10 @@ import java.net.URLDecoder;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -1186,6 +1188,26 @@ public class QuariVia extends JApplet {
         return true;
     }
 
+    /** The Devices button: a dialog with the device lists and the current ones; a confirmed choice is applied. */
+    boolean ChooseAudioDevices() {
+        String[] current = API_AudioDevice().split(";", -1);
+        String[] names = {"Speaker", "Microphone", "Ring"};
+        JPanel panel = new JPanel(new GridLayout(3, 2));
+        JComboBox<?>[] lists = new JComboBox<?>[3];
+        for (int i = 0; i < 3; i++) {
+            lists[i] = new JComboBox<String>(("default;" + API_GetAudioDeviceList(i + 1)).split(";"));
+            lists[i].setSelectedItem(current[i]);
+            panel.add(new JLabel(common.translate(names[i])));
+            panel.add(lists[i]);
+        }
+        boolean ok = true;
+        if (JOptionPane.showConfirmDialog(this, panel, common.translate("Audio devices"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return ok;
+        for (int i = 0; i < 3; i++) {
+            if (!lists[i].getSelectedItem().equals(current[i])) ok &= API_SetAudioDevice(i + 1, (String) lists[i].getSelectedItem(), 1);
+        }
+        return ok;
+    }
+
     /** Plays a wav file to the speaker (islocal) and/or the peer of line, once or looping; start 0 stops it. */
     boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
         return common.playSound(p0, p1, p2, p3, p4, p5, p6, p7, p8);
@@ -1273,7 +1295,7 @@ public class QuariVia extends JApplet {
             } else if (s == jButton31) {
                 ok = API_StopVideo(-1);
             } else if (s == jButton23) {
-                API_AudioDevice();
+                ok = ChooseAudioDevices();
             } else if (s == jButton16) {
                 ok = API_ShowLog();
             } else if (s == jButton29) {

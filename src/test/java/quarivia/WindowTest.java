@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -42,7 +48,8 @@ class WindowTest {
         boolean API_Forward(int l, String p) { return rec("forward " + p); }
         boolean API_SoftphoneVideoCall(String p) { return rec("video " + p); }
         boolean API_StopVideo(int l) { return rec("stopvideo " + l); }
-        String API_AudioDevice() { rec("devices"); return ""; }
+        String API_GetAudioDeviceList(int d) { return "Out " + d + ";In " + d; }
+        boolean API_SetAudioDevice(int d, String n, int i) { return rec("device " + d + " " + n + " " + i); }
         boolean API_ShowLog() { return rec("showlog"); }
         boolean API_SendChat(int l, String p, String g, String m) { return rec("sendchat " + p + " " + m); }
         boolean API_Info(int l, String m) { return rec("info " + m); }
@@ -116,11 +123,42 @@ class WindowTest {
                 p.jButton31.setEnabled(true);
             }
         });
-        Object[] buttons = {p.button2, p.jButton19, p.jButton25, p.jButton26, p.jButton27, p.jButton13, p.jButton20, p.jButton21, p.jButton22, p.jButton24, p.jButton30, p.jButton31, p.jButton23, p.jButton16, p.button3, p.button5};
+        Object[] buttons = {p.button2, p.jButton19, p.jButton25, p.jButton26, p.jButton27, p.jButton13, p.jButton20, p.jButton21, p.jButton22, p.jButton24, p.jButton30, p.jButton31, p.jButton16, p.button3, p.button5};
         for (Object b : buttons) click(b);
         assertEquals(List.of("volume 1 30", "volume 0 70", "register 127.0.0.1 alice", "hold -1", "mute -1 true", "muteex true 2", "muteex true 1", "chat bob", "transfer bob",
-                "conf bob", "record 1", "forward bob", "video bob", "stopvideo -1", "devices", "showlog", "sendchat bob hi", "info hi"), calls);
+                "conf bob", "record 1", "forward bob", "video bob", "stopvideo -1", "showlog", "sendchat bob hi", "info hi"), calls);
         assertEquals(30, p.common.readIntSetting("volume_speaker", 0));
+    }
+
+    static <T> List<T> find(Container c, Class<T> type, List<T> out) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) out.add(type.cast(k));
+            else if (k instanceof Container) find((Container) k, type, out);
+        }
+        return out;
+    }
+
+    static JDialog dialog() {
+        for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
+        return null;
+    }
+
+    @Test
+    void devicesButtonShowsTheListsAndAppliesTheChoice() throws Exception {
+        final Phone p = start("\r\n");
+        SwingUtilities.invokeLater(() -> p.jButton23.doClick());
+        waitFor(() -> dialog() != null);
+        final List<JComboBox> lists = new ArrayList<JComboBox>();
+        edt(() -> find(dialog(), JComboBox.class, lists));
+        assertEquals(3, lists.size());
+        assertEquals(List.of("default", "Out 2", "In 2"), List.of(lists.get(1).getItemAt(0), lists.get(1).getItemAt(1), lists.get(1).getItemAt(2)));
+        assertEquals("default", lists.get(1).getSelectedItem());
+        edt(() -> {
+            lists.get(1).setSelectedItem("In 2");
+            find(dialog(), JOptionPane.class, new ArrayList<JOptionPane>()).get(0).setValue(JOptionPane.OK_OPTION);
+        });
+        waitFor(() -> dialog() == null && calls.size() > 0);
+        assertEquals(List.of("device 2 In 2 1"), calls);
     }
 
     @Test
