@@ -6,12 +6,15 @@ import java.awt.event.ActionListener;
 
 /**
  * Runs every 100 ms on the event thread: shows the status and the line states, makes the ringing
- * lines blink and saves the settings when a save was asked for.
+ * lines blink, brings the frame to the front for extcmd_popup and saves the settings when a save
+ * was asked for.
  */
 public class TimerTickListener implements ActionListener {
     QuariVia phone;
     // The status label's colour after the look stage: the colour of a status that has no colour of its own.
     Color normal;
+    // The call that extcmd_popup shows in the status label while it rings in.
+    CallSession popupShown = null;
 
     TimerTickListener(QuariVia phone) {
         this.phone = phone;
@@ -23,6 +26,10 @@ public class TimerTickListener implements ActionListener {
         PhoneEngine engine = phone.common;
         try {
             String status = engine.statusText;
+            if (popupShown != null && popupShown.state != CallSession.INCOMING) {
+                popupShown = null;
+                phone.asyncrec_statuschanged = true;
+            }
             if (phone.asyncrec_statuschanged || !status.equals(phone.oldstatustext)) {
                 phone.asyncrec_statuschanged = false;
                 phone.oldstatustext = status;
@@ -49,6 +56,20 @@ public class TimerTickListener implements ActionListener {
             }
             String linestate = lines.toString().trim();
             if (!linestate.equals(phone.jLabel1xx.getText())) phone.jLabel1xx.setText(linestate);
+            // extcmd_popup: the frame comes to the front with the incoming call's line selected and its caller shown.
+            CallSession popup = phone.asyncrec_call;
+            if (engine.popupRequested && popup != null) {
+                engine.popupRequested = false;
+                phone.asyncrec_call = null;
+                popupShown = popup;
+                phone.API_SetLine(popup.line);
+                phone.label5.setText(engine.translate("Incoming call") + ": " + phone.API_GetIncomingDisplay(popup.line));
+                if (phone.frame != null) {
+                    phone.frame.setExtendedState(phone.frame.getExtendedState() & ~java.awt.Frame.ICONIFIED);
+                    phone.frame.setVisible(true);
+                    phone.frame.toFront();
+                }
+            }
             if (phone.usestatuscolors) {
                 Color c = normal;
                 String s = status.toLowerCase();

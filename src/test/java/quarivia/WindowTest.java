@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -159,6 +161,35 @@ class WindowTest {
         });
         waitFor(() -> dialog() == null && calls.size() > 0);
         assertEquals(List.of("device 2 In 2 1"), calls);
+    }
+
+    @Test
+    void popupBringsTheFrameUpWithTheIncomingCall() throws Exception {
+        final Phone p = start("\r\n");
+        CallSession c = new CallSession();
+        c.line = 2;
+        c.state = CallSession.INCOMING;
+        c.peer = "alice";
+        c.remoteName = "Alice";
+        p.common.callManager = new CallManager(p.common);
+        p.common.callManager.lines[2] = c;
+        edt(() -> {
+            p.frame = new JFrame();
+            p.frame.getContentPane().add(p);
+            p.frame.pack();
+            p.frame.setVisible(true);
+            p.frame.setExtendedState(Frame.ICONIFIED);
+        });
+        // as extcmd_popup does with an incoming call
+        p.asyncrec_call = c;
+        p.common.popupRequested = true;
+        waitFor(() -> !p.common.popupRequested);
+        assertEquals(2, p.API_GetLine());
+        assertEquals("Incoming call: Alice (alice)", p.label5.getText());
+        assertEquals(Frame.NORMAL, p.frame.getExtendedState());
+        // once the call is answered the status label shows the status again
+        c.state = CallSession.SPEAKING;
+        waitFor(() -> p.label5.getText().equals(p.common.statusText));
     }
 
     @Test
