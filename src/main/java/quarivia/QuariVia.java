@@ -759,9 +759,6 @@ public class QuariVia extends JApplet {
                     f.setSize(640, 480);
                     logframe = f;
                 }
-                synchronized (common.logBuffer) {
-                    logframe.text.setText(common.logBuffer.toString().replace("\r\n", "\n"));
-                }
                 logframe.setVisible(true);
             }
         });
