@@ -1328,7 +1328,8 @@ public class QuariVia extends JApplet {
         jLabel4.setVisible(show && common.displayDisplayName);
         field_displayname.setVisible(show && common.displayDisplayName);
         jCheckBox1.setSelected(show);
-        validate();
+        if (frame != null) frame.pack();
+        else validate();
     }
 
     /** A slider the user moved sets its volume: sliders 1 and 3 the speaker (1), 2 and 4 the microphone (0). */

@@ -55,7 +55,12 @@ public class TimerTickListener implements ActionListener {
                 lines.append("Line ").append(line).append(": ").append(text).append("   ");
             }
             String linestate = lines.toString().trim();
-            if (!linestate.equals(phone.jLabel1xx.getText())) phone.jLabel1xx.setText(linestate);
+            if (!linestate.equals(phone.jLabel1xx.getText())) {
+                // The line row appears or goes: the frame is laid out again to fit it.
+                boolean row = linestate.isEmpty() != phone.jLabel1xx.getText().isEmpty();
+                phone.jLabel1xx.setText(linestate);
+                if (row && phone.frame != null) phone.frame.pack();
+            }
             // extcmd_popup: the frame comes to the front with the incoming call's line selected and its caller shown.
             CallSession popup = phone.asyncrec_call;
             if (engine.popupRequested && popup != null) {
