@@ -459,7 +459,6 @@ public class PhoneEngine {
     static boolean noAutoProv = false;
     static int normalizeNumber = 0;
     int noStopRing = 0;
-    StringBuilder notificationCache = null;
     String numRewriteRules = "";
     String numRewriteRulesAdv = "";
     static int offlineChat = 0;
@@ -1527,19 +1526,24 @@ public class PhoneEngine {
         return true;
     }
 
-    /** Sends an event to the API client and keeps it for polling clients. */
+    /**
+     * Sends an event to an API client known to take events (raw line, WebSocket, connect-out, UDP);
+     * otherwise it waits in the cache, once, for the next such client or a polling one.
+     */
     void sendNotification(String text) {
         String line = "WPNOTIFICATION," + text + ",NEOL\r\n";
+        if (apiServer == null || !apiServer.isConnectionReady() || !apiServer.sendMessage(line, true)) cacheNotification(line);
+        log(5, "EVENT,notification " + text);
+    }
+
+    void cacheNotification(String line) {
         synchronized (pollQueue) {
             if (pollQueue.length() > 90000) pollQueue.setLength(0);
             pollQueue.append(line);
         }
-        // An HTTP client takes events by polling; they never go out ahead of its answer.
-        if (apiServer != null && apiServer.httpMode <= 0) apiServer.sendString(line);
-        log(5, "EVENT,notification " + text);
     }
 
-    /** The events not yet taken by a polling client, once each. */
+    /** The events no client has taken yet, once each. */
     String takeNotifications() {
         synchronized (pollQueue) {
             String s = pollQueue.toString();

@@ -545,13 +545,10 @@ public class WpApiServer extends Thread {
 			if (terminated) return;
 			if (isConnectionReady() == false) return;
 
-			if (core.logLevel >= 5) {
-				if (core.notificationCache != null) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.toStr(core.notificationCache.length()));
-				else logMessage(5, "EVENT,resending cached notifications");
-			}
+			String cached = core.takeNotifications();
+			if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.toStr(cached.length()));
 			StringBuilder sb = new StringBuilder();
 			// the START events are repeated for a reconnected client, not added to the cached ones
-			String cached = (core.notificationCache != null) ? core.notificationCache.toString() : "";
 			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)&&(cached.contains("WPNOTIFICATION,START,api,") == false)) {
 				sb.append("WPNOTIFICATION,START,api,NEOL\r\n");
 			}
@@ -563,13 +560,9 @@ public class WpApiServer extends Thread {
 				sendBytes(barr, barr.length);
 				needResend = false;
 			}
-			if (core.notificationCache != null) {
-				if (core.notificationCache.length() > 0) {
-					if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications inner "+PhoneEngine.toStr(core.notificationCache.length()));
-					byte barr[] = PhoneEngine.strToBytes(core.notificationCache.toString());
-					sendBytes(barr, barr.length);
-					core.notificationCache = null;
-				}
+			if (cached.length() > 0) {
+				byte barr[] = PhoneEngine.strToBytes(cached);
+				sendBytes(barr, barr.length);
 			}
 			if ((core != null)&&(core.callManager != null)) {
 				core.callManager.refreshStatus();
@@ -595,14 +588,7 @@ public class WpApiServer extends Thread {
 			
 			if ((ret == false)&&(terminated == false)&&(isConnectionReady() == true)) {
 				if (nocache == false) {
-					if (core.notificationCache == null) core.notificationCache = new StringBuilder();
-					if (core.notificationCache.length() > 90000) core.notificationCache.setLength(0);
-					core.notificationCache.append(text);
-					char l = text.charAt(text.length()-1);
-					if (l != '\n') {
-						core.notificationCache.append('\r');
-						core.notificationCache.append('\n');
-					}
+					core.cacheNotification(text.charAt(text.length()-1) != '\n' ? text+"\r\n" : text);
 				}
 				needResend = true;
 			}
@@ -909,6 +895,8 @@ public class WpApiServer extends Thread {
 	boolean isConnectionReady() {
 		if (wsState > 0) return true;
 		if (httpMode > 0) return false;
+		// a listened-for client takes events once its first bytes show it is no HTTP one
+		if ((mode == 2)&&(httpMode < 0)) return false;
 		return true;
 	}
 	

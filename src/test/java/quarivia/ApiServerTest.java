@@ -76,15 +76,19 @@ class ApiServerTest {
     static String http(int port, String request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
-            s.getOutputStream().write(request.getBytes("UTF-8"));
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
-            int at = head.indexOf("Content-Length: ");
-            byte[] body = new byte[at < 0 ? 0 : Integer.parseInt(head.substring(at + 16, head.indexOf("\r\n", at)))];
-            in.readFully(body);
-            return head + new String(body, "UTF-8");
+            return http(s, request);
         }
+    }
+
+    static String http(Socket s, String request) throws Exception {
+        s.getOutputStream().write(request.getBytes("UTF-8"));
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+        int at = head.indexOf("Content-Length: ");
+        byte[] body = new byte[at < 0 ? 0 : Integer.parseInt(head.substring(at + 16, head.indexOf("\r\n", at)))];
+        in.readFully(body);
+        return head + new String(body, "UTF-8");
     }
 
     @Test
@@ -112,8 +116,7 @@ class ApiServerTest {
         assertEquals("hi", raw(port, "API_TestEcho,echo=hi\r\n"));
         assertEquals("ERROR: no function name parameter", raw(port, "echo=hi,a=b\r\n"));
 
-        String poll = http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n");
-        assertTrue(poll.contains("WPNOTIFICATION,TEST,early,NEOL"), poll);
+        // the raw client took the cached events, so a poll does not get them again
         assertFalse(http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n").contains("TEST,early"));
         assertEquals("", raw(port, "extcmd_poll\r\n"));
 
@@ -147,6 +150,24 @@ class ApiServerTest {
         assertTrue(xmlAnswer.contains("<mvapianswer>\r\n  <code>200</code>\r\n  <text>hi</text>\r\n  <frequest>API_TestEcho</frequest>"), xmlAnswer);
         String soap = http(port, "POST / HTTP/1.1\r\nSOAPAction: \"echo\"\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml);
         assertTrue(soap.contains("Content-Type: application/soap+xml") && soap.contains("<m:text>hi</m:text>"), soap);
+    }
+
+    @Test
+    void httpClientGetsItsAnswerFirstAndEventsByPoll() throws Exception {
+        int port = freePort();
+        start("wpapilistenport=" + port);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            while (engine.apiServer.outputStream == null) Thread.sleep(10);
+            // the client has sent nothing yet: the event waits rather than going out ahead of an HTTP answer
+            engine.sendNotification("TEST,race");
+            String echo = http(s, "GET /?function=API_TestEcho&echo=RACE3 HTTP/1.1\r\n\r\n");
+            assertTrue(echo.startsWith("HTTP/1.1 200 OK\r\n") && echo.endsWith("\r\n\r\nRACE3"), echo);
+            engine.sendNotification("TEST,during");
+            String poll = http(s, "GET /?function=API_Poll HTTP/1.1\r\n\r\n");
+            assertTrue(poll.startsWith("HTTP/1.1 200 OK\r\n") && poll.endsWith("\nWPNOTIFICATION,TEST,race,NEOL\r\nWPNOTIFICATION,TEST,during,NEOL\r\n"), poll);
+        }
+        assertFalse(http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n").contains("TEST,"));
     }
 
     static void sendFrame(OutputStream out, int opcode, String text) throws Exception {
