@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -942,7 +943,8 @@ public class WpApiServer extends Thread {
 		try {
 			String ln = pname.trim().toLowerCase();
 			if (ln.length() < 1) return p;
-	
+			// a parameter given with an empty value stays empty, not the rest of the request
+			if (Pattern.compile("(^|[?&/,\\s])"+Pattern.quote(ln)+"=([&,\r\n]|$)").matcher(currentCommand).find()) return p;
 	
 			if (p.length() < 1) p = core.getBetween(currentCommand, "<"+ln+">", "</"+ln+">", false);
 			if (p.length() < 1) p = core.getBetween(currentCommand, ln+">", "<", false);

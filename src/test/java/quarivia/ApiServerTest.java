@@ -170,6 +170,16 @@ class ApiServerTest {
         assertFalse(http(port, "GET /?function=API_Poll HTTP/1.1\r\n\r\n").contains("TEST,"));
     }
 
+    @Test
+    void emptyValueStaysEmpty() throws Exception {
+        int port = freePort();
+        start("wpapilistenport=" + port);
+        assertTrue(http(port, "GET /?function=API_TestEcho&echo=&x=1 HTTP/1.1\r\n\r\n").endsWith("Content-Length: 0\r\n\r\n"));
+        assertTrue(http(port, "GET /?function=API_SaveFile&filename=&content=x HTTP/1.1\r\n\r\n").endsWith("\r\n\r\nERROR: API_SaveFile failed"));
+        assertEquals("ERROR: API_SaveFile failed", raw(port, "API_SaveFile,filename=,content=y\r\n"));
+        assertEquals("ERROR: API_AddLog failed", raw(port, "API_AddLog,text=,level=1\r\n"));
+    }
+
     static void sendFrame(OutputStream out, int opcode, String text) throws Exception {
         byte[] data = text.getBytes("UTF-8");
         byte[] mask = {1, 2, 3, 4};
