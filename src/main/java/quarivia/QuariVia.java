@@ -1136,7 +1136,7 @@ public class QuariVia extends JApplet {
     boolean API_SetVolume(int p0, int p1) {
         if (p1 < 0 || p1 > 100) return false;
         common.setVolume(p0, p1);
-        (p0 == 2 ? jSlider2 : p0 == 3 ? jSlider3 : jSlider1).setValue(p1);
+        if (p0 != 3) (p0 == 2 ? jSlider2 : jSlider1).setValue(p1);
         return true;
     }
 
@@ -1312,11 +1312,11 @@ public class QuariVia extends JApplet {
         validate();
     }
 
-    /** A slider the user moved sets its volume: sliders 1 and 3 the speaker (1), 2 and 4 the microphone (0). */
+    /** A slider the user moved sets its volume: sliders 1 and 3 the speaker (1), 2 and 4 the microphone (2). */
     void VolumeChanged(JSlider slider) {
-        if (modulestatus != 2 || slider.getValueIsAdjusting()) return;
         boolean speaker = slider == jSlider1 || slider == jSlider3;
-        API_SetVolume(speaker ? 1 : 0, slider.getValue());
+        if (modulestatus != 2 || slider.getValueIsAdjusting() || common.getVolume(speaker ? 1 : 2) == slider.getValue()) return;
+        API_SetVolume(speaker ? 1 : 2, slider.getValue());
         common.writeIntSetting(speaker ? "volume_speaker" : "volume_microphone", slider.getValue());
     }
 

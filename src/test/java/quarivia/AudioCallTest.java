@@ -86,13 +86,17 @@ class AudioCallTest {
 
     /**
      * How many 50 ms blocks of the 16-bit samples in bytes [from, to) hold the tone hz at about
-     * amplitude 8000 (the ring tone, 440 with 480 Hz, does not count).
+     * amplitude level, 8000 unless given (the ring tone, 440 with 480 Hz, does not count).
      */
     static int toneBlocks(byte[] pcm, int from, int to, double hz) {
+        return toneBlocks(pcm, from, to, hz, 8000);
+    }
+
+    static int toneBlocks(byte[] pcm, int from, int to, double hz, double level) {
         int n = 0;
         for (int b = from / 2; b + 400 <= Math.min(to, pcm.length) / 2; b += 400) {
             double a = amplitude(pcm, b, 400, hz);
-            if (a > 6800 && a < 9200 && amplitude(pcm, b, 400, 480) < 1500) n++;
+            if (a > level * 0.85 && a < level * 1.15 && amplitude(pcm, b, 400, 480) < 1500) n++;
         }
         return n;
     }
@@ -155,5 +159,30 @@ class AudioCallTest {
         // The recording mixes bob's microphone (1000 Hz) with what he heard (alice's 440 Hz).
         int recAlice = toneBlocks(wav, 0, wav.length, 440), recBob = toneBlocks(wav, 0, wav.length, 1000);
         assertTrue(recAlice >= 40 && recBob >= 60, recAlice + " blocks of 440 Hz, " + recBob + " of 1000 Hz in " + wav.length / 16000.0 + " s recorded");
+    }
+
+    @Test
+    void microphoneVolumeChangesOnlyWhatThePeerHears() throws Exception {
+        int a = alice.mark(), b = bob.mark();
+        assertEquals("true", alice.cmd("API_Call,line=-1,peer=bob"));
+        bob.await(b, "STATUS,1,Incoming...,alice");
+        assertEquals("true", bob.cmd("API_Accept,line=-1"));
+        alice.await(a, "STATUS,1,Speaking,bob");
+        try {
+            assertEquals("true", bob.cmd("API_SetVolume,dev=2,volume=20"));
+            assertEquals("50", bob.cmd("API_GetVolume,dev=1"));
+            // After 0.5 s for the audio on its way, 2 s of each speaker: bob's own is as it was.
+            long a0 = awaitSize(aliceHome, size(aliceHome) + 8000), b0 = awaitSize(bobHome, size(bobHome) + 8000);
+            awaitSize(aliceHome, a0 + 32000);
+            awaitSize(bobHome, b0 + 32000);
+            int bobHears = toneBlocks(played(bobHome), (int) b0, (int) b0 + 32000, 440, 8000);
+            int aliceHears = toneBlocks(played(aliceHome), (int) a0, (int) a0 + 32000, 1000, 3200);
+            assertTrue(bobHears >= 25 && aliceHears >= 25, bobHears + " blocks of 440 Hz at 8000 at bob, " + aliceHears + " of 1000 Hz at 3200 at alice");
+        } finally {
+            bob.cmd("API_SetVolume,dev=2,volume=50");
+            a = alice.mark();
+            bob.cmd("API_Hangup,line=1");
+            alice.await(a, "STATUS,1,Finished,bob");
+        }
     }
 }

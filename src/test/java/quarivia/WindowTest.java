@@ -118,7 +118,7 @@ class WindowTest {
         });
         Object[] buttons = {p.button2, p.jButton19, p.jButton25, p.jButton26, p.jButton27, p.jButton13, p.jButton20, p.jButton21, p.jButton22, p.jButton24, p.jButton30, p.jButton31, p.jButton23, p.jButton16, p.button3, p.button5};
         for (Object b : buttons) click(b);
-        assertEquals(List.of("volume 1 30", "volume 0 70", "register 127.0.0.1 alice", "hold -1", "mute -1 true", "muteex true 2", "muteex true 1", "chat bob", "transfer bob",
+        assertEquals(List.of("volume 1 30", "volume 2 70", "register 127.0.0.1 alice", "hold -1", "mute -1 true", "muteex true 2", "muteex true 1", "chat bob", "transfer bob",
                 "conf bob", "record 1", "forward bob", "video bob", "stopvideo -1", "devices", "showlog", "sendchat bob hi", "info hi"), calls);
         assertEquals(30, p.common.readIntSetting("volume_speaker", 0));
     }
