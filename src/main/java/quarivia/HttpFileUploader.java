@@ -123,9 +123,9 @@ public class HttpFileUploader extends Thread  {
         // that set useDefaults.
         try { step++; erl=url; if (erl.length()<1 && useDefaults) { erl=engine.defaultUrl; } if (erl.length()<1 && useDefaults) { erl=engine.fallbackUrl; }
           if (fileName.length()<1) { fileName=engine.resolveName(filePath); } else { fileName=engine.resolveName(fileName); }
-          // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut always
-          // skips 8 characters after the match.
-          step++; int p13=erl.indexOf("FILENAME"); if (p13<0){ p13=erl.indexOf("THEFILE"); }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+8); }
+          // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut skips
+          // the token that matched.
+          step++; int p13=erl.indexOf("FILENAME"); int n13=8; if (p13<0){ p13=erl.indexOf("THEFILE"); n13=7; }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+n13); }
           // DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and TIME also
           // match inside them.
           if (erl.indexOf("DATETIME")>=0){ erl=engine.replacePlaceholder(erl,"DATETIME", PhoneEngine.dateTime()); }
