@@ -1943,6 +1943,8 @@ public class PhoneEngine {
     SoundPlayback sound = null;
     SoundPlayback ringSound = null;
     boolean pendingLoaded = false;
+    // The call of each pending recording, "path\tcallid\tcaller\tcalled\n", kept as the pending list is.
+    String pendingCalls = "";
     static final String[] VOLUME_KEYS = {"volume_speaker", "volume_microphone", "volume_ring"};
 
     /**
@@ -2082,7 +2084,9 @@ public class PhoneEngine {
         loadPendingList();
         storedCount++;
         uploadMode = httpUploadMode;
-        runUploads(java.util.Collections.singletonList(new HttpFileUploader(path, resolveName(path), this, keepRecFiles > 0 ? 1 : 2, s.callId, getString("username", ""), s.caller, s.called)));
+        HttpFileUploader up = new HttpFileUploader(path, resolveName(path), this, keepRecFiles > 0 ? 1 : 2, s.callId, getString("username", ""), s.caller, s.called);
+        synchronized (this) { pendingCalls += path + "\t" + s.callId + "\t" + s.caller + "\t" + s.called + "\n"; }
+        runUploads(java.util.Collections.singletonList(up));
     }
 
     /** Runs the uploads one after another in the background, then stores the pending list. */
@@ -2101,12 +2105,24 @@ public class PhoneEngine {
         if (pendingLoaded) return;
         pendingLoaded = true;
         pendingList = getStoredString("pendinglist") + pendingList;
+        pendingCalls = getStoredString("pendingcalls") + pendingCalls;
         storedCount += readIntSetting("storedcount", 0);
     }
 
     synchronized void savePendingList() {
         putString("storedcount", intToString(storedCount));
         putString("pendinglist", pendingList);
+        String kept = "";
+        for (String c : pendingCalls.split("\n")) if (pendingFiles().contains(c.split("\t")[0])) kept += c + "\n";
+        pendingCalls = kept;
+        putString("pendingcalls", pendingCalls);
+    }
+
+    /** The path, call-id, caller and called of a pending recording (empty fields when not known). */
+    synchronized String[] pendingCall(String path) {
+        loadPendingList();
+        for (String c : pendingCalls.split("\n")) if (c.startsWith(path + "\t")) return c.split("\t", -1);
+        return new String[] {path, "", "", ""};
     }
 
     /** The paths of the pending recordings, each once ("name,path," entries). */
@@ -2130,8 +2146,9 @@ public class PhoneEngine {
             for (String f : list) {
                 f = f.trim();
                 if (!fileExists(f)) continue;
+                String[] c = pendingCall(f);
                 if (url.length() > 0) ups.add(new HttpFileUploader(url, f, resolveName(f), this));
-                else if (defaultUrl.length() > 0) ups.add(new HttpFileUploader(f, resolveName(f), this, keepRecFiles > 0 ? 1 : 2, "", getString("username", ""), "", ""));
+                else if (defaultUrl.length() > 0) ups.add(new HttpFileUploader(f, resolveName(f), this, keepRecFiles > 0 ? 1 : 2, c[1], getString("username", ""), c[2], c[3]));
             }
         }
         if (ups.isEmpty()) {

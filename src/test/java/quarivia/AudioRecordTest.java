@@ -31,7 +31,7 @@ class AudioRecordTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = ex.getRequestBody().readAllBytes();
-            uploads.add(new String[] {ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("X-callid"),
+            uploads.add(new String[] {ex.getRequestURI().toString(), ex.getRequestHeaders().getFirst("X-callid"),
                     ex.getRequestHeaders().getFirst("X-user") + "," + ex.getRequestHeaders().getFirst("X-caller") + "," + ex.getRequestHeaders().getFirst("X-called"),
                     new String(body, "ISO-8859-1")});
             ex.sendResponseHeaders(status.get(), -1);
@@ -120,8 +120,10 @@ class AudioRecordTest {
     void failedUploadsStayPendingUntilUploadedOrDeleted() throws Exception {
         HttpServer server = server();
         File home = Files.createTempDirectory("qvrec").toFile();
+        uploads.clear();
         try {
-            QuariVia phone = phone(home, "voicerecording=1 voicerecfilename=1 voicerecupload=http://127.0.0.1:" + server.getAddress().getPort() + "/up/FILENAME");
+            String settings = "voicerecording=1 voicerecfilename=1 voicerecupload=http://127.0.0.1:" + server.getAddress().getPort() + "/up/FILENAME?c=CALLID";
+            QuariVia phone = phone(home, settings);
             status.set(500);
             call(phone, toneWav(home));
             waitFor(2);
@@ -132,9 +134,14 @@ class AudioRecordTest {
             // The list is kept in the stored settings.
             assertEquals(phone.common.pendingList, new PhoneEngine().getStoredString("pendinglist"));
 
+            // Started again, the phone sends a pending recording with the fields of its call.
+            phone = phone(home, settings);
             status.set(200);
             assertTrue(phone.API_RecFiles_UploadEx(pending.get(0), ""));
             waitFor(3);
+            String call = pending.get(0).endsWith("rec_call-1_127.0.0.1.wav") ? "call-1@127.0.0.1" : "call-2@127.0.0.1";
+            assertEquals("/up/" + new File(pending.get(0)).getName() + "?c=" + call, uploads.get(2)[0]);
+            assertEquals(call + ",,alice,bob", uploads.get(2)[1] + "," + uploads.get(2)[2]);
             assertEquals(List.of(pending.get(1)), phone.common.pendingFiles());
             assertFalse(new File(pending.get(0)).exists(), "uploaded in mode 2: the local file is deleted");
 
