@@ -405,6 +405,8 @@ public class CallManager implements SipStack.Handler {
         c.discReason = reason;
         c.endTime = PhoneEngine.currentTimeMs();
         c.stopMedia();
+        engine.writeIntSetting("allcallcount", ++engine.allCallCount);
+        if (c.connectTime > 0) engine.writeIntSetting("allsucccallcount", ++engine.allSuccCallCount);
         if (lines[c.line] == c) {
             lines[c.line] = null;
             lineHeaders[c.line] = "";
