@@ -1294,7 +1294,8 @@ public class PhoneEngine {
     }
 
     String appendSipHeader(String headers, String header) {
-        if (header == null || header.length() < 1 || header.equals("null")) return headers;
+        // a header already in the list is not added again (the apply steps run again for API parameters)
+        if (header == null || header.length() < 1 || header.equals("null") || ("\r\n" + headers + "\r\n").contains("\r\n" + header + "\r\n")) return headers;
         return headers.length() > 0 ? headers + "\r\n" + header : header;
     }
 
@@ -1698,26 +1699,11 @@ public class PhoneEngine {
     }
 
     /**
-     * Applies a parameter set through the API the way the apply steps apply the same key at start
-     * for the keys that fill a field once (login fields, blacklist, http_addr, realm, md5,
-     * maxlines); every other key is read through getParam where it is used.
+     * The part of a parameter set through the API that the apply steps (run again after it, see
+     * SettingsApplier.applyAgain) leave out: authname, which they do not read, fills the auth name field.
      */
     void applyApiParameter(String name) {
-        String k = key(name);
-        String v = getParam(k, "");
-        if (k.equals("blacklist")) blacklist = v.trim();
-        else if (k.equals("http_addr")) httpAddr = v.trim();
-        else if (k.equals("realm")) realm = v;
-        else if (k.equals("md5")) authMode = v.equalsIgnoreCase("MD5AUTH") ? "" : v;
-        else if (k.equals("maxlines")) maxLines = toInt(v, maxLines);
-        else if (quarivia != null) {
-            if (k.equals("serveraddress")) quarivia.SetFieldServer(v, false);
-            else if (k.equals("username")) quarivia.SetFieldUsername(v);
-            else if (k.equals("password")) quarivia.SetFieldPwd(v);
-            else if (k.equals("authname") || k.equals("authusername")) quarivia.SetFieldAuthusername(v);
-            else if (k.equals("displayname")) quarivia.SetFieldDisplayname(v);
-            else if (k.equals("callto")) quarivia.SetFieldCallto(v, false);
-        }
+        if (quarivia != null && key(name).equals("authname")) quarivia.SetFieldAuthusername(getParam("authname", ""));
     }
 
     /** An MD5 hex digest of every setting as getParam sees it (stored, page, files, command line, API). */

@@ -405,20 +405,27 @@ public class QuariVia extends JApplet {
     //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence
 
     boolean API_SetParameter(String param, String value) {
-        if (param == null || param.trim().length() < 1) return false;
-        common.setParameter(param.trim(), value == null ? "" : value, false, 0);
-        common.applyApiParameter(param);
+        if (!setApiParameter(param, value)) return false;
+        new SettingsApplier(this, common).applyAgain();
         return true;
     }
 
-    /** Several key=value pairs separated by commas, line ends or '&'. */
+    /** Several key=value pairs separated by commas, line ends or '&'; the settings are applied once after them. */
     boolean API_SetParameters(String parameters) {
         boolean done = false;
         for (String pair : parameters.split("\r\n|\n|,|&")) {
             int p = pair.indexOf('=');
-            if (p > 0 && API_SetParameter(pair.substring(0, p), pair.substring(p + 1).trim())) done = true;
+            if (p > 0 && setApiParameter(pair.substring(0, p), pair.substring(p + 1).trim())) done = true;
         }
+        if (done) new SettingsApplier(this, common).applyAgain();
         return done;
+    }
+
+    boolean setApiParameter(String param, String value) {
+        if (param == null || param.trim().length() < 1) return false;
+        common.setParameter(param.trim(), value == null ? "" : value, false, 0);
+        common.applyApiParameter(param);
+        return true;
     }
 
     /** Sets a login value as an API parameter and a stored setting. */

@@ -16,6 +16,8 @@ public class SettingsApplier {
     PhoneEngine settings = null;
     boolean initialized = false;
     boolean configured = false;
+    // set by applyAgain: the parts that run once per start (widgets, timer, dialogs, counters) are skipped
+    boolean again = false;
 
     public SettingsApplier(QuariVia phone, PhoneEngine settings) {
         this.phone = phone;
@@ -100,6 +102,21 @@ public class SettingsApplier {
             }
         } catch (Throwable ert) {
             settings.logError(5, "phone.OnInitInnn888", ert);
+        }
+    }
+
+    /**
+     * Runs the apply steps again over the settings, so that a parameter set through the API takes
+     * effect as the same key from the ini file does (API values win through getParam).
+     */
+    void applyAgain() {
+        again = true;
+        for (Runnable step : new Runnable[] {this::applyStartupParams, this::applySettings, this::applyServerSettings, this::applyConfig, this::applySettings3, this::applySettings2}) {
+            try {
+                step.run();
+            } catch (Throwable ert) {
+                settings.logError(5, "phone.applyagain", ert);
+            }
         }
     }
 
@@ -542,7 +559,8 @@ public class SettingsApplier {
             settings.canLogToFile = settings.toBool(settings.getParam("canlogtofile", ""), settings.canLogToFile);
             // The log window is only built when uiLevel is above 2 and opening it is allowed. It
             // is created hidden.
-            if ((settings.uiLevel > 2) && (PhoneEngine.canOpenLogView)) {
+            if (again) {
+            } else if ((settings.uiLevel > 2) && (PhoneEngine.canOpenLogView)) {
                 phone.jButton16.setVisible(true);
                 phone.logframe = new LogFrame();
                 phone.logframe.setLocationRelativeTo(phone);
@@ -613,6 +631,7 @@ public class SettingsApplier {
 
         phone.PutToDebugLog(3, "EVENT," + PhoneEngine.productName + " init (loglevel is " + PhoneEngine.intToString(settings.logLevel) + ")");
         settings.applyLogLevel();
+        if (again) return;
 
         // The version checks below read phone.loadedcfgfileversion, so they have to stay after
         // LoadSettings.
@@ -2389,7 +2408,7 @@ public class SettingsApplier {
 			// showConfirmDialog is modal, so loading stops here until the user closes the message.
 			String messageDlg = settings.getString(
 					"messagedlg", "");
-			if (messageDlg.length() > 0) {
+			if (messageDlg.length() > 0 && !again) {
 				JOptionPane.showConfirmDialog(
 						(Component) null, messageDlg,
 						"Quarivia -Message", JOptionPane.DEFAULT_OPTION);
@@ -2879,7 +2898,7 @@ public class SettingsApplier {
 
 			// This counter is decremented and saved on every load that finds it positive. For
 			// example, 3 becomes 2, so a value counts down across starts.
-			if (PhoneEngine.xdidChange > 0) {
+			if (PhoneEngine.xdidChange > 0 && !again) {
 				PhoneEngine.xdidChange = PhoneEngine.xdidChange - 1;
 				settings.saveIntSetting("xdidchange", PhoneEngine.xdidChange);
 			}
@@ -3658,13 +3677,13 @@ public class SettingsApplier {
             settings.verifyLicense();
             // A licenseResult other than 1 or 2 shows nothing. Each dialog is modal and blocks
             // this thread until it is closed.
-            if (settings.licenseResult == 1) {
+            if (settings.licenseResult == 1 && !again) {
                 if (settings.licenseAbortState == 1) {
                     JOptionPane.showMessageDialog(null, "Switched to demo mode (on user abort)", "Invalid license", JOptionPane.ERROR_MESSAGE);
                 } else {
                     JOptionPane.showMessageDialog(null, "License verification failed", "Invalid license", JOptionPane.ERROR_MESSAGE);
                 }
-            } else if (settings.licenseResult == 2) {
+            } else if (settings.licenseResult == 2 && !again) {
                 JOptionPane.showMessageDialog(null, "Thank you. Your license key appears to be valid at first glance.", "License Activated Successfully", JOptionPane.INFORMATION_MESSAGE);
 
             }
@@ -4452,7 +4471,7 @@ public class SettingsApplier {
             ;
         }
         // show logFrame first
-        if (settings.logLevel > 2 && PhoneEngine.logVisible && phone.logframe != null)
+        if (settings.logLevel > 2 && PhoneEngine.logVisible && phone.logframe != null && !again)
             try {
                 phone.logframe.setVisible(true);
             } catch (Throwable e) {
@@ -4463,7 +4482,7 @@ public class SettingsApplier {
             // so that failure also skips it.
             phone.runtimerdone = 1;
             // A Swing timer fires on the event dispatch thread every 100 ms.
-            new Timer(100, new TimerTickListener(phone)).start();
+            if (!again) new Timer(100, new TimerTickListener(phone)).start();
             phone.runtimerdone = 2;
 
             // translation

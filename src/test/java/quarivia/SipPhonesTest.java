@@ -165,6 +165,32 @@ class SipPhonesTest {
     }
 
     @Test
+    void autoAcceptAndRecordingSetThroughTheApiTakeEffectAndCallsAreCounted() throws Exception {
+        PhoneEngine engine = PhoneEngine.getInstance();
+        int calls = engine.allCallCount, connected = engine.allSuccCallCount;
+        int a = alice.mark(), b = bob.mark();
+        try {
+            assertEquals("true", alice.cmd("API_SetParameters,parameters=autoaccept=1&voicerecording=1"));
+            bob.cmd("API_Call,line=-1,peer=alice");
+            bob.await(b, "STATUS,1,Speaking,alice");
+            alice.await(a, "recording started,AUTO");
+            bob.cmd("API_Hangup,line=1");
+            alice.await(a, "Finished,bob");
+        } finally {
+            alice.cmd("API_SetParameters,parameters=autoaccept=0&voicerecording=0");
+        }
+        a = alice.mark();
+        b = bob.mark();
+        alice.cmd("API_Call,line=-1,peer=bob");
+        bob.await(b, "Incoming...,alice");
+        bob.cmd("API_Reject,line=-1");
+        alice.await(a, "Finished,bob");
+        // the stored settings that a restart reads
+        String stored = engine.readFile(engine.settingsFile());
+        assertTrue(stored.contains("allcallcount=" + (calls + 2) + "\r\n") && stored.contains("allsucccallcount=" + (connected + 1) + "\r\n"), stored);
+    }
+
+    @Test
     void callIsAcceptedHeldResumedGetsDtmfAndEndsOnBothSides() throws Exception {
         int a = alice.mark(), b = bob.mark();
         assertEquals("true", alice.cmd("API_Call,line=-1,peer=bob"));
