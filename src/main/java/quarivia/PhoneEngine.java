@@ -1781,10 +1781,14 @@ public class PhoneEngine {
         return today.isAfter(end);
     }
 
-    /** After delayMs (so the API answer is sent) stops the API server and the threads; exit ends the program. */
+    /** A stop ends the SIP side at once; exit, after delayMs (so the API answer is sent), stops the API server and ends the program. */
     void stopPhone(final boolean exit, final long delayMs) {
         terminating = true;
         exiting = exit;
+        if (!exit) {
+            stopSip();
+            return;
+        }
         new Thread("Stop") {
             public void run() {
                 sleepMs(delayMs);
@@ -1835,6 +1839,17 @@ public class PhoneEngine {
             }).start();
         }
         return true;
+    }
+
+    /** Ends the SIP side: hangs up the calls and closes the socket; startSip starts it anew (not synchronized: a call ending logs and saves under the engine's lock). */
+    void stopSip() {
+        if (sip == null) return;
+        for (int i = 1; i < callManager.lines.length; i++) callManager.hangup(i, "");
+        sip.close();
+        sip = null;
+        registrar = null;
+        sipStarted = false;
+        log(3, "EVENT,SIP stopped");
     }
 
     /** A login value: set through the API, else the login field, else the settings. */

@@ -782,9 +782,10 @@ public class QuariVia extends JApplet {
     boolean API_GuiStarted() { return afterstartdone; }
     boolean API_Start2() { API_Start(); return API_StartStack(); }
 
-    /** Runs again after a stop and registers when the settings ask for it. */
+    /** Starts the SIP side again after a stop (it registers when the settings ask for it), or registers again while it runs. */
     boolean API_StartStack() {
         common.terminating = false;
+        if (common.sip == null) return common.startSip();
         if (auto_register > 0) return API_RegisterNoParam();
         return true;
     }
@@ -800,8 +801,8 @@ public class QuariVia extends JApplet {
     // The server answers API_Stop with only an unregistration when unregisterOnStop is set; a stop
     // that runs unregisters unless it is fast.
     boolean API_Stop(int fast) {
-        if (fast < 1) API_Unregister(0);
-        common.stopPhone(false, fast > 0 ? 100 : 500);
+        if (fast < 1) API_Unregister(500);
+        common.stopPhone(false, 0);
         return true;
     }
 

@@ -2,7 +2,6 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,13 +16,9 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /** The local API functions, sent as raw lines to the API server of the started program. */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LocalApiTest {
     static File home;
     static int port;
@@ -250,18 +245,5 @@ class LocalApiTest {
         e.loadContacts();
         assertEquals(1, e.contacts.size());
         assertEquals("1", e.findContact("ann").number);
-    }
-
-    @Test
-    @Order(Integer.MAX_VALUE)
-    void stopClosesTheApiServer() throws Exception {
-        assertTrue(ok("API_StartStack"));
-        assertTrue(ok("API_ReStart"));
-        assertFalse(engine.terminating);
-        api("API_Stop,fast=1");
-        for (int i = 0; i < 50 && engine.apiState > 0; i++) Thread.sleep(100);
-        assertTrue(engine.terminating);
-        assertTrue(phone.API_ShouldResetBeforeCall());
-        assertThrows(Exception.class, () -> new Socket("127.0.0.1", port).close());
     }
 }

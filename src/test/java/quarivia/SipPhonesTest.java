@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -188,6 +189,32 @@ class SipPhonesTest {
         // the stored settings that a restart reads
         String stored = engine.readFile(engine.settingsFile());
         assertTrue(stored.contains("allcallcount=" + (calls + 2) + "\r\n") && stored.contains("allsucccallcount=" + (connected + 1) + "\r\n"), stored);
+    }
+
+    @Test
+    void stopEndsTheSipSideStartStackRegistersAgainAndExitEnds() throws Exception {
+        int port = StartTest.freePort();
+        File home = Files.createTempDirectory("qvcarol").toFile();
+        Process carol = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", new File("target/classes").getAbsolutePath(), "quarivia.QuariVia",
+                "wpapilistenport=" + port, "serveraddress=" + server, "username=carol", "password=test123")
+                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        try {
+            Api c = new Api(port);
+            for (int i = 0; i < 150 && !c.cmd("API_IsRegistered").equals("true"); i++) Thread.sleep(100);
+            int m = c.mark();
+            c.cmd("API_Stop");
+            c.await(m, "STATUS,-1,Unregistered.");
+            Thread.sleep(1000);
+            assertEquals("false", c.cmd("API_IsRegistered"));
+            m = c.mark();
+            assertEquals("true", c.cmd("API_StartStack"));
+            c.await(m, "STATUS,-1,Registered.");
+            assertEquals("true", c.cmd("API_IsRegistered"));
+            c.cmd("API_Exit");
+            assertTrue(carol.waitFor(15, TimeUnit.SECONDS));
+        } finally {
+            carol.destroy();
+        }
     }
 
     @Test
