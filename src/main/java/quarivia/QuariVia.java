@@ -511,7 +511,7 @@ public class QuariVia extends JApplet {
     /** A line number or the call id of a call on a line. */
     boolean API_SetLineEx(String line) {
         int n = PhoneEngine.toInt(line, 0);
-        if (n == 0 && line.trim().length() > 0) n = CallIDToLine(line.trim());
+        if (n == 0 && line.trim().length() > 0) n = Math.max(CallIDToLine(line.trim()), 0);
         return n != 0 && API_SetLine(n);
     }
 

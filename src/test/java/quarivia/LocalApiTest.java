@@ -75,6 +75,7 @@ class LocalApiTest {
         assertTrue(ok("API_SetLine,line=4"));
         assertFalse(ok("API_SetLine,line=5"));
         assertTrue(ok("API_SetLineEx,line=-1"));
+        assertFalse(ok("API_SetLineEx,line=no-such-callid"));
         assertEquals("4", api("API_GetLine"));
 
         assertTrue(ok("API_SetCredentials,server=sip.example,username=alice,password=pw,authname=a1,displayname=Alice A"));
