@@ -1852,9 +1852,10 @@ public class PhoneEngine {
         log(3, "EVENT,SIP stopped");
     }
 
-    /** A login value: set through the API, else the login field, else the settings. */
+    /** A login value: set through the API (even empty: the API login replaces the whole one), else the login field, else the settings. */
     String sipCredential(String key) {
         String v = getApiParam(key);
+        if (v.length() < 1 && paramOverrides != null && paramOverrides.containsKey(key)) return v;
         if (v.length() < 1 && quarivia != null) {
             if (key.equals("serveraddress")) v = quarivia.GetFieldServer();
             else if (key.equals("username")) v = quarivia.GetFieldUsername();

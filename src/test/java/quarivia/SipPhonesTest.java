@@ -163,6 +163,15 @@ class SipPhonesTest {
         alice.await(m, "STATUS,-1,Registered.");
         assertEquals(tries + 2, engine.readIntSetting(key + "trycount", 0));
         assertTrue(engine.readIntSetting(key + "connect", 0) >= 2);
+        // bob was started with password=test123: the md5 set through the API replaces it
+        m = bob.mark();
+        bob.cmd("API_SetCredentialsMD5,server=" + server + ",username=bob,md5=" + SipStack.md5("bob:127.0.0.1:wrong") + ",realm=127.0.0.1");
+        bob.cmd("API_RegisterNoParam");
+        bob.await(m, "STATUS,-1,Registration failed: Wrong username or password (401 Unauthorized)");
+        m = bob.mark();
+        bob.cmd("API_SetCredentialsMD5,server=" + server + ",username=bob,md5=" + SipStack.md5("bob:127.0.0.1:test123") + ",realm=127.0.0.1");
+        bob.cmd("API_RegisterNoParam");
+        bob.await(m, "STATUS,-1,Registered.");
     }
 
     @Test
