@@ -1286,7 +1286,8 @@ public class PhoneEngine {
     }
 
     String appendSipHeader(String headers, String header) {
-        if (header == null || header.length() < 1 || header.equals("null")) return headers;
+        // a header already in the list is not added again (the apply steps run again for API parameters)
+        if (header == null || header.length() < 1 || header.equals("null") || ("\r\n" + headers + "\r\n").contains("\r\n" + header + "\r\n")) return headers;
         return headers.length() > 0 ? headers + "\r\n" + header : header;
     }
 
@@ -1695,26 +1696,11 @@ public class PhoneEngine {
     }
 
     /**
-     * Applies a parameter set through the API the way the apply steps apply the same key at start
-     * for the keys that fill a field once (login fields, blacklist, http_addr, realm, md5,
-     * maxlines); every other key is read through getParam where it is used.
+     * The part of a parameter set through the API that the apply steps (run again after it, see
+     * SettingsApplier.applyAgain) leave out: authname, which they do not read, fills the auth name field.
      */
     void applyApiParameter(String name) {
-        String k = key(name);
-        String v = getParam(k, "");
-        if (k.equals("blacklist")) blacklist = v.trim();
-        else if (k.equals("http_addr")) httpAddr = v.trim();
-        else if (k.equals("realm")) realm = v;
-        else if (k.equals("md5")) authMode = v.equalsIgnoreCase("MD5AUTH") ? "" : v;
-        else if (k.equals("maxlines")) maxLines = toInt(v, maxLines);
-        else if (quarivia != null) {
-            if (k.equals("serveraddress")) quarivia.SetFieldServer(v, false);
-            else if (k.equals("username")) quarivia.SetFieldUsername(v);
-            else if (k.equals("password")) quarivia.SetFieldPwd(v);
-            else if (k.equals("authname") || k.equals("authusername")) quarivia.SetFieldAuthusername(v);
-            else if (k.equals("displayname")) quarivia.SetFieldDisplayname(v);
-            else if (k.equals("callto")) quarivia.SetFieldCallto(v, false);
-        }
+        if (quarivia != null && key(name).equals("authname")) quarivia.SetFieldAuthusername(getParam("authname", ""));
     }
 
     /** An MD5 hex digest of every setting as getParam sees it (stored, page, files, command line, API). */
@@ -1792,10 +1778,14 @@ public class PhoneEngine {
         return today.isAfter(end);
     }
 
-    /** After delayMs (so the API answer is sent) stops the API server and the threads; exit ends the program. */
+    /** A stop ends the SIP side at once; exit, after delayMs (so the API answer is sent), stops the API server and ends the program. */
     void stopPhone(final boolean exit, final long delayMs) {
         terminating = true;
         exiting = exit;
+        if (!exit) {
+            stopSip();
+            return;
+        }
         new Thread("Stop") {
             public void run() {
                 sleepMs(delayMs);
@@ -1848,9 +1838,21 @@ public class PhoneEngine {
         return true;
     }
 
-    /** A login value: set through the API, else the login field, else the settings. */
+    /** Ends the SIP side: hangs up the calls and closes the socket; startSip starts it anew (not synchronized: a call ending logs and saves under the engine's lock). */
+    void stopSip() {
+        if (sip == null) return;
+        for (int i = 1; i < callManager.lines.length; i++) callManager.hangup(i, "");
+        sip.close();
+        sip = null;
+        registrar = null;
+        sipStarted = false;
+        log(3, "EVENT,SIP stopped");
+    }
+
+    /** A login value: set through the API (even empty: the API login replaces the whole one), else the login field, else the settings. */
     String sipCredential(String key) {
         String v = getApiParam(key);
+        if (v.length() < 1 && paramOverrides != null && paramOverrides.containsKey(key)) return v;
         if (v.length() < 1 && quarivia != null) {
             if (key.equals("serveraddress")) v = quarivia.GetFieldServer();
             else if (key.equals("username")) v = quarivia.GetFieldUsername();

@@ -407,20 +407,27 @@ public class QuariVia extends JApplet {
     //////////////////////// API: settings, contacts, blacklist, HTTP and files, information, life cycle, licence
 
     boolean API_SetParameter(String param, String value) {
-        if (param == null || param.trim().length() < 1) return false;
-        common.setParameter(param.trim(), value == null ? "" : value, false, 0);
-        common.applyApiParameter(param);
+        if (!setApiParameter(param, value)) return false;
+        new SettingsApplier(this, common).applyAgain();
         return true;
     }
 
-    /** Several key=value pairs separated by commas, line ends or '&'. */
+    /** Several key=value pairs separated by commas, line ends or '&'; the settings are applied once after them. */
     boolean API_SetParameters(String parameters) {
         boolean done = false;
         for (String pair : parameters.split("\r\n|\n|,|&")) {
             int p = pair.indexOf('=');
-            if (p > 0 && API_SetParameter(pair.substring(0, p), pair.substring(p + 1).trim())) done = true;
+            if (p > 0 && setApiParameter(pair.substring(0, p), pair.substring(p + 1).trim())) done = true;
         }
+        if (done) new SettingsApplier(this, common).applyAgain();
         return done;
+    }
+
+    boolean setApiParameter(String param, String value) {
+        if (param == null || param.trim().length() < 1) return false;
+        common.setParameter(param.trim(), value == null ? "" : value, false, 0);
+        common.applyApiParameter(param);
+        return true;
     }
 
     /** Sets a login value as an API parameter and a stored setting. */
@@ -506,7 +513,7 @@ public class QuariVia extends JApplet {
     /** A line number or the call id of a call on a line. */
     boolean API_SetLineEx(String line) {
         int n = PhoneEngine.toInt(line, 0);
-        if (n == 0 && line.trim().length() > 0) n = CallIDToLine(line.trim());
+        if (n == 0 && line.trim().length() > 0) n = Math.max(CallIDToLine(line.trim()), 0);
         return n != 0 && API_SetLine(n);
     }
 
@@ -774,9 +781,10 @@ public class QuariVia extends JApplet {
     boolean API_GuiStarted() { return afterstartdone; }
     boolean API_Start2() { API_Start(); return API_StartStack(); }
 
-    /** Runs again after a stop and registers when the settings ask for it. */
+    /** Starts the SIP side again after a stop (it registers when the settings ask for it), or registers again while it runs. */
     boolean API_StartStack() {
         common.terminating = false;
+        if (common.sip == null) return common.startSip();
         if (auto_register > 0) return API_RegisterNoParam();
         return true;
     }
@@ -792,8 +800,8 @@ public class QuariVia extends JApplet {
     // The server answers API_Stop with only an unregistration when unregisterOnStop is set; a stop
     // that runs unregisters unless it is fast.
     boolean API_Stop(int fast) {
-        if (fast < 1) API_Unregister(0);
-        common.stopPhone(false, fast > 0 ? 100 : 500);
+        if (fast < 1) API_Unregister(500);
+        common.stopPhone(false, 0);
         return true;
     }
 

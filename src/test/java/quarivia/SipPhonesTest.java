@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -172,6 +173,67 @@ class SipPhonesTest {
         alice.await(m, "STATUS,-1,Registered.");
         assertEquals(tries + 2, engine.readIntSetting(key + "trycount", 0));
         assertTrue(engine.readIntSetting(key + "connect", 0) >= 2);
+        // bob was started with password=test123: the md5 set through the API replaces it
+        m = bob.mark();
+        bob.cmd("API_SetCredentialsMD5,server=" + server + ",username=bob,md5=" + SipStack.md5("bob:127.0.0.1:wrong") + ",realm=127.0.0.1");
+        bob.cmd("API_RegisterNoParam");
+        bob.await(m, "STATUS,-1,Registration failed: Wrong username or password (401 Unauthorized)");
+        m = bob.mark();
+        bob.cmd("API_SetCredentialsMD5,server=" + server + ",username=bob,md5=" + SipStack.md5("bob:127.0.0.1:test123") + ",realm=127.0.0.1");
+        bob.cmd("API_RegisterNoParam");
+        bob.await(m, "STATUS,-1,Registered.");
+    }
+
+    @Test
+    void autoAcceptAndRecordingSetThroughTheApiTakeEffectAndCallsAreCounted() throws Exception {
+        PhoneEngine engine = PhoneEngine.getInstance();
+        int calls = engine.allCallCount, connected = engine.allSuccCallCount;
+        int a = alice.mark(), b = bob.mark();
+        try {
+            assertEquals("true", alice.cmd("API_SetParameters,parameters=autoaccept=1&voicerecording=1"));
+            bob.cmd("API_Call,line=-1,peer=alice");
+            bob.await(b, "STATUS,1,Speaking,alice");
+            alice.await(a, "recording started,AUTO");
+            bob.cmd("API_Hangup,line=1");
+            alice.await(a, "Finished,bob");
+        } finally {
+            alice.cmd("API_SetParameters,parameters=autoaccept=0&voicerecording=0");
+        }
+        a = alice.mark();
+        b = bob.mark();
+        alice.cmd("API_Call,line=-1,peer=bob");
+        bob.await(b, "Incoming...,alice");
+        bob.cmd("API_Reject,line=-1");
+        alice.await(a, "Finished,bob");
+        // the stored settings that a restart reads
+        String stored = engine.readFile(engine.settingsFile());
+        assertTrue(stored.contains("allcallcount=" + (calls + 2) + "\r\n") && stored.contains("allsucccallcount=" + (connected + 1) + "\r\n"), stored);
+    }
+
+    @Test
+    void stopEndsTheSipSideStartStackRegistersAgainAndExitEnds() throws Exception {
+        int port = StartTest.freePort();
+        File home = Files.createTempDirectory("qvcarol").toFile();
+        Process carol = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", new File("target/classes").getAbsolutePath(), "quarivia.QuariVia",
+                "wpapilistenport=" + port, "serveraddress=" + server, "username=carol", "password=test123")
+                .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        try {
+            Api c = new Api(port);
+            for (int i = 0; i < 150 && !c.cmd("API_IsRegistered").equals("true"); i++) Thread.sleep(100);
+            int m = c.mark();
+            c.cmd("API_Stop");
+            c.await(m, "STATUS,-1,Unregistered.");
+            Thread.sleep(1000);
+            assertEquals("false", c.cmd("API_IsRegistered"));
+            m = c.mark();
+            assertEquals("true", c.cmd("API_StartStack"));
+            c.await(m, "STATUS,-1,Registered.");
+            assertEquals("true", c.cmd("API_IsRegistered"));
+            c.cmd("API_Exit");
+            assertTrue(carol.waitFor(15, TimeUnit.SECONDS));
+        } finally {
+            carol.destroy();
+        }
     }
 
     @Test
