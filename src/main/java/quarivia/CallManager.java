@@ -442,17 +442,20 @@ public class CallManager implements SipStack.Handler {
         return true;
     }
 
-    /** Digits as INFO (application/dtmf-relay) and as RFC 2833 events through the media. */
+    /** Digits as INFO (application/dtmf-relay) with dtmfmode 1 or without media, else as RFC 2833 events through the media. */
     synchronized boolean dtmf(int line, String digits) {
         CallSession c = get(line);
         if (c == null || c.state != CallSession.SPEAKING) return false;
         for (char d : digits.toCharArray()) {
             if ("0123456789*#ABCDabcd".indexOf(d) < 0) continue;
+            if (PhoneEngine.dtmfMode != 1 && c.media != null) {
+                c.media.sendDtmf(d);
+                continue;
+            }
             SipMessage m = request(c, "INFO");
             m.add("Content-Type", "application/dtmf-relay");
             m.body = "Signal=" + d + "\r\nDuration=160\r\n";
             engine.sip.sendRequest(m, this);
-            if (c.media != null) c.media.sendDtmf(d);
         }
         return true;
     }

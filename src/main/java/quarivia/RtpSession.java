@@ -36,6 +36,7 @@ public class RtpSession {
     boolean firstVoice = true;
     long lastDtmfTimestamp = -1;
     final Object dtmfLock = new Object();
+    Thread dtmfThread = null;
     java.util.LinkedList<byte[]> peerSound = new java.util.LinkedList<byte[]>();
 
     // Call fields for recordings and events, given by setCallInfo.
@@ -125,12 +126,17 @@ public class RtpSession {
         if (recorder != null) recorder.clearQueues();
     }
 
-    /** RFC 2833 telephone-event for one digit. */
+    /** RFC 2833 telephone-event for one digit, after the digits sent before it. */
     void sendDtmf(char digit) {
         final int event = DTMF_EVENTS.indexOf(Character.toUpperCase(digit));
         if (event < 0 || !started || stopped) return;
-        new Thread("RtpDtmf") {
+        final Thread before = dtmfThread;
+        dtmfThread = new Thread("RtpDtmf") {
             public void run() {
+                try {
+                    if (before != null) before.join();
+                } catch (InterruptedException e) {
+                }
                 synchronized (dtmfLock) {
                     dtmfActive = true;
                     long ts = timestamp;
@@ -144,7 +150,8 @@ public class RtpSession {
                     dtmfActive = false;
                 }
             }
-        }.start();
+        };
+        dtmfThread.start();
         engine.log(5, "EVENT,rtp dtmf " + digit);
     }
 

@@ -180,8 +180,12 @@ class SipPhonesTest {
         b = bob.mark();
         alice.cmd("API_Hold,line=1,hold=false");
         bob.await(b, "STATUS,1,Speaking,alice");
-        alice.cmd("API_Dtmf,line=1,dtmf=5");
-        bob.await(b, "DTMF,1,5");
+        alice.cmd("API_Dtmf,line=1,dtmf=5#");
+        bob.await(b, "DTMF,1,#");
+        Thread.sleep(500);
+        synchronized (bob.lines) {
+            assertEquals(List.of("WPNOTIFICATION,DTMF,1,5,NEOL", "WPNOTIFICATION,DTMF,1,#,NEOL"), bob.lines.subList(b, bob.lines.size()).stream().filter(l -> l.contains("DTMF")).toList());
+        }
         a = alice.mark();
         bob.cmd("API_Hangup,line=1");
         alice.await(a, "STATUS,1,Finished,bob,,");
