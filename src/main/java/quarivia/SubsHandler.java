@@ -13,6 +13,7 @@ public class SubsHandler implements SipStack.Handler {
         String event = "";
         String user = "";
         long expiresAt = 0;
+        long refreshAt = 0;
         int version = 0;
     }
 
@@ -101,7 +102,7 @@ public class SubsHandler implements SipStack.Handler {
             if (s == null) return;
             if (resp.code < 300) {
                 s.updateFromResponse(resp);
-                s.expiresAt = PhoneEngine.currentTimeMs() + 1000L * PhoneEngine.toInt(resp.get("Expires"), expires());
+                s.refreshAt = PhoneEngine.currentTimeMs() + 800L * PhoneEngine.toInt(resp.get("Expires"), expires());
             } else {
                 subs.remove(s);
                 engine.sendNotification("SUBSCRIBE," + s.user + "," + s.event + ",failed," + resp.code + " " + resp.reason);
@@ -218,9 +219,16 @@ public class SubsHandler implements SipStack.Handler {
         }
     }
 
+    /** Drops lapsed watchers; sends our subscriptions again at four fifths of their time, as the registration is. */
     synchronized void tick(long now) {
         for (Sub w : watchers.toArray(new Sub[0])) {
             if (now > w.expiresAt) watchers.remove(w);
+        }
+        for (Sub s : subs.toArray(new Sub[0])) {
+            if (s.refreshAt > 0 && now >= s.refreshAt) {
+                s.refreshAt = 0;
+                send(s, expires());
+            }
         }
     }
 

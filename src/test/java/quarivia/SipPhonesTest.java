@@ -244,6 +244,24 @@ class SipPhonesTest {
     }
 
     @Test
+    void subscriptionIsRefreshedBeforeItLapses() throws Exception {
+        PhoneEngine.getInstance().presenceExpire = 4;
+        try {
+            int a = alice.mark();
+            alice.cmd("API_CheckPresence,userlist=bob");
+            alice.await(a, "PRESENCE,bob");
+            Thread.sleep(9000);
+            a = alice.mark();
+            bob.cmd("API_SetPresenceStatus,status=Lunch");
+            alice.await(a, "PRESENCE,bob,Lunch");
+        } finally {
+            PhoneEngine.getInstance().presenceExpire = 0;
+            alice.cmd("API_Unsubscribe");
+            bob.cmd("API_SetPresenceStatus,status=Online");
+        }
+    }
+
+    @Test
     void videoIsOfferedAnsweredAndRemoved() throws Exception {
         int a = alice.mark(), b = bob.mark();
         bob.cmd("API_SoftphoneVideoCall,peer=alice");
