@@ -482,9 +482,7 @@ public class CallManager implements SipStack.Handler {
     /** Joins a line (or with a peer, a new call to it) into the conference; the audio part mixes them. */
     synchronized boolean conference(int line, String peer, boolean add) {
         if (peer != null && peer.trim().length() > 0 && PhoneEngine.toInt(peer.trim(), -1) < 0) {
-            for (CallSession c : lines) {
-                if (c != null && c.state == CallSession.SPEAKING) c.conference = add;
-            }
+            conference(-1, null, add);
             CallSession c = call(-1, peer, 0);
             if (c != null) c.conference = add;
             return c != null;

@@ -118,6 +118,22 @@ class SipBranchTest {
     }
 
     @Test
+    void conferenceByNameResumesAHeldLine() throws Exception {
+        send(request("INVITE", "f1", "", 1, "f1", SDP));
+        String tag = recv("180 Ringing", "Call-ID: f1").tag("To");
+        assertTrue(engine.quarivia.API_Accept(-1));
+        recv("200 OK", "Call-ID: f1");
+        send(request("ACK", "f1", tag, 1, "f2", ""));
+        int line = engine.quarivia.CallIDToLine("f1");
+        assertTrue(engine.quarivia.API_Hold(line, true));
+        reply(recv("INVITE sip:bob", "Call-ID: f1", "a=sendonly"), 200, "OK", "");
+        assertTrue(engine.quarivia.API_Conf("carol"));
+        reply(recv("INVITE sip:bob", "Call-ID: f1", "a=sendrecv"), 200, "OK", "");
+        assertEquals("Speaking (conference)", engine.quarivia.API_GetLineStatusText(line));
+        assertTrue(engine.quarivia.API_Hangup(-2, ""));
+    }
+
+    @Test
     void callsTakeFreeLinesAndLineMinusOnePrefersSelectedThenSpeaking() throws Exception {
         send(request("INVITE", "l1", "", 1, "l1", SDP));
         recv("180 Ringing", "Call-ID: l1");
