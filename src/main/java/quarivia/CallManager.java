@@ -324,7 +324,7 @@ public class CallManager implements SipStack.Handler {
         c.line = l;
         c.incoming = true;
         c.peer = user.length() > 0 ? user : SipMessage.hostPortOf(m.get("From"));
-        c.invite = m;
+        c.invite = c.lastReceived = m;
         c.readSdp(m.body, true);
         if (c.remoteVideoPort > 0 && c.callType == 0) c.callType = 1;
         try {

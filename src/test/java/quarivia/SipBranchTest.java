@@ -118,6 +118,15 @@ class SipBranchTest {
     }
 
     @Test
+    void sipGettersOfARingingLineGiveTheInvite() throws Exception {
+        send(request("INVITE", "g1", "", 1, "g1", SDP));
+        recv("180 Ringing", "Call-ID: g1");
+        int line = engine.quarivia.CallIDToLine("g1");
+        assertEquals("g1", engine.quarivia.API_GetSIPHeader(line, "Call-ID"));
+        assertTrue(engine.quarivia.API_Reject(line));
+    }
+
+    @Test
     void conferenceByNameResumesAHeldLine() throws Exception {
         send(request("INVITE", "f1", "", 1, "f1", SDP));
         String tag = recv("180 Ringing", "Call-ID: f1").tag("To");
