@@ -329,7 +329,7 @@ public class CallManager implements SipStack.Handler {
         c.line = l;
         c.incoming = true;
         c.peer = user.length() > 0 ? user : SipMessage.hostPortOf(m.get("From"));
-        c.invite = m;
+        c.invite = c.lastReceived = m;
         c.readSdp(m.body, true);
         if (c.remoteVideoPort > 0 && c.callType == 0) c.callType = 1;
         place(c, CallSession.INCOMING);
@@ -443,17 +443,20 @@ public class CallManager implements SipStack.Handler {
         return true;
     }
 
-    /** Digits as INFO (application/dtmf-relay) and as RFC 2833 events through the media. */
+    /** Digits as INFO (application/dtmf-relay) with dtmfmode 1 or without media, else as RFC 2833 events through the media. */
     synchronized boolean dtmf(int line, String digits) {
         CallSession c = get(line);
         if (c == null || c.state != CallSession.SPEAKING) return false;
         for (char d : digits.toCharArray()) {
             if ("0123456789*#ABCDabcd".indexOf(d) < 0) continue;
+            if (PhoneEngine.dtmfMode != 1 && c.media != null) {
+                c.media.sendDtmf(d);
+                continue;
+            }
             SipMessage m = request(c, "INFO");
             m.add("Content-Type", "application/dtmf-relay");
             m.body = "Signal=" + d + "\r\nDuration=160\r\n";
             engine.sip.sendRequest(m, this);
-            if (c.media != null) c.media.sendDtmf(d);
         }
         return true;
     }
@@ -480,9 +483,7 @@ public class CallManager implements SipStack.Handler {
     /** Joins a line (or with a peer, a new call to it) into the conference; the audio part mixes them. */
     synchronized boolean conference(int line, String peer, boolean add) {
         if (peer != null && peer.trim().length() > 0 && PhoneEngine.toInt(peer.trim(), -1) < 0) {
-            for (CallSession c : lines) {
-                if (c != null && c.state == CallSession.SPEAKING) c.conference = add;
-            }
+            conference(-1, null, add);
             CallSession c = call(-1, peer, 0);
             if (c != null) c.conference = add;
             return c != null;

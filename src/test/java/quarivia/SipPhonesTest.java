@@ -252,8 +252,12 @@ class SipPhonesTest {
         b = bob.mark();
         alice.cmd("API_Hold,line=1,hold=false");
         bob.await(b, "STATUS,1,Speaking,alice");
-        alice.cmd("API_Dtmf,line=1,dtmf=5");
-        bob.await(b, "DTMF,1,5");
+        alice.cmd("API_Dtmf,line=1,dtmf=5#");
+        bob.await(b, "DTMF,1,#");
+        Thread.sleep(500);
+        synchronized (bob.lines) {
+            assertEquals(List.of("WPNOTIFICATION,DTMF,1,5,NEOL", "WPNOTIFICATION,DTMF,1,#,NEOL"), bob.lines.subList(b, bob.lines.size()).stream().filter(l -> l.contains("DTMF")).toList());
+        }
         a = alice.mark();
         bob.cmd("API_Hangup,line=1");
         alice.await(a, "STATUS,1,Finished,bob,,");
@@ -327,6 +331,24 @@ class SipPhonesTest {
                 s.send(new DatagramPacket(m.getBytes("UTF-8"), m.length(), new InetSocketAddress("127.0.0.1", Integer.parseInt(server.substring(10)))));
             }
             alice.await(a, "VOICEMAIL,alice,yes," + counts);
+        }
+    }
+
+    @Test
+    void subscriptionIsRefreshedBeforeItLapses() throws Exception {
+        PhoneEngine.getInstance().presenceExpire = 4;
+        try {
+            int a = alice.mark();
+            alice.cmd("API_CheckPresence,userlist=bob");
+            alice.await(a, "PRESENCE,bob");
+            Thread.sleep(9000);
+            a = alice.mark();
+            bob.cmd("API_SetPresenceStatus,status=Lunch");
+            alice.await(a, "PRESENCE,bob,Lunch");
+        } finally {
+            PhoneEngine.getInstance().presenceExpire = 0;
+            alice.cmd("API_Unsubscribe");
+            bob.cmd("API_SetPresenceStatus,status=Online");
         }
     }
 
