@@ -855,33 +855,33 @@ public class QuariVia extends JApplet {
         if (displayname.length() > 0) SetFieldDisplayname(displayname);
     }
 
-    boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
-        sipLogin(p0, p1, p2, p3, p4);
+    boolean API_Register(String server, String username, String password, String authname, String displayname) {
+        sipLogin(server, username, password, authname, displayname);
         return API_RegisterNoParam();
     }
 
     /** accounts: server,username,password[,authname[,displayname]]; the first of several (separated by ;) registers. */
-    boolean API_RegisterEx(String p0) {
-        String[] a = (p0.split(";")[0] + ",,,,").split(",", -1);
+    boolean API_RegisterEx(String accounts) {
+        String[] a = (accounts.split(";")[0] + ",,,,").split(",", -1);
         return API_Register(a[0].trim(), a[1].trim(), a[2], a[3].trim(), a[4].trim());
     }
 
     boolean API_RegisterNoParam() { return common.startSip() && common.registrar.register(); }
-    boolean API_Unregister(int p0) { return common.registrar != null && common.registrar.unregister(Math.max(p0, 0)); }
+    boolean API_Unregister(int waitfor) { return common.registrar != null && common.registrar.unregister(Math.max(waitfor, 0)); }
     boolean API_IsRegistered() { return common.registrar != null && common.registrar.state == SipRegistrar.REGISTERED; }
     boolean API_IsRegisteredEx() { return API_IsRegistered() && !common.registrar.unregistering; }
 
-    String API_GetRegFailReason(boolean p0) {
+    String API_GetRegFailReason(boolean extended) {
         if (common.registrar == null) return "";
         SipRegistrar r = common.registrar;
-        return p0 && r.failCode.length() > 0 ? r.failReason + " (" + r.failCode + ")" : r.failReason;
+        return extended && r.failCode.length() > 0 ? r.failReason + " (" + r.failCode + ")" : r.failReason;
     }
 
     boolean API_IsOnline() { return common.registrar != null && (common.registrar.serverAnswered || API_IsRegistered()); }
     boolean API_CheckConnection() { return common.subsHandler != null && common.subsHandler.capability("sip:" + common.sipDomainOf()); }
 
-    boolean API_ServerInit(String p0) {
-        if (p0.length() > 0) sipLogin(p0, "", "", "", "");
+    boolean API_ServerInit(String address) {
+        if (address.length() > 0) sipLogin(address, "", "", "", "");
         String srv = common.sipDomainOf();
         if (srv.length() < 1) return false;
         DnsThread dns = new DnsThread(common, srv);
@@ -893,94 +893,97 @@ public class QuariVia extends JApplet {
         return common.startSip() && common.resolveAddress(srv).matches("[0-9.]+");
     }
 
-    boolean API_NATKeepAlive(String p0) { return common.sendKeepAlive(p0); }
+    boolean API_NATKeepAlive(String server) { return common.sendKeepAlive(server); }
 
-    boolean API_CapabilityRequest(String p0, String p1) {
+    boolean API_CapabilityRequest(String server, String username) {
         if (common.subsHandler == null) return false;
-        String srv = common.normalizeAddress(p0.length() > 0 ? p0 : common.sipServer());
-        return common.subsHandler.capability("sip:" + (p1.length() > 0 ? p1 + "@" : "") + srv);
+        String srv = common.normalizeAddress(server.length() > 0 ? server : common.sipServer());
+        return common.subsHandler.capability("sip:" + (username.length() > 0 ? username + "@" : "") + srv);
     }
 
-    String API_GetMySIPURI(boolean p0) {
+    String API_GetMySIPURI(boolean all) {
         if (common.sip == null) return "sip:" + common.sipUser() + "@" + common.sipDomainOf();
-        return p0 ? common.sip.myUri() + "," + SipMessage.uriOf(common.sip.contact()) : common.sip.myUri();
+        return all ? common.sip.myUri() + "," + SipMessage.uriOf(common.sip.contact()) : common.sip.myUri();
     }
 
     /** The presence text of a contact, or this phone's own for an empty or own username. */
-    String API_GetProfileStatusText(String p0) {
-        if (p0.length() < 1 || p0.equals(common.sipUser())) return common.presenceStatus;
-        TabRecord r = common.findContact(p0);
+    String API_GetProfileStatusText(String username) {
+        if (username.length() < 1 || username.equals(common.sipUser())) return common.presenceStatus;
+        TabRecord r = common.findContact(username);
         return r == null ? "" : r.status;
     }
 
-    boolean API_Call(int p0, String p1) { return API_CallEx(p0, p1, 0); }
-    boolean API_CallEx(int p0, String p1, int p2) { return common.startSip() && common.callManager.call(p0, p1, p2) != null; }
-    boolean API_Hangup(int p0, String p1) {
+    boolean API_Call(int line, String peer) { return API_CallEx(line, peer, 0); }
+    boolean API_CallEx(int line, String peer, int calltype) { return common.startSip() && common.callManager.call(line, peer, calltype) != null; }
+    boolean API_Hangup(int line, String reasontext) {
         if (common.callManager == null) return false;
-        if (p0 != -2) return common.callManager.hangup(p0, p1);
+        if (line != -2) return common.callManager.hangup(line, reasontext);
         boolean any = false;
-        for (int i = 1; i < common.callManager.lines.length; i++) any |= common.callManager.lines[i] != null && common.callManager.hangup(i, p1);
+        for (int i = 1; i < common.callManager.lines.length; i++) any |= common.callManager.lines[i] != null && common.callManager.hangup(i, reasontext);
         return any;
     }
-    boolean API_Accept(int p0) { return common.callManager != null && common.callManager.accept(p0, true); }
-    boolean API_Reject(int p0) { return API_RejectEx(p0, ""); }
+    boolean API_Accept(int line) { return common.callManager != null && common.callManager.accept(line, true); }
+    boolean API_Reject(int line) { return API_RejectEx(line, ""); }
 
     /** 486 Busy Here (or the userrejectdisccode setting); with a reason text 603 and that text. */
-    boolean API_RejectEx(int p0, String p1) {
+    boolean API_RejectEx(int line, String reasontext) {
         if (common.callManager == null) return false;
-        if (p1.length() > 0) return common.callManager.reject(p0, 603, p1, null);
+        if (reasontext.length() > 0) return common.callManager.reject(line, 603, reasontext, null);
         int code = common.userRejectDiscCode >= 400 ? common.userRejectDiscCode : 486;
-        return common.callManager.reject(p0, code, code == 486 ? "Busy Here" : code == 603 ? "Decline" : "Rejected", null);
+        return common.callManager.reject(line, code, code == 486 ? "Busy Here" : code == 603 ? "Decline" : "Rejected", null);
     }
 
-    boolean API_Ignore(int p0) { return common.callManager != null && common.callManager.ignore(p0); }
-    boolean API_Forward(int p0, String p1) { return common.callManager != null && p1.length() > 0 && common.callManager.reject(p0, 302, "Moved Temporarily", common.sip.uriFor(p1)); }
-    boolean API_Transfer(int p0, String p1) { return common.callManager != null && common.callManager.transfer(p0, p1); }
+    boolean API_Ignore(int line) { return common.callManager != null && common.callManager.ignore(line); }
+    boolean API_Forward(int line, String peer) { return common.callManager != null && peer.length() > 0 && common.callManager.reject(line, 302, "Moved Temporarily", common.sip.uriFor(peer)); }
+    boolean API_Transfer(int line, String peer) { return common.callManager != null && common.callManager.transfer(line, peer); }
     // There is no dialog window for the target: the call-to field holds it.
     boolean API_TransferDialog() { return API_Transfer(-1, GetFieldCallto()); }
-    boolean API_Hold(int p0, boolean p1) { return common.callManager != null && common.callManager.hold(p0, p1); }
-    boolean API_HoldChange(int p0) { return API_Hold(p0, !API_IsOnHold(p0)); }
+    boolean API_Hold(int line, boolean hold) { return common.callManager != null && common.callManager.hold(line, hold); }
+    boolean API_HoldChange(int line) { return API_Hold(line, !API_IsOnHold(line)); }
 
-    boolean API_IsOnHold(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    /** The call on a line (the current one for line < 1), or null. */
+    CallSession callOn(int line) { return common.callManager == null ? null : common.callManager.get(line); }
+
+    boolean API_IsOnHold(int line) {
+        CallSession c = callOn(line);
         return c != null && c.hold;
     }
 
-    boolean API_Mute(int p0, boolean p1) { return API_MuteEx(p0, p1, 0); }
-    boolean API_MuteEx(int p0, boolean p1, int p2) { return common.callManager != null && common.callManager.mute(p0, p1, p2); }
+    boolean API_Mute(int line, boolean mute) { return API_MuteEx(line, mute, 0); }
+    boolean API_MuteEx(int line, boolean mute, int direction) { return common.callManager != null && common.callManager.mute(line, mute, direction); }
 
-    boolean API_IsMuted(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    boolean API_IsMuted(int line) {
+        CallSession c = callOn(line);
         return c != null && c.muted;
     }
 
-    boolean API_Dtmf(int p0, String p1) { return common.callManager != null && common.callManager.dtmf(p0, p1); }
-    boolean API_Info(int p0, String p1) { return common.callManager != null && common.callManager.info(p0, p1); }
-    boolean API_Conf(String p0) { return API_ConfEx(-1, p0, true); }
-    boolean API_ConfEx(int p0, String p1, boolean p2) { return common.callManager != null && common.callManager.conference(p0, p1, p2); }
+    boolean API_Dtmf(int line, String dtmf) { return common.callManager != null && common.callManager.dtmf(line, dtmf); }
+    boolean API_Info(int line, String msg) { return common.callManager != null && common.callManager.info(line, msg); }
+    boolean API_Conf(String peer) { return API_ConfEx(-1, peer, true); }
+    boolean API_ConfEx(int line, String peer, boolean add) { return common.callManager != null && common.callManager.conference(line, peer, add); }
 
     /** The status text of a line, or for line < 1 of the current call or else of the registration. */
-    String API_GetStatus(int p0, int p1) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    String API_GetStatus(int line, int strict) {
+        CallSession c = callOn(line);
         if (c != null) return c.statusText();
-        if (p0 > 0) return CallSession.STATUS_TEXT[0];
+        if (line > 0) return CallSession.STATUS_TEXT[0];
         return common.registrar == null ? "" : common.registrar.statusText;
     }
 
-    String API_GetLineDetails(int p0) { return common.callManager == null ? "" : CallManager.details(common.callManager.get(p0)); }
+    String API_GetLineDetails(int line) { return common.callManager == null ? "" : CallManager.details(common.callManager.get(line)); }
 
-    int API_GetLineStatus(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    int API_GetLineStatus(int line) {
+        CallSession c = callOn(line);
         return c == null ? CallSession.IDLE : c.state;
     }
 
-    String API_GetLineStatusText(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    String API_GetLineStatusText(int line) {
+        CallSession c = callOn(line);
         return c == null ? CallSession.STATUS_TEXT[0] : c.statusText();
     }
 
     String LineToCallID(int line) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(line);
+        CallSession c = callOn(line);
         return c == null ? "" : c.callId;
     }
 
@@ -992,21 +995,21 @@ public class QuariVia extends JApplet {
         return -1;
     }
 
-    String API_GetCallerID(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    String API_GetCallerID(int line) {
+        CallSession c = callOn(line);
         return c == null ? "" : c.peer;
     }
 
-    String API_GetIncomingDisplay(int p0) {
-        CallSession c = common.callManager == null ? null : common.callManager.getIncoming(p0);
+    String API_GetIncomingDisplay(int line) {
+        CallSession c = common.callManager == null ? null : common.callManager.getIncoming(line);
         if (c == null) return "";
         return c.remoteName.length() > 0 ? c.remoteName + " (" + c.peer + ")" : c.peer;
     }
 
     /** The disconnect reason of a line's call, or of the last ended call. */
-    String API_GetDiscReasonText(String p0) {
+    String API_GetDiscReasonText(String line) {
         if (common.callManager == null) return "";
-        CallSession c = PhoneEngine.toInt(p0, -1) > 0 ? common.callManager.get(PhoneEngine.toInt(p0, -1)) : null;
+        CallSession c = PhoneEngine.toInt(line, -1) > 0 ? common.callManager.get(PhoneEngine.toInt(line, -1)) : null;
         if (c == null) c = common.callManager.lastCall;
         return c == null ? "" : c.discReason;
     }
@@ -1015,55 +1018,55 @@ public class QuariVia extends JApplet {
     String API_GetLastCallDetails() { return common.callManager == null ? "" : CallManager.details(common.callManager.lastCall); }
 
     boolean API_IsInCall() {
-        CallSession c = common.callManager == null ? null : common.callManager.get(-1);
+        CallSession c = callOn(-1);
         return c != null && c.state != CallSession.INCOMING;
     }
 
     String API_GetLastRecInvite() { return common.callManager == null || common.callManager.lastRecInvite == null ? "" : common.callManager.lastRecInvite.toString(); }
     String API_GetLastSentInvite() { return common.callManager == null || common.callManager.lastSentInvite == null ? "" : common.callManager.lastSentInvite.toString(); }
 
-    String API_GetLastRecSIPMessage(String p0) { return API_GetSIPMessage(PhoneEngine.toInt(p0, -1), 0, 0); }
+    String API_GetLastRecSIPMessage(String line) { return API_GetSIPMessage(PhoneEngine.toInt(line, -1), 0, 0); }
 
     /** dir 0 received, 1 sent; type 0 the last message, 1 the INVITE of the line's call. Line < 1: the phone's last. */
-    String API_GetSIPMessage(int p0, int p1, int p2) {
+    String API_GetSIPMessage(int line, int dir, int type) {
         CallManager cm = common.callManager;
         if (cm == null) return "";
-        CallSession c = p0 > 0 ? cm.get(p0) : null;
+        CallSession c = line > 0 ? cm.get(line) : null;
         SipMessage m;
-        if (p2 == 1) m = c != null && c.incoming == (p1 == 0) ? c.invite : p1 == 0 ? cm.lastRecInvite : cm.lastSentInvite;
-        else if (c != null) m = p1 == 0 ? c.lastReceived : c.lastSent;
-        else m = p1 == 0 ? cm.lastReceived : cm.lastSent;
+        if (type == 1) m = c != null && c.incoming == (dir == 0) ? c.invite : dir == 0 ? cm.lastRecInvite : cm.lastSentInvite;
+        else if (c != null) m = dir == 0 ? c.lastReceived : c.lastSent;
+        else m = dir == 0 ? cm.lastReceived : cm.lastSent;
         return m == null ? "" : m.toString();
     }
 
     /** A header of the last message received on the line (of the phone for line < 1). */
-    String API_GetSIPHeader(int p0, String p1) {
+    String API_GetSIPHeader(int line, String hdr) {
         CallManager cm = common.callManager;
         if (cm == null) return "";
-        CallSession c = p0 > 0 ? cm.get(p0) : null;
+        CallSession c = line > 0 ? cm.get(line) : null;
         SipMessage m = c != null ? c.lastReceived : cm.lastReceived;
-        return m == null ? "" : m.get(p1);
+        return m == null ? "" : m.get(hdr);
     }
 
     /** A header of the INVITE that started the line's call. */
-    String API_GetSIPHeaderInternal(int p0, String p1) {
-        CallSession c = common.callManager == null ? null : common.callManager.get(p0);
+    String API_GetSIPHeaderInternal(int line, String hdr) {
+        CallSession c = callOn(line);
         SipMessage m = c != null ? c.invite : common.callManager == null ? null : common.callManager.lastRecInvite;
-        return m == null ? "" : m.get(p1);
+        return m == null ? "" : m.get(hdr);
     }
 
     /** Adds "Name: value" to the next requests of a line (of all requests for line < 1). */
-    boolean API_SetSIPHeader(int p0, String p1) {
-        if (p1.indexOf(':') < 1) return false;
-        if (p0 < 1 || common.callManager == null || p0 >= common.callManager.lines.length) common.customSipHeaders = common.appendSipHeader(common.customSipHeaders, p1.trim());
-        else common.callManager.lineHeaders[p0] = common.appendSipHeader(common.callManager.lineHeaders[p0], p1.trim());
+    boolean API_SetSIPHeader(int line, String hdr) {
+        if (hdr.indexOf(':') < 1) return false;
+        if (line < 1 || common.callManager == null || line >= common.callManager.lines.length) common.customSipHeaders = common.appendSipHeader(common.customSipHeaders, hdr.trim());
+        else common.callManager.lineHeaders[line] = common.appendSipHeader(common.callManager.lineHeaders[line], hdr.trim());
         return true;
     }
 
     /** Sends a SIP request given as text (lines separated by CRLF, LF or a literal \r\n). */
-    boolean API_SendSIP(String p0) {
+    boolean API_SendSIP(String msg) {
         if (!common.startSip()) return false;
-        SipMessage m = SipMessage.parse(p0.replace("\\r\\n", "\r\n").replace("\r\n", "\n").replace("\n", "\r\n"));
+        SipMessage m = SipMessage.parse(msg.replace("\\r\\n", "\r\n").replace("\r\n", "\n").replace("\n", "\r\n"));
         if (m == null || !m.isRequest()) return false;
         return common.sip.sendRequest(m, new SipStack.Handler() {
             public void onResponse(SipMessage req, SipMessage resp) {
@@ -1073,49 +1076,49 @@ public class QuariVia extends JApplet {
     }
 
     /** peer,text: sends text to peer. */
-    boolean API_Chat(String p0) { return p0.indexOf(',') > 0 && API_SendChat(-1, p0.substring(0, p0.indexOf(',')), "", p0.substring(p0.indexOf(',') + 1)); }
+    boolean API_Chat(String peer) { return peer.indexOf(',') > 0 && API_SendChat(-1, peer.substring(0, peer.indexOf(',')), "", peer.substring(peer.indexOf(',') + 1)); }
 
-    boolean API_SendChat(int p0, String p1, String p2, String p3) {
+    boolean API_SendChat(int line, String peer, String group, String message) {
         if (common.subsHandler == null) return false;
-        String peer = p1.length() > 0 ? p1 : API_GetCallerID(p0);
-        return common.subsHandler.sendChat(peer, p3, false);
+        if (peer.length() < 1) peer = API_GetCallerID(line);
+        return common.subsHandler.sendChat(peer, message, false);
     }
 
-    boolean API_SendChatIsComposing(int p0, String p1) {
+    boolean API_SendChatIsComposing(int line, String peer) {
         if (common.subsHandler == null) return false;
-        return common.subsHandler.sendChat(p1.length() > 0 ? p1 : API_GetCallerID(p0), "", true);
+        return common.subsHandler.sendChat(peer.length() > 0 ? peer : API_GetCallerID(line), "", true);
     }
 
-    boolean API_SetPresenceStatus(String p0) {
-        common.presenceStatus = p0;
-        common.putString("lastpresence", p0);
+    boolean API_SetPresenceStatus(String status) {
+        common.presenceStatus = status;
+        common.putString("lastpresence", status);
         if (common.subsHandler != null) common.subsHandler.presenceChanged();
         return true;
     }
 
     String API_GetPresenceStatus() { return common.presenceStatus; }
-    boolean API_CheckPresence(String p0) { return common.subsHandler != null && common.subsHandler.subscribe(p0.length() > 0 ? p0 : common.presenceUserList, "presence"); }
-    boolean API_CheckBLF(String p0) { return common.subsHandler != null && common.subsHandler.subscribe(p0.length() > 0 ? p0 : common.blfUserList, "dialog"); }
+    boolean API_CheckPresence(String userlist) { return common.subsHandler != null && common.subsHandler.subscribe(userlist.length() > 0 ? userlist : common.presenceUserList, "presence"); }
+    boolean API_CheckBLF(String userlist) { return common.subsHandler != null && common.subsHandler.subscribe(userlist.length() > 0 ? userlist : common.blfUserList, "dialog"); }
     boolean API_Unsubscribe() { return common.subsHandler != null && common.subsHandler.unsubscribe(); }
-    boolean API_CheckVoicemail(int p0) { return common.subsHandler != null && common.subsHandler.subscribe(common.sipUser(), "message-summary"); }
-    boolean API_SoftphoneVideoCall(String p0) { return API_CallEx(-1, p0, 1); }
-    boolean API_SoftphoneScreenshare(String p0) { return API_CallEx(-1, p0, 2); }
+    boolean API_CheckVoicemail(int line) { return common.subsHandler != null && common.subsHandler.subscribe(common.sipUser(), "message-summary"); }
+    boolean API_SoftphoneVideoCall(String peer) { return API_CallEx(-1, peer, 1); }
+    boolean API_SoftphoneScreenshare(String peer) { return API_CallEx(-1, peer, 2); }
 
     /** Adds screen share to the call with peer, or calls peer with it. */
-    boolean API_ScreenShare(String p0) {
-        int line = peerLine(p0);
-        return line > 0 ? API_AddVideo(line, 2) : API_SoftphoneScreenshare(p0);
+    boolean API_ScreenShare(String peer) {
+        int line = peerLine(peer);
+        return line > 0 ? API_AddVideo(line, 2) : API_SoftphoneScreenshare(peer);
     }
 
     /** Answers the ringing call of peer with its video. */
-    boolean API_ScreenShareAccept(String p0) {
-        int line = peerLine(p0);
+    boolean API_ScreenShareAccept(String peer) {
+        int line = peerLine(peer);
         return common.callManager != null && common.callManager.accept(line > 0 ? line : -1, true);
     }
 
     /** Answers the ringing call of peer without the video, or removes the video of its call. */
-    boolean API_ScreenShareReject(String p0) {
-        int line = peerLine(p0);
+    boolean API_ScreenShareReject(String peer) {
+        int line = peerLine(peer);
         if (common.callManager == null) return false;
         if (common.callManager.getIncoming(line > 0 ? line : -1) != null) return common.callManager.accept(line > 0 ? line : -1, false);
         return API_StopVideo(line);
@@ -1129,8 +1132,8 @@ public class QuariVia extends JApplet {
         return -1;
     }
 
-    boolean API_AddVideo(int p0, int p1) { return common.callManager != null && common.callManager.setVideo(p0, p1 > 0 ? p1 : 1); }
-    boolean API_StopVideo(int p0) { return common.callManager != null && common.callManager.setVideo(p0, 0); }
+    boolean API_AddVideo(int line, int calltype) { return common.callManager != null && common.callManager.setVideo(line, calltype > 0 ? calltype : 1); }
+    boolean API_StopVideo(int line) { return common.callManager != null && common.callManager.setVideo(line, 0); }
 
     boolean API_IsIncomingVideo() {
         CallSession c = common.callManager == null ? null : common.callManager.getIncoming(-1);
@@ -1140,14 +1143,14 @@ public class QuariVia extends JApplet {
     //////////////////////// API: audio and recording
 
     // Devices and volumes: dev 1 speaker, 2 microphone, 3 ring. Volumes are 0-100 (50 as is).
-    boolean API_SetVolume(int p0, int p1) {
-        if (p1 < 0 || p1 > 100) return false;
-        common.setVolume(p0, p1);
-        if (p0 != 3) (p0 == 2 ? jSlider2 : jSlider1).setValue(p1);
+    boolean API_SetVolume(int dev, int volume) {
+        if (volume < 0 || volume > 100) return false;
+        common.setVolume(dev, volume);
+        if (dev != 3) (dev == 2 ? jSlider2 : jSlider1).setValue(volume);
         return true;
     }
 
-    int API_GetVolume(int p0) { return common.getVolume(p0); }
+    int API_GetVolume(int dev) { return common.getVolume(dev); }
 
     // Mixer names may hold commas (e.g. "PCH [plughw:0,0]"), so lists of them are ;-separated.
 
@@ -1157,10 +1160,10 @@ public class QuariVia extends JApplet {
     }
 
     /** The mixers that can play (dev 1 or 3) or capture (dev 2) 8 kHz mono; any other dev lists all. */
-    String API_GetAudioDeviceList(int p0) {
+    String API_GetAudioDeviceList(int line) {
         StringBuilder sb = new StringBuilder();
         for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
-            if (p0 >= 1 && p0 <= 3 && !audioDeviceFits(p0, info.getName())) continue;
+            if (line >= 1 && line <= 3 && !audioDeviceFits(line, info.getName())) continue;
             if (sb.length() > 0) sb.append(';');
             sb.append(info.getName());
         }
@@ -1173,23 +1176,23 @@ public class QuariVia extends JApplet {
         return m != null && m.isLineSupported(new javax.sound.sampled.DataLine.Info(c, AudioRecorder.FORMAT));
     }
 
-    String API_GetAudioDevice(int p0) {
-        String d = p0 == 2 ? common.audioDeviceIn : p0 == 3 ? common.audioDeviceRing : common.audioDeviceOut;
+    String API_GetAudioDevice(int line) {
+        String d = line == 2 ? common.audioDeviceIn : line == 3 ? common.audioDeviceRing : common.audioDeviceOut;
         return d.length() > 0 ? d : "default";
     }
 
     /** Chooses the mixer for dev ("" or "default" for the system's); immediate reopens it in a call. */
-    boolean API_SetAudioDevice(int p0, String p1, int p2) {
-        String name = p1 == null || p1.equalsIgnoreCase("default") ? "" : p1.trim();
-        if (p0 < 1 || p0 > 3) return API_SetAudioDevice(1, p1, p2) & API_SetAudioDevice(2, p1, p2);
-        if (name.length() > 0 && !audioDeviceFits(p0, name)) return false;
-        String key = p0 == 2 ? "audiodevicein" : p0 == 3 ? "audiodevicering" : "audiodeviceout";
-        if (p0 == 2) common.audioDeviceIn = name;
-        else if (p0 == 3) common.audioDeviceRing = name;
+    boolean API_SetAudioDevice(int dev, String devicename, int immediate) {
+        String name = devicename == null || devicename.equalsIgnoreCase("default") ? "" : devicename.trim();
+        if (dev < 1 || dev > 3) return API_SetAudioDevice(1, devicename, immediate) & API_SetAudioDevice(2, devicename, immediate);
+        if (name.length() > 0 && !audioDeviceFits(dev, name)) return false;
+        String key = dev == 2 ? "audiodevicein" : dev == 3 ? "audiodevicering" : "audiodeviceout";
+        if (dev == 2) common.audioDeviceIn = name;
+        else if (dev == 3) common.audioDeviceRing = name;
         else common.audioDeviceOut = name;
         common.putString(key, name);
-        if (p2 != 0 && p0 == 2) AudioRecorder.reopen(common);
-        if (p2 != 0 && p0 == 1) AudioPlayer.reopen();
+        if (immediate != 0 && dev == 2) AudioRecorder.reopen(common);
+        if (immediate != 0 && dev == 1) AudioPlayer.reopen();
         return true;
     }
 
@@ -1214,8 +1217,8 @@ public class QuariVia extends JApplet {
     }
 
     /** Plays a wav file to the speaker (islocal) and/or the peer of line, once or looping; start 0 stops it. */
-    boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
-        return common.playSound(p0, p1, p2, p3, p4, p5, p6, p7, p8);
+    boolean API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) {
+        return common.playSound(start, file, looping, async, islocal, toremotepeer, line, audiodevice, isring);
     }
 
     /** Whether the microphone has heard speech in the last half second of a call. */
@@ -1229,14 +1232,14 @@ public class QuariVia extends JApplet {
     }
 
     /** startstop 0 stops, 2 toggles, else starts recording line (-2 all, -1 current). */
-    boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { return common.voiceRecord(p0, p1, p2, p3); }
+    boolean API_VoiceRecord(int startstop, int now, String filename, int line) { return common.voiceRecord(startstop, now, filename, line); }
 
-    boolean API_Record(int p0) { return common.voiceRecord(p0, 0, "", -2); }
+    boolean API_Record(int record) { return common.voiceRecord(record, 0, "", -2); }
 
     boolean API_RecFiles_Upload() { return common.uploadFiles("", ""); }
 
     /** Uploads the files of the comma-separated list (the pending ones when empty) to the given URL. */
-    boolean API_RecFiles_UploadEx(String p0, String p1) { return common.uploadFiles(p0, p1); }
+    boolean API_RecFiles_UploadEx(String filelist, String ftp) { return common.uploadFiles(filelist, ftp); }
 
     boolean API_RecFiles_Clear() { return common.clearPending(false); }
 
