@@ -1844,6 +1844,8 @@ public class PhoneEngine {
         for (int i = 1; i < callManager.lines.length; i++) callManager.hangup(i, "");
         sip.close();
         sip = null;
+        // a fast stop sends no unregistration: the status says that the phone is no longer registered
+        if (registrar != null && registrar.state == SipRegistrar.REGISTERED) registrar.setStatus(SipRegistrar.UNREGISTERED, "Unregistered.");
         registrar = null;
         sipStarted = false;
         log(3, "EVENT,SIP stopped");
