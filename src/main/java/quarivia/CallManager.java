@@ -34,8 +34,13 @@ public class CallManager implements SipStack.Handler {
 
     /** Sends the STATUS event of every line in a call again. */
     synchronized void refreshStatus() {
+        refreshStatus("");
+    }
+
+    /** Sends each line's status again but for the lines whose status is among the events just sent. */
+    synchronized void refreshStatus(String sent) {
         for (CallSession c : lines) {
-            if (c != null) status(c);
+            if (c != null && !sent.contains("WPNOTIFICATION,STATUS," + c.line + ",")) status(c);
         }
     }
 

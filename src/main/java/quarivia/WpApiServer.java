@@ -566,7 +566,7 @@ public class WpApiServer extends Thread {
 				sendBytes(barr, barr.length);
 			}
 			if ((core != null)&&(core.callManager != null)) {
-				core.callManager.refreshStatus();
+				core.callManager.refreshStatus(cached);
 			}
 			needResend = false;
 		}
@@ -1147,12 +1147,15 @@ public class WpApiServer extends Thread {
 			}
 			st = 4;
 			if (udpmode == false) {
+				boolean firstBytes = (httpMode < 0);
 				if (pendingInput.indexOf("GET ") == 0) httpMode = 1;
 				else if (pendingInput.indexOf("POST ") == 0) httpMode = 1;
 				else if (pendingInput.indexOf("PUT ") == 0) httpMode = 1;
 				else httpMode = 0;
 	
 				if ((httpMode > 0)&&(pendingInput.indexOf("HTTP/1.0") >= 0)&&(pendingInput.indexOf("HTTP/1.1") < 0)) httpMode = 2;
+				// a new raw client gets the events kept for it before the answer and the events of its first command
+				if ((firstBytes)&&(httpMode == 0)&&(needResend)) resendCachedNotifications();
 			}
 			st = 5;
 			int npos = pendingInput.indexOf("EOFCOMMAND");

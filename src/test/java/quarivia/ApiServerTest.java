@@ -102,11 +102,12 @@ class ApiServerTest {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
             StringBuilder events = new StringBuilder();
             out.write("API_TestEcho,echo=hi\r\n".getBytes());
+            // the cached events come ahead of the first answer, once, and the answer is not sent again after them
             assertEquals("hi", answer(in, events));
-            // the cached events follow once, and the answer is not sent again after them
+            assertEquals("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,START,sip,NEOL\nWPNOTIFICATION,TEST,early,NEOL\n", events.toString());
             out.write("API_TestEcho,echo=two\r\n".getBytes());
             assertEquals("two", answer(in, events));
-            assertEquals("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,START,sip,NEOL\nWPNOTIFICATION,TEST,early,NEOL\n", events.toString());
+            assertEquals(3, events.toString().split("\n").length);
             out.write("API_Nope,a=b\r\n".getBytes());
             assertEquals("ERROR: no such function API_Nope", answer(in, events));
         }
@@ -212,11 +213,11 @@ class ApiServerTest {
                     MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes()));
             assertTrue(head.toString().startsWith("HTTP/1.1 101 ") && head.toString().contains("Sec-WebSocket-Accept: " + accept + "\r\n"), head.toString());
             sendFrame(out, 1, "API_TestEcho,echo=hi");
+            // the events cached before this client came, then the answer and the events as they come
+            assertEquals("81:WPNOTIFICATION,START,api,NEOL\r\nWPNOTIFICATION,START,sip,NEOL\r\n", readFrame(in));
             assertEquals("81:hi", readFrame(in));
             engine.sendNotification("TEST,ws");
-            // the event, then the events cached before this client came
             assertEquals("81:WPNOTIFICATION,TEST,ws,NEOL\r\n", readFrame(in));
-            assertEquals("81:WPNOTIFICATION,START,api,NEOL\r\nWPNOTIFICATION,START,sip,NEOL\r\n", readFrame(in));
             sendFrame(out, 8, "");
             assertEquals("88:", readFrame(in));
             assertEquals(-1, in.read());
