@@ -2114,7 +2114,8 @@ public class PhoneEngine {
         putString("storedcount", intToString(storedCount));
         putString("pendinglist", pendingList);
         String kept = "";
-        for (String c : pendingCalls.split("\n")) if (pendingFiles().contains(c.split("\t")[0])) kept += c + "\n";
+        java.util.List<String> files = pendingFiles();
+        for (String c : pendingCalls.split("\n")) if (files.contains(c.split("\t")[0])) kept += c + "\n";
         pendingCalls = kept;
         putString("pendingcalls", pendingCalls);
     }
