@@ -39,7 +39,9 @@ public class AudioPlayQueue extends Thread
 	public void requestFlush() {
 		try {
 			flushRequested = true;
-			queue.notifyAll();
+			synchronized(queue) {
+				queue.notifyAll();
+			}
 		} catch(Throwable t) {
 		}
 	}
@@ -59,7 +61,9 @@ public class AudioPlayQueue extends Thread
 	
 	public void wakeWaiters() {
 		try {
-			if(queue != null) queue.notifyAll();
+			if(queue != null) synchronized(queue) {
+				queue.notifyAll();
+			}
 		} catch(Throwable t) {
 		}
 	}

@@ -162,7 +162,9 @@ public class AudioQueue extends Thread
             // wasRecentlyCleared.
             clearPending = true;
             lastTouchMs = PhoneEngine.getTickMs();
-            queue.notifyAll();
+            synchronized(queue) {
+                queue.notifyAll();
+            }
         } catch(Throwable t) {
         }
     }
@@ -390,6 +392,8 @@ public class AudioQueue extends Thread
                     // entry if more than 3 remain. With 6 left after dequeue: head out gives 5,
                     // index 2 out gives 4, and cnt is 3.
                     if(dropPending || clearPending) {
+                        // Reset before dropping, so a dropOne that comes meanwhile is kept for the next round.
+                        dropPending = false;
                         lastTouchMs = PhoneEngine.getTickMs();
                         int cnt = 1;
                         data = null;
@@ -406,7 +410,6 @@ public class AudioQueue extends Thread
                                 }
                             }
                         }
-                        dropPending = false;
                         if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue dropp b " + PhoneEngine.numToString(cnt));
 
                     }

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -83,6 +84,19 @@ class AudioMediaTest {
         // 150 frames (3 s) arrive at once: the queues drop many of them to keep the delay short.
         assertTrue(played > 5 && played < 110, played + " frames of 1000 Hz\n" + out);
         assertEquals(0, toneFrames(heard, 500), "frames played while on hold");
+    }
+
+    @Test
+    void stopEndsAPlayQueueThatWaitsForPackets() throws Exception {
+        AudioPlayer player = new AudioPlayer(new PhoneEngine(), null);
+        AudioPlayQueue queue = new AudioPlayQueue(player);
+        queue.start();
+        while (!queue.started) Thread.sleep(10);
+        Thread.sleep(100);
+        queue.stopQueue();
+        queue.join(2000);
+        player.stop();
+        assertFalse(queue.isAlive(), "the play queue still waits after stopQueue");
     }
 
     static void sendFrames(DatagramSocket s, int port, int pt, double hz, int first, int count) throws Exception {
