@@ -943,6 +943,8 @@ public class PhoneEngine {
     static boolean webPlatform = false;
     static String webrtcServerAddress = "";
     String webToJs = "";
+    /** Origins (comma-separated, or *) of the web pages besides this machine's that may use the API server. */
+    String wpapiAllowedOrigins = "";
     int wpapiConnectPort = 0;
     String wpapiConnectToAddress = "";
     static int wpapiForceTls = 0;

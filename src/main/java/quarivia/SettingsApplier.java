@@ -938,6 +938,7 @@ public class SettingsApplier {
 		// The blocks above this one swallow failures silently.
 		try {
 			settings.wpapiConnectToAddress = settings.getString("wpapiconnecttoaddress", settings.wpapiConnectToAddress).trim();
+			settings.wpapiAllowedOrigins = settings.getString("wpapiallowedorigins", settings.wpapiAllowedOrigins).trim();
 			settings.wpapiListenPort = settings.getInt("wpapilistenport", settings.wpapiListenPort);
 			settings.wpapiListenPortTls = settings.getInt("wpapilistenporttls", settings.wpapiListenPortTls);
 			PhoneEngine.wpapiForceTls = settings.getInt("wpapiforcetls", PhoneEngine.wpapiForceTls);

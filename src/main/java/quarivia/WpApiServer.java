@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -179,9 +180,21 @@ public class WpApiServer extends Thread {
 								core.putLogLine(4, "EVENT, classloader err");
 							}
 							st = 4015;
+							try {
+								if (instr != null) instr.close();
+							}
+							catch (Throwable ec) {
+							}
 							instr = Thread.currentThread().getContextClassLoader().getResourceAsStream("quarivia/wpcert.properties");
 							st = 4016;
 							ks.load(instr, pass);
+						}
+						finally {
+							try {
+								if (instr != null) instr.close();
+							}
+							catch (Throwable ec) {
+							}
 						}
 						
 						st = 14;
@@ -199,12 +212,6 @@ public class WpApiServer extends Thread {
 						SSLServerSocketFactory factory = ctx.getServerSocketFactory();
 						st = 20;
 						serverSocket = factory.createServerSocket(core.apiTlsPort);
-						st = 21;
-						try {
-							instr.close();
-						}
-						catch (Throwable ec) {
-						}
 						st = 22;
 						mode = 2;
 						logMessage(5, "EVENT,wpapi tls listen on "+PhoneEngine.toStr(core.apiTlsPort));
@@ -541,19 +548,22 @@ public class WpApiServer extends Thread {
 		}
 	}
 	
-	void resendCachedNotifications() {
+	/** Sends the kept events; sent is what has just gone out besides them, so the START and status lines leave it out. */
+	void resendCachedNotifications(String sent) {
 		try {
 			if (terminated) return;
 			if (isConnectionReady() == false) return;
+			// the events sent from here on (the status refresh) go straight out, not into another resend
+			needResend = false;
 
 			String cached = core.takeNotifications();
 			if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.toStr(cached.length()));
 			StringBuilder sb = new StringBuilder();
 			// the START events are repeated for a reconnected client, not added to the cached ones
-			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)&&(cached.contains("WPNOTIFICATION,START,api,") == false)) {
+			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)&&((cached+sent).contains("WPNOTIFICATION,START,api,") == false)) {
 				sb.append("WPNOTIFICATION,START,api,NEOL\r\n");
 			}
-			if ((core != null)&&(core.quarivia != null)&&(core.sipStarted)&&(cached.contains("WPNOTIFICATION,START,sip,") == false)) {
+			if ((core != null)&&(core.quarivia != null)&&(core.sipStarted)&&((cached+sent).contains("WPNOTIFICATION,START,sip,") == false)) {
 				sb.append("WPNOTIFICATION,START,sip,NEOL\r\n");
 			}
 			if (sb.length() > 0) {
@@ -566,7 +576,7 @@ public class WpApiServer extends Thread {
 				sendBytes(barr, barr.length);
 			}
 			if ((core != null)&&(core.callManager != null)) {
-				core.callManager.refreshStatus(cached);
+				core.callManager.refreshStatus(cached+sent);
 			}
 			needResend = false;
 		}
@@ -575,6 +585,30 @@ public class WpApiServer extends Thread {
 		}
 	}
 	
+	/** text as the inside of a JSON string. */
+	static String jsonText(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if ((c == '"')||(c == '\\')) sb.append('\\').append(c);
+			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Whether a web page of origin (its Origin header, "" when a client sends none) may use the API: pages of this machine and those in wpapiallowedorigins. */
+	boolean originAllowed(String origin) {
+		if (origin.length() < 1) return true;
+		if ((core.wpapiAllowedOrigins.equals("*"))||(("," + core.wpapiAllowedOrigins.replace(" ", "") + ",").contains("," + origin + ","))) return true;
+		try {
+			String host = new java.net.URI(origin).getHost();
+			return (host != null)&&((host.equals("localhost"))||(host.equals("127.0.0.1"))||(host.equals("[::1]")));
+		}
+		catch (Throwable e) {
+			return false;
+		}
+	}
+
 	public boolean sendString(String text) {
 		return this.sendMessage(text, false);
 	}
@@ -585,6 +619,8 @@ public class WpApiServer extends Thread {
 			if ((text == null)||(text.length() < 1)) return false;
 			
 			byte barr[] = PhoneEngine.strToBytes(text);
+			// a connected client that takes events gets the kept ones ahead of the first message to it
+			if ((needResend)&&(outputStream != null)&&(isConnectionReady() == true)) resendCachedNotifications(text);
 			ret = sendBytes(barr, barr.length);
 			
 			if ((ret == false)&&(terminated == false)&&(isConnectionReady() == true)) {
@@ -596,7 +632,7 @@ public class WpApiServer extends Thread {
 			else if ((ret)&&(needResend)) {
 				needResend = false;
 				if (isConnectionReady() == true) {
-					resendCachedNotifications();
+					resendCachedNotifications(text);
 				}
 			}
 		}
@@ -668,7 +704,7 @@ public class WpApiServer extends Thread {
 									logMessage(5, "EVENT,wpapi remote address set to "+remoteAddress+":"+PhoneEngine.toStr(connectPort));
 									
 									hasReceived = true;
-									resendCachedNotifications();
+									resendCachedNotifications("");
 								}
 							}
 						}
@@ -823,6 +859,11 @@ public class WpApiServer extends Thread {
 						if (ctx.indexOf("GET ") == 0) {
 							if (ctx.indexOf("\r\n\r\n") < 0) {
 								logMessage(7, "EVENT, waiting for http header eof");
+								continue;
+							}
+							if ((ctx.indexOf("Upgrade: websocket") > 0)&&(originAllowed(core.getBetween(ctx, "\r\nOrigin: ", "\r\n", true).trim()) == false)) {
+								logMessage(5, "EVENT, websocket refused for its origin");
+								closeClients();
 								continue;
 							}
 							if (ctx.indexOf("Upgrade: websocket") > 0) {
@@ -1155,7 +1196,7 @@ public class WpApiServer extends Thread {
 	
 				if ((httpMode > 0)&&(pendingInput.indexOf("HTTP/1.0") >= 0)&&(pendingInput.indexOf("HTTP/1.1") < 0)) httpMode = 2;
 				// a new raw client gets the events kept for it before the answer and the events of its first command
-				if ((firstBytes)&&(httpMode == 0)&&(needResend)) resendCachedNotifications();
+				if ((firstBytes)&&(httpMode == 0)&&(needResend)) resendCachedNotifications("");
 			}
 			st = 5;
 			int npos = pendingInput.indexOf("EOFCOMMAND");
@@ -1204,6 +1245,7 @@ public class WpApiServer extends Thread {
 			}
 			st = 8;
 			functionName = "";
+			String origin = (httpMode > 0) ? core.getBetween(currentCommand, "\r\nOrigin: ", "\r\n", true).trim() : "";
 			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((currentCommand.contains("API_Poll") == false)&&(currentCommand.contains("API_GetNotifications") == false)&&(currentCommand.contains("extcmd_poll") == false)))) logMessage(6, "EVENT,wpapi process ext ("+PhoneEngine.toStr(currentCommand.length())+") "+ currentCommand);
 	
 			String returnText = "";
@@ -1217,7 +1259,13 @@ public class WpApiServer extends Thread {
 	
 			boolean mode_crossdomain = false;
 			st = 9;
-			if ((currentCommand.indexOf("/favicon.ico") > 0)&&(currentCommand.indexOf("BOFCOMMAND") < 0)) {
+			if (originAllowed(origin) == false) {
+				hcode = 403;
+				httpCode = 403;
+				hmessage = "Forbidden";
+				returnText += "ERROR: origin not allowed\r\n";
+			}
+			else if ((currentCommand.indexOf("/favicon.ico") > 0)&&(currentCommand.indexOf("BOFCOMMAND") < 0)) {
 				hcode = 404;
 				httpCode = 404;
 				hmessage = "No favicon here";
@@ -1398,8 +1446,8 @@ public class WpApiServer extends Thread {
 				 tx += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 				 tx += "<mvapianswer>\r\n";
 				 tx += "  <code>"+PhoneEngine.toStr(hcode)+"</code>\r\n";
-				 tx += "  <text>"+ returnText + "</text>\r\n";
-				 tx += "  <frequest>"+functionName+"</frequest>\r\n";
+				 tx += "  <text>"+ SubsHandler.xml(returnText) + "</text>\r\n";
+				 tx += "  <frequest>"+SubsHandler.xml(functionName)+"</frequest>\r\n";
 				 tx += "</mvapianswer>\r\n";
 	
 				 answer = tx;
@@ -1416,8 +1464,8 @@ public class WpApiServer extends Thread {
 				tx += "<soap:Body xmlns:m=\"http://www."+core.domainName+"/mvapi\">\r\n";
 				tx += "  <m:mvapianswer>\r\n";
 				tx += "	<m:code>"+PhoneEngine.toStr(hcode)+"</m:code>\r\n";
-				tx += "	<m:text>"+ returnText + "</m:text>\r\n";
-				tx += "	<m:frequest>"+functionName+"</m:frequest>\r\n";
+				tx += "	<m:text>"+ SubsHandler.xml(returnText) + "</m:text>\r\n";
+				tx += "	<m:frequest>"+SubsHandler.xml(functionName)+"</m:frequest>\r\n";
 				tx += "  </m:mvapianswer>\r\n";
 				tx += "</soap:Body>\r\n";
 	
@@ -1430,8 +1478,8 @@ public class WpApiServer extends Thread {
 				 String tx = "";
 				 tx += "{\r\n";
 				 tx += "  \"code\": "+PhoneEngine.toStr(hcode)+",\r\n";
-				 tx += "  \"text\": \""+ returnText + "\",\r\n";
-				 tx += "  \"frequest\": \""+functionName+"\"\r\n";
+				 tx += "  \"text\": \""+ jsonText(returnText) + "\",\r\n";
+				 tx += "  \"frequest\": \""+jsonText(functionName)+"\"\r\n";
 				 tx += "}\r\n";
 	
 				 answer = tx;
@@ -1456,14 +1504,15 @@ public class WpApiServer extends Thread {
 				
 				try {
 					Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-					SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 					formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String date = formatter.format(now.getTime());
 					outstr += ("Date: "+date+" GMT\r\n");
 				}
 				catch (Throwable t) {}
 				
-				outstr += ("Access-Control-Allow-Origin: *\r\n");
+				if (origin.length() < 1) outstr += ("Access-Control-Allow-Origin: *\r\n");
+				else if (originAllowed(origin)) outstr += ("Access-Control-Allow-Origin: "+origin+"\r\nVary: Origin\r\n");
 	
 				if (httpCode == 404) {
 					outstr += ("Content-Length: 0\r\n");

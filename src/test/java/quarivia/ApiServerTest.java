@@ -151,6 +151,19 @@ class ApiServerTest {
         assertTrue(xmlAnswer.contains("<mvapianswer>\r\n  <code>200</code>\r\n  <text>hi</text>\r\n  <frequest>API_TestEcho</frequest>"), xmlAnswer);
         String soap = http(port, "POST / HTTP/1.1\r\nSOAPAction: \"echo\"\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml);
         assertTrue(soap.contains("Content-Type: application/soap+xml") && soap.contains("<m:text>hi</m:text>"), soap);
+        // answer texts are escaped for the form they go in
+        json = json.replace("hi", "%3Cb%3E%09%26%22");
+        assertTrue(http(port, "POST / HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + json.length() + "\r\n\r\n" + json)
+                .contains("\"text\": \"<b>\\u0009&\\\"\","), "json");
+        xml = xml.replace(">hi<", ">%3Cb%3E%09%26%22<");
+        assertTrue(http(port, "POST / HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml).contains("<text>&lt;b&gt;\t&amp;&quot;</text>"), "xml");
+
+        // a web page of another site may neither run a command nor read the answer; pages of this machine may
+        String foreign = http(port, "GET /?function=API_SaveFile&filename=x.txt&content=x HTTP/1.1\r\nOrigin: http://example.com\r\n\r\n");
+        assertTrue(foreign.startsWith("HTTP/1.1 403 ") && !foreign.contains("Access-Control-Allow-Origin"), foreign);
+        assertFalse(new java.io.File(engine.userDir, "x.txt").exists());
+        assertTrue(http(port, "GET /?function=API_TestEcho&echo=hi HTTP/1.1\r\nOrigin: http://localhost:8080\r\n\r\n")
+                .contains("Access-Control-Allow-Origin: http://localhost:8080\r\n"));
     }
 
     @Test
@@ -276,6 +289,25 @@ class ApiServerTest {
                     s.getOutputStream().write(("API_TestEcho,echo=" + echo + "\r\n").getBytes());
                     assertEquals(echo, answer(new BufferedReader(new InputStreamReader(s.getInputStream())), new StringBuilder()));
                 }
+            }
+        }
+    }
+
+    @Test
+    void reconnectedClientGetsTheKeptEventsFirstAndEachOnce() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0); DatagramSocket sip = new DatagramSocket(0)) {
+            listener.setSoTimeout(10000);
+            start("wpapiconnecttoaddress=127.0.0.1:" + listener.getLocalPort(), "serveraddress=127.0.0.1:" + sip.getLocalPort(), "username=alice");
+            listener.accept().close();
+            try (Socket s = listener.accept()) {
+                s.setSoTimeout(5000);
+                while (engine.apiServer.remoteSocket == null || engine.apiServer.remoteSocket.getLocalPort() != s.getPort()) Thread.sleep(10);
+                // a call's first event is the first message to the new connection
+                assertTrue(engine.quarivia.API_Call(1, "bob"));
+                s.getOutputStream().write("API_TestEcho,echo=end\r\n".getBytes());
+                StringBuilder events = new StringBuilder();
+                assertEquals("end", answer(new BufferedReader(new InputStreamReader(s.getInputStream())), events));
+                assertTrue(events.toString().matches("WPNOTIFICATION,START,api,NEOL\nWPNOTIFICATION,START,sip,NEOL\nWPNOTIFICATION,STATUS,1,Calling[^\n]*\n"), events.toString());
             }
         }
     }
