@@ -1434,7 +1434,7 @@ public class SettingsApplier {
 
 			settings.detectLanPeers = settings.getInt(
 					"detectlanpeers",
-					settings.disableWbForPstn);
+					settings.detectLanPeers);
 
 			settings.disableWbOnMac = settings.getInt(
 					"disablewbonmac",

@@ -10,7 +10,7 @@ public class SettingsDefaults {
     private static boolean initialized = false;
 
     public SettingsDefaults() {
-
+        core = PhoneEngine.getInstance();
     }
 
     public SettingsDefaults(PhoneEngine set) {
@@ -22,8 +22,8 @@ public class SettingsDefaults {
     }
 
     /**
-     * Needs core from the second constructor. If core is null, the static fields up to buildToken
-     * are written and then core.defaultLogLevel throws NullPointerException.
+     * Writes to core: the engine given to the constructor, or the running engine
+     * (PhoneEngine.getInstance()) when none is given.
      */
     public void setDefaults() {
         // the token picked by level is overwritten right after

@@ -51,7 +51,7 @@ class StartTest {
         File ini = new File(PhoneEngine.iniFileName);
         Files.write(ini.toPath(), "# comment=x\r\n/skip=y\r\nserveraddress = \"ini.example\"\r\nusername=inifile\r\ndisplayname=\"Ini Name\"\r\n".getBytes());
         try {
-            QuariVia.commandline = "\r\nusername=cmdline\r\n";
+            QuariVia.commandline = "\r\nusername=cmdline\r\ndisablewbforpstn=1\r\n";
             PhoneEngine engine = new PhoneEngine();
             QuariVia phone = new QuariVia();
             phone.common = engine;
@@ -63,6 +63,8 @@ class StartTest {
             assertEquals("api", engine.getParam("displayname", ""));
             assertEquals("", engine.getParam("# comment", ""));
             assertEquals("", engine.getParam("/skip", ""));
+            assertEquals(1, engine.disableWbForPstn);
+            assertEquals(0, engine.detectLanPeers);
         } finally {
             ini.delete();
         }
