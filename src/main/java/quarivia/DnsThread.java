@@ -17,7 +17,7 @@ public class DnsThread extends Thread {
 		try {
 			engine.registerThread("DNS");
 			Helper.initThread();
-			engine.dnsThreads++;
+			synchronized (engine) { engine.dnsThreads++; }
 			// The inner catch makes sure a failed lookup still reaches the decrement, so
 			// dnsThreads counts only lookups that are still running.
 			try {
@@ -25,7 +25,7 @@ public class DnsThread extends Thread {
 			} catch (Throwable t) {
 				engine.logError(2,"DNSThread",t);
 			}
-			engine.dnsThreads--;
+			synchronized (engine) { engine.dnsThreads--; }
 		} catch (Throwable t1) { PhoneEngine.logFatal("FATALCATCH: g4v43wrfcw"); }
 	}
 }

@@ -485,10 +485,9 @@ public class PhoneConfigurator {
             settings.aecCalculated = settings.getInt("doaeccalculated", settings.aecCalculated);
             settings.aecorigt = settings.getSetting("aec_orig");
             settings.aecorigt = settings.getSetting("aectype");//will overwrite
-            // The AEC mode is parsed from aec_orig, but this block runs only when an agc_orig
-            // setting is present. An empty or unrecognised aec_orig gives no match and falls back
-            // to auto.
-            if (settings.getSettingOr("agc_orig", "").length() > 0) 
+            // The AEC mode is parsed from aec_orig when that setting is present. An unrecognised
+            // aec_orig gives no match and falls back to auto.
+            if (settings.getSettingOr("aec_orig", "").length() > 0) 
             {
                 String selaec = settings.getSetting("aec_orig");
                 selaec = "," + selaec + ",";
@@ -789,7 +788,7 @@ public class PhoneConfigurator {
                     }
                     // In automatic mode the marks are 1100 and 1550 with AEC on, and 1300 and 1550
                     // without.
-                    if (settings.qualityScore() > 1550)
+                    else if (settings.qualityScore() > 1550)
                     {
                         settings.agcSetting = 2;
                     } 

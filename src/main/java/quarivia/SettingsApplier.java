@@ -4390,7 +4390,7 @@ public class SettingsApplier {
             }
 
             // Platform -1 is excluded, so it keeps buttons 15 and 13.
-            if (PhoneEngine.platform != -1 && PhoneEngine.platform <= 4) {
+            if (PhoneEngine.platform != -1 && PhoneEngine.platform < 4) {
                 phone.jButton15.setVisible(false);
                 phone.jButton13.setVisible(false);
             } else if (PhoneEngine.platform == 4 || PhoneEngine.platform == 5) {
