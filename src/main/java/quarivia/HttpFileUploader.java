@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -38,9 +39,9 @@ public class HttpFileUploader extends Thread  {
   	      fileName=name;
   	      mode=pmode;
 		  engine.lastTime=engine.timestamp();
-		  // The file is queued in pendingList as "name,path," before the upload starts, so the
-		  // entry remains if the thread never completes.
-		  if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+		  // The file is queued in pendingList as "name,path," (once) before the upload starts, so
+		  // the entry remains if the thread never completes.
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
 		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
 	  }
 	  
@@ -58,7 +59,7 @@ public class HttpFileUploader extends Thread  {
                   caller=caller2;
                   called=called2;
 		  engine.lastTime=engine.timestamp();
-		  if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
 		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
 	  }
 
@@ -72,7 +73,7 @@ public class HttpFileUploader extends Thread  {
  	   filePath=path;
   	   fileName=name;
        engine.lastTime=engine.timestamp();
-	   if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
 	} catch (Throwable xt) { engine.logException(2,"HTTPUpload ctor2",xt); }
    }
    
@@ -85,11 +86,11 @@ public class HttpFileUploader extends Thread  {
     try {
       engine=PhoneEngine.getInstance();
    	  this.setName("HTTPUp2");
-	   useDefaults=false;
+	   useDefaults=true;
  	   filePath=path;
   	   fileName=name;
 	   engine.lastTime=engine.timestamp();
-	   if (engine.storedCount>0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
     } catch (Throwable xt) { if (engine!=null) { engine.logException(2,"HTTPUpload ctor3",xt); } }
    }
    
@@ -97,6 +98,8 @@ public class HttpFileUploader extends Thread  {
    public void run() {
     // step records how far the upload got and is included in the error log.
     int step=1;
+    // The entry the constructor queued, before the name and path are filled in.
+    String queued=fileName+","+filePath+",";
     try {
       boolean uploaded=false;
       try {
@@ -123,9 +126,6 @@ public class HttpFileUploader extends Thread  {
         // that set useDefaults.
         try { step++; erl=url; if (erl.length()<1 && useDefaults) { erl=engine.defaultUrl; } if (erl.length()<1 && useDefaults) { erl=engine.fallbackUrl; }
           if (fileName.length()<1) { fileName=engine.resolveName(filePath); } else { fileName=engine.resolveName(fileName); }
-          // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut skips
-          // the token that matched.
-          step++; int p13=erl.indexOf("FILENAME"); int n13=8; if (p13<0){ p13=erl.indexOf("THEFILE"); n13=7; }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+n13); }
           // DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and TIME also
           // match inside them.
           if (erl.indexOf("DATETIME")>=0){ erl=engine.replacePlaceholder(erl,"DATETIME", PhoneEngine.dateTime()); }
@@ -153,6 +153,9 @@ public class HttpFileUploader extends Thread  {
             if (user.length()>0 && fileName.indexOf("USER")>=0){ fileName=engine.replacePlaceholder(fileName,"USER", user); }
             if (caller.length()>0 && fileName.indexOf("CALLER")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLER", caller); }
             if (called.length()>0 && fileName.indexOf("CALLED")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLED", called); }
+          // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut skips
+          // the token that matched. The name goes in once its own placeholders are filled.
+          step++; int p13=erl.indexOf("FILENAME"); int n13=8; if (p13<0){ p13=erl.indexOf("THEFILE"); n13=7; }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+n13); }
           engine.logEvent(engine.logLevel, "EVENT, http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
           step=6;
           if (erl.indexOf("https")==0 || erl.indexOf("HTTPS")==0) { engine.enableTls(); }
@@ -166,19 +169,10 @@ public class HttpFileUploader extends Thread  {
           connection.setRequestProperty("X-called",called);
           connection.setRequestProperty("X-callid",callId);
           connection.setRequestProperty("X-server",engine.serverAddress(engine.settingIndex(5343)));
-          connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary); step=60021; try { output = connection.getOutputStream(); } catch (Throwable xz) { engine.logError(5,"upload error cannot open url at first try "+erl+" ("+fileName+")",xz); if (erl.contains("?")) { erl=engine.cutAt(erl,"?",true); } if (erl.endsWith(".wav") || erl.endsWith(".mp3") || erl.endsWith(".gsm") || erl.endsWith(".ogg")) { int ch11=erl.lastIndexOf("/"); if (ch11>9) { erl=erl.substring(0,ch11); } } connection= new URL(erl).openConnection(); step=60012; connection.setDoOutput(true); step=60022; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
-            connection.setRequestProperty("X-type","fileupload");
-            connection.setRequestProperty("X-filename",fileName);
-            connection.setRequestProperty("X-user",user);
-            connection.setRequestProperty("X-caller",caller);
-            connection.setRequestProperty("X-called",called);
-            connection.setRequestProperty("X-callid",callId);
-            connection.setRequestProperty("X-server",engine.serverAddress(engine.settingIndex(5343)));
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary); step=60023; output = connection.getOutputStream(); }
- 	   	// Autoflush covers only println, printf and format, not append, so each part header is
- 	   	// flushed by hand. Otherwise header text could reach the stream after the raw file bytes
- 	   	// written directly to output.
- 	   	step=6003; writer = new PrintWriter( new OutputStreamWriter(output, charset),true);
+          connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+ 	   	// The part headers are gathered in head first: the streaming mode must be set before the
+ 	   	// output is opened, and a fixed length counts them too.
+ 	   	step=6003; StringWriter head=new StringWriter(); writer = new PrintWriter(head,true);
    	   step=6004;
     	   writer.append("--"+boundary).append(crlf);
     	   writer.append("Content-Disposition: form-data; name=\"param\"").append(crlf);
@@ -198,28 +192,40 @@ public class HttpFileUploader extends Thread  {
     	   writer.append("Content-Transfer-Encoding: binary").append(crlf);
     	   writer.append(crlf).flush(); step=6007;
             
+            int chunk=0; long fixed=0; String tail=crlf+"--"+boundary+"--"+crlf;
             try {
-               // Modes 0, 3 and above use chunked streaming. Mode 3 does so only for files of at
-               // least 5242880 bytes (5 MiB); mode 4 always does. Modes 1 and 2 use a fixed length
-               // instead.
+               // Modes 3 and 4 use chunked streaming. Mode 3 does so only for files of at least
+               // 5242880 bytes (5 MiB); mode 4 always does. Modes 1 and 2 use a fixed length, the
+               // whole body's, instead. Other modes send the body buffered.
                if (engine.uploadMode==0 || engine.uploadMode>=3) {
                   if (engine.uploadMode==3 || engine.uploadMode==4) {
                     // flen stays -2 in mode 4; it is used only in the log line.
                     boolean b1=true; long flen=-2; if (engine.uploadMode==3) { flen=engine.fileLength(filePath); if (flen<5242880L) { b1=false; } }
-                    if (b1) { engine.logEvent(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); ((HttpURLConnection)connection).setChunkedStreamingMode(1024*1024); }
+                    if (b1) { engine.logEvent(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); chunk=1024*1024; }
                     else { engine.logEvent(5,"EVENT, http (warn) not set chuned streaming "+PhoneEngine.formatBytes(flen)); }
                   }
                } else {
                   long clen=engine.fileLength(filePath);
-                  // The fixed-length call takes an int, so sizes at or above Integer.MAX_VALUE-1,
-                  // and empty or unknown sizes, are skipped. Mode 2 always presets the length;
-                  // mode 1 does so only above 5 MiB.
+                  // Sizes at or above Integer.MAX_VALUE-1, and empty or unknown sizes, are skipped.
+                  // Mode 2 always presets the length; mode 1 does so only above 5 MiB.
                   if (clen>0 && clen<Integer.MAX_VALUE-1) {
-            	        if (engine.uploadMode==2 || clen>5242880L) { engine.logEvent(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); ( (HttpURLConnection)connection).setFixedLengthStreamingMode((int)clen); }
+            	        if (engine.uploadMode==2 || clen>5242880L) { engine.logEvent(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); fixed=clen+head.toString().getBytes(charset).length+tail.length(); }
                   } else { engine.logEvent(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(clen)); }
                }
+               if (connection instanceof HttpURLConnection) { if (chunk>0) { ((HttpURLConnection)connection).setChunkedStreamingMode(chunk); } if (fixed>0) { ((HttpURLConnection)connection).setFixedLengthStreamingMode(fixed); } }
             } catch (Throwable ex1) { engine.logError(5,"http apply httpuploadmode",ex1); }
-             
+          step=60021; try { output = connection.getOutputStream(); } catch (Throwable xz) { engine.logError(5,"upload error cannot open url at first try "+erl+" ("+fileName+")",xz); if (erl.contains("?")) { erl=engine.cutAt(erl,"?",true); } if (erl.endsWith(".wav") || erl.endsWith(".mp3") || erl.endsWith(".gsm") || erl.endsWith(".ogg")) { int ch11=erl.lastIndexOf("/"); if (ch11>9) { erl=erl.substring(0,ch11); } } connection= new URL(erl).openConnection(); step=60012; connection.setDoOutput(true); step=60022; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
+            connection.setRequestProperty("X-type","fileupload");
+            connection.setRequestProperty("X-filename",fileName);
+            connection.setRequestProperty("X-user",user);
+            connection.setRequestProperty("X-caller",caller);
+            connection.setRequestProperty("X-called",called);
+            connection.setRequestProperty("X-callid",callId);
+            connection.setRequestProperty("X-server",engine.serverAddress(engine.settingIndex(5343)));
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary); step=60023; if (connection instanceof HttpURLConnection) { if (chunk>0) { ((HttpURLConnection)connection).setChunkedStreamingMode(chunk); } if (fixed>0) { ((HttpURLConnection)connection).setFixedLengthStreamingMode(fixed); } } output = connection.getOutputStream(); }
+ 	   	// Autoflush covers only println, printf and format, not append, so the part headers are
+ 	   	// flushed by hand before the raw file bytes are written directly to output.
+ 	   	writer = new PrintWriter( new OutputStreamWriter(output, charset),true); writer.append(head.toString()).flush();
             
       	   reader=new BufferedInputStream( new FileInputStream(filePath));
    	   int k3=6008; int c=0; step=11; byte[] stuff = new byte[2048]; int my_content_len=0;
@@ -228,7 +234,7 @@ public class HttpFileUploader extends Thread  {
     	   while ((my_content_len = reader.read(stuff)) != -1) { output.write(stuff, 0, my_content_len); c+=my_content_len; }
     	   step=6009; try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush a",w1); }
     	   // The closing boundary carries a trailing "--", which ends the multipart body.
-    	   writer.append(crlf).flush(); writer.append("--"+boundary+"--").append(crlf).flush();
+    	   writer.append(tail).flush();
     	   step=6010; try { writer.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush b",w1); } try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush c",w1); }
     	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.logEvent(5,"EVENT, http response: "+PhoneEngine.formatNumber(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); }
     	   step=6011;
@@ -236,7 +242,7 @@ public class HttpFileUploader extends Thread  {
     	   // depends only on c.
     	   if (rc>=400 && rc<700) {
         		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.formatNumber(rc)+",AUTO"); engine.logEvent(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.formatNumber(rc)+" with data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
-         } else { if (c>0) { uploaded=true; if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(filePath+",",""); engine.pendingList=engine.pendingList.replace(fileName+",",""); engine.pendingList=engine.pendingList.replace(filePath+",",""); engine.pendingList=engine.pendingList.replace(fileName+",",""); engine.store.asynccfgsave=engine.timestamp(); }
+         } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=engine.timestamp(); } }
         		        engine.sendRecord("VREC,-1,3,3,"+erl+",uploaded "+PhoneEngine.formatNumber(c)+" bytes,AUTO"); engine.logEvent(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
                   } else {
         		        engine.sendRecord("VREC,-1,4,3,"+erl+",no upload data,AUTO"); engine.logEvent(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+") to "+erl);
@@ -261,8 +267,9 @@ public class HttpFileUploader extends Thread  {
     	 // deleted after a successful upload. They are also deleted after a failure when nothing
     	 // is stored. The return skips re-queueing.
     	 if (useDefaults && mode==2 && (uploaded || engine.storedCount<1)) { engine.logEvent(5,"EVENT, removing local file "+filePath); engine.deleteFile(filePath); engine.deleteFile(engine.withExtension(filePath,"wav")); engine.deleteFile(engine.withExtension(filePath,"mp3")); engine.deleteFile(engine.withExtension(filePath,"ogg")); engine.deleteFile(engine.withExtension(filePath,"gsm")); engine.pendingUpload=""; return; } 
-    	    // A failed upload is appended to pendingList again as "name,path,".
-    	    if (!uploaded && engine.storedCount>0) { engine.logEvent(5,"EVENT, not removing local file h "+filePath); engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); }
+    	    // A failed upload stays in pendingList as "name,path,": appended only when the entry the
+    	    // constructor queued is not there.
+    	    if (!uploaded && engine.storedCount>0) { engine.logEvent(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.store.asynccfgsave=engine.timestamp(); }
    	    else {  engine.logEvent(5,"EVENT, not removing local file i "+filePath); }
      } catch (Throwable x1) { engine.logException(2,"http upload error5 "+fileName,x1); }
    } catch (Throwable xyz) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }

@@ -28,12 +28,14 @@ class AudioRecordTest {
     static AtomicInteger status = new AtomicInteger(200);
 
     static HttpServer server() throws Exception {
+        uploads.clear();
+        status.set(200);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = ex.getRequestBody().readAllBytes();
             uploads.add(new String[] {ex.getRequestURI().toString(), ex.getRequestHeaders().getFirst("X-callid"),
                     ex.getRequestHeaders().getFirst("X-user") + "," + ex.getRequestHeaders().getFirst("X-caller") + "," + ex.getRequestHeaders().getFirst("X-called"),
-                    new String(body, "ISO-8859-1")});
+                    new String(body, "ISO-8859-1"), ex.getRequestHeaders().getFirst("Transfer-Encoding")});
             ex.sendResponseHeaders(status.get(), -1);
             ex.close();
         });
@@ -129,6 +131,7 @@ class AudioRecordTest {
             waitFor(2);
             List<String> pending = phone.common.pendingFiles();
             assertEquals(2, pending.size(), phone.common.pendingList);
+            assertEquals(4, phone.common.pendingList.split(",").length, "each file once: " + phone.common.pendingList);
             assertTrue(pending.get(0).endsWith("rec_call-1_127.0.0.1.wav") || pending.get(1).endsWith("rec_call-1_127.0.0.1.wav"), pending.toString());
             assertTrue(new File(pending.get(0)).isFile() && new File(pending.get(1)).isFile());
             // The list is kept in the stored settings.
@@ -149,6 +152,32 @@ class AudioRecordTest {
             assertFalse(new File(pending.get(1)).exists());
             assertTrue(phone.common.pendingFiles().isEmpty());
             assertFalse(phone.API_RecFiles_Upload(), "nothing pending");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void uploadsStreamInTheirModeAndLeaveTheOtherPendingEntries() throws Exception {
+        HttpServer server = server();
+        File home = Files.createTempDirectory("qvrec").toFile();
+        try {
+            PhoneEngine engine = phone(home, "voicerecupload=http://127.0.0.1:" + server.getAddress().getPort() + "/up").common;
+            File f = new File(home, "memoCOUNTER.wav");
+            Files.write(f.toPath(), "RIFF data".getBytes());
+            engine.storedCount = 1;
+            // Mode 2 sends the whole body with a fixed length, mode 4 in chunks.
+            for (int mode : new int[] {2, 4}) {
+                engine.uploadMode = mode;
+                engine.pendingList = "a.wav,/x/a.wav,";
+                // Made with a path and a name alone, the uploader posts to voicerecupload.
+                new HttpFileUploader(f.getPath(), f.getName()).run();
+                String[] up = uploads.lastElement();
+                assertEquals(mode == 4 ? "chunked" : null, up[4]);
+                assertTrue(up[3].contains("\r\n\r\nRIFF data\r\n--") && up[3].endsWith("--\r\n"), up[3]);
+                // The entry queued under the name with its placeholder goes, the other stays.
+                assertEquals("a.wav,/x/a.wav,", engine.pendingList);
+            }
         } finally {
             server.stop(0);
         }
