@@ -236,10 +236,10 @@ public class HttpFileUploader extends Thread  {
     	   // The closing boundary carries a trailing "--", which ends the multipart body.
     	   writer.append(tail).flush();
     	   step=6010; try { writer.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush b",w1); } try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush c",w1); }
-    	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.logEvent(5,"EVENT, http response: "+PhoneEngine.formatNumber(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); }
+    	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.logEvent(5,"EVENT, http response: "+PhoneEngine.formatNumber(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); if (connection instanceof HttpURLConnection) { throw pf1; } }
     	   step=6011;
-    	   // rc keeps its initial 200 when the response code cannot be read, so success then
-    	   // depends only on c.
+    	   // rc keeps its initial 200 when the connection is not HTTP, so success then depends only
+    	   // on c; an HTTP response that cannot be read is an upload error.
     	   if (rc>=400 && rc<700) {
         		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.formatNumber(rc)+",AUTO"); engine.logEvent(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.formatNumber(rc)+" with data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
          } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=engine.timestamp(); } }

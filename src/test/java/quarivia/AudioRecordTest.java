@@ -36,7 +36,8 @@ class AudioRecordTest {
             uploads.add(new String[] {ex.getRequestURI().toString(), ex.getRequestHeaders().getFirst("X-callid"),
                     ex.getRequestHeaders().getFirst("X-user") + "," + ex.getRequestHeaders().getFirst("X-caller") + "," + ex.getRequestHeaders().getFirst("X-called"),
                     new String(body, "ISO-8859-1"), ex.getRequestHeaders().getFirst("Transfer-Encoding")});
-            ex.sendResponseHeaders(status.get(), -1);
+            // Status 0: the connection is dropped with no answer.
+            if (status.get() > 0) ex.sendResponseHeaders(status.get(), -1);
             ex.close();
         });
         server.start();
@@ -147,6 +148,13 @@ class AudioRecordTest {
             assertEquals(call + ",,alice,bob", uploads.get(2)[1] + "," + uploads.get(2)[2]);
             assertEquals(List.of(pending.get(1)), phone.common.pendingFiles());
             assertFalse(new File(pending.get(0)).exists(), "uploaded in mode 2: the local file is deleted");
+
+            // A connection dropped with no answer is no upload: the file stays, pending once.
+            status.set(0);
+            assertTrue(phone.API_RecFiles_UploadEx(pending.get(1), ""));
+            waitFor(4);
+            assertTrue(new File(pending.get(1)).isFile());
+            assertEquals(new File(pending.get(1)).getName() + "," + pending.get(1) + ",", phone.common.pendingList);
 
             assertTrue(phone.API_RecFiles_Del());
             assertFalse(new File(pending.get(1)).exists());
