@@ -25,7 +25,7 @@ public class AudioPlayQueue extends Thread
 		engine = this.player.engine;
 		queue = (List) Collections.synchronizedList(new LinkedList());
 		queueId++;
-		engine.log(5,"EVENT, create new audio queue " + PhoneEngine.numToString(queueId));
+		engine.log(5,"EVENT, create new audio queue " + PhoneEngine.intToString(queueId));
 	}
 	
 	public void stopQueue() {
@@ -73,19 +73,19 @@ public class AudioPlayQueue extends Thread
 			if(player == null) return false;
 			if(stopped) return false;
 
-			long start = PhoneEngine.getTickMs();
+			long start = PhoneEngine.currentTimeMs();
 			boolean ret = player.play(item.data,item.length,item.timestamp,
 							item.payloadType,item.marker, item.seq);
 			// The slow-play warning is only checked when logLevel is above 3.
-			if(engine.logLevel > 3 && PhoneEngine.getTickMs() - start > 800) {
+			if(engine.logLevel > 3 && PhoneEngine.currentTimeMs() - start > 800) {
 				engine.log(4,"WARNING, AudioPlayQueue send took " +
-							PhoneEngine.longToString(PhoneEngine.getTickMs() - start) +
-							" msec for " + PhoneEngine.numToString(item.length) + " bytes");
+							PhoneEngine.longToString(PhoneEngine.currentTimeMs() - start) +
+							" msec for " + PhoneEngine.intToString(item.length) + " bytes");
 			}
 			return ret;
 		}
 		catch(Throwable t1) {
-			engine.logException(3,"AudioPlayQueuePlay", t1);
+			engine.logError(3,"AudioPlayQueuePlay", t1);
 		}
 		return false;
 	}
@@ -118,7 +118,7 @@ public class AudioPlayQueue extends Thread
 		}
 		catch(Throwable t1) {
 			if(engine.terminating == false) {
-				engine.logException(3,"AudioPlayQueueGetData",t1);
+				engine.logError(3,"AudioPlayQueueGetData",t1);
 			}
 		}
 		return null;
@@ -179,14 +179,14 @@ public class AudioPlayQueue extends Thread
 					step = 20;
 				}
 				catch(Throwable t1) {
-					engine.logException(3, "AudioPlayQueuethread " + PhoneEngine.numToString(step), t1);
+					engine.logError(3, "AudioPlayQueuethread " + PhoneEngine.intToString(step), t1);
 					// The pause keeps a repeating failure from spinning the loop.
 					if(stopped == false) PhoneEngine.sleepMs(20);
 				}
 			}
 
 			if(engine.terminating == false) {
-				engine.log(5, "EVENT, stop audio playback queue " + PhoneEngine.numToString(queueId));
+				engine.log(5, "EVENT, stop audio playback queue " + PhoneEngine.intToString(queueId));
 			}
 			stopQueue();
 		}

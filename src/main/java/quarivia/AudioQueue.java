@@ -54,7 +54,7 @@ public class AudioQueue extends Thread
             queueId = instanceCount;
             if(engine.logLevel >= 5) {
                 logEvent(5, "EVENT, create new audio queue " +
-                        PhoneEngine.numToString(queueId));
+                        PhoneEngine.intToString(queueId));
             }
         }
         catch(Throwable t) {
@@ -77,23 +77,23 @@ public class AudioQueue extends Thread
                 // extended log with player or recorder state
                 if(player != null) {
                     engine.log(level,txt + " [audioqueue " + typeName() +
-                            " size: " + PhoneEngine.numToString(effectiveSize()) +
-                            " audioplayer " + PhoneEngine.numToString(player.playerId) +
-                            " avail: " + PhoneEngine.numToString(player.available) +
-                            " abruption: " + PhoneEngine.numToString(player.abruptions) +
-                            ", sequencenumber: " + PhoneEngine.numToString(player.sequenceNumber) +
+                            " size: " + PhoneEngine.intToString(effectiveSize()) +
+                            " audioplayer " + PhoneEngine.intToString(player.playerId) +
+                            " avail: " + PhoneEngine.intToString(player.available) +
+                            " abruption: " + PhoneEngine.intToString(player.abruptions) +
+                            ", sequencenumber: " + PhoneEngine.intToString(player.sequenceNumber) +
                             "]");
                 } else if(recorder != null) {
                     engine.log(level,txt + " [audioqueue " + typeName() +
-                            " size: " + PhoneEngine.numToString(effectiveSize()) +
-                            " audiorecorder " + PhoneEngine.numToString(recorder.recorderId) + "]");
+                            " size: " + PhoneEngine.intToString(effectiveSize()) +
+                            " audiorecorder " + PhoneEngine.intToString(recorder.recorderId) + "]");
                 } else {
                     engine.log(level,txt + " [audioqueue " + typeName() +
-                            " size: " + PhoneEngine.numToString(effectiveSize()) + "]");
+                            " size: " + PhoneEngine.intToString(effectiveSize()) + "]");
                 }
             } else {
                 engine.log(level,txt + " [audioqueue " + typeName() +
-                        " size: " + PhoneEngine.numToString(effectiveSize()) + "]");
+                        " size: " + PhoneEngine.intToString(effectiveSize()) + "]");
             }
         } else {
             engine.log(level,txt);
@@ -157,11 +157,11 @@ public class AudioQueue extends Thread
 
     public void clearAll(int who) {
         try {
-            if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue clear all a from: " + PhoneEngine.numToString(who));
+            if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue clear all a from: " + PhoneEngine.intToString(who));
             // Only sets flags; the worker thread does the actual clearing. lastTouchMs feeds
             // wasRecentlyCleared.
             clearPending = true;
-            lastTouchMs = PhoneEngine.getTickMs();
+            lastTouchMs = PhoneEngine.currentTimeMs();
             synchronized(queue) {
                 queue.notifyAll();
             }
@@ -170,9 +170,9 @@ public class AudioQueue extends Thread
     }
 
     public void dropOne(int who) {
-        if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue dropp a from: " + PhoneEngine.numToString(who));
+        if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue dropp a from: " + PhoneEngine.intToString(who));
         dropPending = true;
-        lastTouchMs = PhoneEngine.getTickMs();
+        lastTouchMs = PhoneEngine.currentTimeMs();
     }
 
     public boolean wasRecentlyCleared() {
@@ -180,7 +180,7 @@ public class AudioQueue extends Thread
         if(lastTouchMs == 0) return false;
         // True for 100 ms after a clear or drop. A negative difference, from a clock that went
         // back, counts as not recent.
-        if(PhoneEngine.getTickMs() - lastTouchMs < 100 && PhoneEngine.getTickMs() - lastTouchMs >= 0) {
+        if(PhoneEngine.currentTimeMs() - lastTouchMs < 100 && PhoneEngine.currentTimeMs() - lastTouchMs >= 0) {
             return true;
         }
         return false;
@@ -252,7 +252,7 @@ public class AudioQueue extends Thread
             // PLAY_DECODE passes on a real result; the other types return true unless they throw.
             if(stopRequested) return false;
 
-            startMs = PhoneEngine.getTickMs();
+            startMs = PhoneEngine.currentTimeMs();
             boolean result = true;
 
             switch(queueType) {
@@ -278,17 +278,17 @@ public class AudioQueue extends Thread
                     recorder.send(item.data,item.length);
                     break;
                 default:
-                    logEvent(3,"WARNING, invalid audioqueue type " + PhoneEngine.numToString(queueType));
+                    logEvent(3,"WARNING, invalid audioqueue type " + PhoneEngine.intToString(queueType));
                     break;
             }
 
             // Timing is only measured at logLevel 5 and above; otherwise elapsedMs keeps an old
             // value and the statistics do not grow.
             if(engine.logLevel >= 5) {
-                elapsedMs = PhoneEngine.getTickMs() - startMs;
+                elapsedMs = PhoneEngine.currentTimeMs() - startMs;
                 if(elapsedMs > 800) {
                     logEvent(3,"WARNING, AudioQueue send took " + PhoneEngine.longToString(elapsedMs) +
-                            " msec for " + PhoneEngine.numToString(item.length) + " bytes");
+                            " msec for " + PhoneEngine.intToString(item.length) + " bytes");
                 }
                 sampleCount++;
                 totalLength += item.length;
@@ -297,7 +297,7 @@ public class AudioQueue extends Thread
             return result;
         }
         catch(Throwable t1) {
-            engine.logException(3, "AudioQueueProcess", t1);
+            engine.logError(3, "AudioQueueProcess", t1);
         }
         return false;
     }
@@ -312,7 +312,7 @@ public class AudioQueue extends Thread
             // new packet remains.
             if(queue.size() > 30) {		// drop the backlog when the queue grows too long
                 if(engine.logLevel >= 3) logEvent(3,"WARNING," + typeName() +
-                        " queue size overflow " + PhoneEngine.numToString(queue.size()));
+                        " queue size overflow " + PhoneEngine.intToString(queue.size()));
                 queue.clear();
             }
             queue.add(item);
@@ -350,7 +350,7 @@ public class AudioQueue extends Thread
         }
         catch(Throwable t1) {
             if(engine.terminating == false) {
-                engine.logException(3,"AudioQueueGetData", t1);
+                engine.logError(3,"AudioQueueGetData", t1);
             }
         }
         return null;
@@ -382,7 +382,7 @@ public class AudioQueue extends Thread
                         } else {
                             dropPending = true;
                         }
-                        lastTouchMs = PhoneEngine.getTickMs();
+                        lastTouchMs = PhoneEngine.currentTimeMs();
                         if(stopRequested) break;
                     }
 
@@ -394,7 +394,7 @@ public class AudioQueue extends Thread
                     if(dropPending || clearPending) {
                         // Reset before dropping, so a dropOne that comes meanwhile is kept for the next round.
                         dropPending = false;
-                        lastTouchMs = PhoneEngine.getTickMs();
+                        lastTouchMs = PhoneEngine.currentTimeMs();
                         int cnt = 1;
                         data = null;
                         if(queue.isEmpty() == false) {
@@ -410,7 +410,7 @@ public class AudioQueue extends Thread
                                 }
                             }
                         }
-                        if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue dropp b " + PhoneEngine.numToString(cnt));
+                        if(engine.logLevel >= 9) logEvent(9,"EVENT, audio queue dropp b " + PhoneEngine.intToString(cnt));
 
                     }
 
@@ -445,13 +445,13 @@ public class AudioQueue extends Thread
                     step = 20;
                 }
                 catch(Throwable t1) {
-                    engine.logException(3, "AudioQueuethread " + PhoneEngine.numToString(step), t1);
+                    engine.logError(3, "AudioQueuethread " + PhoneEngine.intToString(step), t1);
                     if(stopRequested == false) PhoneEngine.sleepMs(20);
                 }
             }
 
             if(engine.terminating == false) {
-                if(engine.logLevel >= 5) logEvent(5, "EVENT, stop audio queue " + PhoneEngine.numToString(queueId));
+                if(engine.logLevel >= 5) logEvent(5, "EVENT, stop audio queue " + PhoneEngine.intToString(queueId));
             }
             stopQueue();
         }

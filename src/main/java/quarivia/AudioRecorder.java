@@ -128,7 +128,7 @@ public class AudioRecorder {
     static void captureLoop(PhoneEngine engine, AudioWorker w) {
         Helper.initThread();
         TargetDataLine line = openMicrophone(engine);
-        long next = PhoneEngine.getTickMs();
+        long next = PhoneEngine.currentTimeMs();
         while (!w.stopRequested) {
             try {
                 byte[] frame = new byte[FRAME_BYTES];
@@ -142,13 +142,13 @@ public class AudioRecorder {
                 }
                 // A device that hands out samples faster than real time (or none) is held to 20 ms.
                 next += 20;
-                long wait = next - PhoneEngine.getTickMs();
+                long wait = next - PhoneEngine.currentTimeMs();
                 if (wait > 0) PhoneEngine.sleepMs(wait);
-                else if (wait < -200) next = PhoneEngine.getTickMs();
+                else if (wait < -200) next = PhoneEngine.currentTimeMs();
 
                 int lv = G711.level(frame, FRAME_BYTES) * engine.getVolume(2) / 50;
                 level = Math.min(100, lv);
-                if (level >= 3) lastSpeech = PhoneEngine.getTickMs();
+                if (level >= 3) lastSpeech = PhoneEngine.currentTimeMs();
 
                 int load = 0;
                 for (Object o : active.toArray()) {

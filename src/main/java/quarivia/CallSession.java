@@ -127,7 +127,7 @@ public class CallSession extends SipDialog {
     /** Starts or updates the media after an SDP exchange. */
     void startMedia() {
         if (media == null || payloadType < 0 || remotePort < 1) return;
-        String me = media.engine.getParam("username", "");
+        String me = media.engine.getString("username", "");
         media.setCallInfo(line, callId, incoming ? peer : me, incoming ? me : peer);
         media.start(remoteHost, remotePort, payloadType);
         media.setHold(hold || remoteHold);

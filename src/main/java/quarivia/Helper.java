@@ -9,7 +9,4 @@ public class Helper {
     static void initThread() {
         Thread.currentThread().setContextClassLoader(Helper.class.getClassLoader());
     }
-
-    static void init() { initThread(); }
-    static void prepare() { initThread(); }
 }

@@ -38,11 +38,11 @@ public class HttpFileUploader extends Thread  {
  	      filePath=path;
   	      fileName=name;
   	      mode=pmode;
-		  engine.lastTime=engine.timestamp();
+		  engine.lastTime=PhoneEngine.currentTimeMs();
 		  // The file is queued in pendingList as "name,path," (once) before the upload starts, so
 		  // the entry remains if the thread never completes.
-		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
-		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 	  
               public HttpFileUploader( String path, String name, PhoneEngine it, int pmode, String callid,String user2,String caller2, String called2)
@@ -58,9 +58,9 @@ public class HttpFileUploader extends Thread  {
                   user=user2;
                   caller=caller2;
                   called=called2;
-		  engine.lastTime=engine.timestamp();
-		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
-		} catch (Throwable xt) { engine.logException(2,"HTTPFileUpload ctor",xt); }
+		  engine.lastTime=PhoneEngine.currentTimeMs();
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 
    public HttpFileUploader(String purl,String path,String name, PhoneEngine it)
@@ -72,9 +72,9 @@ public class HttpFileUploader extends Thread  {
    	   url=purl;
  	   filePath=path;
   	   fileName=name;
-       engine.lastTime=engine.timestamp();
-	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
-	} catch (Throwable xt) { engine.logException(2,"HTTPUpload ctor2",xt); }
+       engine.lastTime=PhoneEngine.currentTimeMs();
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+	} catch (Throwable xt) { engine.logError(2,"HTTPUpload ctor2",xt); }
    }
    
    /**
@@ -89,9 +89,9 @@ public class HttpFileUploader extends Thread  {
 	   useDefaults=true;
  	   filePath=path;
   	   fileName=name;
-	   engine.lastTime=engine.timestamp();
-	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=engine.timestamp(); } }
-    } catch (Throwable xt) { if (engine!=null) { engine.logException(2,"HTTPUpload ctor3",xt); } }
+	   engine.lastTime=PhoneEngine.currentTimeMs();
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+    } catch (Throwable xt) { if (engine!=null) { engine.logError(2,"HTTPUpload ctor3",xt); } }
    }
    
    
@@ -103,8 +103,8 @@ public class HttpFileUploader extends Thread  {
     try {
       boolean uploaded=false;
       try {
-        engine.markThread("HTTPFileUpload");
-        Helper.prepare();
+        engine.registerThread("HTTPFileUpload");
+        Helper.initThread();
         // An empty path falls back to the file name; if both are empty, nothing is uploaded.
         if (filePath.length()<1) { filePath=fileName; } step++;
         if (filePath.length()<1) { return; }
@@ -142,7 +142,7 @@ public class HttpFileUploader extends Thread  {
           if (called.length()>0 && erl.indexOf("CALLED")>=0){ erl=engine.replacePlaceholder(erl,"CALLED", called); }
             engine.uploadCounter++;
             // The counter advances on every run, whether or not the name holds COUNTER.
-            if (fileName.indexOf("COUNTER")>=0) { fileName=engine.replacePlaceholder(fileName,"COUNTER", PhoneEngine.formatNumber(engine.uploadCounter)); }
+            if (fileName.indexOf("COUNTER")>=0) { fileName=engine.replacePlaceholder(fileName,"COUNTER", PhoneEngine.intToString(engine.uploadCounter)); }
             if (fileName.indexOf("DATETIME")>=0){ fileName=engine.replacePlaceholder(fileName,"DATETIME", PhoneEngine.dateTime()); }
             if (fileName.indexOf("DATE_TIME")>=0){ fileName=engine.replacePlaceholder(fileName,"DATE_TIME", PhoneEngine.dateTime()); }
             if (fileName.indexOf("DATE")>=0){ fileName=engine.replacePlaceholder(fileName,"DATE", PhoneEngine.date()); }
@@ -156,7 +156,7 @@ public class HttpFileUploader extends Thread  {
           // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut skips
           // the token that matched. The name goes in once its own placeholders are filled.
           step++; int p13=erl.indexOf("FILENAME"); int n13=8; if (p13<0){ p13=erl.indexOf("THEFILE"); n13=7; }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+n13); }
-          engine.logEvent(engine.logLevel, "EVENT, http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+          engine.log(engine.logLevel, "EVENT, http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
           step=6;
           if (erl.indexOf("https")==0 || erl.indexOf("HTTPS")==0) { engine.enableTls(); }
           connection= new URL(erl).openConnection();
@@ -201,16 +201,16 @@ public class HttpFileUploader extends Thread  {
                   if (engine.uploadMode==3 || engine.uploadMode==4) {
                     // flen stays -2 in mode 4; it is used only in the log line.
                     boolean b1=true; long flen=-2; if (engine.uploadMode==3) { flen=engine.fileLength(filePath); if (flen<5242880L) { b1=false; } }
-                    if (b1) { engine.logEvent(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); chunk=1024*1024; }
-                    else { engine.logEvent(5,"EVENT, http (warn) not set chuned streaming "+PhoneEngine.formatBytes(flen)); }
+                    if (b1) { engine.log(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); chunk=1024*1024; }
+                    else { engine.log(5,"EVENT, http (warn) not set chuned streaming "+PhoneEngine.formatBytes(flen)); }
                   }
                } else {
                   long clen=engine.fileLength(filePath);
                   // Sizes at or above Integer.MAX_VALUE-1, and empty or unknown sizes, are skipped.
                   // Mode 2 always presets the length; mode 1 does so only above 5 MiB.
                   if (clen>0 && clen<Integer.MAX_VALUE-1) {
-            	        if (engine.uploadMode==2 || clen>5242880L) { engine.logEvent(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); fixed=clen+head.toString().getBytes(charset).length+tail.length(); }
-                  } else { engine.logEvent(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(clen)); }
+            	        if (engine.uploadMode==2 || clen>5242880L) { engine.log(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); fixed=clen+head.toString().getBytes(charset).length+tail.length(); }
+                  } else { engine.log(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(clen)); }
                }
                if (connection instanceof HttpURLConnection) { if (chunk>0) { ((HttpURLConnection)connection).setChunkedStreamingMode(chunk); } if (fixed>0) { ((HttpURLConnection)connection).setFixedLengthStreamingMode(fixed); } }
             } catch (Throwable ex1) { engine.logError(5,"http apply httpuploadmode",ex1); }
@@ -236,22 +236,22 @@ public class HttpFileUploader extends Thread  {
     	   // The closing boundary carries a trailing "--", which ends the multipart body.
     	   writer.append(tail).flush();
     	   step=6010; try { writer.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush b",w1); } try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush c",w1); }
-    	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.logEvent(5,"EVENT, http response: "+PhoneEngine.formatNumber(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); if (connection instanceof HttpURLConnection) { throw pf1; } }
+    	   try { rc=( (HttpURLConnection)connection).getResponseCode(); engine.log(5,"EVENT, http response: "+PhoneEngine.intToString(rc)); } catch (Throwable pf1) { engine.logError(4,"http upload cannot obtain response code",pf1); if (connection instanceof HttpURLConnection) { throw pf1; } }
     	   step=6011;
     	   // rc keeps its initial 200 when the connection is not HTTP, so success then depends only
     	   // on c; an HTTP response that cannot be read is an upload error.
     	   if (rc>=400 && rc<700) {
-        		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.formatNumber(rc)+",AUTO"); engine.logEvent(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.formatNumber(rc)+" with data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
-         } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=engine.timestamp(); } }
-        		        engine.sendRecord("VREC,-1,3,3,"+erl+",uploaded "+PhoneEngine.formatNumber(c)+" bytes,AUTO"); engine.logEvent(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+        		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+         } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+        		        engine.sendRecord("VREC,-1,3,3,"+erl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
                   } else {
-        		        engine.sendRecord("VREC,-1,4,3,"+erl+",no upload data,AUTO"); engine.logEvent(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.formatNumber(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+") to "+erl);
+        		        engine.sendRecord("VREC,-1,4,3,"+erl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+") to "+erl);
         		     }
          }
        } catch ( Throwable x) { 
             // The record reports the escaped original url field, not the expanded one.
             if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
-            engine.logException(2,"http upload error1 to "+erl+" ("+fileName+" "+PhoneEngine.formatNumber(step)+")",x);
+            engine.logError(2,"http upload error1 to "+erl+" ("+fileName+" "+PhoneEngine.intToString(step)+")",x);
        }
        try {
 	        if (reader!=null) { reader.close();} 
@@ -260,18 +260,18 @@ public class HttpFileUploader extends Thread  {
        } catch (Throwable x1) { engine.logError(5,"http upload close err "+fileName,x1); }
      } catch (Throwable x) {
        if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
-       engine.logException(2,"http upload error4 "+fileName,x);
+       engine.logError(2,"http upload error4 "+fileName,x);
      }
      try {
     	 // In mode 2 with defaults, the local file and its wav, mp3, ogg and gsm siblings are
     	 // deleted after a successful upload. They are also deleted after a failure when nothing
     	 // is stored. The return skips re-queueing.
-    	 if (useDefaults && mode==2 && (uploaded || engine.storedCount<1)) { engine.logEvent(5,"EVENT, removing local file "+filePath); engine.deleteFile(filePath); engine.deleteFile(engine.withExtension(filePath,"wav")); engine.deleteFile(engine.withExtension(filePath,"mp3")); engine.deleteFile(engine.withExtension(filePath,"ogg")); engine.deleteFile(engine.withExtension(filePath,"gsm")); engine.pendingUpload=""; return; } 
+    	 if (useDefaults && mode==2 && (uploaded || engine.storedCount<1)) { engine.log(5,"EVENT, removing local file "+filePath); engine.deleteFile(filePath); engine.deleteFile(engine.withExtension(filePath,"wav")); engine.deleteFile(engine.withExtension(filePath,"mp3")); engine.deleteFile(engine.withExtension(filePath,"ogg")); engine.deleteFile(engine.withExtension(filePath,"gsm")); engine.pendingUpload=""; return; } 
     	    // A failed upload stays in pendingList as "name,path,": appended only when the entry the
     	    // constructor queued is not there.
-    	    if (!uploaded && engine.storedCount>0) { engine.logEvent(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.store.asynccfgsave=engine.timestamp(); }
-   	    else {  engine.logEvent(5,"EVENT, not removing local file i "+filePath); }
-     } catch (Throwable x1) { engine.logException(2,"http upload error5 "+fileName,x1); }
+    	    if (!uploaded && engine.storedCount>0) { engine.log(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); }
+   	    else {  engine.log(5,"EVENT, not removing local file i "+filePath); }
+     } catch (Throwable x1) { engine.logError(2,"http upload error5 "+fileName,x1); }
    } catch (Throwable xyz) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }
   }
 

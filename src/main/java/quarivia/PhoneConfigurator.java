@@ -31,14 +31,14 @@ public class PhoneConfigurator {
         {
             // Nothing in this block runs when the codec setting is empty. Levels then keep their
             // values, and only the preference and later rules apply.
-            if(settings.getSetting("codec").length()>0)//codec
+            if(settings.getString("codec").length()>0)//codec
             {
                 boolean hasWsDisable=false;
                 // The list is wrapped in commas so that each entry, after the name-to-id
                 // replacements, can be found as a whole token with indexOf(",n,"). For "pcmu,g729"
                 // this gives ",pcmu,g729," and then ",1,8,". A search for ",1," then does not
                 // match the Opus ids 10 to 13.
-                String selcodecs="," + settings.getSetting("codec").toLowerCase() + ",";
+                String selcodecs="," + settings.getString("codec").toLowerCase() + ",";
                 phone.PutToDebugLog(5,"EVENT, selected codecstr is " + selcodecs);
                 // map codec names to their numeric ids
                 selcodecs=settings.replaceCodec(selcodecs, "all", "-1");
@@ -102,14 +102,14 @@ public class PhoneConfigurator {
                     {
                         settings.trustLevel = 40;
                     }
-                    settings.debugLog(5, "EVENT,set iswsptrt5 to " + settings.intText(settings.iswsptrt));
+                    settings.log(5, "EVENT,set iswsptrt5 to " + PhoneEngine.intToString(settings.iswsptrt));
                 }
                 else if(settings.iswsptrt == 7&& settings.iswsptrtdefault>=0)
                 {
                     if(phone.GetFieldServer().indexOf(settings.domain)<0)
                     {
                         settings.iswsptrt = settings.iswsptrtdefault;
-                        settings.debugLog(5, "EVENT,set iswsptrt6 to " + settings.intText(settings.iswsptrt) + " " + phone.serverdomainandport);
+                        settings.log(5, "EVENT,set iswsptrt6 to " + PhoneEngine.intToString(settings.iswsptrt) + " " + phone.serverdomainandport);
                     }
                 }
                 if(!hasWsDisable)
@@ -267,10 +267,10 @@ public class PhoneConfigurator {
                         settings.opusUwbLevel=settings.opusUwbLevel2=1;
                     }
                 }
-                phone.PutToDebugLog(5,"EVENT,cdf " + settings.intText(settings.wsLevel) + " " + settings.intText(settings.g729Level) + " " + (hasWsDisable?"true ":"false ") + settings.intText(settings.iswsptrt) + " " + settings.intText(settings.qualityScore()) + " " + selcodecs);
+                phone.PutToDebugLog(5,"EVENT,cdf " + PhoneEngine.intToString(settings.wsLevel) + " " + PhoneEngine.intToString(settings.g729Level) + " " + (hasWsDisable?"true ":"false ") + PhoneEngine.intToString(settings.iswsptrt) + " " + PhoneEngine.intToString(settings.qualityScore()) + " " + selcodecs);
             }
             // An empty prefcodec setting falls back to defaultCodec.
-            String prefcodec=settings.getSetting("prefcodec").trim().toLowerCase();
+            String prefcodec=settings.getString("prefcodec").trim().toLowerCase();
             if(prefcodec.length()<1&& settings.defaultCodec.length()>0)
             {
                 prefcodec=settings.defaultCodec.trim().toLowerCase();
@@ -483,13 +483,13 @@ public class PhoneConfigurator {
             settings.denoiseOrig = settings.getInt("denoise_orig", settings.denoiseOrig);
             settings.agcOrig = settings.getInt("agc_orig", settings.agcOrig);
             settings.aecCalculated = settings.getInt("doaeccalculated", settings.aecCalculated);
-            settings.aecorigt = settings.getSetting("aec_orig");
-            settings.aecorigt = settings.getSetting("aectype");//will overwrite
+            settings.aecorigt = settings.getString("aec_orig");
+            settings.aecorigt = settings.getString("aectype");//will overwrite
             // The AEC mode is parsed from aec_orig when that setting is present. An unrecognised
             // aec_orig gives no match and falls back to auto.
-            if (settings.getSettingOr("aec_orig", "").length() > 0) 
+            if (settings.getString("aec_orig", "").length() > 0) 
             {
-                String selaec = settings.getSetting("aec_orig");
+                String selaec = settings.getString("aec_orig");
                 selaec = "," + selaec + ",";
                 phone.PutToDebugLog(5,"EVENT, selected aec is " + selaec);
                 boolean aec_auto = false;
@@ -700,7 +700,7 @@ public class PhoneConfigurator {
             // read the final aec value. denoiseOrig 0 turns denoise off, 2 gives 1, 3 or more
             // gives 2, and 1 leaves it to the score. denoiseVal follows only the forced values,
             // and only when fixedRemote is not 1.
-            if (settings.getSettingOr("denoise_orig", "").length() > 0) 
+            if (settings.getString("denoise_orig", "").length() > 0) 
             {
                 if (settings.denoiseOrig < 1) 
                 {
@@ -757,7 +757,7 @@ public class PhoneConfigurator {
             // AGC is decided last because it reads both aec and denoiseSetting. The agcOrig
             // mapping matches denoise: 0 is off, 2 gives 1, 3 or more gives 2, and 1 is automatic.
             // agcVal follows only the forced values, and only when fixedRemote is not 1.
-            if (settings.getSettingOr("agc_orig", "").length() > 0) 
+            if (settings.getString("agc_orig", "").length() > 0) 
             {
                 if (settings.agcOrig < 1) 
                 {
@@ -819,7 +819,7 @@ public class PhoneConfigurator {
             }
             // This log line is written before the network check below. It can therefore show AEC,
             // denoise and AGC as on even when that check later switches them off.
-            phone.PutToDebugLog(5,"EVENT, autovalues aec: " +  settings.intText(settings.aec) + ", aecfast: " + settings.intText(settings.aecSetting) + ", aecnative: " + settings.intText(settings.aecforced) + ", aecorig: " + settings.intText(settings.aecOrig) + ", agc: " + settings.intText(settings.agcSetting) + ", denoise: " +settings.intText( settings.denoiseSetting) + ", plc: " + settings.boolText(settings.plcSetting));
+            phone.PutToDebugLog(5,"EVENT, autovalues aec: " +  PhoneEngine.intToString(settings.aec) + ", aecfast: " + PhoneEngine.intToString(settings.aecSetting) + ", aecnative: " + PhoneEngine.intToString(settings.aecforced) + ", aecorig: " + PhoneEngine.intToString(settings.aecOrig) + ", agc: " + PhoneEngine.intToString(settings.agcSetting) + ", denoise: " +PhoneEngine.intToString( settings.denoiseSetting) + ", plc: " + settings.boolText(settings.plcSetting));
         }    
         catch (Throwable t) 
         {  
@@ -995,7 +995,7 @@ public class PhoneConfigurator {
         {
             try 
             {
-                String lookandfeel = settings.getSettingOr("lookandfeel", "").trim();
+                String lookandfeel = settings.getString("lookandfeel", "").trim();
                 if(lookandfeel.length()>0)
                 {
                     // An unknown name leaves the look and feel unchanged. "platform" and "system"
@@ -1055,7 +1055,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_background = settings.getSettingOr("color_background", "");
+                String color_background = settings.getString("color_background", "");
                 phone.color_background = color_background;
                 // A black background switches the default text color to white and applies it to
                 // label5. The label foreground and status color settings below run later and can
@@ -1077,7 +1077,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_foreground = settings.getSettingOr("color_foreground", "");
+                String color_foreground = settings.getString("color_foreground", "");
                 if(color_foreground.length()>0)
                 {
                     phone.setForeground(settings.parseColor(color_foreground,phone.getForeground()));
@@ -1089,7 +1089,7 @@ public class PhoneConfigurator {
             }
             try 
             {
-                String color_label_background = settings.getSettingOr("color_label_background", "");
+                String color_label_background = settings.getString("color_label_background", "");
                 phone.color_label_background = color_label_background;
                 if(color_label_background.length()>0)
                 {
@@ -1111,7 +1111,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_label_foreground = settings.getSettingOr("color_label_foreground", "");
+                String color_label_foreground = settings.getString("color_label_foreground", "");
                 phone.color_label_foreground = color_label_foreground;
                 if(color_label_foreground.length()>0)
                 {
@@ -1133,7 +1133,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_edit_background = settings.getSettingOr("color_edit_background", "");
+                String color_edit_background = settings.getString("color_edit_background", "");
                 phone.color_edit_background = color_edit_background;
                 if(color_edit_background.length()>0)
                 {
@@ -1150,7 +1150,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_edit_foreground = settings.getSettingOr("color_edit_foreground", "");
+                String color_edit_foreground = settings.getString("color_edit_foreground", "");
                 phone. color_edit_foreground = color_edit_foreground;
                 if(color_edit_foreground.length()>0)
                 {
@@ -1167,7 +1167,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_buton_background = settings.getSettingOr("color_buton_background", "");
+                String color_buton_background = settings.getString("color_buton_background", "");
                 phone.color_buton_background = color_buton_background;
                 if(color_buton_background.length()>0)
                 {
@@ -1195,7 +1195,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_buton_foreground = settings.getSettingOr("color_buton_foreground", "");
+                String color_buton_foreground = settings.getString("color_buton_foreground", "");
                 phone.color_buton_foreground = color_buton_foreground;
                 if(color_buton_foreground.length()>0)
                 {
@@ -1223,7 +1223,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_buton_dial_background = settings.getSettingOr("color_buton_dial_background", "");
+                String color_buton_dial_background = settings.getString("color_buton_dial_background", "");
                 if(color_buton_dial_background.length()>0)
                 {
                     phone.jButton1.setBackground(settings.parseColor(color_buton_dial_background,phone.jButton1.getBackground()));
@@ -1251,7 +1251,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_buton_dial_foreground = settings.getSettingOr("color_buton_dial_foreground", "");
+                String color_buton_dial_foreground = settings.getString("color_buton_dial_foreground", "");
                 if(color_buton_dial_foreground.length()>0)
                 {
                     phone.jButton1.setForeground(settings.parseColor(color_buton_dial_foreground,phone.jButton1.getForeground()));
@@ -1279,7 +1279,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_other_background = settings.getSettingOr("color_other_background", "");
+                String color_other_background = settings.getString("color_other_background", "");
                 if(color_other_background.length()>0)
                 {
                     phone.jCheckBox1.setBackground(settings.parseColor(color_other_background,phone.jCheckBox1.getBackground()));
@@ -1296,7 +1296,7 @@ public class PhoneConfigurator {
             try 
             {
                 
-                String color_other_foreground = settings.getSettingOr("color_other_foreground", "");
+                String color_other_foreground = settings.getString("color_other_foreground", "");
                 phone. color_other_foreground = color_other_foreground;
                 if(color_other_foreground.length()>0)
                 {
@@ -1323,7 +1323,7 @@ public class PhoneConfigurator {
                 // The test compares references. Status colors are switched off and the parsed
                 // color is applied whenever parseColor returns any object other than the
                 // Color.yellow passed in.
-                Color c=settings.parseColor(settings.getSettingOr("color_status", ""),Color.yellow);
+                Color c=settings.parseColor(settings.getString("color_status", ""),Color.yellow);
                 if(c!=Color.yellow)
                 {
                     phone.usestatuscolors=false;

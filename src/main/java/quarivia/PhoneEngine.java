@@ -1015,7 +1015,7 @@ public class PhoneEngine {
      * A parameter set through the API wins, then the command line, then the ini files, then the
      * page parameters, then the stored settings; def is returned when none has the key.
      */
-    String getParam(String name, String def) {
+    String getString(String name, String def) {
         String v = lookup(paramOverrides, name);
         if (v == null) v = lookup(cmdParams, name);
         if (v == null) v = lookup(fileParams, name);
@@ -1025,19 +1025,12 @@ public class PhoneEngine {
         return v;
     }
 
-    String getString(String name, String def) { return getParam(name, def); }
-    String getString(String name) { return getParam(name, ""); }
-    String getConfigString(String name, String def) { return getParam(name, def); }
-    String getSetting(String name) { return getParam(name, ""); }
-    String getSettingOr(String name, String def) { return getParam(name, def); }
-    int getInt(String name, int def) { return toInt(getParam(name, ""), def); }
-    int getConfigInt(String name, int def) { return getInt(name, def); }
+    String getString(String name) { return getString(name, ""); }
+    int getInt(String name, int def) { return toInt(getString(name, ""), def); }
     long getLong(String name, long def) {
-        try { return Long.parseLong(getParam(name, "").trim()); } catch (Throwable e) { return def; }
+        try { return Long.parseLong(getString(name, "").trim()); } catch (Throwable e) { return def; }
     }
-    boolean getBoolean(String name, boolean def) { return toBool(getParam(name, ""), def); }
-    boolean getBoolParam(String name, boolean def) { return getBoolean(name, def); }
-    boolean getConfigBool(String name, boolean def) { return getBoolean(name, def); }
+    boolean getBoolean(String name, boolean def) { return toBool(getString(name, ""), def); }
 
     String getApiParam(String name) {
         String v = lookup(paramOverrides, name);
@@ -1141,10 +1134,8 @@ public class PhoneEngine {
         return v == null ? "" : (String) v;
     }
 
-    void saveSetting(String name, String value) { putString(name, value); }
     int readIntSetting(String name, int def) { return toInt(getStoredString(name), def); }
     void writeIntSetting(String name, int value) { putString(name, intToString(value)); }
-    void saveIntSetting(String name, int value) { writeIntSetting(name, value); }
 
     String deriveConfigFileNameEx(String fn) {
         int p = fn.lastIndexOf('.');
@@ -1172,15 +1163,8 @@ public class PhoneEngine {
         try { return Integer.parseInt(s.trim()); } catch (Throwable e) { return def; }
     }
 
-    static int strToInt(String s, int def) { return toInt(s, def); }
 
     static String intToString(int v) { return Integer.toString(v); }
-    static String toStr(int v) { return intToString(v); }
-    static String numToString(int v) { return intToString(v); }
-    static String formatNumber(int v) { return intToString(v); }
-    static String intToStr(int v) { return intToString(v); }
-    static String formatCode(int v) { return intToString(v); }
-    String intText(int v) { return intToString(v); }
     static String longToString(long v) { return Long.toString(v); }
     static String formatBytes(long v) { return Long.toString(v) + " bytes"; }
     String boolText(boolean b) { return b ? "true" : "false"; }
@@ -1193,17 +1177,8 @@ public class PhoneEngine {
         return def;
     }
 
-    boolean toBoolean(String s, boolean def) { return toBool(s, def); }
-    boolean parseBool(String s, boolean def) { return toBool(s, def); }
-    boolean strToBool(String s, boolean def) { return toBool(s, def); }
 
     static long currentTimeMs() { return System.currentTimeMillis(); }
-    static long getTickMs() { return currentTimeMs(); }
-    static long getTickCount() { return currentTimeMs(); }
-    static long currentTick() { return currentTimeMs(); }
-    static long currentStamp() { return currentTimeMs(); }
-    static long now() { return currentTimeMs(); }
-    long timestamp() { return currentTimeMs(); }
 
     static String formatNow(String pattern) {
         return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
@@ -1227,7 +1202,6 @@ public class PhoneEngine {
         return new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    static byte[] deriveKey(String key) { return strToBytes(key); }
 
     static void setSystemProperty(String name, String value) {
         try { System.setProperty(name, value); } catch (Throwable e) { }
@@ -1254,9 +1228,6 @@ public class PhoneEngine {
         return substringBefore(s.substring(p + start.length()), end, ignoreCase);
     }
 
-    String getBefore(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
-    String getAfter(String s, String sep, boolean ignoreCase) { return substringAfter(s, sep, ignoreCase); }
-    String getBetween(String s, String a, String b, boolean ignoreCase) { return extractBetween(s, a, b, ignoreCase); }
 
     static int find(String s, String sep, boolean ignoreCase) {
         if (s == null || sep == null) return -1;
@@ -1472,10 +1443,6 @@ public class PhoneEngine {
         }
     }
 
-    void logEvent(int level, String text) { log(level, text); }
-    void putLogLine(int level, String text) { log(level, text); }
-    void debugLog(int level, String text) { log(level, text); }
-    void putLog(int level, String text, boolean force) { log(level, text); }
     void traceCheckpoint(String where) { log(9, "EVENT,checkpoint " + where); }
     void notifyHighLoad(String where) { log(3, "WARNING,high load at " + where); }
 
@@ -1484,10 +1451,6 @@ public class PhoneEngine {
         log(level, "ERROR," + text + (t == null ? "" : " " + t.toString()));
     }
 
-    void log(int level, String text, Throwable t) { logError(level, text, t); }
-    void logException(int level, String text, Throwable t) { logError(level, text, t); }
-    void reportError(int level, String text, Throwable t) { logError(level, text, t); }
-    void logWarning(int level, String text, Throwable t) { logError(level, text, t); }
 
     static void logFatal(String text) {
         System.err.println(text);
@@ -1497,8 +1460,6 @@ public class PhoneEngine {
     static void logStaticError(String text, Throwable t) { logFatal(text + " " + t); }
 
     void registerThread(String name) { log(6, "EVENT,thread started " + name); }
-    void markThread(String name) { registerThread(name); }
-    void threadStarted(String name) { registerThread(name); }
     void setThreadName(String name) { Thread.currentThread().setName(name); }
 
     //////////////////////// API server and events
@@ -1702,7 +1663,7 @@ public class PhoneEngine {
      * SettingsApplier.applyAgain) leave out: authname, which they do not read, fills the auth name field.
      */
     void applyApiParameter(String name) {
-        if (quarivia != null && key(name).equals("authname")) quarivia.SetFieldAuthusername(getParam("authname", ""));
+        if (quarivia != null && key(name).equals("authname")) quarivia.SetFieldAuthusername(getString("authname", ""));
     }
 
     /** An MD5 hex digest of every setting as getParam sees it (stored, page, files, command line, API). */
@@ -1864,7 +1825,7 @@ public class PhoneEngine {
             else if (key.equals("authname")) v = quarivia.GetFieldAuthusername();
             else if (key.equals("displayname")) v = quarivia.GetFieldDisplayname();
         }
-        if (v.length() < 1) v = getParam(key, "");
+        if (v.length() < 1) v = getString(key, "");
         if (v.length() < 1 && key.equals("md5")) v = md5Credential;
         return v;
     }
@@ -1881,7 +1842,7 @@ public class PhoneEngine {
     /** True when the blacklist setting names this user, number or display name. */
     boolean isBlacklisted(String who) {
         if (who == null || who.trim().length() < 1) return false;
-        for (String b : getParam("blacklist", blacklist).split("[,;]")) {
+        for (String b : getString("blacklist", blacklist).split("[,;]")) {
             if (b.trim().equalsIgnoreCase(who.trim())) return true;
         }
         return false;

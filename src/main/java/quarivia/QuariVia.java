@@ -369,7 +369,7 @@ public class QuariVia extends JApplet {
 
     @Override
     public String getParameter(String name) {
-        String v = common == null ? "" : common.getParam(name, "");
+        String v = common == null ? "" : common.getString(name, "");
         return v.length() > 0 ? v : null;
     }
 
@@ -1223,7 +1223,7 @@ public class QuariVia extends JApplet {
 
     /** Whether the microphone has heard speech in the last half second of a call. */
     boolean API_IsSpeaking() {
-        return AudioRecorder.capture != null && PhoneEngine.getTickMs() - AudioRecorder.lastSpeech < 500;
+        return AudioRecorder.capture != null && PhoneEngine.currentTimeMs() - AudioRecorder.lastSpeech < 500;
     }
 
     /** The current levels (0-100) of the microphone and of what is played. */

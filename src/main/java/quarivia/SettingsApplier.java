@@ -140,7 +140,7 @@ public class SettingsApplier {
             PhoneEngine.logStaticError("ERROR: err424", thr);
         }
         try {
-            Helper.init();
+            Helper.initThread();
         } catch (Throwable thr) {
         }
         phone.PutToDebugLog(5, "EVENT,on init");
@@ -441,44 +441,44 @@ public class SettingsApplier {
     }
 
     private void applyStartupParams() {
-        settings.singleInstance = settings.toBool(settings.getParam("singleinstance", "").toLowerCase().trim(), settings.singleInstance);
-        String fn = settings.trimPath(settings.getParam("configfilename", ""));
+        settings.singleInstance = settings.toBool(settings.getString("singleinstance", "").toLowerCase().trim(), settings.singleInstance);
+        String fn = settings.trimPath(settings.getString("configfilename", ""));
         if (fn.length() > 0) {
             settings.configFileName = fn;
-            settings.configFileNameEx = settings.trimPath(settings.getParam("configfilenameex", settings.deriveConfigFileNameEx(fn)));
+            settings.configFileNameEx = settings.trimPath(settings.getString("configfilenameex", settings.deriveConfigFileNameEx(fn)));
         }
-        settings.autoCfgSave = PhoneEngine.toInt(settings.getParam("autocfgsave", "").toLowerCase().trim(), settings.autoCfgSave);
-        PhoneEngine.passPhrase = settings.getParam("passPhrase", PhoneEngine.passPhrase);
+        settings.autoCfgSave = PhoneEngine.toInt(settings.getString("autocfgsave", "").toLowerCase().trim(), settings.autoCfgSave);
+        PhoneEngine.passPhrase = settings.getString("passPhrase", PhoneEngine.passPhrase);
 
         // userdirectory replaces both userDir and altUserDir. An empty result keeps the old
         // values.
-        String udir = settings.trimPath(settings.expandPath(settings.getParam("userdirectory", settings.userDir)));
+        String udir = settings.trimPath(settings.expandPath(settings.getString("userdirectory", settings.userDir)));
         if (udir.length() > 0) {
             settings.userDir = udir;
             settings.altUserDir = udir;
         }
-        settings.shortUserDir = settings.trimPath(settings.expandPath(settings.getParam("shortuserdirectory", settings.shortUserDir)));
-        settings.storageDir = settings.trimPath(settings.expandPath(settings.getParam("storagedir", settings.storageDir)));
+        settings.shortUserDir = settings.trimPath(settings.expandPath(settings.getString("shortuserdirectory", settings.shortUserDir)));
+        settings.storageDir = settings.trimPath(settings.expandPath(settings.getString("storagedir", settings.storageDir)));
         // The storage and log directories are created as soon as they are known, before anything
         // writes to them.
         if (settings.storageDir.length() > 0) {
             settings.makeDirs(settings.storageDir);
         }
-        settings.logPath = settings.trimPath(settings.expandPath(settings.getParam("logpath", settings.logPath)));
+        settings.logPath = settings.trimPath(settings.expandPath(settings.getString("logpath", settings.logPath)));
         if (settings.logPath.length() > 0) {
             settings.makeDirs(settings.logPath);
         }
         try {
-            PhoneEngine.canOpenLogView = settings.toBool(settings.getParam("canopenlogview", ""), PhoneEngine.canOpenLogView);
-            PhoneEngine.maxLogLevel = PhoneEngine.toInt(settings.getParam("maxloglevel", "").toLowerCase().trim(), PhoneEngine.maxLogLevel);
-            PhoneEngine.minLogLevel = PhoneEngine.toInt(settings.getParam("minloglevel", "").toLowerCase().trim(), PhoneEngine.minLogLevel);
-            settings.logLevel = PhoneEngine.toInt(settings.getParam("loglevel", "").toLowerCase().trim(), settings.logLevel);
-            settings.logPolling = PhoneEngine.toInt(settings.getParam("logpolling", "").toLowerCase().trim(), settings.logPolling);
+            PhoneEngine.canOpenLogView = settings.toBool(settings.getString("canopenlogview", ""), PhoneEngine.canOpenLogView);
+            PhoneEngine.maxLogLevel = PhoneEngine.toInt(settings.getString("maxloglevel", "").toLowerCase().trim(), PhoneEngine.maxLogLevel);
+            PhoneEngine.minLogLevel = PhoneEngine.toInt(settings.getString("minloglevel", "").toLowerCase().trim(), PhoneEngine.minLogLevel);
+            settings.logLevel = PhoneEngine.toInt(settings.getString("loglevel", "").toLowerCase().trim(), settings.logLevel);
+            settings.logPolling = PhoneEngine.toInt(settings.getString("logpolling", "").toLowerCase().trim(), settings.logPolling);
             settings.applyLogLevel();
-            PhoneEngine.fromExe = settings.getBoolParam("fromexe", PhoneEngine.fromExe);
+            PhoneEngine.fromExe = settings.getBoolean("fromexe", PhoneEngine.fromExe);
             // An unknown platform value still resets the platform flags but sets neither web nor
             // desktop.
-            String lv = settings.getParam("platform", "").toLowerCase().trim();
+            String lv = settings.getString("platform", "").toLowerCase().trim();
             if (lv.length() > 0) {
                 settings.resetPlatformFlags();
                 PhoneEngine.platformName = lv;
@@ -537,8 +537,8 @@ public class SettingsApplier {
                 settings.apiConnectPort = 19421;
                 phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneEngine.intToString(settings.apiConnectPort));
             }
-            settings.encProxyMode = PhoneEngine.toInt(settings.getParam("encv2_proxymode", "").toLowerCase().trim(), settings.encProxyMode);
-            settings.encTMode = PhoneEngine.toInt(settings.getParam("encv2_tmode", "").toLowerCase().trim(), settings.encTMode);
+            settings.encProxyMode = PhoneEngine.toInt(settings.getString("encv2_proxymode", "").toLowerCase().trim(), settings.encProxyMode);
+            settings.encTMode = PhoneEngine.toInt(settings.getString("encv2_tmode", "").toLowerCase().trim(), settings.encTMode);
             // Log levels above 9 also switch on JSSE and HTTP connection debugging, and levels
             // above 7 enable verbose network logs.
             if (settings.logLevel > 9) {
@@ -555,8 +555,8 @@ public class SettingsApplier {
             } else if (settings.logLevel > 4) {
                 settings.canLogToFile = true;
             }
-            phone.generatedhkeys = PhoneEngine.toInt(settings.getParam("generatedhkeys", ""), 0);
-            settings.canLogToFile = settings.toBool(settings.getParam("canlogtofile", ""), settings.canLogToFile);
+            phone.generatedhkeys = PhoneEngine.toInt(settings.getString("generatedhkeys", ""), 0);
+            settings.canLogToFile = settings.toBool(settings.getString("canlogtofile", ""), settings.canLogToFile);
             // The log window is only built when uiLevel is above 2 and opening it is allowed. It
             // is created hidden.
             if (again) {
@@ -573,13 +573,13 @@ public class SettingsApplier {
             }
             phone.LogEnvironment();
         } catch (Throwable ert) {
-            settings.reportError(1, "phone.wp.logframe", ert);
+            settings.logError(1, "phone.wp.logframe", ert);
         }
         try {
             // Empty forces English unless the system locale is kept or the mode is embedded or
             // hosted. "def" restores the saved locale, "x" leaves the locale unchanged, and any
             // other value becomes a new Locale. The value is lowercased first.
-            String sloc = settings.getParam("locale", "").toLowerCase().trim();
+            String sloc = settings.getString("locale", "").toLowerCase().trim();
             if (sloc.length() < 1) {
                 if ((!PhoneEngine.keepSystemLocale) && (!PhoneEngine.embeddedMode) && (!PhoneEngine.hostedMode)) {
                     Locale.setDefault(Locale.ENGLISH);
@@ -594,10 +594,10 @@ public class SettingsApplier {
             settings.logError(4, "phone.setlocale", ert);
         }
         try {
-            String lang = settings.getParam("language", "").toLowerCase().trim();
+            String lang = settings.getString("language", "").toLowerCase().trim();
             settings.setLanguage(lang);
         } catch (Throwable ert) {
-            settings.reportError(2, "phone.lang", ert);
+            settings.logError(2, "phone.lang", ert);
         }
 
         try {
@@ -607,13 +607,13 @@ public class SettingsApplier {
         } catch (Throwable ert) {
         }
 
-        settings.autoCfgSave = PhoneEngine.toInt(settings.getParam("autocfgsave", "").toLowerCase().trim(), settings.autoCfgSave);
-        settings.ftpAutoProvisioning = settings.getParam("ftp_autoprovisioning", "").trim();
-        settings.ftpAddr = settings.getParam("ftp_addr", settings.ftpAddr).trim();
-        settings.httpAddr = settings.getParam("http_addr", settings.httpAddr).trim();
-        settings.ftpContacts = settings.getParam("ftp_contacts", settings.ftpContacts).trim();
-        settings.autoProvisioning = PhoneEngine.toInt(settings.getParam("fautoprovisioning", "").toLowerCase().trim(), settings.autoProvisioning);
-        settings.loadContacts = PhoneEngine.toInt(settings.getParam("loadcontacts", "").toLowerCase().trim(), settings.loadContacts);
+        settings.autoCfgSave = PhoneEngine.toInt(settings.getString("autocfgsave", "").toLowerCase().trim(), settings.autoCfgSave);
+        settings.ftpAutoProvisioning = settings.getString("ftp_autoprovisioning", "").trim();
+        settings.ftpAddr = settings.getString("ftp_addr", settings.ftpAddr).trim();
+        settings.httpAddr = settings.getString("http_addr", settings.httpAddr).trim();
+        settings.ftpContacts = settings.getString("ftp_contacts", settings.ftpContacts).trim();
+        settings.autoProvisioning = PhoneEngine.toInt(settings.getString("fautoprovisioning", "").toLowerCase().trim(), settings.autoProvisioning);
+        settings.loadContacts = PhoneEngine.toInt(settings.getString("loadcontacts", "").toLowerCase().trim(), settings.loadContacts);
         // autoProvisioning ends up as 3 or 0. For example, 2 with ftp_addr set gives 3. Without
         // ftp_addr and ftp_autoprovisioning, 2 gives 0.
         if ((settings.autoProvisioning > 3) || (settings.autoProvisioning > 1 && settings.ftpAddr.length() > 0) || (settings.autoProvisioning > 0 && settings.ftpAutoProvisioning.length() > 0)) {
@@ -637,7 +637,7 @@ public class SettingsApplier {
         // LoadSettings.
         phone.LoadSettings();
 
-        settings.resetOnVersionChange = PhoneEngine.toInt(settings.getParam("resetsettingsonversionchange", "").toLowerCase().trim(), settings.resetOnVersionChange);
+        settings.resetOnVersionChange = PhoneEngine.toInt(settings.getString("resetsettingsonversionchange", "").toLowerCase().trim(), settings.resetOnVersionChange);
         // A reset needs the option above 1 and a loaded version from 10 to 100 that differs from
         // the current one. Versions below 10 are upgraded instead, except in hosted mode.
         if ((settings.resetOnVersionChange > 1) && (phone.loadedcfgfileversion != settings.cfgFileVersion) && (phone.loadedcfgfileversion >= 10) && (phone.loadedcfgfileversion <= 100)) {
@@ -679,13 +679,13 @@ public class SettingsApplier {
                     settings.subsHandler.reset();
                 }
                 // The tick count is recorded in asynccfgsave after the reset.
-                phone.asynccfgsave = PhoneEngine.getTickCount();
+                phone.asynccfgsave = PhoneEngine.currentTimeMs();
             }
             // jbInit shares this try with the reset, so an exception thrown during the reset also
             // skips jbInit.
             phone.jbInit();
         } catch (Throwable ert) {
-            settings.reportError(1, "jbinit", ert);
+            settings.logError(1, "jbinit", ert);
         }
 
     }
@@ -752,7 +752,7 @@ public class SettingsApplier {
 
 			// The key material is derived after the key string is read, so it always matches the
 			// final key. It is recomputed on every load.
-			settings.fastEncryptKeyData = PhoneEngine.deriveKey(PhoneEngine.fastEncryptKey);
+			settings.fastEncryptKeyData = PhoneEngine.strToBytes(PhoneEngine.fastEncryptKey);
 
 			// These only hide fields. A later load with the flag on does not show them again.
 			if (!settings.displaySipUsername) {
@@ -781,7 +781,7 @@ public class SettingsApplier {
 			// matches override it. Only the literal strings "false", "0", "true" and "2" settle
 			// registration directly. Anything else, including an empty value, clears
 			// registerAttempts and decides from the credentials found below.
-			if (settings.parseBool(registerValue, false)) {
+			if (settings.toBool(registerValue, false)) {
 				if (phone.auto_register < 1) {
 					phone.auto_register = 1;
 				}
@@ -999,7 +999,7 @@ public class SettingsApplier {
 					&& !PhoneEngine.systemUsername.equals(systemUsername))
 					&& !systemUsername.equals("USERNAME")) {
 				PhoneEngine.systemUsername = systemUsername;
-				settings.saveSetting("systemusername", PhoneEngine.systemUsername);
+				settings.putString("systemusername", PhoneEngine.systemUsername);
 			}
 
 			PhoneEngine.packageName = settings.getString("packagename", PhoneEngine.packageName)
@@ -1042,7 +1042,7 @@ public class SettingsApplier {
 			if (presence.length() > 0) {
 				settings.presenceStatus = presence;
 				if (settings.presenceStatus.equalsIgnoreCase("invisible")) {
-					settings.invisibleSince = PhoneEngine.now();
+					settings.invisibleSince = PhoneEngine.currentTimeMs();
 				} else {
 					settings.invisibleSince = 0L;
 				}
@@ -2142,7 +2142,7 @@ public class SettingsApplier {
 						}
 					}
 				} catch (Throwable e) {
-					settings.logWarning(5,
+					settings.logError(5,
 							"phone.charset_sip not supported", e);
 				}
 			}
@@ -2160,7 +2160,7 @@ public class SettingsApplier {
 						}
 					}
 				} catch (Throwable e) {
-					settings.logWarning(5,
+					settings.logError(5,
 							"phone.charset_bytes not supported", e);
 				}
 			}
@@ -2901,7 +2901,7 @@ public class SettingsApplier {
 			// example, 3 becomes 2, so a value counts down across starts.
 			if (PhoneEngine.xdidChange > 0 && !again) {
 				PhoneEngine.xdidChange = PhoneEngine.xdidChange - 1;
-				settings.saveIntSetting("xdidchange", PhoneEngine.xdidChange);
+				settings.writeIntSetting("xdidchange", PhoneEngine.xdidChange);
 			}
 
 			settings.recAudioBuffers = settings.getInt(
@@ -3134,7 +3134,7 @@ public class SettingsApplier {
 
             if (phone==null) {
                 step=2;
-                settings.logEvent(1,"ERROR, wp is null on init");
+                settings.log(1,"ERROR, wp is null on init");
                 return;
             }
 
@@ -3147,7 +3147,7 @@ public class SettingsApplier {
 
         }
         catch(Throwable ttt){
-            settings.logError(3,"init 43434 ("+PhoneEngine.formatCode(step)+")",ttt);
+            settings.logError(3,"init 43434 ("+PhoneEngine.intToString(step)+")",ttt);
 
         }
         try {
@@ -3203,7 +3203,7 @@ public class SettingsApplier {
             tmp=settings.getString("upperproxy",PhoneEngine.upperProxy).toLowerCase().trim();
             PhoneEngine.upperProxy=tmp;
 
-            settings.logEvent(5,"EVENT, upper server set0 to "+settings.upperServer+" / "+PhoneEngine.upperServerDomain+" / "+PhoneEngine.upperProxy);
+            settings.log(5,"EVENT, upper server set0 to "+settings.upperServer+" / "+PhoneEngine.upperServerDomain+" / "+PhoneEngine.upperProxy);
 
 
             //  add the upper servers to the domain list if it asks for them
@@ -3263,7 +3263,7 @@ public class SettingsApplier {
             ) {
                 phone.wrongserveraddress=true;
                 serveraddr="";
-                settings.logEvent(1,"ERROR, the serveraddress is not configured");
+                settings.log(1,"ERROR, the serveraddress is not configured");
                 tmp="Serveraddress is not configured";
                 phone.SetStatusText(tmp);
             }
@@ -3347,13 +3347,13 @@ public class SettingsApplier {
                     if (settings.upperServer.length()<1 || settings.upperServer.indexOf(".")<1) {
                         if (PhoneEngine.upperServerDomain.length()>0 && PhoneEngine.upperServerDomain.indexOf(".")>0) {
                             settings.upperServer=PhoneEngine.upperServerDomain;
-                            settings.logEvent(5,"EVENT, upper server set1 to "+settings.upperServer);
+                            settings.log(5,"EVENT, upper server set1 to "+settings.upperServer);
                         }
                         else if (settings.upperServer.length()<1 || settings.upperServer.indexOf(".")<1) {
                             if (PhoneEngine.fallbackServer.length()>0 && PhoneEngine.fallbackServer.indexOf(".")>0) {
                                 if (PhoneEngine.upperLevel>1) {
                                     settings.upperServer=PhoneEngine.fallbackServer;
-                                    settings.logEvent(5,"EVENT, upper server set2 to "+settings.upperServer);
+                                    settings.log(5,"EVENT, upper server set2 to "+settings.upperServer);
                                 }
                             }
                         }
@@ -3412,7 +3412,7 @@ public class SettingsApplier {
                         }
                     }
 
-                    settings.logEvent(5,"EVENT, autoprovisioning check "+PhoneEngine.formatCode(PhoneEngine.autoProvLevel)+" "+PhoneEngine.formatCode(settings.autoProvResult)+" "+serveraddr+" "+settings.upperServer);
+                    settings.log(5,"EVENT, autoprovisioning check "+PhoneEngine.intToString(PhoneEngine.autoProvLevel)+" "+PhoneEngine.intToString(settings.autoProvResult)+" "+serveraddr+" "+settings.upperServer);
 
                     // Codes 3 and 4 both reach the forced call. A non-empty provisionResult
                     // replaces the address and caps the result at 1. On failure the address is
@@ -3425,13 +3425,13 @@ public class SettingsApplier {
                                 settings.autoProvResult=1;
                             }
                             serveraddr=settings.provisionResult;
-                            settings.logEvent(5,"EVENT, upperserver after autoprovisioning a is: "+serveraddr);
+                            settings.log(5,"EVENT, upperserver after autoprovisioning a is: "+serveraddr);
                         }
                         else {
-                            settings.logEvent(1,"ERROR, autoprovisioning failed");
+                            settings.log(1,"ERROR, autoprovisioning failed");
                             phone.SetStatusText("Autoprovisioning failed");
 
-                            settings.logEvent(5,"EVENT, upperserver after autoprovisioning b is: "+serveraddr);
+                            settings.log(5,"EVENT, upperserver after autoprovisioning b is: "+serveraddr);
                         }
 
                     }
@@ -3443,10 +3443,10 @@ public class SettingsApplier {
                                 settings.autoProvResult=1;
                             }
                             serveraddr=settings.provisionResult;
-                            settings.logEvent(5,"EVENT, upperserver after autoprovisioning c is: "+serveraddr);
+                            settings.log(5,"EVENT, upperserver after autoprovisioning c is: "+serveraddr);
                         }
                         else {
-                            settings.logEvent(5,"EVENT, upperserver after autoprovisioning d is: "+serveraddr);
+                            settings.log(5,"EVENT, upperserver after autoprovisioning d is: "+serveraddr);
                         }
                     }
 
@@ -3466,7 +3466,7 @@ public class SettingsApplier {
             ) {
                 phone.wrongserveraddress=true;
                 serveraddr="";
-                settings.logEvent(1,"ERROR, the serveraddress is not configured correctly");
+                settings.log(1,"ERROR, the serveraddress is not configured correctly");
                 tmp="Serveraddress is not configured correctly";
                 phone.SetStatusText(tmp);
             }
@@ -3476,7 +3476,7 @@ public class SettingsApplier {
                 //  fall back to the tunnel server address
                 if (settings.tunnelServer.length()>0 && settings.tunnelServer.indexOf(".")>0) {
                     serveraddr=settings.tunnelServer;
-                    settings.logEvent(5,"EVENT, set serveraddr after tunnel server addr: "+serveraddr);
+                    settings.log(5,"EVENT, set serveraddr after tunnel server addr: "+serveraddr);
                 }
             }
 
@@ -3493,7 +3493,7 @@ public class SettingsApplier {
                     settings.registerTimeout=40;
                 }
 
-                settings.logEvent(5,"EVENT,set iswsptrt1 to "+PhoneEngine.formatCode(PhoneEngine.prefix));
+                settings.log(5,"EVENT,set iswsptrt1 to "+PhoneEngine.intToString(PhoneEngine.prefix));
             }
             else {
                 // Only the value 7 is undone, and only when defaultWsPtrt is not negative.
@@ -3501,7 +3501,7 @@ public class SettingsApplier {
                     if (PhoneEngine.defaultWsPtrt>=0) {
                         //  restore the previous value
                         PhoneEngine.prefix=PhoneEngine.defaultWsPtrt;
-                        settings.logEvent(5,"EVENT,set iswsptrt2 to "+PhoneEngine.formatCode(PhoneEngine.prefix));
+                        settings.log(5,"EVENT,set iswsptrt2 to "+PhoneEngine.intToString(PhoneEngine.prefix));
                     }
                 }
             }
@@ -3705,20 +3705,20 @@ public class SettingsApplier {
             // four are empty, an empty string is passed along with the current useEncryption as
             // fallback. An encryptionMode other than 0, 1 or 2 leaves useEncryption as it was.
             if (settings.encryptionMode == 1) {
-                String mypassword = settings.getConfigString("encrypt", "");
+                String mypassword = settings.getString("encrypt", "");
 
                 if (mypassword.length() < 1) {
-                    mypassword = settings.getConfigString("encrypted", "");
+                    mypassword = settings.getString("encrypted", "");
                 }
 
                 if (mypassword.length() < 1) {
-                    mypassword = settings.getConfigString("useencryption", "");
+                    mypassword = settings.getString("useencryption", "");
                 }
 
                 if (mypassword.length() < 1) {
-                    mypassword = settings.getConfigString("use_encryption", "");
+                    mypassword = settings.getString("use_encryption", "");
                 }
-                PhoneEngine.useEncryption = settings.toBoolean(mypassword.toLowerCase().trim(), PhoneEngine.useEncryption);
+                PhoneEngine.useEncryption = settings.toBool(mypassword.toLowerCase().trim(), PhoneEngine.useEncryption);
             } else if (settings.encryptionMode == 0) {
                 PhoneEngine.useEncryption = false;
             } else if (settings.encryptionMode == 2) {
@@ -3732,8 +3732,8 @@ public class SettingsApplier {
                 PhoneEngine.cryptLevel = 0;
             }
 
-            settings.currTunneledCall = settings.getConfigInt("currtunneledcall", settings.currTunneledCall);
-            PhoneEngine.useTunneling = settings.getConfigInt("usetunneling", hasResist);
+            settings.currTunneledCall = settings.getInt("currtunneledcall", settings.currTunneledCall);
+            PhoneEngine.useTunneling = settings.getInt("usetunneling", hasResist);
 
             // Tunneling mode 1 drops to 0 only when all of these hold: there is no usable
             // encrypted transport (transport not 21, encryption off, or no tunnel key), no tunnel
@@ -3758,10 +3758,10 @@ public class SettingsApplier {
                 if (settings.featureLevel < 40) {
                     settings.featureLevel = 40;
                 }
-                settings.logEvent(5, "EVENT,set iswsptrt3 to " + PhoneEngine.intToStr(PhoneEngine.protocolMode));
+                settings.log(5, "EVENT,set iswsptrt3 to " + PhoneEngine.intToString(PhoneEngine.protocolMode));
             } else if (PhoneEngine.protocolMode == 7 && PhoneEngine.defaultProtocolMode >= 0) {
                 PhoneEngine.protocolMode = PhoneEngine.defaultProtocolMode;
-                settings.logEvent(5, "EVENT,set iswsptrt4 to " + PhoneEngine.intToStr(PhoneEngine.protocolMode));
+                settings.log(5, "EVENT,set iswsptrt4 to " + PhoneEngine.intToString(PhoneEngine.protocolMode));
             }
 
             // Security modes 3, 4 and 5 set encryptionMode to 2, but the encryption block above
@@ -3778,11 +3778,11 @@ public class SettingsApplier {
 
             // Each pair reads the plain key first and the "cfg" key second, so the "cfg" key wins
             // when both are present.
-            settings.networkSpeed = settings.getConfigInt("networkspeed", settings.networkSpeed);
-            settings.networkSpeed = settings.getConfigInt("cfgnetworkspeed", settings.networkSpeed);
-            settings.cpuSpeed = settings.getConfigInt("cpuspeed", settings.cpuSpeed);
-            settings.cpuSpeed = settings.getConfigInt("cfgcpuspeed", settings.cpuSpeed);
-            settings.setQos = settings.getConfigInt("setqos", settings.setQos);
+            settings.networkSpeed = settings.getInt("networkspeed", settings.networkSpeed);
+            settings.networkSpeed = settings.getInt("cfgnetworkspeed", settings.networkSpeed);
+            settings.cpuSpeed = settings.getInt("cpuspeed", settings.cpuSpeed);
+            settings.cpuSpeed = settings.getInt("cfgcpuspeed", settings.cpuSpeed);
+            settings.setQos = settings.getInt("setqos", settings.setQos);
         } catch (Throwable e) {
         }
         try {
@@ -3791,7 +3791,7 @@ public class SettingsApplier {
             settings.numRewriteRules = settings.getNumberRewriteRules();
             String rewriteRules[] = new String[2];
             rewriteRules[0] = settings.numRewriteRules;
-            rewriteRules[1] = settings.getConfigString("numrewriterules", settings.numRewriteRules).trim();
+            rewriteRules[1] = settings.getString("numrewriterules", settings.numRewriteRules).trim();
             if (rewriteRules[1].length() > rewriteRules[0].length()) {
                 settings.numRewriteRules = rewriteRules[1];
             }
@@ -3807,7 +3807,7 @@ public class SettingsApplier {
                 // The config key is tried first. Only when it is empty does the code fall back to
                 // the system property (standalone) or the applet parameter. The text "null" in any
                 // case counts as absent.
-                sipHeaders[0] = settings.getConfigString("customsipheader", "").trim();
+                sipHeaders[0] = settings.getString("customsipheader", "").trim();
                 if (sipHeaders[0].length() > 0) {
                     settings.customSipHeaders = settings.appendSipHeader(settings.customSipHeaders, sipHeaders[0]);
                 } else {
@@ -3818,49 +3818,49 @@ public class SettingsApplier {
                 }
             } catch (Throwable e) {
             }
-            settings.apiKey = settings.getConfigString("apikey", settings.apiKey).trim();
-            settings.serverApiKey = settings.getConfigString("serverapikey", settings.serverApiKey).trim();
-            settings.serverApiUrl = settings.getConfigString("serverapiurl", settings.serverApiUrl).trim();
-            settings.archive = settings.getConfigString("archive", settings.archive).trim();
+            settings.apiKey = settings.getString("apikey", settings.apiKey).trim();
+            settings.serverApiKey = settings.getString("serverapikey", settings.serverApiKey).trim();
+            settings.serverApiUrl = settings.getString("serverapiurl", settings.serverApiUrl).trim();
+            settings.archive = settings.getString("archive", settings.archive).trim();
             // httpServerAddress falls back to "" instead of its current value, so a missing key
             // clears it on every call. The same holds for continousCallTo and both STUN servers.
             // Most other fields keep their current value as fallback.
-            PhoneEngine.httpServerAddress = settings.getConfigString("httpserveraddress", "").trim();
-            settings.bargeInHeader = settings.getConfigString("bargeinheader", settings.bargeInHeader).trim();
-            settings.wpNotificationPrefix = settings.getConfigString("wpnotificationprefix", settings.wpNotificationPrefix).trim();
-            settings.continousCallTo = settings.getConfigString("continouscallto", "").trim();
-            PhoneEngine.stunServer = settings.getConfigString("stunserver", "").trim();
-            PhoneEngine.stunServer2 = settings.getConfigString("stunserver2", "").trim();
-            PhoneEngine.remoteHttpPort = settings.getConfigInt("remotehttpport", PhoneEngine.remoteHttpPort);
-            PhoneEngine.remoteTunnelTlsPort = settings.getConfigInt("remotetunneltlsport", PhoneEngine.remoteTunnelTlsPort);
-            settings.udpTos = settings.getConfigInt("udptos", settings.udpTos);
-            settings.doAecFastManual = settings.getConfigInt("doaec_fast_manual", settings.doAecFastManual);
-            settings.sendReinviteOnNoAudio = settings.getConfigInt("sendreinviteonnoaudio", settings.sendReinviteOnNoAudio);
-            settings.stunIsNotOkCount = settings.getConfigInt("stunisnotokcount", settings.stunIsNotOkCount);
-            settings.stunIsNotOkCount2 = settings.getConfigInt("stunisnotokcount2", settings.stunIsNotOkCount2);
-            settings.stunIsNotOkCount3 = settings.getConfigInt("stunisnotokcount3", settings.stunIsNotOkCount3);
-            settings.vibrate = settings.getConfigInt("vibrate", settings.vibrate);
-            settings.allCallCount = settings.getConfigInt("allcallcount", settings.allCallCount);
-            settings.allSuccCallCount = settings.getConfigInt("allsucccallcount", settings.allSuccCallCount);
-            settings.lastCodecUsed = settings.getConfigInt("lastcodecused", settings.lastCodecUsed);
-            settings.audioDeviceHash = settings.getConfigInt("audiodevicehash", settings.audioDeviceHash);
-            settings.audioDeviceHash2 = settings.getConfigInt("audiodevicehash2", settings.audioDeviceHash2);
-            settings.statJitterStart = settings.getConfigInt("stat_jitter_start", settings.statJitterStart);
-            settings.statJitterAll = settings.getConfigInt("stat_jitter_all", settings.statJitterAll);
-            settings.exitMethod = settings.getConfigInt("exitmethod", settings.exitMethod);
-            PhoneEngine.fastExit = settings.getConfigInt("fastexit", PhoneEngine.fastExit);
-            PhoneEngine.systemExit = settings.getConfigInt("systemexit", PhoneEngine.systemExit);
-            settings.exitUrl = settings.getConfigString("exiturl", settings.exitUrl).trim();
-            PhoneEngine.knownDomain = settings.getConfigString("knowndomain", PhoneEngine.knownDomain).trim();
-            PhoneEngine.knownIp = settings.getConfigString("knownip", PhoneEngine.knownIp).trim();
-            settings.skipAudioDevFail = settings.getConfigBool("skipaudiodevfail", settings.skipAudioDevFail);
-            settings.remoteTcpTunnelingRPort = settings.getConfigInt("remotetcptunnelingrport", settings.remoteTcpTunnelingRPort);
+            PhoneEngine.httpServerAddress = settings.getString("httpserveraddress", "").trim();
+            settings.bargeInHeader = settings.getString("bargeinheader", settings.bargeInHeader).trim();
+            settings.wpNotificationPrefix = settings.getString("wpnotificationprefix", settings.wpNotificationPrefix).trim();
+            settings.continousCallTo = settings.getString("continouscallto", "").trim();
+            PhoneEngine.stunServer = settings.getString("stunserver", "").trim();
+            PhoneEngine.stunServer2 = settings.getString("stunserver2", "").trim();
+            PhoneEngine.remoteHttpPort = settings.getInt("remotehttpport", PhoneEngine.remoteHttpPort);
+            PhoneEngine.remoteTunnelTlsPort = settings.getInt("remotetunneltlsport", PhoneEngine.remoteTunnelTlsPort);
+            settings.udpTos = settings.getInt("udptos", settings.udpTos);
+            settings.doAecFastManual = settings.getInt("doaec_fast_manual", settings.doAecFastManual);
+            settings.sendReinviteOnNoAudio = settings.getInt("sendreinviteonnoaudio", settings.sendReinviteOnNoAudio);
+            settings.stunIsNotOkCount = settings.getInt("stunisnotokcount", settings.stunIsNotOkCount);
+            settings.stunIsNotOkCount2 = settings.getInt("stunisnotokcount2", settings.stunIsNotOkCount2);
+            settings.stunIsNotOkCount3 = settings.getInt("stunisnotokcount3", settings.stunIsNotOkCount3);
+            settings.vibrate = settings.getInt("vibrate", settings.vibrate);
+            settings.allCallCount = settings.getInt("allcallcount", settings.allCallCount);
+            settings.allSuccCallCount = settings.getInt("allsucccallcount", settings.allSuccCallCount);
+            settings.lastCodecUsed = settings.getInt("lastcodecused", settings.lastCodecUsed);
+            settings.audioDeviceHash = settings.getInt("audiodevicehash", settings.audioDeviceHash);
+            settings.audioDeviceHash2 = settings.getInt("audiodevicehash2", settings.audioDeviceHash2);
+            settings.statJitterStart = settings.getInt("stat_jitter_start", settings.statJitterStart);
+            settings.statJitterAll = settings.getInt("stat_jitter_all", settings.statJitterAll);
+            settings.exitMethod = settings.getInt("exitmethod", settings.exitMethod);
+            PhoneEngine.fastExit = settings.getInt("fastexit", PhoneEngine.fastExit);
+            PhoneEngine.systemExit = settings.getInt("systemexit", PhoneEngine.systemExit);
+            settings.exitUrl = settings.getString("exiturl", settings.exitUrl).trim();
+            PhoneEngine.knownDomain = settings.getString("knowndomain", PhoneEngine.knownDomain).trim();
+            PhoneEngine.knownIp = settings.getString("knownip", PhoneEngine.knownIp).trim();
+            settings.skipAudioDevFail = settings.getBoolean("skipaudiodevfail", settings.skipAudioDevFail);
+            settings.remoteTcpTunnelingRPort = settings.getInt("remotetcptunnelingrport", settings.remoteTcpTunnelingRPort);
             // The whole video section is skipped unless video is supported and canUseVideo agrees.
             // The final block still checks hasVideo either way.
             if (PhoneEngine.videoSupported && settings.canUseVideo()) {
-                PhoneEngine.hasVideo = settings.getConfigBool("has_video", PhoneEngine.hasVideo);
-                PhoneEngine.videoSetting = settings.getConfigInt("video", -1);
-                int videoMode = settings.getConfigInt("cfgvideo", -1);
+                PhoneEngine.hasVideo = settings.getBoolean("has_video", PhoneEngine.hasVideo);
+                PhoneEngine.videoSetting = settings.getInt("video", -1);
+                int videoMode = settings.getInt("cfgvideo", -1);
                 // derive the video mode from the older "video" setting when "cfgvideo" is not set
                 if (videoMode < 0 && PhoneEngine.videoSetting >= 0) {
                     if (PhoneEngine.videoSetting < 1) {
@@ -3903,7 +3903,7 @@ public class SettingsApplier {
                             settings.videoAutoSend = 2;
                             settings.videoAutoSendOnRec = 10;
                             settings.videoLaunched = false;
-                            settings.videoInitTick = PhoneEngine.currentTick();
+                            settings.videoInitTick = PhoneEngine.currentTimeMs();
                             settings.videoLastTick = 0L;
                             settings.videoInitPending = true;
                             break;
@@ -3915,7 +3915,7 @@ public class SettingsApplier {
                             settings.videoAutoSend = 2;
                             settings.videoAutoSendOnRec = 15;
                             settings.videoLaunched = false;
-                            settings.videoInitTick = PhoneEngine.currentTick();
+                            settings.videoInitTick = PhoneEngine.currentTimeMs();
                             settings.videoLastTick = 0L;
                             settings.videoInitPending = true;
                             break;
@@ -3929,55 +3929,55 @@ public class SettingsApplier {
                 // Modes 4 and 7 therefore read them even though hasVideo is false at this point.
                 // Values read here replace the baseline set above.
                 if (PhoneEngine.hasVideo || videoMode > 2) {
-                    settings.videoTestMode = settings.getConfigInt("video_testmode", settings.videoTestMode);
-                    settings.videoSendSdp = settings.getConfigInt("video_sendsdp", settings.videoSendSdp);
-                    settings.videoAutoAccept = settings.getConfigInt("video_autoaccept", settings.videoAutoAccept);
-                    settings.videoAutoSendOnRec = settings.getConfigInt("video_autosendonrec", settings.videoAutoSendOnRec);
-                    settings.videoAutoSend = settings.getConfigInt("video_autosend", settings.videoAutoSend);
-                    settings.videoRecorderLaunchMode = settings.getConfigInt("video_recorderlaunchmode", settings.videoRecorderLaunchMode);
-                    settings.videoPlayerLaunchMode = settings.getConfigInt("video_playerlaunchmode", settings.videoPlayerLaunchMode);
-                    settings.videoDownloadMode = settings.getConfigInt("video_downloadmode", settings.videoDownloadMode);
-                    settings.videoH264Payload = settings.getConfigInt("video_h264payload", settings.videoH264Payload);
-                    settings.videoH263Payload = settings.getConfigInt("video_h263payload", settings.videoH263Payload);
-                    settings.videoMpeg4Payload = settings.getConfigInt("video_mpeg4payload", settings.videoMpeg4Payload);
+                    settings.videoTestMode = settings.getInt("video_testmode", settings.videoTestMode);
+                    settings.videoSendSdp = settings.getInt("video_sendsdp", settings.videoSendSdp);
+                    settings.videoAutoAccept = settings.getInt("video_autoaccept", settings.videoAutoAccept);
+                    settings.videoAutoSendOnRec = settings.getInt("video_autosendonrec", settings.videoAutoSendOnRec);
+                    settings.videoAutoSend = settings.getInt("video_autosend", settings.videoAutoSend);
+                    settings.videoRecorderLaunchMode = settings.getInt("video_recorderlaunchmode", settings.videoRecorderLaunchMode);
+                    settings.videoPlayerLaunchMode = settings.getInt("video_playerlaunchmode", settings.videoPlayerLaunchMode);
+                    settings.videoDownloadMode = settings.getInt("video_downloadmode", settings.videoDownloadMode);
+                    settings.videoH264Payload = settings.getInt("video_h264payload", settings.videoH264Payload);
+                    settings.videoH263Payload = settings.getInt("video_h263payload", settings.videoH263Payload);
+                    settings.videoMpeg4Payload = settings.getInt("video_mpeg4payload", settings.videoMpeg4Payload);
                     // The payload type fields follow the values just read, so they stay in step
                     // with the video_*payload keys.
                     settings.h264PayloadType = settings.videoH264Payload;
                     settings.h263PayloadType = settings.videoH263Payload;
                     settings.mpeg4PayloadType = settings.videoMpeg4Payload;
-                    settings.videoProfile = settings.getConfigInt("video_profile", settings.videoProfile);
-                    settings.videoExitMethod = settings.getConfigInt("video_exitmethod", settings.videoExitMethod);
-                    settings.videoExitUrl = settings.getConfigString("video_exiturl", settings.videoExitUrl).trim();
-                    settings.videoMuxer = settings.getConfigString("video_muxer", settings.videoMuxer);
-                    settings.videoMlibDirPlay = settings.getConfigString("video_mlibdirplay", settings.videoMlibDirPlay);
-                    settings.videoMlibDirRec = settings.getConfigString("video_mlibdirrec", settings.videoMlibDirRec);
-                    settings.videoSdpFilePath = settings.getConfigString("video_sdpfilepath", settings.videoSdpFilePath);
-                    settings.videoSdpFileName = settings.getConfigString("video_sdpfilename", settings.videoSdpFileName);
-                    settings.videoVenc = settings.getConfigString("video_venc", settings.videoVenc);
-                    settings.videoCaching = settings.getConfigInt("video_caching", settings.videoCaching);
-                    settings.videoFps = settings.getConfigInt("video_fps", settings.videoFps);
-                    settings.videoLevel = settings.getConfigInt("video_level", settings.videoLevel);
-                    settings.videoVWidth = settings.getConfigInt("video_vwidth", settings.videoVWidth);
-                    settings.videoVHeight = settings.getConfigInt("video_vheight", settings.videoVHeight);
-                    settings.videoFWidth = settings.getConfigInt("video_fwidth", settings.videoFWidth);
-                    settings.videoFHeight = settings.getConfigInt("video_fheight", settings.videoFHeight);
-                    settings.videoBitrate = settings.getConfigInt("video_bitrate", settings.videoBitrate);
-                    settings.videoPayloadRewrite = settings.getConfigInt("video_payloadrewrite", settings.videoPayloadRewrite);
-                    settings.videoPayloadRewriteRtp = settings.getConfigInt("video_payloadrewrite_rtp", settings.videoPayloadRewriteRtp);
-                    settings.videoSeparateJvm = settings.getConfigInt("video_separatejvm", settings.videoSeparateJvm);
-                    settings.videoLiveCache = settings.getConfigInt("video_livecache", settings.videoLiveCache);
-                    settings.videoNetworkCache = settings.getConfigInt("video_networkcache", settings.videoNetworkCache);
-                    settings.videoNeedLocalPlayback = settings.getConfigInt("video_needlocalplayback", settings.videoNeedLocalPlayback);
-                    settings.videoSeparateLocalPlayback = settings.getConfigInt("video_separatelocalplayback", settings.videoSeparateLocalPlayback);
-                    settings.mvideLaunchType = settings.getConfigInt("mvidelaunch_type", settings.mvideLaunchType);
-                    settings.videoPort = settings.getConfigInt("video_port", settings.videoPort);
-                    settings.videoPlayerPort = settings.getConfigInt("video_player_port", settings.videoPlayerPort);
-                    settings.videoRecPort = settings.getConfigInt("video_rec_port", settings.videoRecPort);
-                    settings.videoScreenPort = settings.getConfigInt("video_screen_port", settings.videoScreenPort);
-                    settings.videoCodecUse = settings.getConfigInt("video_codec_use", settings.videoCodecUse);
-                    settings.profileLevelId = settings.getConfigString("profilelevelid", settings.profileLevelId);
-                    settings.sprop = settings.getConfigString("sprop", settings.sprop);
-                    settings.spropAlt = settings.getConfigString("sprop", settings.spropAlt);
+                    settings.videoProfile = settings.getInt("video_profile", settings.videoProfile);
+                    settings.videoExitMethod = settings.getInt("video_exitmethod", settings.videoExitMethod);
+                    settings.videoExitUrl = settings.getString("video_exiturl", settings.videoExitUrl).trim();
+                    settings.videoMuxer = settings.getString("video_muxer", settings.videoMuxer);
+                    settings.videoMlibDirPlay = settings.getString("video_mlibdirplay", settings.videoMlibDirPlay);
+                    settings.videoMlibDirRec = settings.getString("video_mlibdirrec", settings.videoMlibDirRec);
+                    settings.videoSdpFilePath = settings.getString("video_sdpfilepath", settings.videoSdpFilePath);
+                    settings.videoSdpFileName = settings.getString("video_sdpfilename", settings.videoSdpFileName);
+                    settings.videoVenc = settings.getString("video_venc", settings.videoVenc);
+                    settings.videoCaching = settings.getInt("video_caching", settings.videoCaching);
+                    settings.videoFps = settings.getInt("video_fps", settings.videoFps);
+                    settings.videoLevel = settings.getInt("video_level", settings.videoLevel);
+                    settings.videoVWidth = settings.getInt("video_vwidth", settings.videoVWidth);
+                    settings.videoVHeight = settings.getInt("video_vheight", settings.videoVHeight);
+                    settings.videoFWidth = settings.getInt("video_fwidth", settings.videoFWidth);
+                    settings.videoFHeight = settings.getInt("video_fheight", settings.videoFHeight);
+                    settings.videoBitrate = settings.getInt("video_bitrate", settings.videoBitrate);
+                    settings.videoPayloadRewrite = settings.getInt("video_payloadrewrite", settings.videoPayloadRewrite);
+                    settings.videoPayloadRewriteRtp = settings.getInt("video_payloadrewrite_rtp", settings.videoPayloadRewriteRtp);
+                    settings.videoSeparateJvm = settings.getInt("video_separatejvm", settings.videoSeparateJvm);
+                    settings.videoLiveCache = settings.getInt("video_livecache", settings.videoLiveCache);
+                    settings.videoNetworkCache = settings.getInt("video_networkcache", settings.videoNetworkCache);
+                    settings.videoNeedLocalPlayback = settings.getInt("video_needlocalplayback", settings.videoNeedLocalPlayback);
+                    settings.videoSeparateLocalPlayback = settings.getInt("video_separatelocalplayback", settings.videoSeparateLocalPlayback);
+                    settings.mvideLaunchType = settings.getInt("mvidelaunch_type", settings.mvideLaunchType);
+                    settings.videoPort = settings.getInt("video_port", settings.videoPort);
+                    settings.videoPlayerPort = settings.getInt("video_player_port", settings.videoPlayerPort);
+                    settings.videoRecPort = settings.getInt("video_rec_port", settings.videoRecPort);
+                    settings.videoScreenPort = settings.getInt("video_screen_port", settings.videoScreenPort);
+                    settings.videoCodecUse = settings.getInt("video_codec_use", settings.videoCodecUse);
+                    settings.profileLevelId = settings.getString("profilelevelid", settings.profileLevelId);
+                    settings.sprop = settings.getString("sprop", settings.sprop);
+                    settings.spropAlt = settings.getString("sprop", settings.spropAlt);
 
                     // A positive fps or a positive level replaces both sprop values with "d",
                     // whatever was read above.
@@ -3989,74 +3989,74 @@ public class SettingsApplier {
                         settings.sprop = "d";
                         settings.spropAlt = "d";
                     }
-                    settings.videoRecordParams = settings.getConfigString("video_recordparams", settings.videoRecordParams);
-                    settings.videoCodecParams = settings.getConfigString("video_codecparams", settings.videoCodecParams);
-                    settings.videoCodec = settings.getConfigString("video_codec", settings.videoCodec);
-                    settings.videoIp = settings.getConfigString("video_ip", settings.videoIp);
-                    settings.videoPlayerIp = settings.getConfigString("video_player_ip", settings.videoPlayerIp);
-                    settings.videoRecIp = settings.getConfigString("video_rec_ip", settings.videoRecIp);
-                    settings.videoScreenIp = settings.getConfigString("video_screen_ip", settings.videoScreenIp);
-                    settings.videoHtmlPageName = settings.getConfigString("video_htmlpagename", settings.videoHtmlPageName);
-                    settings.videoHtmlPageNameRec = settings.getConfigString("video_htmlpagenamerec", settings.videoHtmlPageNameRec);
-                    settings.videoHtmlPageMode = settings.getConfigString("video_htmlpagemode", settings.videoHtmlPageMode);
-                    settings.videoWebcamName = settings.getConfigString("video_webcamname", settings.videoWebcamName);
+                    settings.videoRecordParams = settings.getString("video_recordparams", settings.videoRecordParams);
+                    settings.videoCodecParams = settings.getString("video_codecparams", settings.videoCodecParams);
+                    settings.videoCodec = settings.getString("video_codec", settings.videoCodec);
+                    settings.videoIp = settings.getString("video_ip", settings.videoIp);
+                    settings.videoPlayerIp = settings.getString("video_player_ip", settings.videoPlayerIp);
+                    settings.videoRecIp = settings.getString("video_rec_ip", settings.videoRecIp);
+                    settings.videoScreenIp = settings.getString("video_screen_ip", settings.videoScreenIp);
+                    settings.videoHtmlPageName = settings.getString("video_htmlpagename", settings.videoHtmlPageName);
+                    settings.videoHtmlPageNameRec = settings.getString("video_htmlpagenamerec", settings.videoHtmlPageNameRec);
+                    settings.videoHtmlPageMode = settings.getString("video_htmlpagemode", settings.videoHtmlPageMode);
+                    settings.videoWebcamName = settings.getString("video_webcamname", settings.videoWebcamName);
                     // The name is URL-encoded as UTF-8 only when non-empty. Example: "My Cam"
                     // becomes "My+Cam".
                     if (settings.videoWebcamName.length() > 0) {
                         settings.videoWebcamName = URLEncoder.encode(settings.videoWebcamName, "UTF-8");
                     }
-                    settings.videoMrl = settings.getConfigString("video_mrl", settings.videoMrl);
-                    settings.videoParam1 = settings.getConfigString("video_param1", settings.videoParam1);
-                    settings.videoParam2 = settings.getConfigString("video_param2", settings.videoParam2);
-                    settings.videoParam3 = settings.getConfigString("video_param3", settings.videoParam3);
-                    settings.videoParam4 = settings.getConfigString("video_param4", settings.videoParam4);
-                    settings.videoParam5 = settings.getConfigString("video_param5", settings.videoParam5);
-                    settings.videoParam6 = settings.getConfigString("video_param6", settings.videoParam6);
-                    settings.videoParam7 = settings.getConfigString("video_param7", settings.videoParam7);
-                    settings.videoParam8 = settings.getConfigString("video_param8", settings.videoParam8);
-                    settings.videoParam9 = settings.getConfigString("video_param9", settings.videoParam9);
-                    settings.videoAddParam1 = settings.getConfigString("video_addparam1", settings.videoAddParam1);
-                    settings.videoAddParam2 = settings.getConfigString("video_addparam2", settings.videoAddParam2);
-                    settings.videoAddParam3 = settings.getConfigString("video_addparam3", settings.videoAddParam3);
-                    settings.videoPlayerMrl = settings.getConfigString("video_player_mrl", settings.videoPlayerMrl);
-                    settings.videoPlayerParam1 = settings.getConfigString("video_player_param1", settings.videoPlayerParam1);
-                    settings.videoPlayerParam2 = settings.getConfigString("video_player_param2", settings.videoPlayerParam2);
-                    settings.videoPlayerParam3 = settings.getConfigString("video_player_param3", settings.videoPlayerParam3);
-                    settings.videoPlayerParam4 = settings.getConfigString("video_player_param4", settings.videoPlayerParam4);
-                    settings.videoPlayerParam5 = settings.getConfigString("video_player_param5", settings.videoPlayerParam5);
-                    settings.videoPlayerParam6 = settings.getConfigString("video_player_param6", settings.videoPlayerParam6);
-                    settings.videoPlayerParam7 = settings.getConfigString("video_player_param7", settings.videoPlayerParam7);
-                    settings.videoPlayerParam8 = settings.getConfigString("video_player_param8", settings.videoPlayerParam8);
-                    settings.videoPlayerParam9 = settings.getConfigString("video_player_param9", settings.videoPlayerParam9);
-                    settings.videoPlayerAddParam1 = settings.getConfigString("video_player_addparam1", settings.videoPlayerAddParam1);
-                    settings.videoPlayerAddParam2 = settings.getConfigString("video_player_addparam2", settings.videoPlayerAddParam2);
-                    settings.videoPlayerAddParam3 = settings.getConfigString("video_player_addparam3", settings.videoPlayerAddParam3);
-                    settings.videoRecMrl = settings.getConfigString("video_rec_mrl", settings.videoRecMrl);
-                    settings.videoRecParam1 = settings.getConfigString("video_rec_param1", settings.videoRecParam1);
-                    settings.videoRecParam2 = settings.getConfigString("video_rec_param2", settings.videoRecParam2);
-                    settings.videoRecParam3 = settings.getConfigString("video_rec_param3", settings.videoRecParam3);
-                    settings.videoRecParam4 = settings.getConfigString("video_rec_param4", settings.videoRecParam4);
-                    settings.videoRecParam5 = settings.getConfigString("video_rec_param5", settings.videoRecParam5);
-                    settings.videoRecParam6 = settings.getConfigString("video_rec_param6", settings.videoRecParam6);
-                    settings.videoRecParam7 = settings.getConfigString("video_rec_param7", settings.videoRecParam7);
-                    settings.videoRecParam8 = settings.getConfigString("video_rec_param8", settings.videoRecParam8);
-                    settings.videoRecParam9 = settings.getConfigString("video_rec_param9", settings.videoRecParam9);
-                    settings.videoRecAddParam1 = settings.getConfigString("video_rec_addparam1", settings.videoRecAddParam1);
-                    settings.videoRecAddParam2 = settings.getConfigString("video_rec_addparam2", settings.videoRecAddParam2);
-                    settings.videoRecAddParam3 = settings.getConfigString("video_rec_addparam3", settings.videoRecAddParam3);
-                    settings.videoScreenMrl = settings.getConfigString("video_screen_mrl", settings.videoScreenMrl);
-                    settings.videoScreenParam1 = settings.getConfigString("video_screen_param1", settings.videoScreenParam1);
-                    settings.videoScreenParam2 = settings.getConfigString("video_screen_param2", settings.videoScreenParam2);
-                    settings.videoScreenParam3 = settings.getConfigString("video_screen_param3", settings.videoScreenParam3);
-                    settings.videoScreenParam4 = settings.getConfigString("video_screen_param4", settings.videoScreenParam4);
-                    settings.videoScreenParam5 = settings.getConfigString("video_screen_param5", settings.videoScreenParam5);
-                    settings.videoScreenParam6 = settings.getConfigString("video_screen_param6", settings.videoScreenParam6);
-                    settings.videoScreenParam7 = settings.getConfigString("video_screen_param7", settings.videoScreenParam7);
-                    settings.videoScreenParam8 = settings.getConfigString("video_screen_param8", settings.videoScreenParam8);
-                    settings.videoScreenParam9 = settings.getConfigString("video_screen_param9", settings.videoScreenParam9);
-                    settings.videoScreenAddParam1 = settings.getConfigString("video_screen_addparam1", settings.videoScreenAddParam1);
-                    settings.videoScreenAddParam2 = settings.getConfigString("video_screen_addparam2", settings.videoScreenAddParam2);
-                    settings.videoScreenAddParam3 = settings.getConfigString("video_screen_addparam3", settings.videoScreenAddParam3);
+                    settings.videoMrl = settings.getString("video_mrl", settings.videoMrl);
+                    settings.videoParam1 = settings.getString("video_param1", settings.videoParam1);
+                    settings.videoParam2 = settings.getString("video_param2", settings.videoParam2);
+                    settings.videoParam3 = settings.getString("video_param3", settings.videoParam3);
+                    settings.videoParam4 = settings.getString("video_param4", settings.videoParam4);
+                    settings.videoParam5 = settings.getString("video_param5", settings.videoParam5);
+                    settings.videoParam6 = settings.getString("video_param6", settings.videoParam6);
+                    settings.videoParam7 = settings.getString("video_param7", settings.videoParam7);
+                    settings.videoParam8 = settings.getString("video_param8", settings.videoParam8);
+                    settings.videoParam9 = settings.getString("video_param9", settings.videoParam9);
+                    settings.videoAddParam1 = settings.getString("video_addparam1", settings.videoAddParam1);
+                    settings.videoAddParam2 = settings.getString("video_addparam2", settings.videoAddParam2);
+                    settings.videoAddParam3 = settings.getString("video_addparam3", settings.videoAddParam3);
+                    settings.videoPlayerMrl = settings.getString("video_player_mrl", settings.videoPlayerMrl);
+                    settings.videoPlayerParam1 = settings.getString("video_player_param1", settings.videoPlayerParam1);
+                    settings.videoPlayerParam2 = settings.getString("video_player_param2", settings.videoPlayerParam2);
+                    settings.videoPlayerParam3 = settings.getString("video_player_param3", settings.videoPlayerParam3);
+                    settings.videoPlayerParam4 = settings.getString("video_player_param4", settings.videoPlayerParam4);
+                    settings.videoPlayerParam5 = settings.getString("video_player_param5", settings.videoPlayerParam5);
+                    settings.videoPlayerParam6 = settings.getString("video_player_param6", settings.videoPlayerParam6);
+                    settings.videoPlayerParam7 = settings.getString("video_player_param7", settings.videoPlayerParam7);
+                    settings.videoPlayerParam8 = settings.getString("video_player_param8", settings.videoPlayerParam8);
+                    settings.videoPlayerParam9 = settings.getString("video_player_param9", settings.videoPlayerParam9);
+                    settings.videoPlayerAddParam1 = settings.getString("video_player_addparam1", settings.videoPlayerAddParam1);
+                    settings.videoPlayerAddParam2 = settings.getString("video_player_addparam2", settings.videoPlayerAddParam2);
+                    settings.videoPlayerAddParam3 = settings.getString("video_player_addparam3", settings.videoPlayerAddParam3);
+                    settings.videoRecMrl = settings.getString("video_rec_mrl", settings.videoRecMrl);
+                    settings.videoRecParam1 = settings.getString("video_rec_param1", settings.videoRecParam1);
+                    settings.videoRecParam2 = settings.getString("video_rec_param2", settings.videoRecParam2);
+                    settings.videoRecParam3 = settings.getString("video_rec_param3", settings.videoRecParam3);
+                    settings.videoRecParam4 = settings.getString("video_rec_param4", settings.videoRecParam4);
+                    settings.videoRecParam5 = settings.getString("video_rec_param5", settings.videoRecParam5);
+                    settings.videoRecParam6 = settings.getString("video_rec_param6", settings.videoRecParam6);
+                    settings.videoRecParam7 = settings.getString("video_rec_param7", settings.videoRecParam7);
+                    settings.videoRecParam8 = settings.getString("video_rec_param8", settings.videoRecParam8);
+                    settings.videoRecParam9 = settings.getString("video_rec_param9", settings.videoRecParam9);
+                    settings.videoRecAddParam1 = settings.getString("video_rec_addparam1", settings.videoRecAddParam1);
+                    settings.videoRecAddParam2 = settings.getString("video_rec_addparam2", settings.videoRecAddParam2);
+                    settings.videoRecAddParam3 = settings.getString("video_rec_addparam3", settings.videoRecAddParam3);
+                    settings.videoScreenMrl = settings.getString("video_screen_mrl", settings.videoScreenMrl);
+                    settings.videoScreenParam1 = settings.getString("video_screen_param1", settings.videoScreenParam1);
+                    settings.videoScreenParam2 = settings.getString("video_screen_param2", settings.videoScreenParam2);
+                    settings.videoScreenParam3 = settings.getString("video_screen_param3", settings.videoScreenParam3);
+                    settings.videoScreenParam4 = settings.getString("video_screen_param4", settings.videoScreenParam4);
+                    settings.videoScreenParam5 = settings.getString("video_screen_param5", settings.videoScreenParam5);
+                    settings.videoScreenParam6 = settings.getString("video_screen_param6", settings.videoScreenParam6);
+                    settings.videoScreenParam7 = settings.getString("video_screen_param7", settings.videoScreenParam7);
+                    settings.videoScreenParam8 = settings.getString("video_screen_param8", settings.videoScreenParam8);
+                    settings.videoScreenParam9 = settings.getString("video_screen_param9", settings.videoScreenParam9);
+                    settings.videoScreenAddParam1 = settings.getString("video_screen_addparam1", settings.videoScreenAddParam1);
+                    settings.videoScreenAddParam2 = settings.getString("video_screen_addparam2", settings.videoScreenAddParam2);
+                    settings.videoScreenAddParam3 = settings.getString("video_screen_addparam3", settings.videoScreenAddParam3);
                     // This second switch runs after the per-key reads, so its values win over
                     // them. Modes 7 and 10 raise values to at least their floors. Mode 10 always
                     // forces videoAutoAccept and videoAutoSendOnRec to 15. Mode 7 ends with
@@ -4092,7 +4092,7 @@ public class SettingsApplier {
                                     settings.videoAutoSendOnRec = 10;
                                 }
                                 settings.videoLaunched = false;
-                                settings.videoInitTick = PhoneEngine.currentTick();
+                                settings.videoInitTick = PhoneEngine.currentTimeMs();
                                 settings.videoLastTick = 0L;
                                 settings.videoInitPending = true;
                                 break;
@@ -4108,7 +4108,7 @@ public class SettingsApplier {
                                 }
                                 settings.videoAutoSendOnRec = 15;
                                 settings.videoLaunched = false;
-                                settings.videoInitTick = PhoneEngine.currentTick();
+                                settings.videoInitTick = PhoneEngine.currentTimeMs();
                                 settings.videoLastTick = 0L;
                                 settings.videoInitPending = true;
                                 break;
@@ -4168,19 +4168,19 @@ public class SettingsApplier {
     // applies the parameters and settings to the phone GUI at the end of initialization
     private void applySettings2() {
         try {
-            PhoneEngine.appUrl = settings.getParam("wphoneappurl", PhoneEngine.appUrl);
-            settings.realm = settings.getParam("realm", settings.realm);
+            PhoneEngine.appUrl = settings.getString("wphoneappurl", PhoneEngine.appUrl);
+            settings.realm = settings.getString("realm", settings.realm);
             // The value "MD5AUTH" (any case) counts as no auth mode. Any other non-empty value
             // clears the password field instead of filling it.
             settings.authMode = settings.getString("md5");
             if (settings.authMode.equalsIgnoreCase("MD5AUTH")) settings.authMode = "";
-            settings.webToJs = settings.getParam("webphonetojs", "webphonetojs");
+            settings.webToJs = settings.getString("webphonetojs", "webphonetojs");
 
             if (settings.authMode.length() > 0)
                 phone.SetFieldPwd("");
             else {
-                String tmp = settings.getParam("password", settings.defaultPwd);
-                tmp = settings.getParam("f83bgg63sp", tmp).trim();
+                String tmp = settings.getString("password", settings.defaultPwd);
+                tmp = settings.getString("f83bgg63sp", tmp).trim();
                 // The literal pair PASSWORD/USERNAME counts as unset, so the empty result below
                 // keeps whatever the field already holds.
                 if (tmp != null && tmp.equals("PASSWORD") && settings.getString("username").equals("USERNAME"))
@@ -4213,10 +4213,10 @@ public class SettingsApplier {
             String v = phone.GetFieldCallto();
             if (settings.calltoOverride.length() > 0)
                 v = settings.calltoOverride;
-            v = settings.getParam("callto", v);
-            v = settings.getParam("destination", v);
-            v = settings.getParam("to", v);
-            v = settings.getParam("nwn7a3plgt", v);
+            v = settings.getString("callto", v);
+            v = settings.getString("destination", v);
+            v = settings.getString("to", v);
+            v = settings.getString("nwn7a3plgt", v);
             if (v.length() > 0) phone.hascalltosetting = true;
             phone.SetFieldCallto(v, true);
 
@@ -4378,7 +4378,7 @@ public class SettingsApplier {
                         phone.jButton27.setIcon(i);
 
                     } catch (Throwable t) {
-                        settings.log(4, "phone.icons", t);
+                        settings.logError(4, "phone.icons", t);
                         phone.jButton26.setVisible(false);
                         phone.jButton27.setVisible(false);
                     }
@@ -4410,7 +4410,7 @@ public class SettingsApplier {
                     phone.jButton28.setIcon(i);
                     phone.jButton28.setVisible(true);
                 } catch (Throwable t) {
-                    settings.log(4, "phone.logo", t);
+                    settings.logError(4, "phone.logo", t);
                     phone.jButton28.setVisible(false);
                 }
             } else phone.jButton28.setVisible(false);
@@ -4428,7 +4428,7 @@ public class SettingsApplier {
             phone.jSlider3.setValue(settings.adjustVolume(true, phone.jSlider3.getValue()));
             phone.jSlider4.setValue(settings.adjustVolume(false, phone.jSlider4.getValue()));
         } catch (Throwable e) {
-            settings.log(2, "phone.setvol", e);
+            settings.logError(2, "phone.setvol", e);
         }
         // hide the extra components
         if (!PhoneEngine.showExtras) {
@@ -4498,7 +4498,7 @@ public class SettingsApplier {
             phone.modulestatus = 2;
 
         } catch (Throwable e) {
-            settings.log(2, "phone.autoactions", e);
+            settings.logError(2, "phone.autoactions", e);
         }
     }
 

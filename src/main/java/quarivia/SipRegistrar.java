@@ -107,7 +107,7 @@ public class SipRegistrar implements SipStack.Handler {
             if (!autoCallDone && engine.quarivia != null && engine.quarivia.auto_call) {
                 autoCallDone = true;
                 String to = engine.quarivia.GetFieldCallto();
-                if (to.length() < 1) to = engine.getParam("callto", "");
+                if (to.length() < 1) to = engine.getString("callto", "");
                 if (to.length() > 0) engine.callManager.call(-1, to, 0);
             }
             return;

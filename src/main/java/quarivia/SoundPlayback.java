@@ -75,7 +75,7 @@ public class SoundPlayback {
 
     void playLoop(AudioWorker w) {
         Helper.initThread();
-        long next = PhoneEngine.getTickMs();
+        long next = PhoneEngine.currentTimeMs();
         int seq = 0;
         try {
             do {
@@ -93,7 +93,7 @@ public class SoundPlayback {
                         for (RtpSession s : peers) s.addPeerSound(frame.clone());
                     }
                     next += 20;
-                    PhoneEngine.sleepMs(next - PhoneEngine.getTickMs());
+                    PhoneEngine.sleepMs(next - PhoneEngine.currentTimeMs());
                 }
             } while (loop && !w.stopRequested);
         } catch (Throwable t) {

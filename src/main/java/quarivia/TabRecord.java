@@ -147,6 +147,6 @@ public class TabRecord
     {
         // Records built from a line have no host, so for them this does nothing.
         if(host != null)
-            host.stamp = PhoneEngine.currentStamp();
+            host.stamp = PhoneEngine.currentTimeMs();
     }
 }

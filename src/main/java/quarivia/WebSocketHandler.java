@@ -92,7 +92,7 @@ public class WebSocketHandler {
             System.arraycopy(data, pos, pending, 0, pending.length);
             return out;
         } catch (Throwable t) {
-            engine.logException(4, "websocket decode", t);
+            engine.logError(4, "websocket decode", t);
             return -3;
         }
     }

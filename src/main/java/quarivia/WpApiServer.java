@@ -69,11 +69,11 @@ public class WpApiServer extends Thread {
 		if (core == null) return;
 		if (GL <= core.logLevel) {
 			if ((GL < 2)&&(core.logLevel <= 5)) {
-				core.putLog(GL, message, true);
+				core.log(GL, message);
 				return;
 			}
 			else {
-				core.putLog(GL, message+" [wpapi]", true);	
+				core.log(GL, message+" [wpapi]");	
 				return;
 			}
 		}
@@ -84,7 +84,7 @@ public class WpApiServer extends Thread {
 		startTime = PhoneEngine.currentTimeMs();
 		connectPort = core.apiConnectPort;
 		
-		logMessage(5, "EVENT, wpapiconnectport set to g0 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
+		logMessage(5, "EVENT, wpapiconnectport set to g0 "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
 	}
 	
 	public boolean openListeners() {
@@ -109,14 +109,14 @@ public class WpApiServer extends Thread {
 							break;
 						}
 						catch (Throwable e) {
-							core.logException(3, "wpapi udp bind", e);
+							core.logError(3, "wpapi udp bind", e);
 						}
 						if (terminated) break;
 					}
 					if (bt) {
 						mode = 3;
-					    logMessage(5, "EVENT,wpapi udp listen on "+PhoneEngine.toStr(core.apiUdpPort));
-					    logMessage(5, "EVENT, wpapiconnectport get at gx "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
+					    logMessage(5, "EVENT,wpapi udp listen on "+PhoneEngine.intToString(core.apiUdpPort));
+					    logMessage(5, "EVENT, wpapiconnectport get at gx "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
 					    
 					    st = 5;
 						if (core.apiRemoteAddress.length() > 0) {
@@ -124,18 +124,18 @@ public class WpApiServer extends Thread {
 							remoteAddress = core.getHost(core.normalizeAddress(core.apiRemoteAddress), 8445);
 							connectPort = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
 							
-							logMessage(5, "EVENT, wpapiconnectport set to g1 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
+							logMessage(5, "EVENT, wpapiconnectport set to g1 "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
 						}
 						st = 7;
 						if ((remoteAddress.length() < 1)||(core.isValidAddress(remoteAddress) == false)) remoteAddress = "127.0.0.1";
 						if (connectPort < 3) {
 							connectPort = core.apiConnectPort;
-							logMessage(5, "EVENT, wpapiconnectport set to g2 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
+							logMessage(5, "EVENT, wpapiconnectport set to g2 "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
 						}
 						
 						st = 8;
 						core.apiConnectPort = connectPort;
-						logMessage(5, "EVENT, wpapiconnectport set to g4 "+PhoneEngine.toStr(core.apiConnectPort)+" "+PhoneEngine.toStr(connectPort));
+						logMessage(5, "EVENT, wpapiconnectport set to g4 "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
 						
 						udpSocket.setReceiveBufferSize(core.getRecvBufferSize());
 						udpSocket.setSendBufferSize(core.getSendBufferSize());
@@ -146,7 +146,7 @@ public class WpApiServer extends Thread {
 				}
 				catch (Throwable e) {
 					udpSocket = null;
-					core.logException(4, "(wpapi) udp listen ("+PhoneEngine.toStr(st)+")", e);
+					core.logError(4, "(wpapi) udp listen ("+PhoneEngine.intToString(st)+")", e);
 				}
 			}
 			st = 9;
@@ -174,10 +174,10 @@ public class WpApiServer extends Thread {
 						catch (Throwable ecl) {
 							st = 4014;
 							if ((ecl != null)&&(ecl.getMessage() != null)) {
-								core.putLogLine(4, "EVENT, classloader err "+ecl.getMessage());
+								core.log(4, "EVENT, classloader err "+ecl.getMessage());
 							}
 							else {
-								core.putLogLine(4, "EVENT, classloader err");
+								core.log(4, "EVENT, classloader err");
 							}
 							st = 4015;
 							try {
@@ -214,11 +214,11 @@ public class WpApiServer extends Thread {
 						serverSocket = factory.createServerSocket(core.apiTlsPort);
 						st = 22;
 						mode = 2;
-						logMessage(5, "EVENT,wpapi tls listen on "+PhoneEngine.toStr(core.apiTlsPort));
+						logMessage(5, "EVENT,wpapi tls listen on "+PhoneEngine.intToString(core.apiTlsPort));
 					}
 					catch (Throwable e) {
 						serverSocket = null;
-						core.logException(4, "(wpapi) tls listen ("+PhoneEngine.toStr(st)+")", e);
+						core.logError(4, "(wpapi) tls listen ("+PhoneEngine.intToString(st)+")", e);
 					}
 				}
 			}
@@ -229,11 +229,11 @@ public class WpApiServer extends Thread {
 						st = 24;
 						serverSocket = new ServerSocket(core.apiTcpPort);
 						mode = 2;
-						logMessage(5, "EVENT,wpapi tcp listen on "+PhoneEngine.toStr(core.apiTcpPort));
+						logMessage(5, "EVENT,wpapi tcp listen on "+PhoneEngine.intToString(core.apiTcpPort));
 					}
 					catch (Throwable e) {
 						serverSocket = null;
-						core.logException(4, "(wpapi) tcp listen ("+PhoneEngine.toStr(st)+")", e);
+						core.logError(4, "(wpapi) tcp listen ("+PhoneEngine.intToString(st)+")", e);
 					}
 				}
 			}
@@ -263,25 +263,25 @@ public class WpApiServer extends Thread {
 						logMessage(5, "EVENT,wpapi connected to  "+core.apiRemoteAddress);
 					}
 					catch (Throwable e) {
-						core.logException(4, "(wpapi) connect ("+PhoneEngine.toStr(st)+") "+core.apiRemoteAddress, e);
+						core.logError(4, "(wpapi) connect ("+PhoneEngine.intToString(st)+") "+core.apiRemoteAddress, e);
 					}
 				}
 			}
 			
 			if (mode > 0) {
 				st = 31;
-				logMessage(3, "EVENT, wpapi started successfully "+PhoneEngine.toStr(mode));
+				logMessage(3, "EVENT, wpapi started successfully "+PhoneEngine.intToString(mode));
 				terminated = false;
 				core.sendNotification("START,api");
 				return true;
 			}
 			else {
-				logMessage(2, "WARNING, failed to start wpapi "+PhoneEngine.toStr(core.apiTcpPort)+" "+PhoneEngine.toStr(core.apiTlsPort)+" "+PhoneEngine.toStr(core.apiUdpPort)+" "+core.apiRemoteAddress);
+				logMessage(2, "WARNING, failed to start wpapi "+PhoneEngine.intToString(core.apiTcpPort)+" "+PhoneEngine.intToString(core.apiTlsPort)+" "+PhoneEngine.intToString(core.apiUdpPort)+" "+core.apiRemoteAddress);
 			}
 			
 		}
 		catch (Throwable e) {
-			core.logException(4, "wpapi init ("+PhoneEngine.toStr(st)+") ", e);
+			core.logError(4, "wpapi init ("+PhoneEngine.intToString(st)+") ", e);
 		}
 		closeAll();
 		return false;
@@ -425,7 +425,7 @@ public class WpApiServer extends Thread {
 			st = 1;
 			if ((len < 1)||(bytes == null)) {
 				st = 2;
-				if (core.debugLevel >= 6) logMessage(6, "WARNING, wpapi invalid send "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+				if (core.debugLevel >= 6) logMessage(6, "WARNING, wpapi invalid send "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 				return false;
 			}
 			
@@ -435,10 +435,10 @@ public class WpApiServer extends Thread {
 					}
 					else {
 						warnedNotSending = false;
-						if (terminated) logMessage(5, "EVENT, wpapi not sending on terminated "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						if (terminated) logMessage(5, "EVENT, wpapi not sending on terminated "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 						else if ((startTime != 0)&&((PhoneEngine.currentTimeMs() - startTime) < 5000))
-							logMessage(5, "EVENT, wpapi not sending on startup "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
-						else logMessage(5, "EVENT, wpapi not sending on not running "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+							logMessage(5, "EVENT, wpapi not sending on startup "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						else logMessage(5, "EVENT, wpapi not sending on not running "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 					}
 				}
 				return false;
@@ -448,7 +448,7 @@ public class WpApiServer extends Thread {
 			if ((mode == 3)&&(udpSocket != null)) {
 				if (connectPort > 2) {
 					try {
-						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on udp "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on udp "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 						udpSocket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(remoteAddress), connectPort));
 						return true;
 					}
@@ -464,7 +464,7 @@ public class WpApiServer extends Thread {
 				if (core.debugLevel >= 5) {
 					if ((warnedNoClient)||(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,") == false)) {
 						warnedNoClient = false;
-						logMessage(8, "EVENT, wpapi (warn) no client socket (yet) "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+						logMessage(8, "EVENT, wpapi (warn) no client socket (yet) "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 					}
 				}
 				return false;
@@ -472,7 +472,7 @@ public class WpApiServer extends Thread {
 			
 			if (wsState > 0) {
 				st = 9;
-				if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket a "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+				if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket a "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 				
 				if (sendBuffer == null) sendBuffer = new byte[11024];
 				
@@ -485,13 +485,13 @@ public class WpApiServer extends Thread {
 					st = 12;  
 					if (olen > 0) {
 						st = 13;
-						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket b "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(olen));
+						if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket b "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(olen));
 						st = 208;
 						outputStream.write(sendBuffer, 0, olen);
 						return true;
 					}
 					else {
-						if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.toStr(olen));
+						if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.intToString(olen));
 					}
 				}
 				else {
@@ -516,12 +516,12 @@ public class WpApiServer extends Thread {
 						st = 205;  
 						if (olen > 0) {
 							st = 206;
-							if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket c "+PhoneEngine.toStr(llen)+" "+PhoneEngine.toStr(olen));
+							if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on websocket c "+PhoneEngine.intToString(llen)+" "+PhoneEngine.intToString(olen));
 							st = 207;
 							outputStream.write(sendBuffer, 0, olen);
 						}
 						else {
-							if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.toStr(olen));
+							if (core.debugLevel >= 5) logMessage(5, "WARNING, (websocket) send size ret "+PhoneEngine.intToString(olen));
 						}
 					}
 					
@@ -530,7 +530,7 @@ public class WpApiServer extends Thread {
 			}
 			
 			st = 14;
-			if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on tcp "+PhoneEngine.toStr(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
+			if (core.debugLevel >= 8) logMessage(8, "EVENT, wpapi send on tcp "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 			st = 15;
 			outputStream.write(bytes, 0, len);
 			return true;
@@ -539,10 +539,10 @@ public class WpApiServer extends Thread {
 			if (core.exiting == false) {
 				if (e != null) {
 					String txt = e.toString();
-					if (txt != null) logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+") "+txt);
-					else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+")");
+					if (txt != null) logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.intToString(st)+" "+PhoneEngine.intToString(len)+") "+txt);
+					else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.intToString(st)+" "+PhoneEngine.intToString(len)+")");
 				}
-				else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.toStr(st)+" "+PhoneEngine.toStr(len)+")");
+				else logMessage(3, "ERROR on wpapi send b ("+PhoneEngine.intToString(st)+" "+PhoneEngine.intToString(len)+")");
 			}
 			return false;
 		}
@@ -557,7 +557,7 @@ public class WpApiServer extends Thread {
 			needResend = false;
 
 			String cached = core.takeNotifications();
-			if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.toStr(cached.length()));
+			if (core.logLevel >= 5) logMessage(5, "EVENT,resending cached notifications "+PhoneEngine.intToString(cached.length()));
 			StringBuilder sb = new StringBuilder();
 			// the START events are repeated for a reconnected client, not added to the cached ones
 			if ((core != null)&&(core.quarivia != null)&&(core.quarivia.afterstartdone)&&((cached+sent).contains("WPNOTIFICATION,START,api,") == false)) {
@@ -650,9 +650,9 @@ public class WpApiServer extends Thread {
 		try {
 			if (terminated) return;
 			startTime = PhoneEngine.currentTimeMs();
-			core.threadStarted("wpapi");
+			core.registerThread("wpapi");
 			core.setThreadName("wpapi");
-			Helper.init();
+			Helper.initThread();
 			
 			if (mode < 1) {
 				openListeners();
@@ -699,9 +699,9 @@ public class WpApiServer extends Thread {
 									remoteAddress = senderHost;
 									connectPort = senderPort;
 									core.apiConnectPort = connectPort;
-									logMessage(5, "EVENT, wpapiconnectport set to f "+PhoneEngine.toStr(core.apiConnectPort));
+									logMessage(5, "EVENT, wpapiconnectport set to f "+PhoneEngine.intToString(core.apiConnectPort));
 									
-									logMessage(5, "EVENT,wpapi remote address set to "+remoteAddress+":"+PhoneEngine.toStr(connectPort));
+									logMessage(5, "EVENT,wpapi remote address set to "+remoteAddress+":"+PhoneEngine.intToString(connectPort));
 									
 									hasReceived = true;
 									resendCachedNotifications("");
@@ -735,7 +735,7 @@ public class WpApiServer extends Thread {
 								clientSocket = serverSocket.accept();
 							}
 							catch (Throwable e) {
-								if (closing == false) core.logException(4, "(wpapi) tcp accept", e);
+								if (closing == false) core.logError(4, "(wpapi) tcp accept", e);
 							}
 							if (clientSocket == null) {
 								// wait for possibly new connection
@@ -825,7 +825,7 @@ public class WpApiServer extends Thread {
 					}
 					
 					if ((len < 1)||(len > 40000)) {
-						logMessage(5, "EVENT,readlen problem a "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(readPos));
+						logMessage(5, "EVENT,readlen problem a "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(readPos));
 						continue;
 					}
 					readPos += len;
@@ -834,7 +834,7 @@ public class WpApiServer extends Thread {
 					}
 					
 					if ((readPos < 1)||(readPos > 40000)) {
-						logMessage(5, "EVENT,readlen problem b "+PhoneEngine.toStr(len)+" "+PhoneEngine.toStr(readPos));
+						logMessage(5, "EVENT,readlen problem b "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(readPos));
 						continue;
 					}
 					unchanged = 0;
@@ -844,7 +844,7 @@ public class WpApiServer extends Thread {
 					// handle web socket
 					if ((wsState == 0)||(mode != 2)) {
 						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
-	                        logMessage(7, "EVENT, not check websocket "+PhoneEngine.toStr(wsState)+" "+PhoneEngine.toStr(mode));
+	                        logMessage(7, "EVENT, not check websocket "+PhoneEngine.intToString(wsState)+" "+PhoneEngine.intToString(mode));
 	                    }
 						processReceived(false, stx);
 						continue;
@@ -853,7 +853,7 @@ public class WpApiServer extends Thread {
 					if (wsState < 0) {
 						String ctx = pendingInput + stx;
 						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
-							logMessage(7, "EVENT, check websocket "+PhoneEngine.toStr(wsState)+" "+PhoneEngine.toStr(mode)+":\r\n"+ctx);
+							logMessage(7, "EVENT, check websocket "+PhoneEngine.intToString(wsState)+" "+PhoneEngine.intToString(mode)+":\r\n"+ctx);
 						}
 						
 						if (ctx.indexOf("GET ") == 0) {
@@ -861,7 +861,7 @@ public class WpApiServer extends Thread {
 								logMessage(7, "EVENT, waiting for http header eof");
 								continue;
 							}
-							if ((ctx.indexOf("Upgrade: websocket") > 0)&&(originAllowed(core.getBetween(ctx, "\r\nOrigin: ", "\r\n", true).trim()) == false)) {
+							if ((ctx.indexOf("Upgrade: websocket") > 0)&&(originAllowed(core.extractBetween(ctx, "\r\nOrigin: ", "\r\n", true).trim()) == false)) {
 								logMessage(5, "EVENT, websocket refused for its origin");
 								closeClients();
 								continue;
@@ -898,7 +898,7 @@ public class WpApiServer extends Thread {
 							continue;
 						}
 						if (readPos < 0) {
-							logMessage(7, "EVENT, websocket err "+PhoneEngine.toStr(readPos));
+							logMessage(7, "EVENT, websocket err "+PhoneEngine.intToString(readPos));
 							if (terminated == false) PhoneEngine.sleepMs(1);
 							closeClients();
 							continue;
@@ -910,8 +910,8 @@ public class WpApiServer extends Thread {
 				}
 				catch (Throwable e) {
 					if ((core != null)&&(core.exiting == false)) {
-						if (core.errorCount < 3) core.logException(4, "(wpapi) runInner", e);
-						else core.putLogLine(5, "EVENT,ctch on (wpapi) runInner");
+						if (core.errorCount < 3) core.logError(4, "(wpapi) runInner", e);
+						else core.log(5, "EVENT,ctch on (wpapi) runInner");
 					}
 					
 					readPos = 0;
@@ -929,7 +929,7 @@ public class WpApiServer extends Thread {
 	
 		}
 		catch (Throwable e) {
-			core.logException(4, "(wpapi) runExtern", e);
+			core.logError(4, "(wpapi) runExtern", e);
 		}
 		closeAll();
 	}
@@ -947,7 +947,7 @@ public class WpApiServer extends Thread {
 			readPos = 0;
 			if (stx.length() < 1) return;
 			pendingInput += stx;
-			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((pendingInput.indexOf("API_Poll") < 0)&&(pendingInput.indexOf("API_GetNotifications") < 0)&&(pendingInput.indexOf("API_HTTPKeepAlive") < 0)))) logMessage(6, "EVENT,wpapi receivedin ("+PhoneEngine.toStr(pendingInput.length())+") "+ pendingInput);
+			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((pendingInput.indexOf("API_Poll") < 0)&&(pendingInput.indexOf("API_GetNotifications") < 0)&&(pendingInput.indexOf("API_HTTPKeepAlive") < 0)))) logMessage(6, "EVENT,wpapi receivedin ("+PhoneEngine.intToString(pendingInput.length())+") "+ pendingInput);
 			if (pendingInput.length() < 10) {
 				if (mode != 3) {
 					if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for more "+ pendingInput);
@@ -975,7 +975,7 @@ public class WpApiServer extends Thread {
 		}
 		catch (Throwable e) {
 			readPos = 0;
-			core.logException(4, "(wpapi) ProcessReceived", e);
+			core.logError(4, "(wpapi) ProcessReceived", e);
 		}
 	}
 	
@@ -987,27 +987,27 @@ public class WpApiServer extends Thread {
 			// a parameter given with an empty value stays empty, not the rest of the request
 			if (Pattern.compile("(^|[?&/,\\s])"+Pattern.quote(ln)+"=([&,\r\n]|$)").matcher(currentCommand).find()) return p;
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, "<"+ln+">", "</"+ln+">", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+">", "<", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, "\""+ln+"\":\"", "\"", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, "&"+ln+"=", "&", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, "/"+ln+"=", "&", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, "?"+ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "<"+ln+">", "</"+ln+">", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+">", "<", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "\""+ln+"\":\"", "\"", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+ln+"=", "&", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, "&"+ln+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+ln+"=", " ", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, "name=\""+ln+"\" value=\"", "\"", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "name=\""+ln+"\" value=\"", "\"", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", "&", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+"=", "\r", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", "\r", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+":", "\r", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+":", "\r", false);
 	
-			if (p.length() < 1) p = core.getBetween(currentCommand, "?"+ln+"=", " ", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, "/"+ln+"=", " ", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+"=", " ", false);
-			if (p.length() < 1) p = core.getBetween(currentCommand, ln+":", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+ln+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+ln+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+":", " ", false);
 	
 	
 			if (p.indexOf(" HTTP/") >= 0) p = p.substring(0, p.indexOf(" HTTP/"));
@@ -1038,7 +1038,7 @@ public class WpApiServer extends Thread {
 		}
 		catch (Throwable e) {
 			readPos = 0;
-			core.logException(4, "(wpapi) GetParamEx", e);
+			core.logError(4, "(wpapi) GetParamEx", e);
 		}
 		return p;
 	}
@@ -1054,7 +1054,7 @@ public class WpApiServer extends Thread {
 				p = this.getParam(pname);
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = this.getParam("param"+PhoneEngine.toStr(paramIndex));
+				p = this.getParam("param"+PhoneEngine.intToString(paramIndex));
 			}
 		}
 		else {
@@ -1065,10 +1065,10 @@ public class WpApiServer extends Thread {
 				p = this.getParam(pname);
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = params.get("param"+PhoneEngine.toStr(paramIndex));
+				p = params.get("param"+PhoneEngine.intToString(paramIndex));
 			}
 			if ((p == null)||(p.length() < 1)) {
-				p = this.getParam("param"+PhoneEngine.toStr(paramIndex));
+				p = this.getParam("param"+PhoneEngine.intToString(paramIndex));
 			}
 		}
 		if ((p == null)||(p.length() < 1)) return def;
@@ -1086,11 +1086,11 @@ public class WpApiServer extends Thread {
 	
 	int getIntParam(String pname, int def) {
 		String str = this.getParamWithDefault(pname, "");
-		return PhoneEngine.strToInt(str, def);
+		return PhoneEngine.toInt(str, def);
 	}
 	boolean getBoolParam(String pname, boolean def) {
 		String str = this.getParamWithDefault(pname, "");
-		return core.strToBool(str, def);
+		return core.toBool(str, def);
 	}
 	
 	String formatApiResult(String cmdtext, String text) {
@@ -1129,7 +1129,7 @@ public class WpApiServer extends Thread {
 	}
 	String formatApiResult(String cmdtext, int code) {
 		if ((commandStyleSaved == 0)&&(commandStyle != 1)) {
-			return PhoneEngine.toStr(code);
+			return PhoneEngine.intToString(code);
 		}
 		
 		String ps1 = firstParam;
@@ -1140,7 +1140,7 @@ public class WpApiServer extends Thread {
 		if (ps2.length() > 100) ps2 = secondParam.substring(0,100);
 		if (ps2.indexOf('\r') >= 0) ps2 = ps2.substring(0, ps2.indexOf('\r'));
 		
-		return "APIREQUEST:"+cmdtext+"RPARAM1:"+ps1+"RPARAM2:"+ps2+"APIRESULT:"+PhoneEngine.toStr(code);
+		return "APIREQUEST:"+cmdtext+"RPARAM1:"+ps1+"RPARAM2:"+ps2+"APIRESULT:"+PhoneEngine.intToString(code);
 	}
 	
 	boolean processCommand(boolean udpmode) {
@@ -1149,7 +1149,7 @@ public class WpApiServer extends Thread {
 		try {
 			st = 1;
 			if (pendingInput.length() < 10) {
-				if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for moreb "+ pendingInput +" ("+PhoneEngine.toStr(pendingInput.length())+")");
+				if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi wait for moreb "+ pendingInput +" ("+PhoneEngine.intToString(pendingInput.length())+")");
 				return false;
 			}
 			if (commandStyle < 0) {
@@ -1245,8 +1245,8 @@ public class WpApiServer extends Thread {
 			}
 			st = 8;
 			functionName = "";
-			String origin = (httpMode > 0) ? core.getBetween(currentCommand, "\r\nOrigin: ", "\r\n", true).trim() : "";
-			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((currentCommand.contains("API_Poll") == false)&&(currentCommand.contains("API_GetNotifications") == false)&&(currentCommand.contains("extcmd_poll") == false)))) logMessage(6, "EVENT,wpapi process ext ("+PhoneEngine.toStr(currentCommand.length())+") "+ currentCommand);
+			String origin = (httpMode > 0) ? core.extractBetween(currentCommand, "\r\nOrigin: ", "\r\n", true).trim() : "";
+			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((currentCommand.contains("API_Poll") == false)&&(currentCommand.contains("API_GetNotifications") == false)&&(currentCommand.contains("extcmd_poll") == false)))) logMessage(6, "EVENT,wpapi process ext ("+PhoneEngine.intToString(currentCommand.length())+") "+ currentCommand);
 	
 			String returnText = "";
 			String ctype = "";
@@ -1272,10 +1272,10 @@ public class WpApiServer extends Thread {
 				returnText += "No favicon here\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_test"))&&(currentCommand.contains("BOFCOMMAND") == false)) {
-				returnText += "OK: extcmd_test version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov from jv\r\n";
+				returnText += "OK: extcmd_test version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov from jv\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_version"))&&(currentCommand.contains("BOFCOMMAND") == false)) {
-				returnText += "OK: version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov fron jv\r\n";
+				returnText += "OK: version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov fron jv\r\n";
 			}
 			else if ((currentCommand.contains("extcmd_poll"))&&(currentCommand.contains("BOFCOMMAND") == false)&&(core.quarivia != null)) {
 				returnText += core.quarivia.API_Poll();
@@ -1306,7 +1306,7 @@ public class WpApiServer extends Thread {
 	
 				if ((currentCommand.contains("BOFCOMMAND"))&&(currentCommand.indexOf("EOFCOMMAND") > 0)) {
 					st = 12;
-					currentCommand = core.getBetween(currentCommand, "BOFCOMMAND", "EOFCOMMAND", false);
+					currentCommand = core.extractBetween(currentCommand, "BOFCOMMAND", "EOFCOMMAND", false);
 					if (currentCommand.length() < 1) {
 						if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi no command content "+ currentCommand);
 						return false;
@@ -1328,19 +1328,19 @@ public class WpApiServer extends Thread {
 					String ln = "";
 					String vl = "";
 					for (int j=0; j < 100; j++) {
-						currentCommand = core.getAfter(currentCommand, "BOFLINE", false);
+						currentCommand = core.substringAfter(currentCommand, "BOFLINE", false);
 						if (currentCommand.length() < 1) break;
 	
-						vl = core.getBefore(currentCommand, "EOFLINE", false);
+						vl = core.substringBefore(currentCommand, "EOFLINE", false);
 						if (vl.length() > 0) {
 							lineCount++;
 							if (vl.indexOf('=') < 0) {
 								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+PhoneEngine.toStr(lineCount);
+								else ln = "param"+PhoneEngine.intToString(lineCount);
 							}
 							else {
-								ln = core.getBefore(vl, "=", false).trim();
-								vl = core.getAfter(vl, "=", false).trim();
+								ln = core.substringBefore(vl, "=", false).trim();
+								vl = core.substringAfter(vl, "=", false).trim();
 							}
 							if (ln.length() > 0) {
 								pc++;
@@ -1363,7 +1363,7 @@ public class WpApiServer extends Thread {
 					String vl = "";
 					st = 14;
 					if (currentCommand.indexOf("GET ") == 0) {
-						currentCommand = core.getBetween(currentCommand, "GET ", " HTTP/", true) + "\r\n";
+						currentCommand = core.extractBetween(currentCommand, "GET ", " HTTP/", true) + "\r\n";
 					}
 					if (currentCommand.indexOf("encrypted__") == 0) {
 						currentCommand = core.decrypt(currentCommand) + "\r\n";
@@ -1379,17 +1379,17 @@ public class WpApiServer extends Thread {
 					if ((currentCommand.indexOf("POST ") == 0)||(currentCommand.indexOf("PUT ") == 0)) ox = "";
 					for (int j=0; j < 100; j++) {
 						if (ox.length() < 1) break;
-						vl = core.getBefore(ox, ",", false);
-						ox = core.getAfter(ox, ",", false);
+						vl = core.substringBefore(ox, ",", false);
+						ox = core.substringAfter(ox, ",", false);
 						if (vl.length() > 0) {
 							lineCount++;
 							if (vl.indexOf('=') < 0) {
 								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+PhoneEngine.toStr(lineCount);
+								else ln = "param"+PhoneEngine.intToString(lineCount);
 							}
 							else {
-								ln = core.getBefore(vl, "=", false).trim();
-								vl = core.getAfter(vl, "=", false).trim();
+								ln = core.substringBefore(vl, "=", false).trim();
+								vl = core.substringAfter(vl, "=", false).trim();
 							}
 							if (ln.length() > 0) {
 								pc++;
@@ -1445,7 +1445,7 @@ public class WpApiServer extends Thread {
 				 String tx = "";
 				 tx += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 				 tx += "<mvapianswer>\r\n";
-				 tx += "  <code>"+PhoneEngine.toStr(hcode)+"</code>\r\n";
+				 tx += "  <code>"+PhoneEngine.intToString(hcode)+"</code>\r\n";
 				 tx += "  <text>"+ SubsHandler.xml(returnText) + "</text>\r\n";
 				 tx += "  <frequest>"+SubsHandler.xml(functionName)+"</frequest>\r\n";
 				 tx += "</mvapianswer>\r\n";
@@ -1463,7 +1463,7 @@ public class WpApiServer extends Thread {
 	
 				tx += "<soap:Body xmlns:m=\"http://www."+core.domainName+"/mvapi\">\r\n";
 				tx += "  <m:mvapianswer>\r\n";
-				tx += "	<m:code>"+PhoneEngine.toStr(hcode)+"</m:code>\r\n";
+				tx += "	<m:code>"+PhoneEngine.intToString(hcode)+"</m:code>\r\n";
 				tx += "	<m:text>"+ SubsHandler.xml(returnText) + "</m:text>\r\n";
 				tx += "	<m:frequest>"+SubsHandler.xml(functionName)+"</m:frequest>\r\n";
 				tx += "  </m:mvapianswer>\r\n";
@@ -1477,7 +1477,7 @@ public class WpApiServer extends Thread {
 	
 				 String tx = "";
 				 tx += "{\r\n";
-				 tx += "  \"code\": "+PhoneEngine.toStr(hcode)+",\r\n";
+				 tx += "  \"code\": "+PhoneEngine.intToString(hcode)+",\r\n";
 				 tx += "  \"text\": \""+ jsonText(returnText) + "\",\r\n";
 				 tx += "  \"frequest\": \""+jsonText(functionName)+"\"\r\n";
 				 tx += "}\r\n";
@@ -1498,8 +1498,8 @@ public class WpApiServer extends Thread {
 			else if (httpMode > 0) {
 				st = 18;
 				String outstr = "";
-				if (httpMode == 2) outstr += ("HTTP/1.0 " + PhoneEngine.toStr(httpCode) + " " + hmessage + "\r\n");
-				else outstr += ("HTTP/1.1 " + PhoneEngine.toStr(httpCode) + " " + hmessage + "\r\n");
+				if (httpMode == 2) outstr += ("HTTP/1.0 " + PhoneEngine.intToString(httpCode) + " " + hmessage + "\r\n");
+				else outstr += ("HTTP/1.1 " + PhoneEngine.intToString(httpCode) + " " + hmessage + "\r\n");
 				outstr += ("Server: VoipApi\r\n");
 				
 				try {
@@ -1521,7 +1521,7 @@ public class WpApiServer extends Thread {
 				}
 				else {
 					outstr += ("Content-Type: "+ctype+"\r\n");
-					outstr += ("Content-Length: "+PhoneEngine.toStr(PhoneEngine.strToBytes(answer).length)+"\r\n");
+					outstr += ("Content-Length: "+PhoneEngine.intToString(PhoneEngine.strToBytes(answer).length)+"\r\n");
 					outstr += "\r\n";
 					outstr += answer;
 					if (core.debugLevel >= 6) logMessage(5, "EVENT,wpapi answer http: \r\n"+ outstr);
@@ -1538,7 +1538,7 @@ public class WpApiServer extends Thread {
 		catch (Throwable e) {
 			readPos = 0;
 			pendingInput = "";
-			core.logException(4, "(wpapi) ProcessCommandExtern ("+PhoneEngine.toStr(st)+")", e);
+			core.logError(4, "(wpapi) ProcessCommandExtern ("+PhoneEngine.intToString(st)+")", e);
 			return false;
 		}
 		return ret;
@@ -1568,7 +1568,7 @@ public class WpApiServer extends Thread {
 	
 	        st = 3;
 	        paramIndex = 0;
-	        if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi process command (" + PhoneEngine.toStr(currentCommand.length()) + ") " + functionName);
+	        if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi process command (" + PhoneEngine.intToString(currentCommand.length()) + ") " + functionName);
 	
 	        st = 4;
 	        core.lastApiTime = PhoneEngine.currentTimeMs();
@@ -1942,13 +1942,13 @@ public class WpApiServer extends Thread {
 	                onNewBrowserSession();
 	                sessionState = 3;
 	            }
-	            returnText = formatApiResult(functionName, "OK: version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov");
+	            returnText = formatApiResult(functionName, "OK: version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_exit"))) {
 	            returnText = formatApiResult(functionName, core2.API_Unregister(0));
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_test"))) {
-	            returnText = formatApiResult(functionName, "OK: extcmd_test version: "+PhoneEngine.toStr(PhoneEngine.versionNumber)+" eov");
+	            returnText = formatApiResult(functionName, "OK: extcmd_test version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_reset"))) {
 	            returnText = formatApiResult(functionName, core2.API_ReStart());
@@ -1978,7 +1978,7 @@ public class WpApiServer extends Thread {
 	    catch (Throwable e) {
 	        commandError = true;
 	        returnText = "ERROR: exception occured";
-	        core.logException(4, "(wpapi) ProcessCommand ("+PhoneEngine.toStr(st)+")", e);
+	        core.logError(4, "(wpapi) ProcessCommand ("+PhoneEngine.intToString(st)+")", e);
 	    }
 	    return returnText;
 	}
@@ -1999,7 +1999,7 @@ public class WpApiServer extends Thread {
 			}
 		}
 		catch (Throwable t) {
-			core.logException(4, "wpapi OnNewBrowserSession", t);
+			core.logError(4, "wpapi OnNewBrowserSession", t);
 		}
 	}
 }

@@ -66,7 +66,7 @@ class LocalApiTest {
     void settingsCredentialsAndLine() throws Exception {
         String hash = api("API_GetConfigHash");
         assertTrue(ok("API_SetParameter,param=username,value=apiuser"));
-        assertEquals("apiuser", engine.getParam("username", ""));
+        assertEquals("apiuser", engine.getString("username", ""));
         assertEquals("apiuser", phone.GetFieldUsername());
         assertTrue(!hash.equals(api("API_GetConfigHash")));
         assertTrue(ok("API_SetParameters,parameters=maxlines=4&http_addr=http://127.0.0.1:9/f"));
@@ -81,11 +81,11 @@ class LocalApiTest {
         assertTrue(ok("API_SetCredentials,server=sip.example,username=alice,password=pw,authname=a1,displayname=Alice A"));
         assertEquals("sip.example", phone.GetFieldServer());
         assertEquals("a1", phone.GetFieldAuthusername());
-        assertEquals("pw", engine.getParam("password", ""));
+        assertEquals("pw", engine.getString("password", ""));
         assertFalse(ok("API_SetCredentials,server=sip.example,password=pw"));
         assertTrue(ok("API_SetCredentialsMD5,server=sip.example,username=bob,md5=0a1b,realm=sip.example"));
         assertEquals("", phone.GetFieldPwd());
-        assertEquals("0a1b", engine.getParam("md5", ""));
+        assertEquals("0a1b", engine.getString("md5", ""));
         assertTrue(ok("API_SetSSID,ssidval=home"));
         assertTrue(ok("API_SetDIDChange,did1=100,did2=200,fromcode=9"));
         PhoneEngine restarted = new PhoneEngine();
@@ -144,8 +144,8 @@ class LocalApiTest {
         assertTrue(ok("API_AddToBlacklist,str=BOB"));
         assertFalse(ok("API_AddToBlacklist"));
         assertEquals("bob,carol,dave", api("API_GetBlacklist"));
-        assertEquals("bob,carol,dave", engine.getParam("blacklist", ""));
-        assertEquals("bob,carol,dave", new PhoneEngine().getParam("blacklist", ""));
+        assertEquals("bob,carol,dave", engine.getString("blacklist", ""));
+        assertEquals("bob,carol,dave", new PhoneEngine().getString("blacklist", ""));
     }
 
     @Test

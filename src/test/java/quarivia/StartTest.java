@@ -58,11 +58,11 @@ class StartTest {
             engine.attach(phone);
             engine.putApiParam("displayname", "api");
             new SettingsApplier(phone, engine).initialize();
-            assertEquals("ini.example", engine.getParam("serveraddress", ""));
-            assertEquals("cmdline", engine.getParam("username", ""));
-            assertEquals("api", engine.getParam("displayname", ""));
-            assertEquals("", engine.getParam("# comment", ""));
-            assertEquals("", engine.getParam("/skip", ""));
+            assertEquals("ini.example", engine.getString("serveraddress", ""));
+            assertEquals("cmdline", engine.getString("username", ""));
+            assertEquals("api", engine.getString("displayname", ""));
+            assertEquals("", engine.getString("# comment", ""));
+            assertEquals("", engine.getString("/skip", ""));
             assertEquals(1, engine.disableWbForPstn);
             assertEquals(0, engine.detectLanPeers);
         } finally {

@@ -235,7 +235,7 @@ class WindowTest {
         waitFor(() -> p.label5.getForeground().equals(normal));
 
         p.common.cfgSettings.put("saved_by_timer", "yes");
-        p.asynccfgsave = PhoneEngine.getTickCount();
+        p.asynccfgsave = PhoneEngine.currentTimeMs();
         waitFor(() -> p.asynccfgsave == 0);
         assertEquals("yes", new PhoneEngine().getStoredString("saved_by_timer"));
     }
