@@ -33,7 +33,7 @@ public class PhoneConfigurator {
             // values, and only the preference and later rules apply.
             if(settings.getString("codec").length()>0)//codec
             {
-                boolean hasWsDisable=false;
+                boolean hasAllOrDefault=false;
                 // The list is wrapped in commas so that each entry, after the name-to-id
                 // replacements, can be found as a whole token with indexOf(",n,"). For "pcmu,g729"
                 // this gives ",pcmu,g729," and then ",1,8,". A search for ",1," then does not
@@ -63,13 +63,13 @@ public class PhoneConfigurator {
                 selcodecs=settings.replaceCodec(selcodecs, "opusswb", "12");
                 selcodecs=settings.replaceCodec(selcodecs, "opuswb", "11");
                 selcodecs=settings.replaceCodec(selcodecs, "opus", "10");
-                // Any of all, def or default in the list sets hasWsDisable. That skips the
+                // Any of all, def or default in the list sets hasAllOrDefault. That skips the
                 // per-codec block below, so every level keeps the value it had on entry. Here
                 // codecFlag moves from 1 to 2, or from 1 to 0 when no such entry is present; other
                 // codecFlag values stay as they are.
                 if(selcodecs.indexOf(",-1,")>=0)
                 {
-                    hasWsDisable=true;
+                    hasAllOrDefault=true;
                     if(settings.codecFlag==1)
                     {
                         settings.codecFlag=2;
@@ -112,7 +112,7 @@ public class PhoneConfigurator {
                         settings.log(5, "EVENT,set iswsptrt6 to " + PhoneEngine.intToString(settings.iswsptrt) + " " + phone.serverdomainandport);
                     }
                 }
-                if(!hasWsDisable)
+                if(!hasAllOrDefault)
                 {
                     // Each codec follows the same rule. Listed gives 2, or 3 when it was already 3
                     // or more; not listed gives 1. A level above 3 is thus lowered to 3. Level 0
@@ -267,7 +267,7 @@ public class PhoneConfigurator {
                         settings.opusUwbLevel=settings.opusUwbLevel2=1;
                     }
                 }
-                phone.PutToDebugLog(5,"EVENT,cdf " + PhoneEngine.intToString(settings.wsLevel) + " " + PhoneEngine.intToString(settings.g729Level) + " " + (hasWsDisable?"true ":"false ") + PhoneEngine.intToString(settings.iswsptrt) + " " + PhoneEngine.intToString(settings.qualityScore()) + " " + selcodecs);
+                phone.PutToDebugLog(5,"EVENT,cdf " + PhoneEngine.intToString(settings.wsLevel) + " " + PhoneEngine.intToString(settings.g729Level) + " " + (hasAllOrDefault?"true ":"false ") + PhoneEngine.intToString(settings.iswsptrt) + " " + PhoneEngine.intToString(settings.qualityScore()) + " " + selcodecs);
             }
             // An empty prefcodec setting falls back to defaultCodec.
             String prefcodec=settings.getString("prefcodec").trim().toLowerCase();

@@ -13,8 +13,8 @@ public class SettingsDefaults {
         core = PhoneEngine.getInstance();
     }
 
-    public SettingsDefaults(PhoneEngine set) {
-        core = set;
+    public SettingsDefaults(PhoneEngine engine) {
+        core = engine;
     }
 
     public void applyDefaults() {

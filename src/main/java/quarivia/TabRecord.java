@@ -47,42 +47,42 @@ public class TabRecord
      * The result of parseLine is ignored here, so a malformed line still yields a record, and host
      * stays null.
      */
-    public TabRecord(String ddd)
+    public TabRecord(String line)
     {
-        parseLine(ddd);
+        parseLine(line);
     }
     
     // Reads tab-terminated fields; the record counts as valid once the third field was read.
-    public boolean parseLine(String ddd)
+    public boolean parseLine(String line)
     {
         int f = 0;
         // Strings shorter than three characters return false before any field is touched.
-        if(ddd.length() < 3)
+        if(line.length() < 3)
             return false;
 
-        boolean blok = false;
+        boolean valid = false;
         
        
         StringBuilder s = new StringBuilder();
         // Fields are not reset first, so any field missing from the line keeps its previous value.
-        for(int i = 0; i < ddd.length(); i++)
+        for(int i = 0; i < line.length(); i++)
         {
             // Text after the final tab is never stored, so "a\tb\tc" sets title and code but
             // leaves number unchanged and returns false.
-            if(ddd.charAt(i) == '\t')
+            if(line.charAt(i) == '\t')
             {
                 f++;
                 // Only the first fourteen fields are read; a fifteenth tab stops parsing while
                 // keeping the earlier assignments.
                 if(f > 14)
-                    return blok;
+                    return valid;
                 switch(f)
                 {
                     default:
                         break;
                     case 1: title = s.toString(); break;
                     case 2: code = s.toString(); break;
-                    case 3: number = s.toString(); blok = true; break;
+                    case 3: number = s.toString(); valid = true; break;
                     case 4: model = s.toString(); break;
                     case 5: status = s.toString(); break;
                     case 6: owner = s.toString(); break;
@@ -100,9 +100,9 @@ public class TabRecord
                s.setLength(0);
             }
             else
-                s.append(ddd.charAt(i));
+                s.append(line.charAt(i));
         }
-        return blok;
+        return valid;
     }
     
     public String toLine()
@@ -110,35 +110,35 @@ public class TabRecord
         StringBuilder value = new StringBuilder();
         
         value.append(title);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(code);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(number);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(model);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(status);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(owner);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(location);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(region);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(group);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(level);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(channel);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(extra);
-        value.append((char) '\t');
+        value.append('\t');
         value.append(note);        
-        value.append((char) '\t');
+        value.append('\t');
         value.append(PhoneEngine.intToString(flags));
         // Every field, including the last, ends with a tab because parseLine stores a field only
         // when it meets its closing tab; dropping this one would lose flags on the way back in.
-        value.append((char) '\t');
+        value.append('\t');
 
         return value.toString();
     }
