@@ -23,7 +23,7 @@ public class AudioPlayQueue extends Thread
 	public AudioPlayQueue(AudioPlayer player) {
 		this.player = player;
 		engine = this.player.engine;
-		queue = (List) Collections.synchronizedList(new LinkedList());
+		queue = Collections.synchronizedList(new LinkedList());
 		queueId++;
 		engine.log(5,"EVENT, create new audio queue " + PhoneEngine.intToString(queueId));
 	}

@@ -48,7 +48,7 @@ public class AudioQueue extends Thread
                 this.recorder = recorder;
                 engine = this.recorder.engine;
             }
-            queue = (List) Collections.synchronizedList(new LinkedList());
+            queue = Collections.synchronizedList(new LinkedList());
             instanceCount++;
             // Ids start at 1 and are shared by all queue types.
             queueId = instanceCount;
@@ -208,20 +208,19 @@ public class AudioQueue extends Thread
         }
     }
 
-    public int budget() {
+    public int queuedBytes() {
         // roughly how much data is waiting in this queue
-        int sz = effectiveSize() * averageLength();
-        return sz;
+        return effectiveSize() * averageLength();
     }
 
     public int averageLength() {
         try {
-            int lst = 0;
+            int avg = 0;
             // Mean length since the last report. It is only collected at logLevel 5 and above;
             // otherwise the last non-empty packet size (initially 64) is used.
-            if(sampleCount > 0) lst = (int)(totalLength/sampleCount);
-            if(lst < 1) lst = lastPacketSize;
-            return lst;
+            if(sampleCount > 0) avg = (int)(totalLength/sampleCount);
+            if(avg < 1) avg = lastPacketSize;
+            return avg;
         } catch(Throwable t) {
             return lastPacketSize;
         }
@@ -237,9 +236,9 @@ public class AudioQueue extends Thread
         }
         catch(Throwable t) {
             try {
-                AudioPacket dump = new AudioPacket();
-                dump.seq = 98222;
-                enqueue(dump);
+                AudioPacket wakeup = new AudioPacket();
+                wakeup.seq = 98222;
+                enqueue(wakeup);
             } catch(Throwable t2) {
             }
         }

@@ -6,10 +6,10 @@ public class DnsThread extends Thread {
 	PhoneEngine engine = null;
 	String host = "";
 	
-	public DnsThread(PhoneEngine con,String dest) {
+	public DnsThread(PhoneEngine engine,String host) {
 		setName("DNS");
-		engine = con;
-		host = dest;
+		this.engine = engine;
+		this.host = host;
 	}
 	
 	public void run() 

@@ -29,10 +29,10 @@ public class HttpFileUploader extends Thread  {
 	  String called="";
 
 
-	public HttpFileUploader( String path,String name, PhoneEngine it, int pmode)
+	public HttpFileUploader( String path,String name, PhoneEngine engine, int pmode)
 	   {
 		try {
-		  engine=it;
+		  this.engine=engine;
    	      this.setName("HTTPUp");
 		  useDefaults=true;
  	      filePath=path;
@@ -45,10 +45,10 @@ public class HttpFileUploader extends Thread  {
 		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 	  
-              public HttpFileUploader( String path, String name, PhoneEngine it, int pmode, String callid,String user2,String caller2, String called2)
+              public HttpFileUploader( String path, String name, PhoneEngine engine, int pmode, String callid,String user2,String caller2, String called2)
 	   {
 		try {
-		  engine=it;
+		  this.engine=engine;
    	          this.setName("HTTPU4p");
 		  useDefaults=true;
  	          filePath=path;
@@ -63,10 +63,10 @@ public class HttpFileUploader extends Thread  {
 		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 
-   public HttpFileUploader(String purl,String path,String name, PhoneEngine it)
+   public HttpFileUploader(String purl,String path,String name, PhoneEngine engine)
    {
 	try {
-	   engine=it;
+	   this.engine=engine;
    	   this.setName("HTTPUp2");
  	   useDefaults=false;
    	   url=purl;
@@ -121,25 +121,25 @@ public class HttpFileUploader extends Thread  {
         String boundary = Long.toHexString(System.currentTimeMillis());
         String crlf = "\r\n";
         int rc=200;
-        String erl= "";
+        String uploadUrl= "";
         // An empty URL falls back to defaultUrl, then fallbackUrl, but only for the constructors
         // that set useDefaults.
-        try { step++; erl=url; if (erl.length()<1 && useDefaults) { erl=engine.defaultUrl; } if (erl.length()<1 && useDefaults) { erl=engine.fallbackUrl; }
+        try { step++; uploadUrl=url; if (uploadUrl.length()<1 && useDefaults) { uploadUrl=engine.defaultUrl; } if (uploadUrl.length()<1 && useDefaults) { uploadUrl=engine.fallbackUrl; }
           if (fileName.length()<1) { fileName=engine.resolveName(filePath); } else { fileName=engine.resolveName(fileName); }
           // DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and TIME also
           // match inside them.
-          if (erl.indexOf("DATETIME")>=0){ erl=engine.replacePlaceholder(erl,"DATETIME", PhoneEngine.dateTime()); }
-          if (erl.indexOf("DATE_TIME")>=0){ erl=engine.replacePlaceholder(erl,"DATE_TIME", PhoneEngine.dateTime()); }
-          if (erl.indexOf("DATE")>=0){ erl=engine.replacePlaceholder(erl,"DATE", PhoneEngine.date()); }
-          if (erl.indexOf("TIME")>=0){ erl=engine.replacePlaceholder(erl,"TIME", PhoneEngine.time()); }
-          if (erl.indexOf("SERVER")>=0){ erl=engine.replacePlaceholder(erl,"SERVER", engine.serverAddress(engine.settingIndex(5343))); }
-          if (erl.indexOf("DATE")>=0){ erl=engine.replacePlaceholder(erl,"DATE", PhoneEngine.dateTime()); }
+          if (uploadUrl.indexOf("DATETIME")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"DATETIME", PhoneEngine.dateTime()); }
+          if (uploadUrl.indexOf("DATE_TIME")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"DATE_TIME", PhoneEngine.dateTime()); }
+          if (uploadUrl.indexOf("DATE")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"DATE", PhoneEngine.date()); }
+          if (uploadUrl.indexOf("TIME")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"TIME", PhoneEngine.time()); }
+          if (uploadUrl.indexOf("SERVER")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"SERVER", engine.serverAddress(engine.settingIndex(5343))); }
+          if (uploadUrl.indexOf("DATE")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"DATE", PhoneEngine.dateTime()); }
           // Call fields are substituted only when non-empty; otherwise the token stays in the URL
           // as literal text.
-          if (callId.length()>0 && erl.indexOf("CALLID")>=0){ erl=engine.replacePlaceholder(erl,"CALLID", callId); }
-          if (user.length()>0 && erl.indexOf("USER")>=0){ erl=engine.replacePlaceholder(erl,"USER", user); }
-          if (caller.length()>0 && erl.indexOf("CALLER")>=0){ erl=engine.replacePlaceholder(erl,"CALLER", caller); }
-          if (called.length()>0 && erl.indexOf("CALLED")>=0){ erl=engine.replacePlaceholder(erl,"CALLED", called); }
+          if (callId.length()>0 && uploadUrl.indexOf("CALLID")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"CALLID", callId); }
+          if (user.length()>0 && uploadUrl.indexOf("USER")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"USER", user); }
+          if (caller.length()>0 && uploadUrl.indexOf("CALLER")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"CALLER", caller); }
+          if (called.length()>0 && uploadUrl.indexOf("CALLED")>=0){ uploadUrl=engine.replacePlaceholder(uploadUrl,"CALLED", called); }
             engine.uploadCounter++;
             // The counter advances on every run, whether or not the name holds COUNTER.
             if (fileName.indexOf("COUNTER")>=0) { fileName=engine.replacePlaceholder(fileName,"COUNTER", PhoneEngine.intToString(engine.uploadCounter)); }
@@ -155,11 +155,11 @@ public class HttpFileUploader extends Thread  {
             if (called.length()>0 && fileName.indexOf("CALLED")>=0){ fileName=engine.replacePlaceholder(fileName,"CALLED", called); }
           // Only the first FILENAME token is replaced, or THEFILE if there is none; the cut skips
           // the token that matched. The name goes in once its own placeholders are filled.
-          step++; int p13=erl.indexOf("FILENAME"); int n13=8; if (p13<0){ p13=erl.indexOf("THEFILE"); n13=7; }     if (p13>=0) { step++; erl=erl.substring(0,p13)+fileName+erl.substring(p13+n13); }
-          engine.log(engine.logLevel, "EVENT, http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+          step++; int tokenPos=uploadUrl.indexOf("FILENAME"); int tokenLen=8; if (tokenPos<0){ tokenPos=uploadUrl.indexOf("THEFILE"); tokenLen=7; }     if (tokenPos>=0) { step++; uploadUrl=uploadUrl.substring(0,tokenPos)+fileName+uploadUrl.substring(tokenPos+tokenLen); }
+          engine.log(engine.logLevel, "EVENT, http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
           step=6;
-          if (erl.indexOf("https")==0 || erl.indexOf("HTTPS")==0) { engine.enableTls(); }
-          connection= new URL(erl).openConnection();
+          if (uploadUrl.indexOf("https")==0 || uploadUrl.indexOf("HTTPS")==0) { engine.enableTls(); }
+          connection= new URL(uploadUrl).openConnection();
           // 10 s to connect and 20 s per read; the same values are used on the retry.
           step=6001; connection.setDoOutput(true); step=6002; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
           connection.setRequestProperty("X-type","fileupload");
@@ -200,21 +200,21 @@ public class HttpFileUploader extends Thread  {
                if (engine.uploadMode==0 || engine.uploadMode>=3) {
                   if (engine.uploadMode==3 || engine.uploadMode==4) {
                     // flen stays -2 in mode 4; it is used only in the log line.
-                    boolean b1=true; long flen=-2; if (engine.uploadMode==3) { flen=engine.fileLength(filePath); if (flen<5242880L) { b1=false; } }
-                    if (b1) { engine.log(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); chunk=1024*1024; }
+                    boolean chunked=true; long flen=-2; if (engine.uploadMode==3) { flen=engine.fileLength(filePath); if (flen<5242880L) { chunked=false; } }
+                    if (chunked) { engine.log(5,"EVENT, http set chuned streaming "+PhoneEngine.formatBytes(flen)); chunk=1024*1024; }
                     else { engine.log(5,"EVENT, http (warn) not set chuned streaming "+PhoneEngine.formatBytes(flen)); }
                   }
                } else {
-                  long clen=engine.fileLength(filePath);
+                  long fileSize=engine.fileLength(filePath);
                   // Sizes at or above Integer.MAX_VALUE-1, and empty or unknown sizes, are skipped.
                   // Mode 2 always presets the length; mode 1 does so only above 5 MiB.
-                  if (clen>0 && clen<Integer.MAX_VALUE-1) {
-            	        if (engine.uploadMode==2 || clen>5242880L) { engine.log(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(clen)); fixed=clen+head.toString().getBytes(charset).length+tail.length(); }
-                  } else { engine.log(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(clen)); }
+                  if (fileSize>0 && fileSize<Integer.MAX_VALUE-1) {
+            	        if (engine.uploadMode==2 || fileSize>5242880L) { engine.log(5,"EVENT, http set precalculated content length "+PhoneEngine.formatBytes(fileSize)); fixed=fileSize+head.toString().getBytes(charset).length+tail.length(); }
+                  } else { engine.log(5,"EVENT, http (warn) content length was not preset "+PhoneEngine.formatBytes(fileSize)); }
                }
                if (connection instanceof HttpURLConnection) { if (chunk>0) { ((HttpURLConnection)connection).setChunkedStreamingMode(chunk); } if (fixed>0) { ((HttpURLConnection)connection).setFixedLengthStreamingMode(fixed); } }
             } catch (Throwable ex1) { engine.logError(5,"http apply httpuploadmode",ex1); }
-          step=60021; try { output = connection.getOutputStream(); } catch (Throwable xz) { engine.logError(5,"upload error cannot open url at first try "+erl+" ("+fileName+")",xz); if (erl.contains("?")) { erl=engine.cutAt(erl,"?",true); } if (erl.endsWith(".wav") || erl.endsWith(".mp3") || erl.endsWith(".gsm") || erl.endsWith(".ogg")) { int ch11=erl.lastIndexOf("/"); if (ch11>9) { erl=erl.substring(0,ch11); } } connection= new URL(erl).openConnection(); step=60012; connection.setDoOutput(true); step=60022; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
+          step=60021; try { output = connection.getOutputStream(); } catch (Throwable xz) { engine.logError(5,"upload error cannot open url at first try "+uploadUrl+" ("+fileName+")",xz); if (uploadUrl.contains("?")) { uploadUrl=engine.cutAt(uploadUrl,"?",true); } if (uploadUrl.endsWith(".wav") || uploadUrl.endsWith(".mp3") || uploadUrl.endsWith(".gsm") || uploadUrl.endsWith(".ogg")) { int slash=uploadUrl.lastIndexOf("/"); if (slash>9) { uploadUrl=uploadUrl.substring(0,slash); } } connection= new URL(uploadUrl).openConnection(); step=60012; connection.setDoOutput(true); step=60022; connection.setConnectTimeout(10000); connection.setAllowUserInteraction(false); connection.setReadTimeout(20000);
             connection.setRequestProperty("X-type","fileupload");
             connection.setRequestProperty("X-filename",fileName);
             connection.setRequestProperty("X-user",user);
@@ -228,10 +228,10 @@ public class HttpFileUploader extends Thread  {
  	   	writer = new PrintWriter( new OutputStreamWriter(output, charset),true); writer.append(head.toString()).flush();
             
       	   reader=new BufferedInputStream( new FileInputStream(filePath));
-   	   int k3=6008; int c=0; step=11; byte[] stuff = new byte[2048]; int my_content_len=0;
+   	   int k3=6008; int c=0; step=11; byte[] buffer = new byte[2048]; int len=0;
     	   // c counts the copied bytes; an empty file is reported as "no upload data" rather than
     	   // success.
-    	   while ((my_content_len = reader.read(stuff)) != -1) { output.write(stuff, 0, my_content_len); c+=my_content_len; }
+    	   while ((len = reader.read(buffer)) != -1) { output.write(buffer, 0, len); c+=len; }
     	   step=6009; try { output.flush(); } catch (Throwable w1) { engine.logError(5,"http upload flush a",w1); }
     	   // The closing boundary carries a trailing "--", which ends the multipart body.
     	   writer.append(tail).flush();
@@ -241,26 +241,26 @@ public class HttpFileUploader extends Thread  {
     	   // rc keeps its initial 200 when the connection is not HTTP, so success then depends only
     	   // on c; an HTTP response that cannot be read is an upload error.
     	   if (rc>=400 && rc<700) {
-        		engine.sendRecord("VREC,-1,4,3,"+erl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+        		engine.sendRecord("VREC,-1,4,3,"+uploadUrl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
          } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
-        		        engine.sendRecord("VREC,-1,3,3,"+erl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+")");
+        		        engine.sendRecord("VREC,-1,3,3,"+uploadUrl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
                   } else {
-        		        engine.sendRecord("VREC,-1,4,3,"+erl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+erl+" from file: "+filePath+" ("+fileName+") to "+erl);
+        		        engine.sendRecord("VREC,-1,4,3,"+uploadUrl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+") to "+uploadUrl);
         		     }
          }
-       } catch ( Throwable x) { 
+       } catch ( Throwable ex) { 
             // The record reports the escaped original url field, not the expanded one.
-            if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
-            engine.logError(2,"http upload error1 to "+erl+" ("+fileName+" "+PhoneEngine.intToString(step)+")",x);
+            if (ex!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+ex.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
+            engine.logError(2,"http upload error1 to "+uploadUrl+" ("+fileName+" "+PhoneEngine.intToString(step)+")",ex);
        }
        try {
 	        if (reader!=null) { reader.close();} 
    	    if (output!=null) { output.close(); }
    	    if (writer!=null) { try { writer.close(); } catch (Throwable q2) { } }
        } catch (Throwable x1) { engine.logError(5,"http upload close err "+fileName,x1); }
-     } catch (Throwable x) {
-       if (x!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+x.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
-       engine.logError(2,"http upload error4 "+fileName,x);
+     } catch (Throwable ex) {
+       if (ex!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+ex.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
+       engine.logError(2,"http upload error4 "+fileName,ex);
      }
      try {
     	 // In mode 2 with defaults, the local file and its wav, mp3, ogg and gsm siblings are
@@ -272,7 +272,7 @@ public class HttpFileUploader extends Thread  {
     	    if (!uploaded && engine.storedCount>0) { engine.log(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); }
    	    else {  engine.log(5,"EVENT, not removing local file i "+filePath); }
      } catch (Throwable x1) { engine.logError(2,"http upload error5 "+fileName,x1); }
-   } catch (Throwable xyz) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }
+   } catch (Throwable t) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }
   }
 
   
