@@ -32,7 +32,7 @@ public class WpApiServer extends Thread {
 	InputStream inputStream = null;
 	OutputStream outputStream = null;
 	WebSocketHandler webSocket = null;
-	RelayHandler helper = null;
+	RelayHandler relay = null;
 	
 	boolean terminated = false;
 	int mode = 0; // none, relay, tls/tcp listen, udp listen
@@ -43,8 +43,8 @@ public class WpApiServer extends Thread {
 	public static final int maxBufferSize = 40000;
 	int sessionState = 0; // 1: first client connected, 2: client reconnected, 3: reconnect handled
 	boolean closing = false;
-	boolean warnedNoClient = true;
-	boolean warnedNotSending = true;
+	boolean warnNoClient = true;
+	boolean warnNotSending = true;
 	private boolean needResend = true;
 	
 	int readPos = 0;
@@ -65,22 +65,22 @@ public class WpApiServer extends Thread {
 	String functionName = "";
 	boolean commandError = false;
 	
-	void logMessage(int GL, String message) {
+	void logMessage(int level, String message) {
 		if (core == null) return;
-		if (GL <= core.logLevel) {
-			if ((GL < 2)&&(core.logLevel <= 5)) {
-				core.log(GL, message);
+		if (level <= core.logLevel) {
+			if ((level < 2)&&(core.logLevel <= 5)) {
+				core.log(level, message);
 				return;
 			}
 			else {
-				core.log(GL, message+" [wpapi]");	
+				core.log(level, message+" [wpapi]");	
 				return;
 			}
 		}
 	}
 	
-	public WpApiServer(PhoneEngine CS) {
-		core = CS;
+	public WpApiServer(PhoneEngine engine) {
+		core = engine;
 		startTime = PhoneEngine.currentTimeMs();
 		connectPort = core.apiConnectPort;
 		
@@ -99,13 +99,13 @@ public class WpApiServer extends Thread {
 			if ((core.apiUdpPort > 1)&&((PhoneEngine.apiServiceMode) < 1)) {
 				try {
 					st = 3;
-					boolean bt = false;
+					boolean bound = false;
 					
-					for (int tries=core.apiUdpPort; tries < (core.apiUdpPort+300); tries+=20) {
+					for (int port=core.apiUdpPort; port < (core.apiUdpPort+300); port+=20) {
 						try {
-							udpSocket = new DatagramSocket(tries);
-							core.apiUdpPort = tries;  
-							bt = true;
+							udpSocket = new DatagramSocket(port);
+							core.apiUdpPort = port;  
+							bound = true;
 							break;
 						}
 						catch (Throwable e) {
@@ -113,7 +113,7 @@ public class WpApiServer extends Thread {
 						}
 						if (terminated) break;
 					}
-					if (bt) {
+					if (bound) {
 						mode = 3;
 					    logMessage(5, "EVENT,wpapi udp listen on "+PhoneEngine.intToString(core.apiUdpPort));
 					    logMessage(5, "EVENT, wpapiconnectport get at gx "+PhoneEngine.intToString(core.apiConnectPort)+" "+PhoneEngine.intToString(connectPort));
@@ -159,7 +159,7 @@ public class WpApiServer extends Thread {
 				if (mode < 1) {
 					try {
 						st = 10;
-						char[] pass = new String("mmwwpp").toCharArray();
+						char[] pass = "mmwwpp".toCharArray();
 						st = 11;
 						KeyStore ks = KeyStore.getInstance("JKS");
 						st = 12;
@@ -431,10 +431,10 @@ public class WpApiServer extends Thread {
 			
 			if ((mode < 1)||(terminated)) {
 				if (core.debugLevel >= 5) {
-					if ((warnedNotSending == false)&&(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,"))) {
+					if ((warnNotSending == false)&&(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,"))) {
 					}
 					else {
-						warnedNotSending = false;
+						warnNotSending = false;
 						if (terminated) logMessage(5, "EVENT, wpapi not sending on terminated "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 						else if ((startTime != 0)&&((PhoneEngine.currentTimeMs() - startTime) < 5000))
 							logMessage(5, "EVENT, wpapi not sending on startup "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(mode)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
@@ -462,8 +462,8 @@ public class WpApiServer extends Thread {
 			if (outputStream == null) {
 				st = 8;
 				if (core.debugLevel >= 5) {
-					if ((warnedNoClient)||(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,") == false)) {
-						warnedNoClient = false;
+					if ((warnNoClient)||(PhoneEngine.bytesToStr(bytes, 0, len).contains("LOG,") == false)) {
+						warnNoClient = false;
 						logMessage(8, "EVENT, wpapi (warn) no client socket (yet) "+PhoneEngine.intToString(len)+" "+PhoneEngine.bytesToStr(bytes, 0, len));
 					}
 				}
@@ -663,7 +663,7 @@ public class WpApiServer extends Thread {
 			byte buff[] = new byte[maxBufferSize+1024];
 			readPos = 0;
 			pendingInput = "";
-			String stx = "";
+			String received = "";
 			
 			startTime = 0;
 			int unchanged = 0;
@@ -709,8 +709,8 @@ public class WpApiServer extends Thread {
 							}
 						}
 						
-						stx = PhoneEngine.bytesToStr(packet.getData(), 0, packet.getLength());
-						processReceived(true, stx);
+						received = PhoneEngine.bytesToStr(packet.getData(), 0, packet.getLength());
+						processReceived(true, received);
 						unchanged = 0;
 						continue;
 					}
@@ -820,53 +820,53 @@ public class WpApiServer extends Thread {
 						continue;
 					}
 					
-					if (len > 40000) {
+					if (len > maxBufferSize) {
 						if (len < 40400) len = 39980;
 					}
 					
-					if ((len < 1)||(len > 40000)) {
+					if ((len < 1)||(len > maxBufferSize)) {
 						logMessage(5, "EVENT,readlen problem a "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(readPos));
 						continue;
 					}
 					readPos += len;
-					if (readPos > 40000) {
+					if (readPos > maxBufferSize) {
 						if (readPos < 40400) readPos = 39980;
 					}
 					
-					if ((readPos < 1)||(readPos > 40000)) {
+					if ((readPos < 1)||(readPos > maxBufferSize)) {
 						logMessage(5, "EVENT,readlen problem b "+PhoneEngine.intToString(len)+" "+PhoneEngine.intToString(readPos));
 						continue;
 					}
 					unchanged = 0;
 					
-					stx = PhoneEngine.bytesToStr(buff, 0, readPos);
+					received = PhoneEngine.bytesToStr(buff, 0, readPos);
 					
 					// handle web socket
 					if ((wsState == 0)||(mode != 2)) {
 						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
 	                        logMessage(7, "EVENT, not check websocket "+PhoneEngine.intToString(wsState)+" "+PhoneEngine.intToString(mode));
 	                    }
-						processReceived(false, stx);
+						processReceived(false, received);
 						continue;
 					}
 					
 					if (wsState < 0) {
-						String ctx = pendingInput + stx;
+						String request = pendingInput + received;
 						if ((PhoneEngine.apiServiceMode > 0)&&(core.debugLevel >= 7)) {
-							logMessage(7, "EVENT, check websocket "+PhoneEngine.intToString(wsState)+" "+PhoneEngine.intToString(mode)+":\r\n"+ctx);
+							logMessage(7, "EVENT, check websocket "+PhoneEngine.intToString(wsState)+" "+PhoneEngine.intToString(mode)+":\r\n"+request);
 						}
 						
-						if (ctx.indexOf("GET ") == 0) {
-							if (ctx.indexOf("\r\n\r\n") < 0) {
+						if (request.indexOf("GET ") == 0) {
+							if (request.indexOf("\r\n\r\n") < 0) {
 								logMessage(7, "EVENT, waiting for http header eof");
 								continue;
 							}
-							if ((ctx.indexOf("Upgrade: websocket") > 0)&&(originAllowed(core.extractBetween(ctx, "\r\nOrigin: ", "\r\n", true).trim()) == false)) {
+							if ((request.indexOf("Upgrade: websocket") > 0)&&(originAllowed(core.extractBetween(request, "\r\nOrigin: ", "\r\n", true).trim()) == false)) {
 								logMessage(5, "EVENT, websocket refused for its origin");
 								closeClients();
 								continue;
 							}
-							if (ctx.indexOf("Upgrade: websocket") > 0) {
+							if (request.indexOf("Upgrade: websocket") > 0) {
 								logMessage(5, "EVENT, websocket detected");
 								wsState = 1;
 								webSocket = new WebSocketHandler(core);
@@ -879,7 +879,7 @@ public class WpApiServer extends Thread {
 					if (wsState > 0) {
 						if (wsState == 1) {
 							wsState = 2;
-							byte[] bx = PhoneEngine.encodeStr(pendingInput+stx, "UTF-8");
+							byte[] bx = PhoneEngine.encodeStr(pendingInput+received, "UTF-8");
 							pendingInput = "";
 							readPos = webSocket.decodeFrame(bx, bx.length);
 						}
@@ -903,10 +903,10 @@ public class WpApiServer extends Thread {
 							closeClients();
 							continue;
 						}
-						stx = PhoneEngine.bytesToStr(buff, 0, readPos);
-						processReceived(false, stx);
+						received = PhoneEngine.bytesToStr(buff, 0, readPos);
+						processReceived(false, received);
 					}
-					else processReceived(false, stx);
+					else processReceived(false, received);
 				}
 				catch (Throwable e) {
 					if ((core != null)&&(core.exiting == false)) {
@@ -942,11 +942,11 @@ public class WpApiServer extends Thread {
 		return true;
 	}
 	
-	void processReceived(boolean udpmode, String stx) {
+	void processReceived(boolean udpmode, String received) {
 		try {
 			readPos = 0;
-			if (stx.length() < 1) return;
-			pendingInput += stx;
+			if (received.length() < 1) return;
+			pendingInput += received;
 			if ((core.debugLevel >= 5)&&((core.debugLevel >= 6)||((pendingInput.indexOf("API_Poll") < 0)&&(pendingInput.indexOf("API_GetNotifications") < 0)&&(pendingInput.indexOf("API_HTTPKeepAlive") < 0)))) logMessage(6, "EVENT,wpapi receivedin ("+PhoneEngine.intToString(pendingInput.length())+") "+ pendingInput);
 			if (pendingInput.length() < 10) {
 				if (mode != 3) {
@@ -982,32 +982,32 @@ public class WpApiServer extends Thread {
 	String getParam(String pname) {
 		String p = "";
 		try {
-			String ln = pname.trim().toLowerCase();
-			if (ln.length() < 1) return p;
+			String name = pname.trim().toLowerCase();
+			if (name.length() < 1) return p;
 			// a parameter given with an empty value stays empty, not the rest of the request
-			if (Pattern.compile("(^|[?&/,\\s])"+Pattern.quote(ln)+"=([&,\r\n]|$)").matcher(currentCommand).find()) return p;
+			if (Pattern.compile("(^|[?&/,\\s])"+Pattern.quote(name)+"=([&,\r\n]|$)").matcher(currentCommand).find()) return p;
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "<"+ln+">", "</"+ln+">", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+">", "<", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "\""+ln+"\":\"", "\"", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+ln+"=", "&", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+ln+"=", "&", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "<"+name+">", "</"+name+">", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+">", "<", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "\""+name+"\":\"", "\"", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+name+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+name+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+name+"=", "&", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+ln+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "&"+name+"=", " ", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "name=\""+ln+"\" value=\"", "\"", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "name=\""+name+"\" value=\"", "\"", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", "&", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+"=", "&", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", "\r", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+"=", "\r", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+":", "\r", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+":", "\r", false);
 	
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+ln+"=", " ", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+ln+"=", " ", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+"=", " ", false);
-			if (p.length() < 1) p = core.extractBetween(currentCommand, ln+":", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "?"+name+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, "/"+name+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+"=", " ", false);
+			if (p.length() < 1) p = core.extractBetween(currentCommand, name+":", " ", false);
 	
 	
 			if (p.indexOf(" HTTP/") >= 0) p = p.substring(0, p.indexOf(" HTTP/"));
@@ -1028,7 +1028,7 @@ public class WpApiServer extends Thread {
 			}
 			p = URLDecoder.decode(p, "UTF-8");
 			if (p.length() > 0) {
-				if (ln.equalsIgnoreCase("function") == false) {
+				if (name.equalsIgnoreCase("function") == false) {
 					paramCount++;
 					if ((paramCount == 1)&&(firstParam.length() < 1)) firstParam = p;
 					else if ((paramCount == 2)&&(secondParam.length() < 1)) secondParam = p;
@@ -1085,12 +1085,10 @@ public class WpApiServer extends Thread {
 	}
 	
 	int getIntParam(String pname, int def) {
-		String str = this.getParamWithDefault(pname, "");
-		return PhoneEngine.toInt(str, def);
+		return PhoneEngine.toInt(this.getParamWithDefault(pname, ""), def);
 	}
 	boolean getBoolParam(String pname, boolean def) {
-		String str = this.getParamWithDefault(pname, "");
-		return core.toBool(str, def);
+		return core.toBool(this.getParamWithDefault(pname, ""), def);
 	}
 	
 	String formatApiResult(String cmdtext, String text) {
@@ -1199,8 +1197,8 @@ public class WpApiServer extends Thread {
 				if ((firstBytes)&&(httpMode == 0)&&(needResend)) resendCachedNotifications("");
 			}
 			st = 5;
-			int npos = pendingInput.indexOf("EOFCOMMAND");
-			if (npos < 0) {
+			int eofPos = pendingInput.indexOf("EOFCOMMAND");
+			if (eofPos < 0) {
 				st = 6;
 				if (commandStyle > 0) {
 					if ((commandStyleSaved < 1)&&(wsState < 1)&&(pendingInput.contains("\r\nextcmd_"))) {
@@ -1233,9 +1231,9 @@ public class WpApiServer extends Thread {
 				st = 7;
 				commandStyle = 1;
 	
-				if (npos < (pendingInput.length() - 11)) {
-					currentCommand = pendingInput.substring(0, npos+10);
-					pendingInput = pendingInput.substring(npos+10);
+				if (eofPos < (pendingInput.length() - 11)) {
+					currentCommand = pendingInput.substring(0, eofPos+10);
+					pendingInput = pendingInput.substring(eofPos+10);
 					ret = true;
 				}
 				else {
@@ -1325,32 +1323,32 @@ public class WpApiServer extends Thread {
 	
 					currentCommand += "EOFLINE";
 	
-					String ln = "";
-					String vl = "";
+					String name = "";
+					String value = "";
 					for (int j=0; j < 100; j++) {
 						currentCommand = core.substringAfter(currentCommand, "BOFLINE", false);
 						if (currentCommand.length() < 1) break;
 	
-						vl = core.substringBefore(currentCommand, "EOFLINE", false);
-						if (vl.length() > 0) {
+						value = core.substringBefore(currentCommand, "EOFLINE", false);
+						if (value.length() > 0) {
 							lineCount++;
-							if (vl.indexOf('=') < 0) {
-								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+PhoneEngine.intToString(lineCount);
+							if (value.indexOf('=') < 0) {
+								if ((lineCount == 1)&&(functionName.length() < 1)) name = "function";
+								else name = "param"+PhoneEngine.intToString(lineCount);
 							}
 							else {
-								ln = core.substringBefore(vl, "=", false).trim();
-								vl = core.substringAfter(vl, "=", false).trim();
+								name = core.substringBefore(value, "=", false).trim();
+								value = core.substringAfter(value, "=", false).trim();
 							}
-							if (ln.length() > 0) {
+							if (name.length() > 0) {
 								pc++;
-								params.put(ln, vl);
+								params.put(name, value);
 								if (pc == 2) {
-									firstParam = vl;
+									firstParam = value;
 									if (firstParam.length() > 100) firstParam = firstParam.substring(0,100);
 								}
 								else if (pc == 3) {
-									secondParam = vl;
+									secondParam = value;
 									if (secondParam.length() > 100) secondParam = secondParam.substring(0,100);
 								}
 							}
@@ -1359,8 +1357,8 @@ public class WpApiServer extends Thread {
 					if (params.isEmpty()) if (core.debugLevel >= 5) logMessage(5, "EVENT,wpapi no command content b "+ currentCommand);
 				}
 				else if (commandStyle == 0) {
-					String ln = "";
-					String vl = "";
+					String name = "";
+					String value = "";
 					st = 14;
 					if (currentCommand.indexOf("GET ") == 0) {
 						currentCommand = core.extractBetween(currentCommand, "GET ", " HTTP/", true) + "\r\n";
@@ -1374,29 +1372,29 @@ public class WpApiServer extends Thread {
 					int pc = 0;
 					firstParam = "";
 					int lineCount = 0;
-					String ox = currentCommand + ",";
+					String rest = currentCommand + ",";
 					// a POST/PUT body (JSON, XML, SOAP, form fields) is read by getParam, not split at commas
-					if ((currentCommand.indexOf("POST ") == 0)||(currentCommand.indexOf("PUT ") == 0)) ox = "";
+					if ((currentCommand.indexOf("POST ") == 0)||(currentCommand.indexOf("PUT ") == 0)) rest = "";
 					for (int j=0; j < 100; j++) {
-						if (ox.length() < 1) break;
-						vl = core.substringBefore(ox, ",", false);
-						ox = core.substringAfter(ox, ",", false);
-						if (vl.length() > 0) {
+						if (rest.length() < 1) break;
+						value = core.substringBefore(rest, ",", false);
+						rest = core.substringAfter(rest, ",", false);
+						if (value.length() > 0) {
 							lineCount++;
-							if (vl.indexOf('=') < 0) {
-								if ((lineCount == 1)&&(functionName.length() < 1)) ln = "function";
-								else ln = "param"+PhoneEngine.intToString(lineCount);
+							if (value.indexOf('=') < 0) {
+								if ((lineCount == 1)&&(functionName.length() < 1)) name = "function";
+								else name = "param"+PhoneEngine.intToString(lineCount);
 							}
 							else {
-								ln = core.substringBefore(vl, "=", false).trim();
-								vl = core.substringAfter(vl, "=", false).trim();
+								name = core.substringBefore(value, "=", false).trim();
+								value = core.substringAfter(value, "=", false).trim();
 							}
-							if (ln.length() > 0) {
+							if (name.length() > 0) {
 								pc++;
-								if (vl.indexOf("CRLF") >= 0) vl = core.replaceText(vl, "CRLF", "\r\n", true);
-								params.put(ln, vl);
+								if (value.indexOf("CRLF") >= 0) value = core.replaceText(value, "CRLF", "\r\n", true);
+								params.put(name, value);
 								if (pc == 2) {
-									firstParam = vl;
+									firstParam = value;
 									if (firstParam.length() > 100) firstParam = firstParam.substring(0,100);
 								}
 							}
@@ -1410,12 +1408,12 @@ public class WpApiServer extends Thread {
 			st = 15;
 			if (returnText == null) returnText = "";
 			String answer = returnText;
-			String ctx = currentCommand.toLowerCase();
-			if ((ctx.indexOf("/soap+xml") >= 0)&&(ctx.indexOf("</") >= 0)&&(ctx.indexOf(">") >= 0)) mode_soap = true;
-			else if ((ctx.indexOf("soapaction") >= 0)&&(ctx.indexOf("</") >= 0)&&(ctx.indexOf(">") >= 0)) mode_soap = true;
-			else if ((ctx.indexOf("/xml") >= 0)&&(ctx.indexOf("</") >= 0)&&(ctx.indexOf(">") >= 0)) mode_xml = true;
-			else if ((ctx.indexOf("</rdf:") >= 0)&&(ctx.indexOf(">") >= 0)) mode_xml = true;
-			else if ((ctx.indexOf("/json") >= 0)&&(ctx.indexOf("{") >= 0)&&(ctx.indexOf(":") >= 0)&&(ctx.indexOf("\"") >= 0)) mode_json = true;
+			String lowerCommand = currentCommand.toLowerCase();
+			if ((lowerCommand.indexOf("/soap+xml") >= 0)&&(lowerCommand.indexOf("</") >= 0)&&(lowerCommand.indexOf(">") >= 0)) mode_soap = true;
+			else if ((lowerCommand.indexOf("soapaction") >= 0)&&(lowerCommand.indexOf("</") >= 0)&&(lowerCommand.indexOf(">") >= 0)) mode_soap = true;
+			else if ((lowerCommand.indexOf("/xml") >= 0)&&(lowerCommand.indexOf("</") >= 0)&&(lowerCommand.indexOf(">") >= 0)) mode_xml = true;
+			else if ((lowerCommand.indexOf("</rdf:") >= 0)&&(lowerCommand.indexOf(">") >= 0)) mode_xml = true;
+			else if ((lowerCommand.indexOf("/json") >= 0)&&(lowerCommand.indexOf("{") >= 0)&&(lowerCommand.indexOf(":") >= 0)&&(lowerCommand.indexOf("\"") >= 0)) mode_json = true;
 	
 	
 			if (hcode < 1) {
@@ -1506,8 +1504,7 @@ public class WpApiServer extends Thread {
 					Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 					formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-					String date = formatter.format(now.getTime());
-					outstr += ("Date: "+date+" GMT\r\n");
+					outstr += ("Date: "+formatter.format(now.getTime())+" GMT\r\n");
 				}
 				catch (Throwable t) {}
 				
@@ -1551,8 +1548,8 @@ public class WpApiServer extends Thread {
 	    returnText = "ERROR: failed to exec";
 	    try {
 	        st = 1;
-	        QuariVia core2 = core.quarivia;
-	        if (core2 == null) {
+	        QuariVia quarivia = core.quarivia;
+	        if (quarivia == null) {
 	            commandError = true;
 	            if (core.debugLevel >= 5) logMessage(5, "WARNING,wpapi wp not initialized on " + currentCommand);
 	            return "ERROR: not initialized";
@@ -1574,369 +1571,369 @@ public class WpApiServer extends Thread {
 	        core.lastApiTime = PhoneEngine.currentTimeMs();
 	        core.onApiActivity();
 	        if (functionName.equalsIgnoreCase("API_PollSync") ||	functionName.equalsIgnoreCase("API_GetNotificationsSync")) {
-	            returnText = formatApiResult(functionName, core2.API_PollSync());
+	            returnText = formatApiResult(functionName, quarivia.API_PollSync());
 	        } else if (functionName.equalsIgnoreCase("API_Poll") ||	functionName.equalsIgnoreCase("API_GetNotifications")) {
-	            returnText = formatApiResult(functionName, core2.API_Poll());
+	            returnText = formatApiResult(functionName, quarivia.API_Poll());
 	        } else if (functionName.equalsIgnoreCase("API_TestEcho")) {
-	            returnText = formatApiResult(functionName, core2.API_TestEcho(getParamWithDefault("echo", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_TestEcho(getParamWithDefault("echo", "")));
 	        } else if (functionName.equalsIgnoreCase("API_TestEx")) {
-	            returnText = formatApiResult(functionName, core2.API_TestEx());
+	            returnText = formatApiResult(functionName, quarivia.API_TestEx());
 	        } else if (functionName.equalsIgnoreCase("API_TestPrint")) {
 	            returnText = "";
-	            core2.API_TestPrint();
+	            quarivia.API_TestPrint();
 	        } else if (functionName.equalsIgnoreCase("API_TestEncoded")) {
-	            returnText = formatApiResult(functionName, core2.API_TestEncoded());
+	            returnText = formatApiResult(functionName, quarivia.API_TestEncoded());
 	        } else if (functionName.equalsIgnoreCase("API_Test")) {
-	            returnText = formatApiResult(functionName, core2.API_Test());
+	            returnText = formatApiResult(functionName, quarivia.API_Test());
 	        } else if (functionName.equalsIgnoreCase("API_GetStatus")) {
-	            returnText = formatApiResult(functionName, core2.API_GetStatus(getIntParam("line", -1), getIntParam("strict", 0)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetStatus(getIntParam("line", -1), getIntParam("strict", 0)));
 	        } else if (functionName.equalsIgnoreCase("API_GetLineDetails")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLineDetails(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetLineDetails(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPKeepAlive")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPKeepAlive());
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPKeepAlive());
 	        } else if (functionName.equalsIgnoreCase("API_HasLicenseLimit")) {
-	            returnText = formatApiResult(functionName, core2.API_HasLicenseLimit());
+	            returnText = formatApiResult(functionName, quarivia.API_HasLicenseLimit());
 	        } else if (functionName.equalsIgnoreCase("API_LcExpired")) {
-	            returnText = formatApiResult(functionName, core2.API_LcExpired());
+	            returnText = formatApiResult(functionName, quarivia.API_LcExpired());
 	        } else if (functionName.equalsIgnoreCase("API_EnterLicKey")) {
-	            returnText = formatApiResult(functionName, core2.API_EnterLicKey(getParamWithDefault("lickey", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_EnterLicKey(getParamWithDefault("lickey", "")));
 	        } else if (functionName.equalsIgnoreCase("API_CanShowLicKeyUserInput")) {
-	            returnText = formatApiResult(functionName, core2.API_CanShowLicKeyUserInput());
+	            returnText = formatApiResult(functionName, quarivia.API_CanShowLicKeyUserInput());
 	        } else if (functionName.equalsIgnoreCase("API_SetDIDChange")) {
-	            returnText = formatApiResult(functionName, core2.API_SetDIDChange(getParamWithDefault("did1", ""), getParamWithDefault("did2", ""), getParamWithDefault("fromcode", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetDIDChange(getParamWithDefault("did1", ""), getParamWithDefault("did2", ""), getParamWithDefault("fromcode", "")));
 	        } else if (functionName.equalsIgnoreCase("API_IsNewBrowserConnection")) {
 	            returnText = "";
-	            core2.API_IsNewBrowserConnection();
+	            quarivia.API_IsNewBrowserConnection();
 	        } else if (functionName.equalsIgnoreCase("API_SetParameters")) {
-	            returnText = formatApiResult(functionName, core2.API_SetParameters(getParamWithDefault("parameters", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetParameters(getParamWithDefault("parameters", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetParameter")) {
-	            returnText = formatApiResult(functionName, core2.API_SetParameter(getParamWithDefault("param", ""), getParamWithDefault("value", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetParameter(getParamWithDefault("param", ""), getParamWithDefault("value", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetCredentialsMD5")) {
-	            returnText = formatApiResult(functionName, core2.API_SetCredentialsMD5(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("md5", ""), getParamWithDefault("realm", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetCredentialsMD5(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("md5", ""), getParamWithDefault("realm", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetCredentials")) {
-	            returnText = formatApiResult(functionName, core2.API_SetCredentials(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("password", ""), getParamWithDefault("authname", ""), getParamWithDefault("displayname", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetCredentials(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("password", ""), getParamWithDefault("authname", ""), getParamWithDefault("displayname", "")));
 	        } else if (functionName.equalsIgnoreCase("API_StartStack")) {
-	            returnText = formatApiResult(functionName, core2.API_StartStack());
+	            returnText = formatApiResult(functionName, quarivia.API_StartStack());
 	        } else if (functionName.equalsIgnoreCase("API_Start2")) {
-	            returnText = formatApiResult(functionName, core2.API_Start2());
+	            returnText = formatApiResult(functionName, quarivia.API_Start2());
 	        } else if (functionName.equalsIgnoreCase("API_Start")) {
 	            if (sessionState == 2) {
 	                onNewBrowserSession();
 	                sessionState = 3;
 	            }
-	            returnText = formatApiResult(functionName, core2.API_Start());
+	            returnText = formatApiResult(functionName, quarivia.API_Start());
 	        } else if (functionName.equalsIgnoreCase("API_ReStart")) {
-	            returnText = formatApiResult(functionName, core2.API_ReStart());
+	            returnText = formatApiResult(functionName, quarivia.API_ReStart());
 	        } else if (functionName.equalsIgnoreCase("API_RegisterNoParam")) {
-	            returnText = formatApiResult(functionName, core2.API_RegisterNoParam());
+	            returnText = formatApiResult(functionName, quarivia.API_RegisterNoParam());
 	        } else if (functionName.equalsIgnoreCase("API_RegisterEx")) {
-	            returnText = formatApiResult(functionName, core2.API_RegisterEx(getParamWithDefault("accounts", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_RegisterEx(getParamWithDefault("accounts", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Register")) {
-	            returnText = formatApiResult(functionName, core2.API_Register(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("password", ""), getParamWithDefault("authname", ""), getParamWithDefault("displayname", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Register(getParamWithDefault("server", ""), getParamWithDefault("username", ""), getParamWithDefault("password", ""), getParamWithDefault("authname", ""), getParamWithDefault("displayname", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Unregister")) {
-	            returnText = formatApiResult(functionName, core2.API_Unregister(getIntParam("waitfor", 0)));
+	            returnText = formatApiResult(functionName, quarivia.API_Unregister(getIntParam("waitfor", 0)));
 	        } else if (functionName.equalsIgnoreCase("API_CheckVoicemail")) {
-	            returnText = formatApiResult(functionName, core2.API_CheckVoicemail(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_CheckVoicemail(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_SetLineEx")) {
-	            returnText = formatApiResult(functionName, core2.API_SetLineEx(getParamWithDefault("line", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetLineEx(getParamWithDefault("line", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetLine")) {
-	            returnText = formatApiResult(functionName, core2.API_SetLine(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_SetLine(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetLine")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLine());
+	            returnText = formatApiResult(functionName, quarivia.API_GetLine());
 	        } else if (functionName.equalsIgnoreCase("API_GetLineStatus")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLineStatus(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetLineStatus(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetLineStatusText")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLineStatusText(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetLineStatusText(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_LineToCallID")) {
-	            returnText = formatApiResult(functionName, core2.LineToCallID(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.LineToCallID(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_CallIDToLine")) {
-	            returnText = formatApiResult(functionName, core2.CallIDToLine(getParamWithDefault("callid", "")));
+	            returnText = formatApiResult(functionName, quarivia.CallIDToLine(getParamWithDefault("callid", "")));
 	        } else if (functionName.equalsIgnoreCase("API_CallEx")) {
-	            returnText = formatApiResult(functionName, core2.API_CallEx(getIntParam("line", -1), getParamWithDefault("peer", ""), getIntParam("calltype", 0)));
+	            returnText = formatApiResult(functionName, quarivia.API_CallEx(getIntParam("line", -1), getParamWithDefault("peer", ""), getIntParam("calltype", 0)));
 	        } else if (functionName.equalsIgnoreCase("API_Call")) {
-	            returnText = formatApiResult(functionName, core2.API_Call(getIntParam("line", -1), getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Call(getIntParam("line", -1), getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Hangup")) {
-	            returnText = formatApiResult(functionName, core2.API_Hangup(getIntParam("line", -1), getParamWithDefault("reasontext", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Hangup(getIntParam("line", -1), getParamWithDefault("reasontext", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Accept")) {
-	            returnText = formatApiResult(functionName, core2.API_Accept(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_Accept(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_RejectEx")) {
-	            returnText = formatApiResult(functionName, core2.API_RejectEx(getIntParam("line", -1), getParamWithDefault("reasontext", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_RejectEx(getIntParam("line", -1), getParamWithDefault("reasontext", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SoftphoneVideoCall")) {
-	            returnText = formatApiResult(functionName, core2.API_SoftphoneVideoCall(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SoftphoneVideoCall(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SoftphoneScreenshare")) {
-	            returnText = formatApiResult(functionName, core2.API_SoftphoneScreenshare(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SoftphoneScreenshare(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Reject")) {
-	            returnText = formatApiResult(functionName, core2.API_Reject(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_Reject(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Ignore")) {
-	            returnText = formatApiResult(functionName, core2.API_Ignore(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_Ignore(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Forward")) {
-	            returnText = formatApiResult(functionName, core2.API_Forward(getIntParam("line", -1), getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Forward(getIntParam("line", -1), getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_TransferDialog")) {
-	            returnText = formatApiResult(functionName, core2.API_TransferDialog());
+	            returnText = formatApiResult(functionName, quarivia.API_TransferDialog());
 	        } else if (functionName.equalsIgnoreCase("API_Transfer")) {
-	            returnText = formatApiResult(functionName, core2.API_Transfer(getIntParam("line", -1), getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Transfer(getIntParam("line", -1), getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_ScreenShareAccept")) {
-	            returnText = formatApiResult(functionName, core2.API_ScreenShareAccept(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_ScreenShareAccept(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_ScreenShareReject")) {
-	            returnText = formatApiResult(functionName, core2.API_ScreenShareReject(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_ScreenShareReject(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_ScreenShare")) {
-	            returnText = formatApiResult(functionName, core2.API_ScreenShare(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_ScreenShare(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_AddVideo")) {
-	            returnText = formatApiResult(functionName, core2.API_AddVideo(getIntParam("line", -1), getIntParam("calltype", 1)));
+	            returnText = formatApiResult(functionName, quarivia.API_AddVideo(getIntParam("line", -1), getIntParam("calltype", 1)));
 	        } else if (functionName.equalsIgnoreCase("API_StopVideo")) {
-	            returnText = formatApiResult(functionName, core2.API_StopVideo(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_StopVideo(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Stop")) {
 	            returnText = "";
 	            if (PhoneEngine.unregisterOnStop) {
-	                core2.API_Unregister(0);
+	                quarivia.API_Unregister(0);
 	            } else {
 	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
-	                core2.API_Stop(getIntParam("fast", -1));
+	                quarivia.API_Stop(getIntParam("fast", -1));
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_MuteEx")) {
-	            returnText = formatApiResult(functionName, core2.API_MuteEx(getIntParam("line", -1), getBoolParam("mute", true), getIntParam("direction", 4)));
+	            returnText = formatApiResult(functionName, quarivia.API_MuteEx(getIntParam("line", -1), getBoolParam("mute", true), getIntParam("direction", 4)));
 	        } else if (functionName.equalsIgnoreCase("API_Mute")) {
-	            returnText = formatApiResult(functionName, core2.API_Mute(getIntParam("line", -1), getBoolParam("mute", true)));
+	            returnText = formatApiResult(functionName, quarivia.API_Mute(getIntParam("line", -1), getBoolParam("mute", true)));
 	        } else if (functionName.equalsIgnoreCase("API_IsMuted")) {
-	            returnText = formatApiResult(functionName, core2.API_IsMuted(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_IsMuted(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_IsOnHold")) {
-	            returnText = formatApiResult(functionName, core2.API_IsOnHold(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_IsOnHold(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_HoldChange")) {
-	            returnText = formatApiResult(functionName, core2.API_HoldChange(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_HoldChange(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Hold")) {
-	            returnText = formatApiResult(functionName, core2.API_Hold(getIntParam("line", -1), getBoolParam("hold", true)));
+	            returnText = formatApiResult(functionName, quarivia.API_Hold(getIntParam("line", -1), getBoolParam("hold", true)));
 	        } else if (functionName.equalsIgnoreCase("API_ConfEx")) {
-	            returnText = formatApiResult(functionName, core2.API_ConfEx(getIntParam("line", -1), getParamWithDefault("peer", ""), getBoolParam("add", true)));
+	            returnText = formatApiResult(functionName, quarivia.API_ConfEx(getIntParam("line", -1), getParamWithDefault("peer", ""), getBoolParam("add", true)));
 	        } else if (functionName.equalsIgnoreCase("API_Conf")) {
-	            returnText = formatApiResult(functionName, core2.API_Conf(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Conf(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Chat")) {
-	            returnText = formatApiResult(functionName, core2.API_Chat(getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Chat(getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Dtmf")) {
-	            returnText = formatApiResult(functionName, core2.API_Dtmf(getIntParam("line", -1), getParamWithDefault("dtmf", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Dtmf(getIntParam("line", -1), getParamWithDefault("dtmf", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Info")) {
-	            returnText = formatApiResult(functionName, core2.API_Info(getIntParam("line", -1), getParamWithDefault("msg", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_Info(getIntParam("line", -1), getParamWithDefault("msg", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SendChat")) {
-	            returnText = formatApiResult(functionName, core2.API_SendChat(getIntParam("line", -1), getParamWithDefault("peer", ""), getParamWithDefault("group", ""), getParamWithDefault("message", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SendChat(getIntParam("line", -1), getParamWithDefault("peer", ""), getParamWithDefault("group", ""), getParamWithDefault("message", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SendChatIsComposing")) {
-	            returnText = formatApiResult(functionName, core2.API_SendChatIsComposing(getIntParam("line", -1), getParamWithDefault("peer", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SendChatIsComposing(getIntParam("line", -1), getParamWithDefault("peer", "")));
 	        } else if (functionName.equalsIgnoreCase("API_VoiceRecord")) {
-	            returnText = formatApiResult(functionName, core2.API_VoiceRecord(getIntParam("startstop", 3), getIntParam("now", 0), getParamWithDefault("filename", ""), getIntParam("line", -2)));
+	            returnText = formatApiResult(functionName, quarivia.API_VoiceRecord(getIntParam("startstop", 3), getIntParam("now", 0), getParamWithDefault("filename", ""), getIntParam("line", -2)));
 	        } else if (functionName.equalsIgnoreCase("API_PlaySound")) {
-	            returnText = formatApiResult(functionName, core2.API_PlaySound(getIntParam("start", 1), getParamWithDefault("file", ""), getIntParam("looping", 0), getBoolParam("async", true), getBoolParam("islocal", true), getBoolParam("toremotepeer", false), getIntParam("line", -1), getParamWithDefault("audiodevice", ""), getBoolParam("isring", false)));
+	            returnText = formatApiResult(functionName, quarivia.API_PlaySound(getIntParam("start", 1), getParamWithDefault("file", ""), getIntParam("looping", 0), getBoolParam("async", true), getBoolParam("islocal", true), getBoolParam("toremotepeer", false), getIntParam("line", -1), getParamWithDefault("audiodevice", ""), getBoolParam("isring", false)));
 	        } else if (functionName.equalsIgnoreCase("API_AudioDevice")) {
-	            returnText = formatApiResult(functionName, core2.API_AudioDevice());
+	            returnText = formatApiResult(functionName, quarivia.API_AudioDevice());
 	        } else if (functionName.equalsIgnoreCase("API_GetAudioDeviceList")) {
-	            returnText = formatApiResult(functionName, core2.API_GetAudioDeviceList(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetAudioDeviceList(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetAudioDevice")) {
-	            returnText = formatApiResult(functionName, core2.API_GetAudioDevice(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetAudioDevice(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_SetAudioDevice")) {
-	            returnText = formatApiResult(functionName, core2.API_SetAudioDevice(getIntParam("dev", -1), getParamWithDefault("devicename", ""), getIntParam("immediate", 0)));
+	            returnText = formatApiResult(functionName, quarivia.API_SetAudioDevice(getIntParam("dev", -1), getParamWithDefault("devicename", ""), getIntParam("immediate", 0)));
 	        } else if (functionName.equalsIgnoreCase("API_SetVolume")) {
-	            returnText = formatApiResult(functionName, core2.API_SetVolume(getIntParam("dev", 1), getIntParam("volume", 50)));
+	            returnText = formatApiResult(functionName, quarivia.API_SetVolume(getIntParam("dev", 1), getIntParam("volume", 50)));
 	        } else if (functionName.equalsIgnoreCase("API_GetVolume")) {
-	            returnText = formatApiResult(functionName, core2.API_GetVolume(getIntParam("dev", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetVolume(getIntParam("dev", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetVersion")) {
-	            returnText = formatApiResult(functionName, core2.API_GetVersion());
+	            returnText = formatApiResult(functionName, quarivia.API_GetVersion());
 	        } else if (functionName.equalsIgnoreCase("API_GetExeVersion")) {
-	            returnText = formatApiResult(functionName, core2.API_GetExeVersion());
+	            returnText = formatApiResult(functionName, quarivia.API_GetExeVersion());
 	        } else if (functionName.equalsIgnoreCase("API_GetBuildNumber")) {
-	            returnText = formatApiResult(functionName, core2.API_GetBuildNumber());
+	            returnText = formatApiResult(functionName, quarivia.API_GetBuildNumber());
 	        } else if (functionName.equalsIgnoreCase("API_TestService")) {
-	            returnText = formatApiResult(functionName, core2.API_TestService());
+	            returnText = formatApiResult(functionName, quarivia.API_TestService());
 	        } else if (functionName.equalsIgnoreCase("API_GuiStarted")) {
-	            returnText = formatApiResult(functionName, core2.API_GuiStarted());
+	            returnText = formatApiResult(functionName, quarivia.API_GuiStarted());
 	        } else if (functionName.equalsIgnoreCase("API_NumExists")) {
-	            returnText = formatApiResult(functionName, core2.API_NumExists());
+	            returnText = formatApiResult(functionName, quarivia.API_NumExists());
 	        } else if (functionName.equalsIgnoreCase("API_SetSSID")) {
-	            returnText = formatApiResult(functionName, core2.API_SetSSID(getParamWithDefault("ssidval", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetSSID(getParamWithDefault("ssidval", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetPresenceStatus")) {
-	            returnText = formatApiResult(functionName, core2.API_SetPresenceStatus(getParamWithDefault("status", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetPresenceStatus(getParamWithDefault("status", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetPresenceStatus")) {
-	            returnText = formatApiResult(functionName, core2.API_GetPresenceStatus());
+	            returnText = formatApiResult(functionName, quarivia.API_GetPresenceStatus());
 	        } else if (functionName.equalsIgnoreCase("API_NewUser")) {
-	            returnText = formatApiResult(functionName, core2.API_NewUser(getParamWithDefault("user", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_NewUser(getParamWithDefault("user", "")));
 	        } else if (functionName.equalsIgnoreCase("API_CheckPresence")) {
-	            returnText = formatApiResult(functionName, core2.API_CheckPresence(getParamWithDefault("userlist", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_CheckPresence(getParamWithDefault("userlist", "")));
 	        } else if (functionName.equalsIgnoreCase("API_CheckBLF")) {
-	            returnText = formatApiResult(functionName, core2.API_CheckBLF(getParamWithDefault("userlist", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_CheckBLF(getParamWithDefault("userlist", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Unsubscribe")) {
-	            returnText = formatApiResult(functionName, core2.API_Unsubscribe());
+	            returnText = formatApiResult(functionName, quarivia.API_Unsubscribe());
 	        } else if (functionName.equalsIgnoreCase("API_SetContactName")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContactName(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContactName(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetContactSIP")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContactSIP(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContactSIP(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetContactPhone")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContactPhone(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContactPhone(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetContactSpeedDial")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContactSpeedDial(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContactSpeedDial(getParamWithDefault("name", ""), getParamWithDefault("param", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactName")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactName(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactName(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactSIP")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactSIP(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactSIP(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactPhone")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactPhone(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactPhone(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactSpeedDial")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactSpeedDial(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactSpeedDial(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactPresenceStr")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactPresenceStr(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactPresenceStr(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContactPresence")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContactPresence(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContactPresence(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetContacts")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContacts(getParamWithDefault("contacts", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContacts(getParamWithDefault("contacts", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContacts")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContacts());
+	            returnText = formatApiResult(functionName, quarivia.API_GetContacts());
 	        } else if (functionName.equalsIgnoreCase("API_DelContact")) {
-	            returnText = formatApiResult(functionName, core2.API_DelContact(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_DelContact(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_AddContact")) {
-	            returnText = formatApiResult(functionName, core2.API_AddContact(getParamWithDefault("params", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_AddContact(getParamWithDefault("params", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetContact")) {
-	            returnText = formatApiResult(functionName, core2.API_SetContact(getParamWithDefault("name", ""), getParamWithDefault("params", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetContact(getParamWithDefault("name", ""), getParamWithDefault("params", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContact")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContact(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContact(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetContact")) {
-	            returnText = formatApiResult(functionName, core2.API_GetContact(getParamWithDefault("name", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetContact(getParamWithDefault("name", "")));
 	        } else if (functionName.equalsIgnoreCase("API_ServerInit")) {
-	            returnText = formatApiResult(functionName, core2.API_ServerInit(getParamWithDefault("address", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_ServerInit(getParamWithDefault("address", "")));
 	        } else if (functionName.equalsIgnoreCase("API_CapabilityRequest")) {
-	            returnText = formatApiResult(functionName, core2.API_CapabilityRequest(getParamWithDefault("server", ""), getParamWithDefault("username", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_CapabilityRequest(getParamWithDefault("server", ""), getParamWithDefault("username", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SetSIPHeader")) {
-	            returnText = formatApiResult(functionName, core2.API_SetSIPHeader(getIntParam("line", -1), getParamWithDefault("hdr", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetSIPHeader(getIntParam("line", -1), getParamWithDefault("hdr", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetSIPHeaderInternal")) {
-	            returnText = formatApiResult(functionName, core2.API_GetSIPHeaderInternal(getIntParam("line", -1), getParamWithDefault("hdr", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetSIPHeaderInternal(getIntParam("line", -1), getParamWithDefault("hdr", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetSIPHeader")) {
-	            returnText = formatApiResult(functionName, core2.API_GetSIPHeader(getIntParam("line", -1), getParamWithDefault("hdr", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetSIPHeader(getIntParam("line", -1), getParamWithDefault("hdr", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetSIPMessage")) {
-	            returnText = formatApiResult(functionName, core2.API_GetSIPMessage(getIntParam("line", -1), getIntParam("dir", 0), getIntParam("type", 0)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetSIPMessage(getIntParam("line", -1), getIntParam("dir", 0), getIntParam("type", 0)));
 	        } else if (functionName.equalsIgnoreCase("API_SendSIP")) {
-	            returnText = formatApiResult(functionName, core2.API_SendSIP(getParamWithDefault("msg", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SendSIP(getParamWithDefault("msg", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetRegFailReason")) {
-	            returnText = formatApiResult(functionName, core2.API_GetRegFailReason(getBoolParam("extended", false)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetRegFailReason(getBoolParam("extended", false)));
 	        } else if (functionName.equalsIgnoreCase("API_GetDiscReasonText")) {
-	            returnText = formatApiResult(functionName, core2.API_GetDiscReasonText(getParamWithDefault("line", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetDiscReasonText(getParamWithDefault("line", "")));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPGet")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPGet(getParamWithDefault("url", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPGet(getParamWithDefault("url", "")));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPPost")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPPost(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPPost(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPReqAsyncFavafone")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPReqAsyncFavafone(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPReqAsyncFavafone(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPReqAsync")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPReqAsync(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPReqAsync(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
 	        } else if (functionName.equalsIgnoreCase("API_HTTPReq")) {
-	            returnText = formatApiResult(functionName, core2.API_HTTPReq(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_HTTPReq(getParamWithDefault("url", ""), getParamWithDefault("data", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetLastRecSIPMessage")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLastRecSIPMessage(getParamWithDefault("line", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetLastRecSIPMessage(getParamWithDefault("line", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetCallerID")) {
-	            returnText = formatApiResult(functionName, core2.API_GetCallerID(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetCallerID(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetIncomingDisplay")) {
-	            returnText = formatApiResult(functionName, core2.API_GetIncomingDisplay(getIntParam("line", -1)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetIncomingDisplay(getIntParam("line", -1)));
 	        } else if (functionName.equalsIgnoreCase("API_Exit")) {
 	            returnText = "";
 	            if (PhoneEngine.unregisterOnStop) {
-	                core2.API_Unregister(0);
+	                quarivia.API_Unregister(0);
 	            } else {
 	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
-	                core2.API_Exit();
+	                quarivia.API_Exit();
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_ExitEx")) {
 	            returnText = "";
 	            if (PhoneEngine.unregisterOnStop) {
-	                core2.API_Unregister(0);
+	                quarivia.API_Unregister(0);
 	            } else {
 	                if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
-	                core2.API_ExitEx();
+	                quarivia.API_ExitEx();
 	            }
 	        } else if (functionName.equalsIgnoreCase("API_CheckConnection")) {
 	            returnText = "";
-	            core2.API_CheckConnection();
+	            quarivia.API_CheckConnection();
 	        } else if (functionName.equalsIgnoreCase("API_GetConfigHash")) {
-	            returnText = formatApiResult(functionName, core2.API_GetConfigHash());
+	            returnText = formatApiResult(functionName, quarivia.API_GetConfigHash());
 	        } else if (functionName.equalsIgnoreCase("API_DelSettings")) {
 	            returnText = "";
-	            core2.API_DelSettings(getIntParam("level", -1));
+	            quarivia.API_DelSettings(getIntParam("level", -1));
 	        } else if (functionName.equalsIgnoreCase("API_ClearCredentials")) {
-	            returnText = formatApiResult(functionName, core2.API_ClearCredentials());
+	            returnText = formatApiResult(functionName, quarivia.API_ClearCredentials());
 	        } else if (functionName.equalsIgnoreCase("API_IsOnline")) {
-	            returnText = formatApiResult(functionName, core2.API_IsOnline());
+	            returnText = formatApiResult(functionName, quarivia.API_IsOnline());
 	        } else if (functionName.equalsIgnoreCase("API_IsEncrypted")) {
-	            returnText = formatApiResult(functionName, core2.API_IsEncrypted());
+	            returnText = formatApiResult(functionName, quarivia.API_IsEncrypted());
 	        } else if (functionName.equalsIgnoreCase("API_IsRegisteredEx")) {
-	            returnText = formatApiResult(functionName, core2.API_IsRegisteredEx());
+	            returnText = formatApiResult(functionName, quarivia.API_IsRegisteredEx());
 	        } else if (functionName.equalsIgnoreCase("API_IsRegistered")) {
-	            returnText = formatApiResult(functionName, core2.API_IsRegistered());
+	            returnText = formatApiResult(functionName, quarivia.API_IsRegistered());
 	        } else if (functionName.equalsIgnoreCase("API_NeedRatingRequest")) {
-	            returnText = formatApiResult(functionName, core2.API_NeedRatingRequest());
+	            returnText = formatApiResult(functionName, quarivia.API_NeedRatingRequest());
 	        } else if (functionName.equalsIgnoreCase("API_IsInCall")) {
-	            returnText = formatApiResult(functionName, core2.API_IsInCall());
+	            returnText = formatApiResult(functionName, quarivia.API_IsInCall());
 	        } else if (functionName.equalsIgnoreCase("API_IsSpeaking")) {
-	            returnText = formatApiResult(functionName, core2.API_IsSpeaking());
+	            returnText = formatApiResult(functionName, quarivia.API_IsSpeaking());
 	        } else if (functionName.equalsIgnoreCase("API_VAD")) {
-	            returnText = formatApiResult(functionName, core2.API_VAD());
+	            returnText = formatApiResult(functionName, quarivia.API_VAD());
 	        } else if (functionName.equalsIgnoreCase("API_SetBChange")) {
 	            returnText = "";
-	            core2.API_SetBChange();
+	            quarivia.API_SetBChange();
 	        } else if (functionName.equalsIgnoreCase("API_SetAChange")) {
 	            returnText = "";
-	            core2.API_SetAChange();
+	            quarivia.API_SetAChange();
 	        } else if (functionName.equalsIgnoreCase("API_GetCurrentConnectedCallCount")) {
-	            returnText = formatApiResult(functionName, core2.API_GetCurrentConnectedCallCount());
+	            returnText = formatApiResult(functionName, quarivia.API_GetCurrentConnectedCallCount());
 	        } else if (functionName.equalsIgnoreCase("API_GetLastCallDetails")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLastCallDetails());
+	            returnText = formatApiResult(functionName, quarivia.API_GetLastCallDetails());
 	        } else if (functionName.equalsIgnoreCase("API_GetMySIPURI")) {
-	            returnText = formatApiResult(functionName, core2.API_GetMySIPURI(getBoolParam("all", false)));
+	            returnText = formatApiResult(functionName, quarivia.API_GetMySIPURI(getBoolParam("all", false)));
 	        } else if (functionName.equalsIgnoreCase("API_ShowLog")) {
-	            returnText = formatApiResult(functionName, core2.API_ShowLog());
+	            returnText = formatApiResult(functionName, quarivia.API_ShowLog());
 	        } else if (functionName.equalsIgnoreCase("API_SaveFileRemote")) {
-	            returnText = formatApiResult(functionName, core2.API_SaveFileRemote(getParamWithDefault("filename", ""), getParamWithDefault("content", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SaveFileRemote(getParamWithDefault("filename", ""), getParamWithDefault("content", "")));
 	        } else if (functionName.equalsIgnoreCase("API_LoadFileRemote")) {
-	            returnText = formatApiResult(functionName, core2.API_LoadFileRemote(getParamWithDefault("filename", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_LoadFileRemote(getParamWithDefault("filename", "")));
 	        } else if (functionName.equalsIgnoreCase("API_LoadFileRemoteSync")) {
-	            returnText = formatApiResult(functionName, core2.API_LoadFileRemoteSync(getParamWithDefault("filename", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_LoadFileRemoteSync(getParamWithDefault("filename", "")));
 	        } else if (functionName.equalsIgnoreCase("API_SaveFile")) {
-	            returnText = formatApiResult(functionName, core2.API_SaveFile(getParamWithDefault("filename", ""), getParamWithDefault("content", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SaveFile(getParamWithDefault("filename", ""), getParamWithDefault("content", "")));
 	        } else if (functionName.equalsIgnoreCase("API_LoadFile")) {
-	            returnText = formatApiResult(functionName, core2.API_LoadFile(getParamWithDefault("filename", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_LoadFile(getParamWithDefault("filename", "")));
 	        } else if (functionName.equalsIgnoreCase("API_PushContactlist")) {
-	            returnText = formatApiResult(functionName, core2.API_PushContactlist(getParamWithDefault("userlist", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_PushContactlist(getParamWithDefault("userlist", "")));
 	        } else if (functionName.equalsIgnoreCase("API_AddLog")) {
-	            returnText = formatApiResult(functionName, core2.API_AddLog(getIntParam("level", 1), getParamWithDefault("text", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_AddLog(getIntParam("level", 1), getParamWithDefault("text", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetBindir")) {
-	            returnText = formatApiResult(functionName, core2.API_GetBindir());
+	            returnText = formatApiResult(functionName, quarivia.API_GetBindir());
 	        } else if (functionName.equalsIgnoreCase("API_GetWorkdir")) {
-	            returnText = formatApiResult(functionName, core2.API_GetWorkdir());
+	            returnText = formatApiResult(functionName, quarivia.API_GetWorkdir());
 	        } else if (functionName.equalsIgnoreCase("API_GetAltWorkdir")) {
-	            returnText = formatApiResult(functionName, core2.API_GetAltWorkdir());
+	            returnText = formatApiResult(functionName, quarivia.API_GetAltWorkdir());
 	        } else if (functionName.equalsIgnoreCase("API_GetLastRecInvite")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLastRecInvite());
+	            returnText = formatApiResult(functionName, quarivia.API_GetLastRecInvite());
 	        } else if (functionName.equalsIgnoreCase("API_GetLastSentInvite")) {
-	            returnText = formatApiResult(functionName, core2.API_GetLastSentInvite());
+	            returnText = formatApiResult(functionName, quarivia.API_GetLastSentInvite());
 	        } else if (functionName.equalsIgnoreCase("API_IsIncomingVideo")) {
-	            returnText = formatApiResult(functionName, core2.API_IsIncomingVideo());
+	            returnText = formatApiResult(functionName, quarivia.API_IsIncomingVideo());
 	        } else if (functionName.equalsIgnoreCase("API_SetBlacklist")) {
-	            returnText = formatApiResult(functionName, core2.API_SetBlacklist(getParamWithDefault("str", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_SetBlacklist(getParamWithDefault("str", "")));
 	        } else if (functionName.equalsIgnoreCase("API_GetBlacklist")) {
-	            returnText = formatApiResult(functionName, core2.API_GetBlacklist());
+	            returnText = formatApiResult(functionName, quarivia.API_GetBlacklist());
 	        } else if (functionName.equalsIgnoreCase("API_AddToBlacklist")) {
-	            returnText = formatApiResult(functionName, core2.API_AddToBlacklist(getParamWithDefault("str", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_AddToBlacklist(getParamWithDefault("str", "")));
 	        } else if (functionName.equalsIgnoreCase("API_RecFiles_UploadEx")) {
-	            returnText = formatApiResult(functionName, core2.API_RecFiles_UploadEx(getParamWithDefault("filelist", ""), getParamWithDefault("ftp", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_RecFiles_UploadEx(getParamWithDefault("filelist", ""), getParamWithDefault("ftp", "")));
 	        } else if (functionName.equalsIgnoreCase("API_RecFiles_Upload")) {
-	            returnText = formatApiResult(functionName, core2.API_RecFiles_Upload());
+	            returnText = formatApiResult(functionName, quarivia.API_RecFiles_Upload());
 	        } else if (functionName.equalsIgnoreCase("API_RecFiles_Clear")) {
-	            returnText = formatApiResult(functionName, core2.API_RecFiles_Clear());
+	            returnText = formatApiResult(functionName, quarivia.API_RecFiles_Clear());
 	        } else if (functionName.equalsIgnoreCase("API_RecFiles_Del")) {
-	            returnText = formatApiResult(functionName, core2.API_RecFiles_Del());
+	            returnText = formatApiResult(functionName, quarivia.API_RecFiles_Del());
 	        } else if (functionName.equalsIgnoreCase("API_ShouldReset")) {
-	            returnText = formatApiResult(functionName, core2.API_ShouldReset());
+	            returnText = formatApiResult(functionName, quarivia.API_ShouldReset());
 	        } else if (functionName.equalsIgnoreCase("API_JSSendTest")) {
-	            returnText = formatApiResult(functionName, core2.API_JSSendTest(getIntParam("count", 1000)));
+	            returnText = formatApiResult(functionName, quarivia.API_JSSendTest(getIntParam("count", 1000)));
 	        } else if (functionName.equalsIgnoreCase("API_ShouldResetBeforeCall")) {
-	            returnText = formatApiResult(functionName, core2.API_ShouldResetBeforeCall());
+	            returnText = formatApiResult(functionName, quarivia.API_ShouldResetBeforeCall());
 	        } else if (functionName.equalsIgnoreCase("API_NATKeepAlive")) {
-	            returnText = formatApiResult(functionName, core2.API_NATKeepAlive(getParamWithDefault("server", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_NATKeepAlive(getParamWithDefault("server", "")));
 	        } else if (functionName.equalsIgnoreCase("API_Record")) {
-	            returnText = formatApiResult(functionName, core2.API_Record(getIntParam("record", 1)));
+	            returnText = formatApiResult(functionName, quarivia.API_Record(getIntParam("record", 1)));
 	        } else if (functionName.equalsIgnoreCase("API_GetProfileStatusText")) {
-	            returnText = formatApiResult(functionName, core2.API_GetProfileStatusText(getParamWithDefault("username", "")));
+	            returnText = formatApiResult(functionName, quarivia.API_GetProfileStatusText(getParamWithDefault("username", "")));
 	        } else if ((functionName.equalsIgnoreCase("extcmd_version"))) {
 	            if (sessionState == 2) {
 	                onNewBrowserSession();
@@ -1945,21 +1942,21 @@ public class WpApiServer extends Thread {
 	            returnText = formatApiResult(functionName, "OK: version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_exit"))) {
-	            returnText = formatApiResult(functionName, core2.API_Unregister(0));
+	            returnText = formatApiResult(functionName, quarivia.API_Unregister(0));
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_test"))) {
 	            returnText = formatApiResult(functionName, "OK: extcmd_test version: "+PhoneEngine.intToString(PhoneEngine.versionNumber)+" eov");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_reset"))) {
-	            returnText = formatApiResult(functionName, core2.API_ReStart());
+	            returnText = formatApiResult(functionName, quarivia.API_ReStart());
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_popup"))) {
 	            boolean done = false;
 	            if (core.callManager != null) {
-	                CallSession info = core.callManager.getIncomingCall();
-	                if (info != null) {
+	                CallSession call = core.callManager.getIncomingCall();
+	                if (call != null) {
 	                    core.popupRequested = true;
-	                    core2.asyncrec_call = info;
+	                    quarivia.asyncrec_call = call;
 	                    returnText = formatApiResult(functionName, "OK: extcmd_popup from jv");
 	                    done = true;
 	                }
@@ -1967,7 +1964,7 @@ public class WpApiServer extends Thread {
 	            if (done == false) returnText = formatApiResult(functionName, "ERROR: extcmd_popup from jv no incoming call");
 	        }
 	        else if ((functionName.equalsIgnoreCase("extcmd_poll"))) {
-	            returnText = formatApiResult(functionName, core2.API_Poll());
+	            returnText = formatApiResult(functionName, quarivia.API_Poll());
 	        }
 	        else {
 	            commandError = true;
