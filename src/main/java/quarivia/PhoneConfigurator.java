@@ -544,7 +544,7 @@ public class PhoneConfigurator {
                 phone.PutToDebugLog(5,"EVENT, aeccfg aec dis 1");
                 // aecOrig is mapped as follows: none gives 0, software 2 and auto 1. Hardware,
                 // fast and volume also leave aecOrig at 0, so aec ends at 0 for them. They act
-                // only through aecSetting, aecforced and aecForced.
+                // only through aecSetting, aecNative and aecForced.
                 settings.aec = 0;
                 settings.aecOrig = 0;
                 if (aec_dis) 
@@ -566,7 +566,7 @@ public class PhoneConfigurator {
                 if(aec_dis)
                 {
                     settings.aecSetting=0;
-                    settings.aecforced=0;
+                    settings.aecNative=0;
                     settings.aecForced=0;
                 }
                 else if(aec_fast)
@@ -575,7 +575,7 @@ public class PhoneConfigurator {
                 }
                 else if(aec_native)
                 {
-                    settings.aecforced=2;
+                    settings.aecNative=2;
                 }
                 if(aec_volume)
                 {
@@ -661,7 +661,7 @@ public class PhoneConfigurator {
                 if(aec_auto)
                 {
                     // In auto mode an aecSetting of 1 is resolved to 0 or 2 from the score. An
-                    // aecforced of 1 becomes 2 above 550 and 0 otherwise. Example: aec 1 with
+                    // aecNative of 1 becomes 2 above 550 and 0 otherwise. Example: aec 1 with
                     // score 900 gives 0, aec 0 with score 800 gives 2, and a score of exactly 750
                     // gives 0.
                     if(settings.aecSetting==1)
@@ -683,15 +683,15 @@ public class PhoneConfigurator {
                             settings.aecSetting=0;
                         }
                     }
-                    if(settings.aecforced==1)
+                    if(settings.aecNative==1)
                     {
                         if(settings.qualityScore()>550)
                         {
-                            settings.aecforced=2;
+                            settings.aecNative=2;
                         }
                         else
                         {
-                            settings.aecforced=0;
+                            settings.aecNative=0;
                         }
                     }
                 }
@@ -819,7 +819,7 @@ public class PhoneConfigurator {
             }
             // This log line is written before the network check below. It can therefore show AEC,
             // denoise and AGC as on even when that check later switches them off.
-            phone.PutToDebugLog(5,"EVENT, autovalues aec: " +  PhoneEngine.intToString(settings.aec) + ", aecfast: " + PhoneEngine.intToString(settings.aecSetting) + ", aecnative: " + PhoneEngine.intToString(settings.aecforced) + ", aecorig: " + PhoneEngine.intToString(settings.aecOrig) + ", agc: " + PhoneEngine.intToString(settings.agcSetting) + ", denoise: " +PhoneEngine.intToString( settings.denoiseSetting) + ", plc: " + settings.boolText(settings.plcSetting));
+            phone.PutToDebugLog(5,"EVENT, autovalues aec: " +  PhoneEngine.intToString(settings.aec) + ", aecfast: " + PhoneEngine.intToString(settings.aecSetting) + ", aecnative: " + PhoneEngine.intToString(settings.aecNative) + ", aecorig: " + PhoneEngine.intToString(settings.aecOrig) + ", agc: " + PhoneEngine.intToString(settings.agcSetting) + ", denoise: " +PhoneEngine.intToString( settings.denoiseSetting) + ", plc: " + settings.boolText(settings.plcSetting));
         }    
         catch (Throwable t) 
         {  

@@ -19,7 +19,7 @@ public class PhoneEngine {
     int aecCalculated = 0;
     int aecFast = 0;
     int aecFilterLength = 0;
-    int aecforced = 0;
+    int aecNative = 0;
     int aecForced = 0;
     static int aecMode = 0;
     int aecOrig = 0;
