@@ -1,5 +1,4 @@
 package quarivia;
-import java.awt.Component;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -107,7 +106,7 @@ public class SettingsApplier {
 
     /**
      * Runs the apply steps again over the settings, so that a parameter set through the API takes
-     * effect as the same key from the ini file does (API values win through getParam).
+     * effect as the same key from the ini file does (API values win through getString).
      */
     void applyAgain() {
         again = true;
@@ -159,8 +158,8 @@ public class SettingsApplier {
 
         try {
             phone.blinkiglines = new int[6];
-            for (int iii = 1; iii <= 4; iii++) {
-                phone.blinkiglines[iii] = 0;
+            for (int i = 1; i <= 4; i++) {
+                phone.blinkiglines[i] = 0;
             }
         } catch (Throwable ert) {
         }
@@ -229,14 +228,14 @@ public class SettingsApplier {
             if (configfilename.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + configfilename);
                 String params = settings.readFile(configfilename);
-                String ms = "";
+                String apiValue = "";
                 String curr = "";
                 String label = "";
                 String value = "";
                 params += "\r\n";
                 // The file text is consumed one CRLF-terminated line per pass, and at most 2000
                 // lines are taken. The CRLF appended above makes the last line terminated too.
-                for (int i111 = 0; i111 < 2000; i111++) {
+                for (int i = 0; i < 2000; i++) {
                     if (params.length() < 1) {
                         break;
                     }
@@ -264,10 +263,10 @@ public class SettingsApplier {
                         }
                         // A value already set through the API wins over the file, and the file
                         // value is only logged above log level 5.
-                        ms = settings.getApiParam(label);
-                        if (ms.length() > 0) {
+                        apiValue = settings.getApiParam(label);
+                        if (apiValue.length() > 0) {
                             if (settings.logLevel > 5) {
-                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + ms + ") instead of from ini file (" + value + ")");
+                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + apiValue + ") instead of from ini file (" + value + ")");
                             }
                         } else {
                             // Quotes are stripped only when both ends are quoted. For example, the
@@ -306,12 +305,12 @@ public class SettingsApplier {
             if (configfilename.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + configfilename);
                 String params = settings.readFile(configfilename);
-                String ms = "";
+                String apiValue = "";
                 String curr = "";
                 String label = "";
                 String value = "";
                 params += "\r\n";
-                for (int i111 = 0; i111 < 2000; i111++) {
+                for (int i = 0; i < 2000; i++) {
                     if (params.length() < 1) {
                         break;
                     }
@@ -332,10 +331,10 @@ public class SettingsApplier {
                         if ((label.length() < 1) || (value.length() < 1) || (label.charAt(0) == '#') || (label.charAt(0) == '/') || (label.charAt(0) == '-')) {
                             continue;
                         }
-                        ms = settings.getApiParam(label);
-                        if (ms.length() > 0) {
+                        apiValue = settings.getApiParam(label);
+                        if (apiValue.length() > 0) {
                             if (settings.logLevel > 5) {
-                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + ms + ") instead of from ini file2 (" + value + ")");
+                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + apiValue + ") instead of from ini file2 (" + value + ")");
                             }
                         } else {
                             if ((value.length() > 1) && (value.charAt(0) == '"') && (value.charAt(value.length() - 1) == '"')) {
@@ -356,14 +355,14 @@ public class SettingsApplier {
         }
         try {
             if (QuariVia.commandline.length() > 0) {
-                String ms = "";
+                String apiValue = "";
                 String curr = "";
                 String label = "";
                 String value = "";
                 settings.log(5, "EVENT,read commandline parameters");
                 // This loop consumes QuariVia.commandline in place. Unless more than 2000 lines
                 // were given, the string is empty when the loop ends.
-                for (int i111 = 0; i111 < 2000; i111++) {
+                for (int i = 0; i < 2000; i++) {
                     if (QuariVia.commandline.length() < 1) {
                         break;
                     }
@@ -384,10 +383,10 @@ public class SettingsApplier {
                         if ((label.length() < 1) || (value.length() < 1) || (label.charAt(0) == '#') || (label.charAt(0) == '/') || (label.charAt(0) == '-')) {
                             continue;
                         }
-                        ms = settings.getApiParam(label);
-                        if (ms.length() > 0) {
+                        apiValue = settings.getApiParam(label);
+                        if (apiValue.length() > 0) {
                             if (settings.logLevel > 5) {
-                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + ms + ") instead of cmdline (" + value + ")");
+                                phone.PutToDebugLog(6, "EVENT,keep parameter for " + label + " set by API (" + apiValue + ") instead of cmdline (" + value + ")");
                             }
                             // Unlike the file loops, an API-set label ends this pass here, so
                             // nothing below runs for it.
@@ -413,18 +412,17 @@ public class SettingsApplier {
 
         if (!PhoneEngine.skipDocParams) {
             try {
-                URL udq = settings.getDocumentUrl();
-                if (udq == null) {
-                    udq = phone.getDocumentBase();
+                URL docUrl = settings.getDocumentUrl();
+                if (docUrl == null) {
+                    docUrl = phone.getDocumentBase();
                 }
-                if (udq != null) {
-                    String docAddress = udq.toString();
+                if (docUrl != null) {
+                    String docAddress = docUrl.toString();
                     if ((docAddress != null) && (docAddress.indexOf("?") > -1)) {
                         settings.log(5, "EVENT,read doc parameters");
                         // Everything after the first '?' is handed over as the query. For example,
                         // page?a=1&b=2 passes a=1&b=2.
-                        String params = docAddress.substring(docAddress.indexOf("?") + 1);
-                        phone.parseDOCParams(params);
+                        phone.parseDOCParams(docAddress.substring(docAddress.indexOf("?") + 1));
                     }
                 }
             } catch (Throwable ert) {
@@ -478,26 +476,26 @@ public class SettingsApplier {
             PhoneEngine.fromExe = settings.getBoolean("fromexe", PhoneEngine.fromExe);
             // An unknown platform value still resets the platform flags but sets neither web nor
             // desktop.
-            String lv = settings.getString("platform", "").toLowerCase().trim();
-            if (lv.length() > 0) {
+            String platform = settings.getString("platform", "").toLowerCase().trim();
+            if (platform.length() > 0) {
                 settings.resetPlatformFlags();
-                PhoneEngine.platformName = lv;
-                if (lv.equals("web")) {
+                PhoneEngine.platformName = platform;
+                if (platform.equals("web")) {
                     PhoneEngine.webPlatform = true;
                     PhoneEngine.desktopPlatform = false;
-                } else if ((lv.equals("desktop")) || (lv.equals("windesktop")) || (lv.equals("winservice")) || (lv.equals("winsdk")) || (lv.equals("linmacservice")) || (lv.equals("macservice")) || (lv.equals("linservice")) || (lv.equals("linwinservice"))) {
+                } else if ((platform.equals("desktop")) || (platform.equals("windesktop")) || (platform.equals("winservice")) || (platform.equals("winsdk")) || (platform.equals("linmacservice")) || (platform.equals("macservice")) || (platform.equals("linservice")) || (platform.equals("linwinservice"))) {
                     PhoneEngine.webPlatform = false;
                     PhoneEngine.desktopPlatform = true;
                 }
-                if (lv.equals("winservice")) {
+                if (platform.equals("winservice")) {
                     PhoneEngine.serviceMode = true;
                 }
-                if ((lv.equals("linmacservice")) || (lv.equals("macservice")) || (lv.equals("linservice")) || (lv.equals("linwinservice"))) {
+                if ((platform.equals("linmacservice")) || (platform.equals("macservice")) || (platform.equals("linservice")) || (platform.equals("linwinservice"))) {
                     PhoneEngine.serviceMode = true;
                     PhoneEngine.unixService = true;
                     settings.enableUnixService();
                 }
-                if (lv.equals("winsdk")) {
+                if (platform.equals("winsdk")) {
                     PhoneEngine.serviceMode = true;
                     PhoneEngine.sdkMode = true;
                 }
@@ -521,7 +519,7 @@ public class SettingsApplier {
                 // This branch can also turn on unixService for the unix service platforms. The
                 // same flags were already set in the platform block above, so for those values it
                 // repeats that work.
-                if ((lv.equals("linmacservice")) || (lv.equals("macservice")) || (lv.equals("linservice")) || (lv.equals("winlinservice"))) {
+                if ((platform.equals("linmacservice")) || (platform.equals("macservice")) || (platform.equals("linservice")) || (platform.equals("winlinservice"))) {
                     PhoneEngine.unixService = true;
                     settings.enableUnixService();
                 }
@@ -587,15 +585,13 @@ public class SettingsApplier {
             } else if (sloc.equalsIgnoreCase("def")) {
                 Locale.setDefault(phone.deflocale);
             } else if (!sloc.equals("x")) {
-                Locale newlocale = new Locale(sloc);
-                Locale.setDefault(newlocale);
+                Locale.setDefault(new Locale(sloc));
             }
         } catch (Throwable ert) {
             settings.logError(4, "phone.setlocale", ert);
         }
         try {
-            String lang = settings.getString("language", "").toLowerCase().trim();
-            settings.setLanguage(lang);
+            settings.setLanguage(settings.getString("language", "").toLowerCase().trim());
         } catch (Throwable ert) {
             settings.logError(2, "phone.lang", ert);
         }
@@ -777,7 +773,7 @@ public class SettingsApplier {
 		try {
 			settings.startSipStack = settings.getInt("startsipstack", settings.startSipStack);
 			String registerValue = settings.getString("register", "");
-			// The register value is applied twice. parseBool sets a first guess, then exact
+			// The register value is applied twice. toBool sets a first guess, then exact
 			// matches override it. Only the literal strings "false", "0", "true" and "2" settle
 			// registration directly. Anything else, including an empty value, clears
 			// registerAttempts and decides from the credentials found below.
@@ -2411,7 +2407,7 @@ public class SettingsApplier {
 					"messagedlg", "");
 			if (messageDlg.length() > 0 && !again) {
 				JOptionPane.showConfirmDialog(
-						(Component) null, messageDlg,
+						null, messageDlg,
 						"Quarivia -Message", JOptionPane.DEFAULT_OPTION);
 			}
 
@@ -3126,7 +3122,6 @@ public class SettingsApplier {
     private void applyServerSettings() {
         /* apply server settings */
         String tmp="";
-        String s="";
         // Records how far the first block got, so the logged error shows which call threw.
         int step=0;
         try {
@@ -3146,8 +3141,8 @@ public class SettingsApplier {
             phone.LoadVolumeSettings(false);
 
         }
-        catch(Throwable ttt){
-            settings.logError(3,"init 43434 ("+PhoneEngine.intToString(step)+")",ttt);
+        catch(Throwable e){
+            settings.logError(3,"init 43434 ("+PhoneEngine.intToString(step)+")",e);
 
         }
         try {
@@ -3191,17 +3186,14 @@ public class SettingsApplier {
 
 
         }
-        catch(Throwable ttt){}
+        catch(Throwable e){}
 
 
         try{
             /* set upper server */
-            tmp=settings.getString("upperserver",settings.upperServer).toLowerCase().trim();
-            settings.upperServer=tmp;
-            tmp=settings.getString("upperserverdomain",PhoneEngine.upperServerDomain).toLowerCase().trim();
-            PhoneEngine.upperServerDomain=tmp;
-            tmp=settings.getString("upperproxy",PhoneEngine.upperProxy).toLowerCase().trim();
-            PhoneEngine.upperProxy=tmp;
+            settings.upperServer=settings.getString("upperserver",settings.upperServer).toLowerCase().trim();
+            PhoneEngine.upperServerDomain=settings.getString("upperserverdomain",PhoneEngine.upperServerDomain).toLowerCase().trim();
+            PhoneEngine.upperProxy=settings.getString("upperproxy",PhoneEngine.upperProxy).toLowerCase().trim();
 
             settings.log(5,"EVENT, upper server set0 to "+settings.upperServer+" / "+PhoneEngine.upperServerDomain+" / "+PhoneEngine.upperProxy);
 
@@ -3264,8 +3256,7 @@ public class SettingsApplier {
                 phone.wrongserveraddress=true;
                 serveraddr="";
                 settings.log(1,"ERROR, the serveraddress is not configured");
-                tmp="Serveraddress is not configured";
-                phone.SetStatusText(tmp);
+                phone.SetStatusText("Serveraddress is not configured");
             }
 
 
@@ -3467,8 +3458,7 @@ public class SettingsApplier {
                 phone.wrongserveraddress=true;
                 serveraddr="";
                 settings.log(1,"ERROR, the serveraddress is not configured correctly");
-                tmp="Serveraddress is not configured correctly";
-                phone.SetStatusText(tmp);
+                phone.SetStatusText("Serveraddress is not configured correctly");
             }
             }
             // The tunnel server is used only when it has a dot after the first character.
@@ -3650,11 +3640,10 @@ public class SettingsApplier {
 
             // When no displayname setting exists, the current field value is written back
             // unchanged.
-            s=settings.getString("displayname",phone.GetFieldDisplayname());
-            phone.SetFieldDisplayname(s);
+            phone.SetFieldDisplayname(settings.getString("displayname",phone.GetFieldDisplayname()));
 
         }
-        catch(Throwable ttt){
+        catch(Throwable e){
         }
 
     }
@@ -3689,36 +3678,36 @@ public class SettingsApplier {
 
             }
 
-            // hasResist is worked out from currTunneledCall and useTunneling before both are
+            // defaultTunneling is worked out from currTunneledCall and useTunneling before both are
             // reread below, so the default for "usetunneling" comes from the state before this
             // call. The first test wins. If currTunneledCall is above 102 and tunneling is not
             // possible, the default is 0 even when useTunneling is 2 or more. Otherwise a prior
             // useTunneling of 3 gives 2, and 0 or 1 gives 1.
-            int hasResist = 1;
+            int defaultTunneling = 1;
             if (settings.currTunneledCall > 102 && !PhoneEngine.tunnelingPossible()) {
-                hasResist = 0;
+                defaultTunneling = 0;
             } else if (PhoneEngine.useTunneling >= 2) {
-                hasResist = 2;
+                defaultTunneling = 2;
             }
 
             // Mode 1 tries four key spellings in order, and the first non-empty one wins. If all
             // four are empty, an empty string is passed along with the current useEncryption as
             // fallback. An encryptionMode other than 0, 1 or 2 leaves useEncryption as it was.
             if (settings.encryptionMode == 1) {
-                String mypassword = settings.getString("encrypt", "");
+                String encryptValue = settings.getString("encrypt", "");
 
-                if (mypassword.length() < 1) {
-                    mypassword = settings.getString("encrypted", "");
+                if (encryptValue.length() < 1) {
+                    encryptValue = settings.getString("encrypted", "");
                 }
 
-                if (mypassword.length() < 1) {
-                    mypassword = settings.getString("useencryption", "");
+                if (encryptValue.length() < 1) {
+                    encryptValue = settings.getString("useencryption", "");
                 }
 
-                if (mypassword.length() < 1) {
-                    mypassword = settings.getString("use_encryption", "");
+                if (encryptValue.length() < 1) {
+                    encryptValue = settings.getString("use_encryption", "");
                 }
-                PhoneEngine.useEncryption = settings.toBool(mypassword.toLowerCase().trim(), PhoneEngine.useEncryption);
+                PhoneEngine.useEncryption = settings.toBool(encryptValue.toLowerCase().trim(), PhoneEngine.useEncryption);
             } else if (settings.encryptionMode == 0) {
                 PhoneEngine.useEncryption = false;
             } else if (settings.encryptionMode == 2) {
@@ -3733,7 +3722,7 @@ public class SettingsApplier {
             }
 
             settings.currTunneledCall = settings.getInt("currtunneledcall", settings.currTunneledCall);
-            PhoneEngine.useTunneling = settings.getInt("usetunneling", hasResist);
+            PhoneEngine.useTunneling = settings.getInt("usetunneling", defaultTunneling);
 
             // Tunneling mode 1 drops to 0 only when all of these hold: there is no usable
             // encrypted transport (transport not 21, encryption off, or no tunnel key), no tunnel
@@ -4179,20 +4168,20 @@ public class SettingsApplier {
             if (settings.authMode.length() > 0)
                 phone.SetFieldPwd("");
             else {
-                String tmp = settings.getString("password", settings.defaultPwd);
-                tmp = settings.getString("f83bgg63sp", tmp).trim();
+                String password = settings.getString("password", settings.defaultPwd);
+                password = settings.getString("f83bgg63sp", password).trim();
                 // The literal pair PASSWORD/USERNAME counts as unset, so the empty result below
                 // keeps whatever the field already holds.
-                if (tmp != null && tmp.equals("PASSWORD") && settings.getString("username").equals("USERNAME"))
-                    tmp = "";
-                if (tmp != null) tmp = tmp.trim();
+                if (password != null && password.equals("PASSWORD") && settings.getString("username").equals("USERNAME"))
+                    password = "";
+                if (password != null) password = password.trim();
                 if (settings.encryptLevel > 0)
-                    tmp = settings.decryptPassword(false, tmp);
+                    password = settings.decryptPassword(false, password);
                 // An empty or failed result never overwrites the field; the existing field value
                 // is written back.
-                if (tmp == null || tmp.length() < 1)
-                    tmp = phone.GetFieldPwd();
-                phone.SetFieldPwd(tmp);
+                if (password == null || password.length() < 1)
+                    password = phone.GetFieldPwd();
+                phone.SetFieldPwd(password);
             }
         } catch (Throwable e) {
             ;
@@ -4208,7 +4197,7 @@ public class SettingsApplier {
             }
 
             // Call target precedence, lowest to highest: current field, calltoOverride, then the
-            // params callto, destination, to, nwn7a3plgt. Each getParam gets the previous value as
+            // params callto, destination, to, nwn7a3plgt. Each getString gets the previous value as
             // its default, so a later name wins.
             String v = phone.GetFieldCallto();
             if (settings.calltoOverride.length() > 0)
