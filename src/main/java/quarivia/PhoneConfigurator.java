@@ -23,7 +23,7 @@ public class PhoneConfigurator {
      * optional reload, and finally look and colors. Codec levels computed here run from 0 to 3,
      * with 3 marking the preferred codec; override values are copied as they are.
      */
-    void _applySettings3() 
+    void applySettings3() 
     {
         // Any exception in this codec stage ends it silently. The stages below still run with
         // whatever levels were reached.

@@ -4496,6 +4496,6 @@ public class SettingsApplier {
         PhoneConfigurator configurator = new PhoneConfigurator();
         configurator.phone = phone;
         configurator.settings = settings;
-        configurator._applySettings3();
+        configurator.applySettings3();
     }
 }
