@@ -228,7 +228,7 @@ public class HttpFileUploader extends Thread  {
  	   	writer = new PrintWriter( new OutputStreamWriter(output, charset),true); writer.append(head.toString()).flush();
             
       	   reader=new BufferedInputStream( new FileInputStream(filePath));
-   	   int k3=6008; int c=0; step=11; byte[] buffer = new byte[2048]; int len=0;
+   	   int c=0; step=11; byte[] buffer = new byte[2048]; int len=0;
     	   // c counts the copied bytes; an empty file is reported as "no upload data" rather than
     	   // success.
     	   while ((len = reader.read(buffer)) != -1) { output.write(buffer, 0, len); c+=len; }
@@ -241,16 +241,16 @@ public class HttpFileUploader extends Thread  {
     	   // rc keeps its initial 200 when the connection is not HTTP, so success then depends only
     	   // on c; an HTTP response that cannot be read is an upload error.
     	   if (rc>=400 && rc<700) {
-        		engine.sendRecord("VREC,-1,4,3,"+uploadUrl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
+        		engine.sendNotification("VREC,-1,4,3,"+uploadUrl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
          } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
-        		        engine.sendRecord("VREC,-1,3,3,"+uploadUrl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
+        		        engine.sendNotification("VREC,-1,3,3,"+uploadUrl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
                   } else {
-        		        engine.sendRecord("VREC,-1,4,3,"+uploadUrl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+") to "+uploadUrl);
+        		        engine.sendNotification("VREC,-1,4,3,"+uploadUrl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+") to "+uploadUrl);
         		     }
          }
        } catch ( Throwable ex) { 
             // The record reports the escaped original url field, not the expanded one.
-            if (ex!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+ex.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
+            if (ex!=null) { engine.sendNotification("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error "+ex.getMessage())+",AUTO"); } else { engine.sendNotification("VREC,-1,4,3,"+engine.escapeField(url)+",upload error,AUTO"); }
             engine.logError(2,"http upload error1 to "+uploadUrl+" ("+fileName+" "+PhoneEngine.intToString(step)+")",ex);
        }
        try {
@@ -259,7 +259,7 @@ public class HttpFileUploader extends Thread  {
    	    if (writer!=null) { try { writer.close(); } catch (Throwable q2) { } }
        } catch (Throwable x1) { engine.logError(5,"http upload close err "+fileName,x1); }
      } catch (Throwable ex) {
-       if (ex!=null) { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+ex.getMessage())+",AUTO"); } else { engine.sendRecord("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
+       if (ex!=null) { engine.sendNotification("VREC,-1,4,3,"+engine.escapeField(url)+","+engine.escapeField("upload error x "+ex.getMessage())+",AUTO"); } else { engine.sendNotification("VREC,-1,4,3,"+engine.escapeField(url)+",upload error x,AUTO"); }
        engine.logError(2,"http upload error4 "+fileName,ex);
      }
      try {

@@ -1509,7 +1509,6 @@ public class PhoneEngine {
         }
     }
 
-    void sendRecord(String record) { sendNotification(record); }
     void onApiActivity() { lastApiTime = currentTimeMs(); }
 
     //////////////////////// licence

@@ -259,7 +259,7 @@ public class RtpSession {
         try {
             recording = new WavFile(path, engine.voiceRecFormat);
             recordingName = path;
-            engine.sendRecord("VREC," + line + ",1,0," + engine.escapeField(path) + ",recording started," + (byApi ? "API" : "AUTO"));
+            engine.sendNotification("VREC," + line + ",1,0," + engine.escapeField(path) + ",recording started," + (byApi ? "API" : "AUTO"));
             engine.log(5, "EVENT,voice recording to " + path);
             return true;
         } catch (Throwable t) {
@@ -278,7 +278,7 @@ public class RtpSession {
         long bytes = recording.dataBytes;
         recording = null;
         recordingRemote.clear();
-        engine.sendRecord("VREC," + line + ",2,0," + engine.escapeField(recordingName) + ",recording finished " + bytes + " bytes,AUTO");
+        engine.sendNotification("VREC," + line + ",2,0," + engine.escapeField(recordingName) + ",recording finished " + bytes + " bytes,AUTO");
         engine.recordingFinished(this, recordingName);
     }
 

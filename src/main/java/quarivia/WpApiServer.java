@@ -243,7 +243,7 @@ public class WpApiServer extends Thread {
 					try {
 						st = 27;
 						String address = core.getHost(core.normalizeAddress(core.apiRemoteAddress), 8445);
-						int remport = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
+						int remotePort = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
 						st = 28;
 						
 						remoteSocket = new Socket();
@@ -254,7 +254,7 @@ public class WpApiServer extends Thread {
 						}
 						catch (Throwable te) {}
 						
-						remoteSocket.connect(new InetSocketAddress(address, remport));
+						remoteSocket.connect(new InetSocketAddress(address, remotePort));
 						st = 29;
 						inputStream = remoteSocket.getInputStream();
 						outputStream = remoteSocket.getOutputStream();
@@ -791,10 +791,10 @@ public class WpApiServer extends Thread {
 							closeClients();
 	
 							String address = core.getHost(core.normalizeAddress(core.apiRemoteAddress), 8445);
-							int remport = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
+							int remotePort = core.getPort(core.apiRemoteAddress, core.apiConnectPort);
 	
 							remoteSocket = new Socket();
-							remoteSocket.connect(new InetSocketAddress(address, remport));
+							remoteSocket.connect(new InetSocketAddress(address, remotePort));
 							inputStream = remoteSocket.getInputStream();
 							outputStream = remoteSocket.getOutputStream();
 	
