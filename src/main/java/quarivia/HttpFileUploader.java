@@ -41,7 +41,7 @@ public class HttpFileUploader extends Thread  {
 		  engine.lastTime=PhoneEngine.currentTimeMs();
 		  // The file is queued in pendingList as "name,path," (once) before the upload starts, so
 		  // the entry remains if the thread never completes.
-		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); } }
 		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 	  
@@ -59,7 +59,7 @@ public class HttpFileUploader extends Thread  {
                   caller=caller2;
                   called=called2;
 		  engine.lastTime=PhoneEngine.currentTimeMs();
-		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+		  synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); } }
 		} catch (Throwable xt) { engine.logError(2,"HTTPFileUpload ctor",xt); }
 	  }
 
@@ -73,7 +73,7 @@ public class HttpFileUploader extends Thread  {
  	   filePath=path;
   	   fileName=name;
        engine.lastTime=PhoneEngine.currentTimeMs();
-	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); } }
 	} catch (Throwable xt) { engine.logError(2,"HTTPUpload ctor2",xt); }
    }
    
@@ -90,7 +90,7 @@ public class HttpFileUploader extends Thread  {
  	   filePath=path;
   	   fileName=name;
 	   engine.lastTime=PhoneEngine.currentTimeMs();
-	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+	   synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.indexOf(fileName+","+filePath+",")<0) { engine.pendingList=engine.pendingList+fileName+","+filePath+","; engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); } }
     } catch (Throwable xt) { if (engine!=null) { engine.logError(2,"HTTPUpload ctor3",xt); } }
    }
    
@@ -242,7 +242,7 @@ public class HttpFileUploader extends Thread  {
     	   // on c; an HTTP response that cannot be read is an upload error.
     	   if (rc>=400 && rc<700) {
         		engine.sendNotification("VREC,-1,4,3,"+uploadUrl+",server response code "+PhoneEngine.intToString(rc)+",AUTO"); engine.log(engine.logLevel, "WARNING, http upload server response code is "+PhoneEngine.intToString(rc)+" with data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
-         } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); } }
+         } else { if (c>0) { uploaded=true; synchronized (engine) { if (engine.storedCount>0 && engine.pendingList.length()>0) { engine.pendingList=engine.pendingList.replace(queued,""); engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); } }
         		        engine.sendNotification("VREC,-1,3,3,"+uploadUrl+",uploaded "+PhoneEngine.intToString(c)+" bytes,AUTO"); engine.log(engine.logLevel, "EVENT, http upload finished successfully "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+")");
                   } else {
         		        engine.sendNotification("VREC,-1,4,3,"+uploadUrl+",no upload data,AUTO"); engine.log(engine.logLevel, "WARNING, http no data uploaded "+PhoneEngine.intToString(c)+" bytes for http upload to: "+uploadUrl+" from file: "+filePath+" ("+fileName+") to "+uploadUrl);
@@ -269,7 +269,7 @@ public class HttpFileUploader extends Thread  {
     	 if (useDefaults && mode==2 && (uploaded || engine.storedCount<1)) { engine.log(5,"EVENT, removing local file "+filePath); engine.deleteFile(filePath); engine.deleteFile(engine.withExtension(filePath,"wav")); engine.deleteFile(engine.withExtension(filePath,"mp3")); engine.deleteFile(engine.withExtension(filePath,"ogg")); engine.deleteFile(engine.withExtension(filePath,"gsm")); engine.pendingUpload=""; return; } 
     	    // A failed upload stays in pendingList as "name,path,": appended only when the entry the
     	    // constructor queued is not there.
-    	    if (!uploaded && engine.storedCount>0) { engine.log(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.store.asynccfgsave=PhoneEngine.currentTimeMs(); }
+    	    if (!uploaded && engine.storedCount>0) { engine.log(5,"EVENT, not removing local file h "+filePath); synchronized (engine) { if (engine.pendingList.indexOf(queued)<0) { engine.pendingList=engine.pendingList+queued; } } engine.quarivia.asynccfgsave=PhoneEngine.currentTimeMs(); }
    	    else {  engine.log(5,"EVENT, not removing local file i "+filePath); }
      } catch (Throwable x1) { engine.logError(2,"http upload error5 "+fileName,x1); }
    } catch (Throwable t) { PhoneEngine.logFatal("FATALCATCH: hv564ddsdhhh"); }

@@ -961,7 +961,6 @@ public class PhoneEngine {
 
     static PhoneEngine instance = null;
     QuariVia quarivia = null;
-    QuariVia store = null;
     WpApiServer apiServer = null;
     static String platformName = "";
     long lastApiTime = 0;
@@ -992,10 +991,9 @@ public class PhoneEngine {
         return instance;
     }
 
-    // Joins the engine with the window: quarivia and store are the same applet.
+    // Joins the engine with the window.
     void attach(QuariVia phone) {
         quarivia = phone;
-        store = phone;
         instance = this;
     }
 
@@ -1104,7 +1102,7 @@ public class PhoneEngine {
         makeDirs(userDir);
         writeFile(settingsFile(), sb.toString());
         asynccfgsave = 0;
-        if (store != null) store.asynccfgsave = 0;
+        if (quarivia != null) quarivia.asynccfgsave = 0;
     }
 
     static String escape(String v) {
