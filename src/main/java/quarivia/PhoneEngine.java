@@ -1648,7 +1648,7 @@ public class PhoneEngine {
         return out;
     }
 
-    /** Takes the blacklist as the field, a stored setting and an API parameter, so getParam reads it too. */
+    /** Takes the blacklist as the field, a stored setting and an API parameter, so getString reads it too. */
     void storeBlacklist(String list) {
         blacklist = String.join(",", listEntries(list));
         putApiParam("blacklist", blacklist);
@@ -1663,7 +1663,7 @@ public class PhoneEngine {
         if (quarivia != null && key(name).equals("authname")) quarivia.SetFieldAuthusername(getString("authname", ""));
     }
 
-    /** An MD5 hex digest of every setting as getParam sees it (stored, page, files, command line, API). */
+    /** An MD5 hex digest of every setting as getString sees it (stored, page, files, command line, API). */
     String configHash() {
         java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>();
         for (java.util.Map m : new java.util.Map[] {cfgSettings, paramCache, fileParams, cmdParams, paramOverrides}) {
